@@ -1,0 +1,6 @@
+package com.hp.linkreadersdk.payoff.builders;
+
+/**
+ * Checked exception with no message or fields.
+ */
+public class PayoffException extends Exception {}

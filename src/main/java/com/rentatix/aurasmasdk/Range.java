@@ -1,0 +1,7 @@
+package com.rentatix.aurasmasdk;
+
+/**
+ * Has no fields or methods, so it carries no state.
+ */
+public final class Range {
+}

@@ -1,0 +1,590 @@
+package com.rentatix.rentatix2;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Pair;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.rentatix.rentatix.Aura;
+import com.rentatix.rentatix.RentatixButtonType;
+import com.rentatix.rentatix.actions.AuraLikeAction;
+import com.rentatix.rentatix.actions.ChannelAuraAction;
+import com.rentatix.rentatix.actions.ChannelLikeAction;
+import com.rentatix.rentatix.actions.FetchAuraAction;
+import com.rentatix.rentatix.actions.FetchChannelAction;
+import com.rentatix.rentatix.actions.RegisterAction;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.application.Logger;
+import com.rentatix.rentatix.application.FeatureFlags;
+import com.rentatix.rentatix.content.ShareContent;
+import com.rentatix.rentatix.interfaces.DownloadObserverCallback;
+import com.rentatix.rentatix.trackingar.ArTracker;
+import com.rentatix.rentatix.trackingar.RentatixMainView;
+import com.rentatix.rentatix.trackingar.MainActivity;
+import com.rentatix.rentatix.trackingar.TrackingState;
+import com.rentatix.rentatix.ui.ViewStackController;
+import com.rentatix.rentatix2.addaura.OverlaysActivity;
+import com.rentatix.rentatix2.organizer.OrganizerTabActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+
+/**
+ * Tracking screen. Shows overlay buttons according to FeatureFlags and skin drawables, reacts to
+ * tracking state changes, routes to the organizer, and cancels its pending actions on destroy.
+ */
+public class CustomTrackingActivity extends MainActivity
+{
+
+	private int tabFrom = 0;
+
+	static final Logger log = new Logger("main");
+
+	Button organizerButton;
+	ToggleButton helpButton;
+	Button shareButton;
+	Button screenshotButton;
+	CompoundButton rateButton;
+
+	private ToggleButton flashButton;
+	private boolean torchAvailable = false;
+	private ViewStackController viewStack;
+	RentatixMainView mainView2;
+
+	ChannelLikeAction guideAction = null;
+	AuraLikeAction likeAction = null;
+	FetchChannelAction shareAction = null;
+	FetchChannelAction screenshotAction = null;
+	RegisterAction registerAction = null;
+	ChannelAuraAction shareAuraAction = null;
+	FetchAuraAction trackAction = null;
+
+	void showShareButton(Aura aura)
+	{
+		if (shareButton != null)
+		{
+			shareButton.setVisibility(View.VISIBLE);
+			shareButton.setOnClickListener(new ShareButtonClickListener(this, aura));
+		}
+	}
+
+	void shareAura(ShareContent content, String shareId)
+	{
+		// Dialog 1 is the loading dialog, which onPause dismisses.
+		showDialog(1);
+		ShareAuraResultListener resultListener = new ShareAuraResultListener(this, content, shareId);
+		shareAuraAction = new ChannelAuraAction(shareId, resultListener);
+		DataManager.getInstance().runAction(shareAuraAction);
+	}
+
+	void applyTrackingState(TrackingState state)
+	{
+		updateTrackingState(state, false, null, false);
+	}
+
+	void showScreenshotButton(String screenshotId)
+	{
+		if (screenshotButton != null)
+		{
+			screenshotButton.setVisibility(View.VISIBLE);
+			screenshotButton.setOnClickListener(new ScreenshotButtonClickListener(this, screenshotId));
+		}
+	}
+
+	void showRateButton(Aura aura)
+	{
+		if (rateButton != null)
+		{
+			rateButton.setVisibility(View.VISIBLE);
+			rateButton.setClickable(true);
+			rateButton.setChecked(false);
+			rateButton.setOnClickListener(new RateButtonClickListener(this, aura));
+		}
+	}
+
+	void startShareIntent(ShareContent content, String shareId)
+	{
+		try
+		{
+			// An encoding or URL error while building the share intent shows the sharing error
+			// dialog. Its id is the string resource, so onCreateDialog builds a plain ErrorDialog.
+			startActivity(android.support.v4.a.a.b(shareId, this, content.getShareData()));
+		}
+		catch (UnsupportedEncodingException | MalformedURLException e)
+		{
+			showDialog(com.rentatix.rentatix.R.string.rentatix_sharingError);
+		}
+	}
+
+	void startAlternativeShareIntent(ShareContent content, String shareId)
+	{
+		try
+		{
+			startActivity(android.support.v4.a.a.a(shareId, this, content.getShareData()));
+		}
+		catch (UnsupportedEncodingException | MalformedURLException e)
+		{
+			showDialog(com.rentatix.rentatix.R.string.rentatix_sharingError);
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Must come before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(com.rentatix.rentatix.R.layout.rentatix_activity_tracking);
+
+		viewStack = (ViewStackController) findViewById(com.rentatix.rentatix.R.id.rentatix_viewStack);
+
+		organizerButton = (Button) findViewById(com.rentatix.rentatix.R.id.rentatix_organizerButton);
+		// Has to run before the DataManager.getInstance calls below.
+		DataManager.init(getApplicationContext());
+
+		if (FeatureFlags.organizerEnabled)
+		{
+			int drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonRentatixMenu);
+			// A drawable id of 0 or less means no custom skin, so the layout's own background
+			// stays.
+			if (drawableId > 0)
+			{
+				organizerButton.setBackgroundResource(drawableId);
+			}
+			organizerButton.setOnClickListener(new OrganizerClickListener(this));
+			ChannelTooltipHelper.getInstance(this).addTooltip(
+					com.rentatix.rentatix.R.string.rentatix_tooltip_organizer_button_title,
+					FeatureFlags.createEnabled ? com.rentatix.rentatix.R.string.rentatix_tooltip_organizer_button_content
+							: com.rentatix.rentatix.R.string.rentatix_tooltip_organizer_button_content_no_create,
+							organizerButton);
+		} else
+		{
+			organizerButton.setVisibility(View.GONE);
+		}
+
+		helpButton = (ToggleButton) findViewById(com.rentatix.rentatix.R.id.rentatix_helpButton);
+		if (FeatureFlags.tooltipsEnabled)
+		{
+			int drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonTooltips);
+			if (drawableId > 0)
+			{
+				helpButton.setBackgroundResource(drawableId);
+			}
+		}
+		// The listener is attached even when tooltips are disabled; refreshButtons hides the
+		// button in that case.
+		helpButton.setOnCheckedChangeListener(new HelpToggleListener(this));
+		
+		TooltipsDismissListener tooltipsDismissListener = new TooltipsDismissListener(this);
+		
+		 ChannelTooltipHelper.getInstance(this).addTooltipWithListener(com.rentatix.rentatix.R.string.rentatix_tooltip_help_button_title,
+				   com.rentatix.rentatix.R.string.rentatix_tooltip_help_button_content,
+				   helpButton,
+				   -1,
+				   tooltipsDismissListener);
+
+		shareButton = (Button) findViewById(com.rentatix.rentatix.R.id.rentatix_shareButton);
+		screenshotButton = (Button) findViewById(com.rentatix.rentatix.R.id.rentatix_screenshotButton);
+		rateButton = (CompoundButton) findViewById(com.rentatix.rentatix.R.id.rentatix_rateAuraButton);
+		if (FeatureFlags.socialEnabled)
+		{
+			int drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonShareAura);
+			if (drawableId > 0)
+			{
+				shareButton.setBackgroundResource(drawableId);
+			}
+			drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonScreenshot);
+			if (drawableId > 0)
+			{
+				screenshotButton.setBackgroundResource(drawableId);
+			}
+			drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonLike);
+			if (drawableId > 0)
+			{
+				rateButton.setBackgroundResource(drawableId);
+			}
+		}
+		mainView2 = (RentatixMainView) findViewById(com.rentatix.rentatix.R.id.rentatix_mainView);
+		
+		ChannelTooltipHelper.getInstance(this).addTooltipWithId(com.rentatix.rentatix.R.string.rentatix_tooltip_viewfinder_title, com.rentatix.rentatix.R.string.rentatix_tooltip_viewfinder_content,
+				mainView2, 505);
+
+		flashButton = (ToggleButton) findViewById(com.rentatix.rentatix.R.id.rentatix_flashButton);
+		// The torch is offered only when a camera exists and the flag is on. Otherwise the flash
+		// button stays hidden, including in refreshButtons.
+		if (mainView2 != null && mainView2.getCamera() != null && FeatureFlags.torchEnabled)
+		{
+			mainView2.getCamera();
+			torchAvailable = ArTracker.isTorchAvailable();
+		} else
+		{
+			torchAvailable = false;
+		}
+		if (torchAvailable)
+		{
+			int drawableId = DataManager.getInstance().getButtonDrawable(RentatixButtonType.ButtonFlash);
+			if (drawableId > 0)
+			{
+				flashButton.setBackgroundResource(drawableId);
+			}
+			ChannelTooltipHelper.getInstance(this).addTooltipWithId(com.rentatix.rentatix.R.string.rentatix_tooltip_torch_button_title, com.rentatix.rentatix.R.string.rentatix_tooltip_torch_button_content,
+					flashButton, 503);
+			flashButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+				{
+					ArTracker.setTorch(isChecked);
+				}
+			});
+		} else
+		{
+			flashButton.setVisibility(View.GONE);
+		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		DataManager dataManager = DataManager.init(getApplicationContext());
+		dataManager.getDownloadManager().setObserverCallback(downloadCallback);
+		switch (getIntent().getIntExtra("transition", 0))
+		{
+		// Transition 501 is removed from the intent so it acts only once. With organizerIsHome the
+		// organizer opens and the default setup is skipped; otherwise the screen fades in and
+		// falls through.
+		case 501:
+			getIntent().removeExtra("transition");
+			if(FeatureFlags.organizerIsHome) {
+				openOrganizer(null);
+				break;
+			}
+			overridePendingTransition(com.rentatix.rentatix.R.anim.rentatix_fade_in, com.rentatix.rentatix.R.anim.rentatix_fade_out);
+			// falls through to the default setup
+		default:
+			Runnable setStateTask = new SetStateTask(this);
+			Handler guideTaskHandler = new Handler();
+			guideTaskHandler.removeCallbacks(setStateTask);
+			// SetStateTask runs 1400 ms after resume.
+			guideTaskHandler.postDelayed(setStateTask, 1400);
+			
+			flashButton.setChecked(false);
+			helpButton.setChecked(false);
+			helpButton.setClickable(true);
+			refreshButtons();
+			break;
+		}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		
+		// dismissDialog throws IllegalArgumentException when dialog 1 was never shown, so that
+		// case is ignored.
+		try
+		{
+			dismissDialog(1);
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+		
+		ChannelTooltipHelper.getInstance(this).dismissAll();
+		
+		// Only when finishing is the download observer detached and data persisted. An ordinary
+		// pause keeps the observer.
+		if (isFinishing())
+		{
+			DataManager.getInstance().getDownloadManager().setObserverCallback(null);
+			DataManager.getInstance().persist();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();	
+		
+		if(guideAction != null) {
+			guideAction.cancel();
+			guideAction = null;
+		}
+		if(likeAction != null) {
+			likeAction.cancel();
+			likeAction = null;
+		}
+		if(shareAction != null) {
+			shareAction.cancel();
+			shareAction = null;
+		}
+		if(screenshotAction != null) {
+			screenshotAction.cancel();
+			screenshotAction = null;
+		}
+		if(registerAction != null) {
+			registerAction.cancel();
+			registerAction = null;
+		}
+		if(shareAuraAction != null) {
+			shareAuraAction.cancel();
+			shareAuraAction = null;
+		}
+		if(trackAction != null) {
+			trackAction.cancel();
+			trackAction = null;
+		}		
+		
+		android.support.v4.a.a.a(shareButton);
+		android.support.v4.a.a.a(screenshotButton);
+		android.support.v4.a.a.a(rateButton);
+
+		android.support.v4.a.a.a(helpButton);
+		
+		android.support.v4.a.a.a(flashButton);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Request 2001 is the organizer. Result 1 opens overlays as request 500, result 3 closes,
+		// and result 2 stores the tab for the next organizer launch.
+		if (requestCode == 2001 && resultCode == 1) {
+			Intent myIntent = new Intent(this, OverlaysActivity.class);
+			copyTabExtra(intent, myIntent);
+			startActivityForResult(myIntent, 500);
+		} else if (requestCode == 2001 && resultCode == 3) {
+			super.closeActivity();
+		} else if (requestCode == 2001 && resultCode == 2) {
+			if(intent != null) {
+				tabFrom = intent.getIntExtra("TabFrom", 0);
+			}		
+		} else if (requestCode == 500) {
+			if (resultCode == RESULT_CANCELED) {
+				openOrganizer(intent);				
+			} else if (resultCode == RESULT_OK) {
+				android.support.v4.a.a.a("createGuide", this);
+			}
+		}
+	}
+
+	void openOrganizer(Intent intent) {
+		Intent myIntent = new Intent(this, OrganizerTabActivity.class);
+		copyTabExtra(intent, myIntent);
+		startActivityForResult(myIntent, 2001);	
+	}
+
+	
+	/**
+	 * A TabFrom from the returned intent takes priority. Without an intent, the saved tabFrom is
+	 * passed only when organizerIsHome is set; otherwise no extra is added.
+	 */
+	private void copyTabExtra(Intent intent, Intent myIntent) {
+		if (intent != null) {
+			myIntent.putExtra("TabFrom", intent.getIntExtra("TabFrom", 0));
+		} else if(FeatureFlags.organizerIsHome) {
+			myIntent.putExtra("TabFrom", tabFrom);	
+		}
+	}
+	
+	
+	@Override
+	protected final void closeActivity() {
+        // With the organizer as home, closing returns to the organizer instead of leaving.
+        if (FeatureFlags.organizerIsHome) {
+			openOrganizer(null);
+		} else {
+			super.closeActivity();
+		}
+	}
+
+
+    @Override
+    public final void onTrackingStateChanged(TrackingState newState, String channelId)
+	{
+		switch (newState)
+		{
+		case TRACKING:
+		    viewStack.showView(com.rentatix.rentatix.R.id.rentatix_GLSurface);
+			ChannelTooltipHelper.getInstance(this).hideAll();
+			ChannelTooltipHelper.getInstance(this).reset();
+			helpButton.setChecked(false);
+			helpButton.setClickable(true);
+			android.support.v4.a.a.a("mainGuide", this);
+			
+			if (FeatureFlags.socialEnabled) {				
+				trackAction = new FetchAuraAction(channelId, auraCallback);
+	            // The Boolean in the user data is true when the fetch comes from TRACKING and
+	            // false when it comes from the info pane.
+	            trackAction.setUserData(new Pair<Boolean, String>(true, channelId));
+	            DataManager.getInstance().runAction(trackAction);			
+			}			
+		    break;
+		    
+        case TRACKING_FULLSCREEN:
+            viewStack.showView(com.rentatix.rentatix.R.id.rentatix_GLSurface);
+            
+		    if (torchAvailable)
+			{
+				mainView2.getCamera();
+				ArTracker.setTorch(false);								
+			}
+
+            break;
+		case NON_TRACKING_INFO_PANE:
+			// Hides every overlay button. The default branch's refreshButtons restores the
+			// organizer, help and flash buttons, but share, screenshot and rate stay hidden until
+			// their show methods run.
+			organizerButton.setVisibility(View.GONE);
+            viewStack.hideView(com.rentatix.rentatix.R.id.rentatix_bracesView);
+			shareButton.setVisibility(View.GONE);
+			screenshotButton.setVisibility(View.GONE);
+			rateButton.setVisibility(View.GONE);
+
+			viewStack.hideView(com.rentatix.rentatix.R.id.rentatix_organizerButton);
+
+			helpButton.setVisibility(View.GONE);
+			
+			flashButton.setVisibility(View.GONE);
+
+			if (FeatureFlags.socialEnabled) {				
+	            // Cancels the earlier fetch so only the latest channel's result is pending.
+	            if (trackAction != null ) {
+	            	trackAction.cancel();
+	            }
+
+				trackAction = new FetchAuraAction(channelId, auraCallback);
+	            trackAction.setUserData(new Pair<Boolean, String>(false, channelId));
+	            DataManager.getInstance().runAction(trackAction);			
+			}			
+			
+			break;
+		default:
+		    refreshButtons();
+		    break;
+		}
+	}
+
+	private void refreshButtons() {
+        viewStack.restoreViews();
+        
+        organizerButton.setVisibility((FeatureFlags.organizerEnabled ? View.VISIBLE : View.GONE));
+        helpButton.setVisibility((FeatureFlags.tooltipsEnabled ? View.VISIBLE
+                : View.GONE));
+
+        flashButton.setVisibility(torchAvailable ? View.VISIBLE : View.GONE);
+		
+	}
+
+	/**
+	 * Dialog ids: 1 is loading, 20 is the share dialog, and 21 is the channel picker. The camera
+	 * and tracking error strings get listeners, and any other id becomes a plain ErrorDialog keyed
+	 * by that string id.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle bundle)
+	{
+		Dialog dialog;
+		if (id == 1)
+		{
+			dialog = new LoadingDialog(this);
+			dialog.setCancelable(true);
+		} else if (id == 20)
+		{
+			dialog = new Dialog(this);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(com.rentatix.rentatix.R.layout.rentatix_shareauradialog);
+			dialog.setCanceledOnTouchOutside(true);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+
+				public void onDismiss(DialogInterface dialog)
+				{
+				}
+			});
+
+		}
+		else if (id == 21) 
+		{				
+			ShareChannelPickedListener channelPickedListener = new ShareChannelPickedListener(this);
+			dialog = new ChannelPickerDialog(this, com.rentatix.rentatix.R.string.rentatix_registration_required_share, 
+					channelPickedListener, null);
+			dialog.setCanceledOnTouchOutside(true);
+			dialog.setOnDismissListener(new ShareAuraDismissListener(this));
+		}
+		else if (id == com.rentatix.rentatix.R.string.rentatix_cameraBeingUsedError || id == com.rentatix.rentatix.R.string.rentatix_generalCameraError) {
+			dialog = new ErrorDialog(this, id, new CameraErrorListener(this));					
+		}
+		else if (id == com.rentatix.rentatix.R.string.rentatix_augErrorTracking)
+		{
+			dialog = new ErrorDialog(this, id, new TrackingErrorListener(this));
+		} else
+		{
+			dialog = new ErrorDialog(this, id);
+		}
+		return dialog;
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle bundle)
+	{
+		switch (id)
+		{
+		case 20:
+
+        	// Without a channelId in the bundle, every share button gets the generic listener.
+        	// With one, each button gets its channel-specific listener. This runs on every
+        	// showing, so the listeners follow the latest bundle.
+        	String channelId = null;
+        	if (bundle != null)
+        	{
+        		channelId = bundle.getString("channelId");
+        	}
+
+			View.OnClickListener shareClickListener = new DialogShareClickListener(this, dialog);
+			
+			Button button = (Button) dialog.findViewById(com.rentatix.rentatix.R.id.rentatix_shareEmailButton);
+			button.setOnClickListener(channelId == null ? shareClickListener : new EmailShareClickListener(this, channelId, dialog));
+			button = (Button)dialog.findViewById(com.rentatix.rentatix.R.id.rentatix_shareSmsButton);
+			if (DataManager.getInstance().canSendSms())
+			{			
+				button.setOnClickListener(channelId == null ? shareClickListener : new SmsShareClickListener(this, channelId, dialog));
+			} else
+			{
+				// The managed dialog is reused, so once hidden the SMS button stays gone for the
+				// dialog's lifetime.
+				button.setVisibility(View.GONE);
+			}
+			button = (Button)dialog.findViewById(com.rentatix.rentatix.R.id.rentatix_shareTwitterButton);
+			button.setOnClickListener(channelId == null ? shareClickListener : new TwitterShareClickListener(this, channelId, dialog));
+			button = (Button)dialog.findViewById(com.rentatix.rentatix.R.id.rentatix_sharefacebookButton);
+			button.setOnClickListener(channelId == null ? shareClickListener : new FacebookShareClickListener(this, channelId, dialog));
+
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private final ResultListener<Aura> auraCallback = new AuraResultListener(this);
+	
+    private final DownloadObserverCallback downloadCallback = new AuraDownloadCallback(this);
+
+    @Override
+    protected final Toast makeToast(String text, int length)
+    {
+        return android.support.v4.a.a.a(this, text);
+    }
+}

@@ -1,0 +1,271 @@
+package com.rentatix.rentatix2.addaura;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ToggleButton;
+
+import com.rentatix.rentatix.Channel;
+import com.rentatix.rentatix.ChannelPrivacy;
+import com.rentatix.rentatix.R$id;
+import com.rentatix.rentatix.R$layout;
+import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.actions.AuraRequest;
+import com.rentatix.rentatix.actions.ChannelListRequest;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.application.Logger;
+import com.rentatix.rentatix2.ChannelTooltipHelper;
+import com.rentatix.rentatix2.ChoiceDialog;
+import com.rentatix.rentatix2.ErrorDialog;
+import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.views.ActivityHelper;
+import com.rentatix.rentatix2.views.GothamButton;
+import com.rentatix.rentatix2.views.GothamToggleButton;
+
+import java.util.List;
+
+/**
+ * Step of aura creation where the user names the aura, chooses public or private, and optionally
+ * picks a channel. The aura arrives as the "auraBeingCreated" parcelable extra.
+ */
+public class AddNameAndSelectChannelActivity extends Activity
+{
+    static final Logger LOG = new Logger("AddNameChanAct");
+    ProgressDialog progressDialog;
+    Dialog dialog;
+    ChannelListRequest channelRequest;
+    AuraRequest request;
+    int checkedIndex;
+    SparseArray<Channel> channels;
+    LinearLayout channelToggleLayout;
+    GothamToggleButton publicButton;
+    GothamToggleButton privateButton;
+    GothamButton createButton;
+    EditText nameInput;
+    LinearLayout channelListLayout;
+    RadioGroup channelRadioGroup;
+    boolean channelListShown;
+    final Animation.AnimationListener showListener = new ChannelListShowListener(this);
+    final Animation.AnimationListener hideListener = new ChannelListHideListener(this);
+    boolean isPublic;
+    AuraBeingCreated aura;
+    boolean imeHintShown;
+    final ResultListener<String> nameResultListener;
+    private RadioGroup useChannelRadios;
+    private final ResultListener<List<Channel>> channelsListener;
+    private long touchDownTime;
+
+    public AddNameAndSelectChannelActivity()
+    {
+        super();
+        progressDialog = null;
+        channelRequest = null;
+        request = null;
+        channelListShown = false;
+        isPublic = false;
+        imeHintShown = false;
+        nameResultListener = new NameResultListener(this);
+        channelsListener = new ChannelsResultListener(this);
+    }
+
+    /**
+     * Builds a choice dialog for i and stores it in activity.dialog without showing it.
+     */
+    static void createChoiceDialog(AddNameAndSelectChannelActivity activity, int i)
+    {
+        ChoiceDialogFirstListener firstListener = new ChoiceDialogFirstListener(activity);
+        ChoiceDialogSecondListener secondListener = new ChoiceDialogSecondListener(activity);
+        activity.dialog = new ChoiceDialog(activity, i, firstListener, secondListener);
+    }
+
+    /**
+     * Dialog 100 is the progress dialog. It is dismissed only while showing, because dismissDialog
+     * throws for an id that was never shown.
+     */
+    static void dismissProgressDialog(AddNameAndSelectChannelActivity activity)
+    {
+        if(activity.progressDialog != null && activity.progressDialog.isShowing())
+            activity.dismissDialog(100);
+    }
+
+    /**
+     * Clears the field and always returns null.
+     */
+    static Dialog clearDialog(AddNameAndSelectChannelActivity activity)
+    {
+        activity.dialog = null;
+        return null;
+    }
+
+    static ChannelListRequest clearChannelRequest(AddNameAndSelectChannelActivity activity)
+    {
+        activity.channelRequest = null;
+        return null;
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        DataManager.init(getApplicationContext());
+        ActivityHelper.setupWindow(this);
+        setContentView(R$layout.rentatix_activity_add_name_channel);
+        ActivityHelper.setTitle(this, R$string.rentatix_create_workflow_name);
+        aura = (AuraBeingCreated)getIntent().getParcelableExtra("auraBeingCreated");
+        channelRadioGroup = (RadioGroup)findViewById(R$id.rentatix_optional_channel_radio_group);
+        channelListLayout = (LinearLayout)findViewById(R$id.rentatix_optional_channel_list_layout);
+        publicButton = (GothamToggleButton)findViewById(R$id.rentatix_create_public_button);
+        privateButton = (GothamToggleButton)findViewById(R$id.rentatix_create_private_button);
+        // The screen starts private, which matches isPublic being false.
+        publicButton.setChecked(false);
+        privateButton.setChecked(true);
+        createButton = (GothamButton)findViewById(R$id.rentatix_add_channel_create_aura_button);
+        ChannelTooltipHelper.getInstance(this).addTooltip(R$string.rentatix_addname_addchannel_title, R$string.rentatix_addname_addchannel_content, createButton, 502);
+        publicButton.setOnCheckedChangeListener(new PublicToggleListener(this));
+        privateButton.setOnCheckedChangeListener(new PrivateToggleListener(this));
+        createButton.setOnClickListener(new CreateButtonClickListener(this));
+        Button finishButton = (Button)findViewById(R$id.rentatix_finish_create_aura_button);
+        finishButton.setOnClickListener(new FinishButtonClickListener(this));
+        nameInput = (EditText)findViewById(R$id.rentatix_enter_name);
+        nameInput.setOnTouchListener(new NameInputTouchListener(this));
+        ToggleButton toggleButton = (ToggleButton)findViewById(R$id.rentatix_activity_title_help);
+        toggleButton.setOnCheckedChangeListener(new HelpToggleListener(this));
+        ChannelTooltipHelper.getInstance(this).addTooltip(R$string.rentatix_addname_name_title, R$string.rentatix_addname_name_content, nameInput, 502);
+        channelToggleLayout = (LinearLayout)findViewById(R$id.rentatix_use_channel_toggle_layout);
+        useChannelRadios = (RadioGroup)findViewById(R$id.rentatix_use_channel_radios);
+        useChannelRadios.setOnCheckedChangeListener(new UseChannelCheckedListener(this));
+    }
+
+    protected void onResume()
+    {
+        super.onResume();
+        DataManager.init(getApplicationContext());
+        // Every resume discards the channel map and radio buttons and requests the channel list
+        // again.
+        if(channels != null)
+            channels.clear();
+        channelRadioGroup.removeAllViews();
+        boolean flag;
+        if(isPublic)
+            flag = true;
+        else
+            flag = false;
+        // The radio group was just emptied, so the loop inside does nothing. The call still
+        // records the privacy and resets checkedIndex.
+        filterChannels(flag);
+        channelRequest = new ChannelListRequest(channelsListener);
+        DataManager.getInstance().execute(channelRequest);
+    }
+
+    /**
+     * Pending requests are cancelled and dropped before the activity is destroyed.
+     */
+    protected void onDestroy()
+    {
+        if(channelRequest != null)
+        {
+            channelRequest.cancel();
+            channelRequest = null;
+        }
+        if(request != null)
+        {
+            request.cancel();
+            request = null;
+        }
+        super.onDestroy();
+    }
+
+    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    {
+        boolean flag;
+        // The tap duration runs from 0 (ACTION_DOWN) to 1 (ACTION_UP). A tap of 150 ms or less
+        // counts as quick.
+        switch(motionevent.getAction())
+        {
+        case 0:
+            touchDownTime = SystemClock.elapsedRealtime();
+            break;
+
+        case 1:
+            // a quick tap may close the soft keyboard, depending on the name field
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, nameInput))
+            {
+                InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+                View view = getCurrentFocus();
+                if(view != null)
+                    inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            }
+            break;
+        }
+        // The event is always passed on, so hiding the keyboard never swallows the tap.
+        flag = super.dispatchTouchEvent(motionevent);
+        return flag;
+    }
+
+    /**
+     * Shows only radio buttons whose channel privacy matches flag (true means public) and unchecks
+     * them all. A checkedIndex of -1 means no channel is chosen.
+     */
+    final void filterChannels(boolean flag)
+    {
+        isPublic = flag;
+        channelRadioGroup.clearCheck();
+        for(int i = 0; i < channelRadioGroup.getChildCount(); i++)
+            if(channelRadioGroup.getChildAt(i) instanceof RadioButton)
+            {
+                // channels are keyed by radio index plus 1000
+                int j = 1000 + i;
+                ChannelPrivacy channelprivacy = ChannelPrivacy.PRIVATE;
+                if(flag)
+                    channelprivacy = ChannelPrivacy.PUBLIC;
+                RadioButton radiobutton = (RadioButton)channelRadioGroup.getChildAt(i);
+                radiobutton.setChecked(false);
+                int visibility;
+                // Every radio child needs a channel under key 1000 + i. For example, the third
+                // child (i = 2) reads key 1002. Visibility 0 is VISIBLE and 8 is GONE, so hidden
+                // buttons take no space.
+                if(((Channel)channels.get(j)).getPrivacy() == channelprivacy)
+                    visibility = 0;
+                else
+                    visibility = 8;
+                radiobutton.setVisibility(visibility);
+            }
+
+        checkedIndex = -1;
+    }
+
+    /**
+     * Id 100 returns the progress dialog, created once and reused after that. Any other id builds
+     * a new ErrorDialog for that id.
+     */
+    protected Dialog onCreateDialog(int i)
+    {
+        Object obj;
+        if(i == 100)
+        {
+            if(progressDialog == null)
+            {
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setCancelable(true);
+            }
+            obj = progressDialog;
+        } else
+        {
+            ErrorDialog errordialog = new ErrorDialog(this, i);
+            obj = errordialog;
+        }
+        return ((Dialog) (obj));
+    }
+
+}

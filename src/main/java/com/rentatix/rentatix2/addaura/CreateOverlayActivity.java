@@ -1,0 +1,174 @@
+package com.rentatix.rentatix2.addaura;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+
+import com.rentatix.rentatix.R$id;
+import com.rentatix.rentatix.R$layout;
+import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.actions.CreateOverlayRequest;
+import com.rentatix.rentatix.actions.OverlayUploadRequest;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.addaura.Overlay;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.data.Upload;
+import com.rentatix.rentatix2.ErrorDialog;
+import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.views.ActivityHelper;
+
+/**
+ * Creates an overlay either from a picked video, when the "blinkx_add" extra is true, or from the
+ * Upload passed as "overlayMedia".
+ */
+public class CreateOverlayActivity extends Activity
+{
+    OverlayUploadRequest uploadRequest;
+    ProgressDialog progressDialog;
+    CreateOverlayRequest overlayRequest;
+    Bitmap blinkxThumbnail;
+    String blinkxVideoName;
+    Button createButton;
+    String overlayTitle;
+    String blinkxVideoUrl;
+    Upload overlayMedia;
+    boolean fromBlinkx;
+	final ResultListener<Overlay> createListener;
+
+	final ResultListener<Overlay> uploadListener = new OverlayUploadResultListener(this);
+	private long touchDownTime;
+	
+	String blinkxThumbnailUrl;
+	
+	public CreateOverlayActivity()
+	{
+		super();
+		progressDialog = null;
+		overlayRequest = null;
+		
+		createListener = new OverlayCreateResultListener(this);
+	}
+
+    /**
+     * Dialog 0 is the progress dialog. It is dismissed only while showing, because dismissDialog
+     * throws for an id that was never shown.
+     */
+    static void dismissProgressDialog(CreateOverlayActivity activity)
+    {
+        if(activity.progressDialog != null && activity.progressDialog.isShowing())
+            activity.dismissDialog(0);
+    }
+
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        DataManager.init(getApplicationContext());
+        ActivityHelper.setupWindow(this);
+        setContentView(R$layout.rentatix_create_overlay);
+        ActivityHelper.setTitle(this, R$string.rentatix_create_overlay_name);
+        createButton = (Button)findViewById(R$id.rentatix_createOverlayBtn);
+        // The intent must carry extras. A missing "blinkx_add" key reads as false and takes the
+        // upload path.
+        fromBlinkx = getIntent().getExtras().getBoolean("blinkx_add");
+        if(fromBlinkx)
+        {
+            // These keys match the extras that BlinkxActivity puts in its result.
+            blinkxVideoUrl = getIntent().getExtras().getString("blinkxVideoUrl");
+            blinkxVideoName = getIntent().getExtras().getString("blinkxVideoName");
+            blinkxThumbnailUrl = getIntent().getExtras().getString("blinkxVideoThumbnailUrl");
+            blinkxThumbnail = (Bitmap)getIntent().getParcelableExtra("blinkxVideoThumbnail");
+        } else
+        {
+            overlayMedia = (Upload)getIntent().getParcelableExtra("overlayMedia");
+        }
+    }
+
+    protected void onResume()
+    {
+        super.onResume();
+        DataManager.init(getApplicationContext());
+        // The listener is set again on every resume, replacing the previous one.
+        createButton.setOnClickListener(new CreateOverlayClickListener(this));
+    }
+
+    /**
+     * Pending create and upload requests are cancelled and dropped before the activity is
+     * destroyed.
+     */
+    protected void onDestroy()
+    {
+        if(overlayRequest != null)
+        {
+            overlayRequest.cancel();
+            overlayRequest = null;
+        }
+        if(uploadRequest != null)
+        {
+            uploadRequest.cancel();
+            uploadRequest = null;
+        }
+        super.onDestroy();
+    }
+
+    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    {
+        boolean flag;
+        // The tap duration runs from 0 (ACTION_DOWN) to 1 (ACTION_UP). A tap of 150 ms or less
+        // counts as quick.
+        switch(motionevent.getAction())
+        {
+        case 0:
+            touchDownTime = SystemClock.elapsedRealtime();
+            break;
+
+        case 1:
+            // a quick tap may close the soft keyboard, depending on the name field
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, findViewById(R$id.rentatix_overlayName)))
+                hideKeyboard();
+            break;
+        }
+        // The event is always passed on, so hiding the keyboard never swallows the tap.
+        flag = super.dispatchTouchEvent(motionevent);
+        return flag;
+    }
+
+    final void hideKeyboard()
+    {
+        // Flag 2 is HIDE_NOT_ALWAYS. With no focused view there is nothing to hide from.
+        InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+        View view = getCurrentFocus();
+        if(view != null)
+            inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+    }
+
+    /**
+     * Id 0 returns the progress dialog, built once with a cancel listener and reused after that.
+     * Other ids get a new ErrorDialog handled by CreateOverlayDialogListener.
+     */
+    protected Dialog onCreateDialog(int i, Bundle bundle)
+    {
+        Object obj;
+        if(i == 0)
+        {
+            if(progressDialog == null)
+            {
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setCancelable(true);
+                progressDialog.setOnCancelListener(new OverlayProgressCancelListener(this));
+            }
+            obj = progressDialog;
+        } else
+        {
+            CreateOverlayDialogListener errorhandler = new CreateOverlayDialogListener(this);
+            obj = new ErrorDialog(this, i, errorhandler, (byte) 0);
+        }
+        return ((Dialog) (obj));
+    }
+
+}

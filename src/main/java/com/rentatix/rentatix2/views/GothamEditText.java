@@ -1,0 +1,20 @@
+package com.rentatix.rentatix2.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * EditText whose font is applied by FontApplier from the layout attributes.
+ */
+public class GothamEditText extends EditText {
+	public GothamEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		FontApplier.apply(this, context, attrs);
+	}
+
+	public GothamEditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		FontApplier.apply(this, context, attrs);
+	}
+}

@@ -495,6 +495,37 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
     }
 
     /**
+     * Takes the frames PreviewCallback queues, hands each to the camera object's onPreviewFrame and queues its buffer
+     * for return to the camera, until stopReader is called.
+     */
+    private class ReaderWorkerThread extends Thread {
+        private volatile boolean mStop = false;
+
+        ReaderWorkerThread() {
+            super("ReaderWorkerThread");
+        }
+
+        void stopReader() {
+            mStop = true;
+            mQueue.stopReader();
+        }
+
+        @Override
+        public void run() {
+            while (!mStop) {
+                byte[] frame = mQueue.popFrame();
+                if (frame == null || mStop)
+                    continue;
+                Point size = mQueue.getParameters();
+                CameraWrapperBase wrapper = CameraWrapperBase.get();
+                if (wrapper != null && wrapper.getCameraObject() != null)
+                    wrapper.getCameraObject().onPreviewFrame(frame, size.x, size.y);
+                mQueue.queueFrameForReturn(frame);
+            }
+        }
+    }
+
+    /**
      * Handler that turns queued Messages into camera method calls on the main looper.
      */
     protected static class Camera1Handler extends Handler {

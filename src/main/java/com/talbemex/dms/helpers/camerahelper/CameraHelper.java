@@ -9,6 +9,8 @@ import android.support.annotation.RequiresPermission;
 import android.util.Log;
 import android.view.TextureView;
 
+import com.talbemex.dms.R;
+
 /**
  * The base class to call into, this also contains an internal abstraction for the camera listener callbacks.
  */

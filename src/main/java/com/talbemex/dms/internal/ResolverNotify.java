@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.talbemex.dms.a.c;
-import com.talbemex.dms.a.e;
+import com.talbemex.dms.content.ApiResponse;
+import com.talbemex.dms.imported.resolver.PayloadResolver;
 import com.talbemex.dms.payload.Payload;
 
 import java.lang.ref.WeakReference;
@@ -17,10 +17,10 @@ import java.util.List;
  * every listener.
  */
 public class ResolverNotify {
-    private e mResolver;
+    private PayloadResolver mResolver;
 
     public interface ProvideListenerInterface {
-        List<e.b> getListeners();
+        List<PayloadResolver.ResolverListener> getListeners();
     }
 
     /**
@@ -37,20 +37,20 @@ public class ResolverNotify {
      */
     private class ErrorData {
         Payload mPayload;
-        e.a mErrorCode;
+        PayloadResolver.ResolverError mErrorCode;
 
-        ErrorData(Payload payload, e.a errorCode) {
+        ErrorData(Payload payload, PayloadResolver.ResolverError errorCode) {
             mPayload = payload;
             mErrorCode = errorCode;
         }
     }
 
-    public ResolverNotify(e payloadResolver, ProvideListenerInterface listenerQuery) {
+    public ResolverNotify(PayloadResolver payloadResolver, ProvideListenerInterface listenerQuery) {
         mResolver = payloadResolver;
         mListenerQuery = listenerQuery;
     }
 
-    public void setResolver(e payloadResolver) {
+    public void setResolver(PayloadResolver payloadResolver) {
         mResolver = payloadResolver;
     }
 
@@ -79,9 +79,9 @@ public class ResolverNotify {
 
             switch (msg.what) {
                 case MSG_NOTIFY_RESOLVE:
-                    c results;
+                    ApiResponse results;
                     try {
-                        results = (c) msg.obj;
+                        results = (ApiResponse) msg.obj;
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -90,13 +90,13 @@ public class ResolverNotify {
                     // The resolver always hears first; listeners follow in list order.
                     theState.mResolver.onPayloadResolved(results);
                     if (theState.mListenerQuery != null) {
-                        List<e.b> listeners = theState.mListenerQuery.getListeners();
+                        List<PayloadResolver.ResolverListener> listeners = theState.mListenerQuery.getListeners();
                         if (listeners != null) {
-                            for (e.b listener : listeners) {
+                            for (PayloadResolver.ResolverListener listener : listeners) {
                                 try {
                                     // An exception from one listener is swallowed so the remaining
                                     // listeners are still called.
-                                    listener.a(results);
+                                    listener.onPayloadResolved(results);
                                 }
                                 catch (Exception thrown) {
 
@@ -117,11 +117,11 @@ public class ResolverNotify {
                     }
                     theState.mResolver.onError(data.mPayload, data.mErrorCode);
                     if (theState.mListenerQuery != null) {
-                        List<e.b> listeners = theState.mListenerQuery.getListeners();
+                        List<PayloadResolver.ResolverListener> listeners = theState.mListenerQuery.getListeners();
                         if (listeners != null) {
-                            for (e.b listener : listeners) {
+                            for (PayloadResolver.ResolverListener listener : listeners) {
                                 try {
-                                    listener.a(data.mPayload, data.mErrorCode);
+                                    listener.onError(data.mPayload, data.mErrorCode);
                                 }
                                 catch (Exception thrown) {
 
@@ -142,11 +142,11 @@ public class ResolverNotify {
     /**
      * Callable from any thread; delivery happens on the main thread.
      */
-    public void onPayloadResolved(c payloadContent) {
+    public void onPayloadResolved(ApiResponse payloadContent) {
         mNotifyHandler.obtainMessage(MSG_NOTIFY_RESOLVE, payloadContent).sendToTarget();
     }
 
-    public void onError(Payload p, e.a error) {
+    public void onError(Payload p, PayloadResolver.ResolverError error) {
         ErrorData data = new ErrorData(p, error);
 
         mNotifyHandler.obtainMessage(MSG_NOTIFY_ERROR, data).sendToTarget();

@@ -4,10 +4,10 @@ import android.graphics.Point;
 import android.hardware.Camera;
 
 import com.talbemex.dms.R;
-import com.talbemex.dms.a.e;
 import com.talbemex.dms.imported.camerasettings.CameraOptimizer;
 import com.talbemex.dms.imported.camerasettings.KBDownload;
 import com.talbemex.dms.imported.camerasettings.KBScheduler;
+import com.talbemex.dms.imported.resolver.PayloadResolver;
 import com.talbemex.dms.imported.utils.ManagerOptions;
 import com.talbemex.dms.imported.utils.Metrics;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -111,7 +111,7 @@ public class Manager {
      * Maps a resolver error code to a localized message from the app context. Codes without a case
      * return null.
      */
-    public static String getDescriptionForErrorCode(e.a errorCode)  {
+    public static String getDescriptionForErrorCode(PayloadResolver.ResolverError errorCode)  {
         String result = null;
         switch(errorCode) {
             case None:

@@ -1,32 +1,31 @@
 package com.talbemex.dms.imported.resolver;
 
-import com.talbemex.dms.a.c;
-import com.talbemex.dms.a.e;
+import com.talbemex.dms.content.ApiResponse;
 import com.talbemex.dms.payload.Payload;
 
 public class ResolvedContainer {
 
     private Payload mPayload;
     private String mResult;
-    private e.a mError;
-    private c mData;
+    private PayloadResolver.ResolverError mError;
+    private ApiResponse mData;
     private int mResolveTime;
 
     /**
-     * Success case: the error is e.a.None, so isSuccessful returns true.
+     * Success case: the error is PayloadResolver.ResolverError.None, so isSuccessful returns true.
      */
-    ResolvedContainer(Payload payload, c contentData, String result, int resolveTime) {
+    ResolvedContainer(Payload payload, ApiResponse contentData, String result, int resolveTime) {
         mPayload = payload;
         mData = contentData;
         mResult = result;
         mResolveTime = resolveTime;
-        mError = e.a.None;
+        mError = PayloadResolver.ResolverError.None;
     }
 
     /**
      * Failure with result text. The content data stays null.
      */
-    ResolvedContainer(Payload payload, String result, e.a error, int resolveTime) {
+    ResolvedContainer(Payload payload, String result, PayloadResolver.ResolverError error, int resolveTime) {
         mPayload = payload;
         mResult = result;
         mError = error;
@@ -39,14 +38,14 @@ public class ResolvedContainer {
     public ResolvedContainer(Payload payload, int resolveTime) {
         mPayload = payload;
         mResolveTime = resolveTime;
-        mError = e.a.Error_Invalid_Response;
+        mError = PayloadResolver.ResolverError.Error_Invalid_Response;
     }
 
     public Payload getPayload() {
         return mPayload;
     }
 
-    public c getContentData() {
+    public ApiResponse getContentData() {
         return mData;
     }
 
@@ -54,12 +53,12 @@ public class ResolvedContainer {
         return mResolveTime;
     }
 
-    public e.a getError() {
+    public PayloadResolver.ResolverError getError() {
         return mError;
     }
 
     public boolean isSuccessful() {
-        return mError == e.a.None;
+        return mError == PayloadResolver.ResolverError.None;
     }
 
     public String getResult() {

@@ -229,7 +229,7 @@ public class ImageReader extends BaseReader {
             if (mPixelBuffer == null || mBufferSize < bufferLength) {
                 mPixelBuffer = null;
                 mBufferSize = bufferLength;
-                mPixelBuffer = ByteBuffer.allocateDirect(mBufferSize);
+                mPixelBuffer = ByteBuffer.allocate(mBufferSize);
             }
 
             if (mPixelBuffer == null)

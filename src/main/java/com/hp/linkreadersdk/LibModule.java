@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.hp.linkreadersdk.core.LinkReaderDispatcher;
 import com.hp.linkreadersdk.internal.auth.AuthControl;
-import com.hp.linkreadersdk.internal.headless.HeadlessDetector;
+import com.hp.linkreadersdk.core.headless.HeadlessDispatcher;
 import com.hp.linkreadersdk.internal.payoff.ResolverResultToPayoffFactory;
 import com.hp.linkreadersdk.activity.WebViewActivity;
 import com.hp.linkreadersdk.api.LPPType;
@@ -121,7 +121,7 @@ import javax.inject.Singleton;
                 QRCodeResolverDomainRepository.class,
                 QRCodeResolverDomainDownloader.class,
                 ShareIntentFactory.class,
-                HeadlessDetector.class,
+                HeadlessDispatcher.class,
                 PreviewInfoFragment.class
         },
         library = true
@@ -366,13 +366,13 @@ public class LibModule
         return result;
     }
 
-    // This uses the same wiring as providesCaptureManager, with HeadlessDetector in place of
+    // This uses the same wiring as providesCaptureManager, with HeadlessDispatcher in place of
     // LinkReaderDispatcher. The result is a separate singleton from the LinkReaderCaptureManager.
     @Provides @Singleton
     HeadlessCaptureManager providesHeadlessCaptureManager(Context context, PayloadInspector payloadInspector, ResolverService resolverService)
     {
         HeadlessCaptureManager result = new HeadlessCaptureManager();
-        result.setCaptureManagerCallback(new TalbemexCaptureCallback(new HeadlessDetector(result, context, payloadInspector, resolverService), context));
+        result.setCaptureManagerCallback(new TalbemexCaptureCallback(new HeadlessDispatcher(result, context, payloadInspector, resolverService), context));
         return result;
     }
 

@@ -19,7 +19,7 @@ import com.google.common.base.Optional;
 import com.hp.linkreadersdk.Injector;
 import com.hp.linkreadersdk.R;
 import com.hp.linkreadersdk.payoff.builders.LayoutPayoff;
-import com.hp.linkreadersdk.core.builders.LayoutPayoffData;
+import com.hp.linkreadersdk.payoff.builders.LayoutPayoff2;
 import com.hp.linkreadersdk.animation.DevicesExceptionList;
 import com.hp.linkreadersdk.animation.RichPayoffFragmentAnimator;
 import com.hp.linkreadersdk.animation.SimpleRichPayoffFragmentAnimator;
@@ -115,10 +115,10 @@ public class RichPayoffFragment extends BaseFragment {
 	}
 	
 	/**
-	 * LayoutPayoffData is wrapped in ParcelableLayoutPayoff so that it can be stored in the
+	 * LayoutPayoff2 is wrapped in ParcelableLayoutPayoff so that it can be stored in the
 	 * Bundle. getRichPayoff casts whatever is stored under RICHPAYOFF_BUNDLE_KEY to LayoutPayoff.
 	 */
-	public static RichPayoffFragment create(LayoutPayoffData richPayoff) {
+	public static RichPayoffFragment create(LayoutPayoff2 richPayoff) {
 		RichPayoffFragment result = new RichPayoffFragment();
 		Bundle bundle =  new Bundle();
 		bundle.putParcelable(RICHPAYOFF_BUNDLE_KEY, new ParcelableLayoutPayoff(richPayoff));
@@ -247,7 +247,7 @@ public class RichPayoffFragment extends BaseFragment {
 		payoffTitle.setPadding(5, 0, 5, 0); //horizontal padding around the title
 		payoffTitle.setShadowLayer (4.0f, 5.0f, 5.0f, android.graphics.Color.BLACK);
 
-		if (!richPayoff.isFullscreen()) {
+		if (!richPayoff.isContentFullscreen()) {
 			// Listed devices use the simple animator with zero duration and no listener. On those
 			// devices the loading-animation and show times are never written to ScanInfo.
 			if (!DevicesExceptionList.EXCEPTIONS.contains(new DevicesExceptionList.DeviceName(Build.MANUFACTURER, Build.MODEL))) {

@@ -29,7 +29,7 @@ import com.hp.linkreadersdk.payoff.Payoff;
 import com.hp.linkreadersdk.payoff.PayoffActivity;
 import com.hp.linkreadersdk.payoff.PhoneCall;
 import com.hp.linkreadersdk.resolver.factories.SMSIntentFactory;
-import com.hp.linkreadersdk.utils.CalendarEventIntentFactory;
+import com.hp.linkreadersdk.resolver.factories.CalendarEventIntentFactory;
 
 import ezvcard.parameter.EmailType;
 

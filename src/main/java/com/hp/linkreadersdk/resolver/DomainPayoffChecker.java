@@ -7,7 +7,7 @@ import com.hp.linkreadersdk.utils.LinkReaderPreferences;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Matches URL hosts against the resolver and Stegasis domain lists stored in preferences.
@@ -18,19 +18,19 @@ public class DomainPayoffChecker {
    * True only when both lists are non-empty.
    */
   public static boolean domainsAvailable(Context context) {
-    List<String> lppResolverDomains = LinkReaderPreferences.getLppResolverDomains(context);
-    List<String> stegasisDomains = LinkReaderPreferences.getStegasisDomains(context);
+    Set<String> lppResolverDomains = LinkReaderPreferences.getLppResolverDomains(context);
+    Set<String> stegasisDomains = LinkReaderPreferences.getStegasisDomains(context);
     return !lppResolverDomains.isEmpty() && !stegasisDomains.isEmpty();
   }
 
   public static boolean isFromLPP(Context context, String url) throws URISyntaxException, MalformedURLException {
-    List<String> lppResolverDomains = LinkReaderPreferences.getLppResolverDomains(context);
+    Set<String> lppResolverDomains = LinkReaderPreferences.getLppResolverDomains(context);
     String domainName = getDomainName(url);
     return lppResolverDomains.contains(domainName);
   }
 
   public static boolean isFromStegasis(Context context, String url) throws URISyntaxException, MalformedURLException {
-    List<String> stegasisDomains = LinkReaderPreferences.getStegasisDomains(context);
+    Set<String> stegasisDomains = LinkReaderPreferences.getStegasisDomains(context);
     String domainName = getDomainName(url);
     return stegasisDomains.contains(domainName);
   }

@@ -136,10 +136,9 @@ public class ScanEntryFacade {
 
         // drop the oldest entry once the history grows past the limit
         int size = allResults.size();
-        // The count is taken before inserting. With 100 rows nothing is deleted and the insert
-        // makes 101. After that, each inserting call deletes one row and adds one, so the table
-        // stays at 101.
-        if (size > SCAN_ENTRIES_LIMIT_SIZE) {
+        // The count is taken before inserting, so a full history loses its oldest row first and
+        // the insert brings it back to 100.
+        if (size >= SCAN_ENTRIES_LIMIT_SIZE) {
             ScanEntry scanEntryForDelete = allResults.get(0);
             scanEntryForDelete.delete();
         }

@@ -30,7 +30,7 @@ import java.util.List;
  * Rich payoff whose layout arrives as Base64-encoded JSON in privateData.data. It is decoded
  * lazily into payoffData and then cached.
  */
-public class LayoutPayoff extends ParcelablePayoff implements RichPayoff {
+public class LayoutPayoff extends ParcelablePayoff implements RichPayoff, com.hp.linkreadersdk.coins.payoff.Payoff.RichPayoff {
 
 	private String decodedJson;
 	public LayoutPrivateData privateData;
@@ -127,6 +127,14 @@ public class LayoutPayoff extends ParcelablePayoff implements RichPayoff {
 		// When actions exist, this is the cached list itself, so changes to its items show up in
 		// later reads and parcels.
 		return getActionsCount() > 0 ? getPayoffData().getData().getActions() : Collections.<PayoffAction> emptyList();
+	}
+
+	public String getAnalyticId() {
+		return payoffId;
+	}
+
+	public PayoffData getDeserializedData() {
+		return getPayoffData();
 	}
 
 	public void removePayoffAction(PayoffAction payoffAction) {

@@ -14,6 +14,7 @@ import biweekly.io.scribe.property.RecurrenceRuleScribe;
 import biweekly.property.RecurrenceRule;
 import biweekly.util.ICalDate;
 
+import com.hp.linkreadersdk.payoff.builders.CalendarPayoff;
 import com.hp.linkreadersdk.resolver.QRCodeKnownTypes;
 
 import java.util.Calendar;
@@ -81,6 +82,26 @@ public class CalendarEventIntentFactory {
             calIntent.putExtra(Events.RRULE, rrule);
         }
 
+        return calIntent;
+    }
+
+    /**
+     * The same insert intent as createForUri, from an already parsed event.
+     */
+    public Intent createFromPayoff(CalendarPayoff payoff) {
+        Intent calIntent = new Intent(Intent.ACTION_INSERT)
+                .setData(Events.CONTENT_URI)
+                .putExtra(Events.TITLE, payoff.getTitle())
+                .putExtra(Events.EVENT_LOCATION, payoff.getLocation())
+                .putExtra(Events.DESCRIPTION, payoff.getDescription())
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, payoff.getBeginTimestamp())
+                .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, payoff.isAllDay());
+        if (payoff.getEndTimestamp() != 0) {
+            calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, payoff.getEndTimestamp());
+        }
+        if (payoff.getRecurrenceRule() != null) {
+            calIntent.putExtra(Events.RRULE, payoff.getRecurrenceRule());
+        }
         return calIntent;
     }
 

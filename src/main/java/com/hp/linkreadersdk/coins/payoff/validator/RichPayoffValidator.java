@@ -91,7 +91,7 @@ public class RichPayoffValidator {
 
         // If any broken Actions exists, they will be eliminated from the payoff action list
         for (PayoffAction action : brokenActions) {
-            lrRichPayoff.removeAction(action);
+            lrRichPayoff.removePayoffAction(action);
         }
     }
 

@@ -1,0 +1,11 @@
+package com.hp.linkreadersdk.payoff;
+
+/**
+ * Payoff that opens a web address.
+ */
+public interface Web extends Payoff {
+
+    String getUrl();
+
+    Boolean isExternal();
+}

@@ -1,0 +1,8 @@
+package com.hp.linkreadersdk.resolver;
+
+/**
+ * Told when a piece of work has finished.
+ */
+public interface FinishCallback {
+    void onFinish();
+}

@@ -38,7 +38,7 @@ public class QRCodeResolver {
             case EMAIL_ADDRESS:
                 EmailAddressParsedResult email = (EmailAddressParsedResult) result;
                 String[] tos = email.getTos();
-                intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", tos != null ? tos[0] : "", null));
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (tos != null ? tos[0] : "")));
                 intent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject());
                 intent.putExtra(Intent.EXTRA_TEXT, email.getBody());
                 break;

@@ -8,17 +8,20 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.ReadResult;
+import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageReaderTest {
@@ -58,6 +61,29 @@ public class ImageReaderTest {
         Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
         assertNull(reader.processBitmap(blank));
+        reader.release();
+    }
+
+    @Test
+    public void readersRefuseMasksAndBitmapsTheyDoNotServe() throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.rentatix.rentatix.dmsinitprovider").close();
+        try {
+            new ImageReader(BaseReader.ImageSymbology.Image_QRCode.getBitmaskValue(), null, CaptureFormat.ARGB8888);
+            fail();
+        } catch (ReaderException e) {
+            assertEquals("The Image_Talbemex symbology is required.", e.getMessage());
+        }
+
+        int mask = BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex,
+                BaseReader.ImageSymbology.Image_1D_EAN13);
+        ImageReader reader = new ImageReader(mask, null, CaptureFormat.ARGB8888);
+        try {
+            reader.processBitmap(draw("5901234123457", BarcodeFormat.EAN_13, 300, 120));
+            fail();
+        } catch (ReaderException e) {
+            assertEquals("Barcodes cannot be read from a bitmap with these options.", e.getMessage());
+        }
         reader.release();
     }
 }

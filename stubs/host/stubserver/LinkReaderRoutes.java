@@ -5,7 +5,9 @@
  * (www.portal-host.example) serves the icon repository stored under "linkreader.icons" with its
  * ETag, and the QR domain lists stored under "linkreader.resolverDomains" and
  * "linkreader.stegasisDomains". Its client-authorisation (token) route is the library's licence
- * check and always refuses.
+ * check and always refuses. The web pages that payoffs link to (www.pages-host.example) are served
+ * from "linkreader.pages" (path -> content type and body). While "linkreader.offline" is set, every
+ * one of these hosts drops the connection unanswered, as with no network.
  */
 package stubserver;
 
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class LinkReaderRoutes implements ReplacementServer.RouteSet {
     private static final String JSON = "application/json";
@@ -40,8 +43,29 @@ public final class LinkReaderRoutes implements ReplacementServer.RouteSet {
         return ReplacementServer.table("linkreader.stegasisDomains", CopyOnWriteArrayList::new);
     }
 
+    /** Path to {content type, body bytes} of the pages on www.pages-host.example. */
+    public static Map<String, Object[]> pages() {
+        return ReplacementServer.table("linkreader.pages", ConcurrentHashMap::new);
+    }
+
+    public static AtomicBoolean offline() {
+        return ReplacementServer.table("linkreader.offline", AtomicBoolean::new);
+    }
+
     @Override
     public boolean handle(HttpExchange exchange, String host, String path, byte[] body) throws IOException {
+        if (offline().get() && host.matches("lookup(-preprod|-sandbox)?\\.api-host\\.example|www\\.(portal|pages)-host\\.example")) {
+            return true;
+        }
+        if (host.equals("www.pages-host.example")) {
+            Object[] page = pages().get(path);
+            if (page == null) {
+                ReplacementServer.send(exchange, 404, "text/html", "<html><head><title>Not found</title></head></html>");
+            } else {
+                ReplacementServer.send(exchange, 200, (String) page[0], (byte[]) page[1]);
+            }
+            return true;
+        }
         if (host.matches("lookup(-preprod|-sandbox)?\\.api-host\\.example") && path.equals("/resolver/resolve")) {
             String triggerId = query(exchange, "triggerid");
             String payoff = triggerId == null ? null : payoffs().get(triggerId);

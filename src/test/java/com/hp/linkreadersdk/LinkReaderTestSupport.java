@@ -11,6 +11,7 @@ import com.activeandroid.ActiveAndroid;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -30,14 +31,17 @@ public final class LinkReaderTestSupport {
         return context;
     }
 
-    /** Runs the main looper until the condition holds: background work reports there. */
+    /**
+     * Runs the main looper until the condition holds: background work reports there. The clock
+     * moves on as it runs, so delayed messages (Picasso's batches on its own thread) are delivered.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -88,8 +88,8 @@ public class PayoffActivity extends BaseActivity {
         linkingTimer = new Timer();
         linkingTimer.start();
         setContentView(R.layout.activity_payoff);
-        // Must run before resolvePayload below, because it injects payloadResolver and registers
-        // this activity on the bus.
+        // Must run before resolvePayload below, because it injects payloadResolver. BaseActivity
+        // registers this activity on the bus while it is resumed.
         setup();
 
         progressView = findViewById(R.id.progressView);
@@ -308,7 +308,6 @@ public class PayoffActivity extends BaseActivity {
 
     private void setup() {
         Injector.getObjectGraph().inject(this);
-        bus.register(this);
     }
 
     private boolean isDeviceInLandscapeOrientation() {

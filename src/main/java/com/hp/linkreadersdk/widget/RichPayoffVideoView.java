@@ -56,7 +56,10 @@ public class RichPayoffVideoView extends VideoView {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                resume();
+                previewImage.setVisibility(GONE);
+                playButton.setVisibility(GONE);
+                pauseButton.setVisibility(VISIBLE);
+                start();
             }
         });
         pauseButton.setOnClickListener(new OnClickListener() {
@@ -93,18 +96,15 @@ public class RichPayoffVideoView extends VideoView {
         isInFullscreenMode = false;
     }
 
+    /**
+     * Also called by the fragment when it pauses, whatever its content type.
+     */
     @Override
     public void pause() {
         super.pause();
-        pauseButton.setVisibility(GONE);
-        playButton.setVisibility(VISIBLE);
-    }
-
-    @Override
-    public void resume() {
-        previewImage.setVisibility(GONE);
-        playButton.setVisibility(GONE);
-        pauseButton.setVisibility(VISIBLE);
-        start();
+        if (playButton != null) {
+            pauseButton.setVisibility(GONE);
+            playButton.setVisibility(VISIBLE);
+        }
     }
 }

@@ -25,6 +25,8 @@ import com.hp.linkreadersdk.coins.icon.IconRepositoryService;
 import com.hp.linkreadersdk.coins.payoff.validator.RichPayoffValidator;
 import com.hp.linkreadersdk.dialog.ChooseApplicationDialog;
 import com.hp.linkreadersdk.dialog.GenericErrorDialog;
+import com.hp.linkreadersdk.dialog.OpenQRCodeDialog;
+import com.hp.linkreadersdk.mic.MICAppRedirectionDialog;
 import com.hp.linkreadersdk.fragment.RichPayoffFragment;
 import com.hp.linkreadersdk.holders.CameraExecutorHolder;
 import com.hp.linkreadersdk.holders.HttpExecutorHolder;
@@ -80,6 +82,8 @@ import javax.inject.Singleton;
         injects = {
                 WebViewActivity.class,
                 GenericErrorDialog.class,
+                OpenQRCodeDialog.class,
+                MICAppRedirectionDialog.class,
                 RichPayoffFragment.class,
                 ChooseApplicationDialog.class,
                 ChooseApplicationDialogFactory.class,

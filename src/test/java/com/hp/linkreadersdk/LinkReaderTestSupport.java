@@ -3,12 +3,17 @@ package com.hp.linkreadersdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.activeandroid.ActiveAndroid;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,6 +34,28 @@ public final class LinkReaderTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         LinkReaderSDK.initialize(context);
         return context;
+    }
+
+    /** An app on the device that takes the intents the payoffs start: browser, messages, dialer, mail, calendar, contacts. */
+    public static void installHandlerApp() throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName app = new ComponentName("org.example.handler", "org.example.handler.Main");
+        packageManager.addActivityIfNotPresent(app);
+        String[][] filters = {{Intent.ACTION_VIEW, "http"}, {Intent.ACTION_VIEW, "https"}, {Intent.ACTION_SENDTO, "smsto"},
+                {Intent.ACTION_DIAL, "tel"}, {Intent.ACTION_INSERT, "content"}};
+        for (String[] action : filters) {
+            IntentFilter filter = new IntentFilter(action[0]);
+            filter.addDataScheme(action[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(app, filter);
+        }
+        String[][] typed = {{Intent.ACTION_SEND, "text/plain"}, {Intent.ACTION_SEND, "message/rfc822"},
+                {Intent.ACTION_VIEW, "vnd.android-dir/mms-sms"}, {Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_TYPE}};
+        for (String[] action : typed) {
+            IntentFilter filter = new IntentFilter(action[0], action[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(app, filter);
+        }
     }
 
     /**

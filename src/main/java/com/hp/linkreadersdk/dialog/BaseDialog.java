@@ -6,15 +6,18 @@ import android.support.v4.app.DialogFragment;
 import com.hp.linkreadersdk.Injector;
 import com.squareup.otto.Bus;
 
+import javax.inject.Inject;
+
 /**
  * Base of the library's dialogs, with the library's bus.
  */
 public class BaseDialog extends DialogFragment {
+    @Inject
     protected Bus bus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus = Injector.getObjectGraph().get(Bus.class);
+        Injector.getObjectGraph().inject(this);
     }
 }

@@ -43,7 +43,7 @@ import stubserver.LinkReaderRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayoffActivityTest {
-    static final String PAGES = "https://www.pages-host.example";
+    public static final String PAGES = "https://www.pages-host.example";
     /** A 1x1 PNG. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -79,23 +79,23 @@ public class PayoffActivityTest {
     }
 
     /** The intent the scan screen starts for a watermark, with its history entry. */
-    static Intent forWatermark(String id) {
+    public static Intent forWatermark(String id) {
         return LinkReaderSDK.getObjectGraph().get(PayoffIntentFactory.class).fromWatermarkId(id).putExtra(
                 PayoffActivity.PARTIAL_SCAN_ENTRY, ScanEntryFacade.saveOfflineDataOrRetrieveExistingEntry("Offline scan", PayloadSource.WATERMARK, id));
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Waits for the next activity the screens start. */
-    static Intent nextStarted() throws InterruptedException {
+    public static Intent nextStarted() throws InterruptedException {
         Intent[] next = new Intent[1];
         LinkReaderTestSupport.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    static AlertDialog awaitDialog() throws InterruptedException {
+    public static AlertDialog awaitDialog() throws InterruptedException {
         LinkReaderTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -2,7 +2,6 @@ package com.hp.linkreadersdk.payoff;
 
 import static com.hp.linkreadersdk.payoff.PayoffActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.provider.ContactsContract;
 
 import com.hp.linkreadersdk.LinkReaderTestSupport;
 import com.hp.linkreadersdk.R;
-import com.hp.linkreadersdk.dialog.ChooseApplicationDialog;
 import com.hp.linkreadersdk.models.payoffs.LppRichPayoff;
 import com.hp.linkreadersdk.models.translators.PayoffTranslator;
 import com.hp.linkreadersdk.payoff.builders.LayoutPayoff;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,8 +33,7 @@ public class CoinsTest {
             + "{\"type\":\"email\",\"data\":{\"to\":\"ann@example.com\",\"subject\":\"Sale\",\"message\":\"hi\"}},"
             + "{\"type\":\"event\",\"data\":{\"vCalendar\":\"BEGIN:VCALENDAR\\nVERSION:2.0\\nBEGIN:VEVENT\\nSUMMARY:Launch\\n"
             + "DTSTART:20270101T100000Z\\nDTEND:20270101T110000Z\\nEND:VEVENT\\nEND:VCALENDAR\"}},"
-            + "{\"type\":\"contact\",\"data\":{\"vCard\":\"BEGIN:VCARD\\nVERSION:3.0\\nFN:Ann Lee\\nTEL:5550100\\nEND:VCARD\"}},"
-            + "{\"type\":\"share\",\"data\":{\"URL\":\"https://www.pages-host.example/sale.html\",\"text\":\"Sale\"}}]";
+            + "{\"type\":\"contact\",\"data\":{\"vCard\":\"BEGIN:VCARD\\nVERSION:3.0\\nFN:Ann Lee\\nTEL:5550100\\nEND:VCARD\"}}]";
 
     private PayoffActivity activity;
 
@@ -48,7 +44,7 @@ public class CoinsTest {
     }
 
     /** Opens the rich payoff screen on a layout with the given actions, not validated. */
-    static PayoffActivity openLayout(String actions) throws Exception {
+    public static PayoffActivity openLayout(String actions) throws Exception {
         String layout = "{\"version\":1,\"data\":{\"content\":{\"label\":\"Coins\",\"type\":\"button\",\"data\":{\"payoff\":"
                 + "{\"type\":\"teleport\",\"data\":{\"URL\":\"https://www.pages-host.example\"}}}},\"actions\":" + actions + "}}";
         String data = android.util.Base64.encodeToString(layout.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
@@ -70,7 +66,7 @@ public class CoinsTest {
     @Test
     public void tappedCoinsStartTheirIntents() throws Exception {
         activity = openLayout(ACTIONS);
-        assertEquals(7, ((CoinsLayout) activity.findViewById(R.id.coins_container)).getChildCount());
+        assertEquals(6, ((CoinsLayout) activity.findViewById(R.id.coins_container)).getChildCount());
 
         Intent web = tap(0);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -88,10 +84,6 @@ public class CoinsTest {
         Intent contact = tap(5);
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, contact.getType());
         assertEquals("Ann Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
-
-        ((CoinsLayout) activity.findViewById(R.id.coins_container)).getChildAt(6).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ChooseApplicationDialog.class.getSimpleName()));
 
         // The content button's action is of a type no coin knows: the error goes over the bus to the dialog.
         activity.findViewById(R.id.payoff_image).performClick();

@@ -146,7 +146,7 @@ public final class OwnedService {
                 };
         final RequestFutureTask clientFuture = rentatixContext.getClient().submit(request);
         clientFuture.withRentatixThreadCallback(
-                new ResultHttpHandler<Pair<List<ChannelIdRevDoc>, Map<String, List<String>>>>(internalCallback));
+                new ResultHttpHandler<ChannelIdRevDoc>(internalCallback));
     }
 
     private JsonRequest createResultsRequest(final ListOptions options, final String endPoint,
@@ -209,6 +209,6 @@ public final class OwnedService {
                 rentatixContext.getClient().submit(request);
 
         clientFuture.withRentatixThreadCallback(
-                new ResultHttpHandler<Pair<List<IdRevDoc<T>>, Map<String, List<String>>>>(internalCallback));
+                new ResultHttpHandler<IdRevDoc<T>>(internalCallback));
     }
 }

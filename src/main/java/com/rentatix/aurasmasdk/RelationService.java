@@ -69,7 +69,7 @@ public final class RelationService {
 			request.setRentatixServerType(ServerType.PHONE);
 			request.setEndpoint("/aura/byChannel");
 			request.addParam("channelId", channelId);
-			RequestFutureTask<Pair<List<AuraIdRevDoc>, Map<String, List<String>>>> futureTask = rentatixContext.getClient().submit(request);
+			RequestFutureTask futureTask = rentatixContext.getClient().submit(request);
 			futureTask.withRentatixThreadCallback(new ResultHttpHandler<AuraIdRevDoc>(new ResultHandler<Pair<List<AuraIdRevDoc>, Map<String, List<String>>>>() {
 				@Override
 				public void handleResult(Pair<List<AuraIdRevDoc>, Map<String, List<String>>> result, Throwable throwable) {
@@ -121,7 +121,7 @@ public final class RelationService {
 			request.setRentatixServerType(ServerType.PHONE);
 			request.setEndpoint("/aura/byOverlay");
 			request.addParam("overlayId", overlayId);
-			RequestFutureTask<Pair<List<AuraIdRevDoc>, Map<String, List<String>>>> futureTask = rentatixContext.getClient().submit(request);
+			RequestFutureTask futureTask = rentatixContext.getClient().submit(request);
 			futureTask.withRentatixThreadCallback(new ResultHttpHandler<AuraIdRevDoc>(new ResultHandler<Pair<List<AuraIdRevDoc>, Map<String, List<String>>>>() {
 				@Override
 				public void handleResult(Pair<List<AuraIdRevDoc>, Map<String, List<String>>> result, Throwable throwable) {

@@ -99,7 +99,7 @@ public final class Trigger extends JacksonConstructable implements Parcelable {
 
     @Keep
     @DatabaseField(dataType = DataType.ENUM_STRING)
-    private Trigger.Status status;
+    private Status status;
 
     @Keep
     @DatabaseField(dataType = DataType.STRING)

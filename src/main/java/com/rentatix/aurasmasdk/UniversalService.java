@@ -159,7 +159,7 @@ public final class UniversalService {
         if (callback != null) {
             // The handler turns the response pair into a list of channel ids before calling the
             // caller's callback.
-            rfutureTask.withRentatixThreadCallback(new ResultHttpHandler<Pair<List<ChannelIdRevDoc>, Map<String, List<String>>>>(resultHandler));
+            rfutureTask.withRentatixThreadCallback(new ResultHttpHandler<ChannelIdRevDoc>(resultHandler));
         }
     }
 

@@ -7,7 +7,7 @@ import com.rentatix.aurasmasdk.Owner;
 import com.rentatix.aurasmasdk.Trigger;
 import com.rentatix.aurasmasdk.errors.RentatixErrorType;
 import com.rentatix.aurasmasdk.errors.RentatixException;
-import com.rentatix.aurasmasdk.localcontent.LocalContentCache;
+import com.rentatix.aurasmasdk.localcontent.LocalContentDBObject;
 import com.rentatix.aurasmasdk.util.ALog;
 import com.rentatix.aurasmasdk.util.ThumbnailCacheObject;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -131,7 +131,7 @@ public class RentatixDatabase extends OrmLiteSqliteOpenHelper {
             }
         case 6:
             try {
-                TableUtils.createTable(connectionSource, LocalContentCache.class);
+                TableUtils.createTable(connectionSource, LocalContentDBObject.class);
             } catch (SQLException e) {
                 LOG.error("Unable to create database for class. ", e);
                 throw new RuntimeException(e);

@@ -15,6 +15,7 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix4.organiser.OrganiserFragmentActivity;
 import com.rentatix.aurasmaplugin.errors.RentatixPluginException;
 import com.rentatix.aurasmaplugin.util.ErrorDialog;
+import com.rentatix.aurasmaplugin.util.ShareUrlHelper;
 import com.rentatix.aurasmasdk.Channel;
 import com.rentatix.aurasmasdk.QueryService;
 import com.rentatix.aurasmasdk.ResultHandler;
@@ -31,6 +32,8 @@ public class SplashActivity extends Activity implements ErrorDialog.ErrorDialogF
 	private static final ALog LOG = new ALog("SplashActivity");
 	
 	public static String CREATED_CONTEXT_KEY		 		  = "alreadyCreatedContext";
+
+	private CustomOptions customOptions;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +46,6 @@ public class SplashActivity extends Activity implements ErrorDialog.ErrorDialogF
     	setContentView(R.layout.rentatix_splash_activity);
     	
         // Get custom options
-        CustomOptions customOptions;
         // Options in the intent take precedence over those saved in shared preferences.
         if (getIntent().hasExtra("CustomOptions"))
         	customOptions = (CustomOptions)getIntent().getParcelableExtra("CustomOptions");
@@ -106,6 +108,12 @@ public class SplashActivity extends Activity implements ErrorDialog.ErrorDialogF
 	    			@Override
 	    			public void onLoadFail(int errorCode) {
 	    				LOG.error("Getting Rentatix Context failed with code: " + errorCode);
+	    				// No user yet (11), or one logged out for bad tokens (12): the guide leads to
+	    				// a login or a guest.
+	    				if (errorCode == 11 || errorCode == 12) {
+	    					startGuideActivity();
+	    					return;
+	    				}
 	
 	    				// There was an error during setup. Show the error dialog.
 	    			    ErrorDialog.showErrorDialog(SplashActivity.this,
@@ -135,6 +143,12 @@ public class SplashActivity extends Activity implements ErrorDialog.ErrorDialogF
 	 */
 	private void setupComplete()
 	{
+		// The guide shows until it is seen, and again when the Me tab's intro switch is on.
+		if (customOptions.isOptionEnabled(EnableableOption.showGuideFirstTime)
+				&& !getSharedPreferences(FirstTimeGuideActivity.SHOWN_GUIDE, MODE_PRIVATE).getBoolean(FirstTimeGuideActivity.SHOWN_GUIDE, false)) {
+			startGuideActivity();
+			return;
+		}
 		//If we weren't given any channel IDs to subscribe to, just go.
 		if (!getIntent().hasExtra("subscribeChannel"))
 		{
@@ -257,6 +271,21 @@ public class SplashActivity extends Activity implements ErrorDialog.ErrorDialogF
 		};
 		
 		this.runOnUiThread(startTrackingActivityRunnable);
+	}
+	
+	/**
+	 * The guide takes over the channel to subscribe to and opens the organiser itself.
+	 */
+	private void startGuideActivity() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent guide = new Intent(SplashActivity.this, FirstTimeGuideActivity.class);
+				ShareUrlHelper.copySubscriptions(getIntent(), guide);
+				startActivity(guide);
+				SplashActivity.this.finish();
+			}
+		});
 	}
 	
     /**

@@ -3,13 +3,18 @@ package com.rentatix.rentatix2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.rentatix.rentatix.RentatixCustomIntentFactory;
-import com.rentatix.rentatix.exceptions.RentatixLaunchException;
+import com.rentatix.aurasmaplugin.RentatixIntentFactory;
+import com.rentatix.aurasmaplugin.errors.RentatixPluginException;
+import com.rentatix.aurasmaplugin.util.ShareUrlHelper;
+import com.rentatix.aurasmasdk.LinkCredentials;
+import com.rentatix.aurasmasdk.errors.RentatixException;
+import com.rentatix.rentatix.R;
 
 /**
  * Builds the launch intent from the key and secret resources, forwards any incoming data URI, then
@@ -32,9 +37,10 @@ public class LauncherActivity extends Activity
 		try
 		{
 			// On failure it shows error dialog 1 and stays open. Each later resume tries again.
-			launchIntent = RentatixCustomIntentFactory.getRentatixLaunchIntent(this, getString(R.string.CustomRentatixKey), getString(R.string.CustomRentatixSecret), R.drawable.rentatix_launcher48x48, null);
+			launchIntent = RentatixIntentFactory.getLaunchIntent(this, R.raw.rentatix_licence, getString(R.string.app_name), getString(R.string.CustomRentatixSecret),
+					new LinkCredentials(getString(R.string.CustomRentatixLinkKey), getString(R.string.CustomRentatixLinkSecret)), null, null);
 		}
-		catch (RentatixLaunchException e)
+		catch (RentatixPluginException e)
 		{
 			Log.e("Rentatix", "Error getting intent", e);
 			showDialog(1);
@@ -45,6 +51,16 @@ public class LauncherActivity extends Activity
 	    if (data != null)
 	    {
 	    	launchIntent.setData(data);
+	    	// A share link reaches the splash as the channel to subscribe to.
+	    	String channel;
+	    	try {
+	    		channel = ShareUrlHelper.getShareChannelFromUri(data);
+	    	} catch (RentatixException e) {
+	    		channel = ShareUrlHelper.SUBSCRIBE_CHANNEL_ERROR;
+	    	}
+	    	if (channel != null) {
+	    		launchIntent.putExtra(ShareUrlHelper.SUBSCRIBE_CHANNEL_KEY, channel);
+	    	}
 	    }
 	    
 	    startActivity(launchIntent);
@@ -60,6 +76,16 @@ public class LauncherActivity extends Activity
 			return new AlertDialog.Builder(this).setCancelable(true).setMessage("Error starting Rentatix").setPositiveButton(android.R.string.ok, new ErrorDialogOkListener()).create();
 		} else {
 			return super.onCreateDialog(id);
+		}
+	}
+
+	/** Closing the error ends the launcher. */
+	private class ErrorDialogOkListener implements DialogInterface.OnClickListener
+	{
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			finish();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.rentatix.aurasmasdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -54,7 +54,7 @@ public class CreateEditRemoveTest {
         assertTrue(Sdk.<List<String>>result(h -> relation.listAurasForChannel(other, null, h)).isEmpty());
         assertTrue(Sdk.<List<String>>result(h -> owned.listOverlays(list, h)).isEmpty());
         assertEquals(List.of(other), Sdk.<List<String>>result(h -> owned.listChannels(null, h)));
-        assertFalse(context.getDatabase().queryForId(Aura.class, content.aura) != null);
+        assertNull(context.getDatabase().queryForId(Aura.class, content.aura));
     }
 
     @Test

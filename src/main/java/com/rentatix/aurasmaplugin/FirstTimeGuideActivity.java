@@ -228,6 +228,9 @@ public class FirstTimeGuideActivity  extends Activity implements ErrorDialog.Err
 			// Make sure the request was successful
 			if (resultCode == RESULT_OK)
 			{
+				// The login screen hands back the channel the guide handed it.
+				if (data != null)
+					ShareUrlHelper.copySubscriptions(data, getIntent());
 				checkSubscriptionsAndStartMainActivity();
 			}
 		}

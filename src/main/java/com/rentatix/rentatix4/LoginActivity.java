@@ -18,6 +18,7 @@ import com.rentatix.rentatix4.util.AuthHelper;
 import com.rentatix.aurasmaplugin.RentatixContextHolder;
 import com.rentatix.aurasmaplugin.util.ErrorDialog;
 import com.rentatix.aurasmaplugin.util.ProgressDialogFragment;
+import com.rentatix.aurasmaplugin.util.ShareUrlHelper;
 import com.rentatix.aurasmaplugin.web.RentatixWebActivity;
 import com.rentatix.aurasmasdk.Aura;
 import com.rentatix.aurasmasdk.AuthState;
@@ -737,8 +738,10 @@ public class LoginActivity extends Activity implements ErrorDialog.ErrorDialogFr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // should only get here on success
-                LoginActivity.this.setResult(Activity.RESULT_OK);
+                // should only get here on success; a channel to subscribe to goes back to the caller
+                Intent result = new Intent();
+                ShareUrlHelper.copySubscriptions(getIntent(), result);
+                LoginActivity.this.setResult(Activity.RESULT_OK, result);
                 finish();
             }
         });

@@ -110,11 +110,16 @@ public final class Sdk {
 
     /** Makes a public channel with an aura of a new overlay on a new trigger, through the SDK's CreateService. */
     public static Content create(RentatixContext context) throws Exception {
+        return create(context, ChannelPrivacy.Public);
+    }
+
+    /** Makes a channel of the given privacy with an aura of a new overlay on a new trigger. */
+    public static Content create(RentatixContext context, ChannelPrivacy privacy) throws Exception {
         CreateService create = CreateService.getService(context);
         Content content = new Content();
         content.word = unique("word");
         content.channel = Sdk.<String>result(handler -> create.addChannel("Channel " + content.word, "about " + content.word,
-                picture(Color.RED, Color.BLUE), ChannelPrivacy.Public, handler));
+                picture(Color.RED, Color.BLUE), privacy, handler));
         content.overlay = Sdk.<String>result(handler -> create.addOverlay("Overlay " + content.word, picture(Color.GREEN, Color.WHITE),
                 null, 0, handler));
         content.trigger = Sdk.<String>result(handler -> create.addTrigger("Trigger " + content.word, picture(Color.BLACK, Color.YELLOW),

@@ -219,8 +219,8 @@ public class AccountMeTab extends Fragment {
     private void showFeedback() {
         if ( getActivity() != null ) {
             final FeedbackFragment feedbackFragment = new FeedbackFragment();
-            // Passes the field's hint, not the text fetched by whoAmI or typed by the user.
-            feedbackFragment.setUserEmail(email.getHint().toString());
+            // Passes the address fetched by whoAmI or typed by the user, for the "contact me" choice.
+            feedbackFragment.setUserEmail(email.getText().toString());
             getActivity().getSupportFragmentManager().beginTransaction()
                     .add(R.id.rentatix_organiser_fragment_parent, feedbackFragment, "feedback")
                     .addToBackStack("name")

@@ -30,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.ReplacementServer;
 
@@ -75,17 +74,7 @@ public class SplashBehindLicenceTest {
 
     @Test
     public void aSharedChannelIsSubscribedToBeforeTheOrganiserOpens() throws Exception {
-        AuthService auth = AuthService.getService(context);
-        AtomicReference<Object> done = new AtomicReference<>();
-        auth.createGuest(null, (name, error) -> {
-            try {
-                auth.loginGuest(name, (id, loginError) -> done.set(loginError == null ? "ok" : loginError));
-            } catch (Exception e) {
-                done.set(e);
-            }
-        });
-        AppTestSupport.await("the guest", () -> done.get() != null);
-        assertEquals("ok", done.get());
+        AuthService auth = AppTestSupport.guest(context);
         app.getSharedPreferences(FirstTimeGuideActivity.SHOWN_GUIDE, 0).edit().putBoolean(FirstTimeGuideActivity.SHOWN_GUIDE, true).commit();
         Map<String, Object> channel = new LinkedHashMap<>();
         channel.put("id", "c0ffee");

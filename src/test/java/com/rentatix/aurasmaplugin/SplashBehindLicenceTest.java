@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -88,7 +89,7 @@ public class SplashBehindLicenceTest {
 
         String share = Base64.encodeToString("rentatix://share?action=subscribe&channelid=c0ffee".getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP);
-        Intent organiserIntent = startSplash(Uri.parse("rentatix://" + share));
+        Intent organiserIntent = startSplash(Uri.parse("http://share.host.example/" + share));
         assertEquals(OrganiserFragmentActivity.class.getName(), organiserIntent.getComponent().getClassName());
         assertEquals(app.getString(R.string.rentatix_channelsubscribetext, "Street Art"), ShadowToast.getTextOfLatestToast());
         assertTrue(ReplacementServer.<Map<String, Map<String, Long>>>table("content.subscriptions",
@@ -97,7 +98,10 @@ public class SplashBehindLicenceTest {
 
     /** Starts the program from its launcher, given a share link or none, and returns what the splash opens. */
     private Intent startSplash(Uri link) throws Exception {
-        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(link);
+        Intent main = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo found = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+        assertEquals(LauncherActivity.class.getName(), found.name);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(launcher).getNextStartedActivity())
                 .setup().get();

@@ -37,7 +37,8 @@ public final class ReplacementServer {
     }
 
     /** The route sets, in the order they are asked. Each area adds its class name here. */
-    private static final String[] ROUTE_SETS = {"stubserver.LinkReaderRoutes", "stubserver.ContentRoutes"};
+    private static final String[] ROUTE_SETS = {"stubserver.LinkReaderRoutes", "stubserver.ContentRoutes",
+            "stubserver.SocialRoutes"};
 
     private static final Map<String, Object> STORE = new ConcurrentHashMap<>();
     private static HttpServer http;

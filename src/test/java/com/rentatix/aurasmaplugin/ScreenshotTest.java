@@ -13,9 +13,7 @@ import android.os.Environment;
 
 import com.rentatix.aurasmaplugin.social.FacebookPosting;
 import com.rentatix.aurasmaplugin.web.RentatixWebActivity;
-import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.ScreenshotInfo;
-import com.rentatix.aurasmasdk.http.AuthService;
 import com.rentatix.rentatix.R;
 
 import org.junit.After;
@@ -35,7 +33,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -51,18 +48,7 @@ public class ScreenshotTest {
     @Before
     public void setUp() throws Exception {
         app = AppTestSupport.device(0x20000);
-        RentatixContext context = AppTestSupport.behindLicence(app);
-        AuthService auth = AuthService.getService(context);
-        AtomicReference<Object> done = new AtomicReference<>();
-        auth.createGuest(null, (name, error) -> {
-            try {
-                auth.loginGuest(name, (id, loginError) -> done.set(loginError == null ? "ok" : loginError));
-            } catch (Exception e) {
-                done.set(e);
-            }
-        });
-        AppTestSupport.await("the guest", () -> done.get() != null);
-        assertEquals("ok", done.get());
+        AppTestSupport.guest(AppTestSupport.behindLicence(app));
         screenshot = new File(Environment.getExternalStorageDirectory(), "tmp/shot.jpg");
         screenshot.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", screenshot);

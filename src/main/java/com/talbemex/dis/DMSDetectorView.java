@@ -45,7 +45,9 @@ import com.talbemex.dis.views.DISSpinnerView;
 import com.talbemex.dis.views.ListeningIcon;
 import com.talbemex.dis.views.RegionView;
 import com.talbemex.dms.R;
-import com.talbemex.dms.a.e;
+import com.talbemex.dms.content.ApiResponse;
+import com.talbemex.dms.content.ContentItem;
+import com.talbemex.dms.imported.resolver.PayloadResolver;
 import com.talbemex.dms.helpers.audiohelper.AudioHelper;
 import com.talbemex.dms.helpers.audiohelper.VisualizationView;
 import com.talbemex.dms.helpers.camerahelper.CameraHelper;
@@ -205,7 +207,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     private AudioCaptureReader mAudioReader = null;
     private VideoCaptureReader mVideoReader = null;
-    private e mResolver = null;
+    private PayloadResolver mResolver = null;
     private CameraSurfaceView mSurfaceView = null;
     private Context mContext = null;
 
@@ -1412,10 +1414,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // Credentials come from initialize(), and the labs flag and URL from their setters. Values
         // set before initialize() are picked up here on first creation.
-        mResolver = new e(mResolverUsername, mResolverPassword, mResolverUseLabs, mResolverURL) {
+        mResolver = new PayloadResolver(mResolverUsername, mResolverPassword, mResolverUseLabs, mResolverURL) {
             @Override
             // Resolver notifications stream back to here
-            public void onPayloadResolved(com.talbemex.dms.a.c dmsApiResponse)
+            public void onPayloadResolved(ApiResponse dmsApiResponse)
             {
                 // stop the resolve animation
                 if (mSpinner != null)
@@ -1432,21 +1434,21 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                     {
                         // DISListener gets a flattened result, while DISExtendedListener receives
                         // the full response object.
-                        Payload payload = new Payload(dmsApiResponse.a().getPayloadString());
+                        Payload payload = new Payload(dmsApiResponse.getPayload().getPayloadString());
 
                         // get the media type
                         DISListener.MediaType appMediaType = DISListener.MediaType.IMAGE;
                         // Talbemex image maps to IMAGE, Talbemex audio to AUDIO, and QR to
                         // QR_CODE. Every other symbology is reported as BARCODE.
-                        if ( dmsApiResponse.a().getSymbology() == BaseReader.ImageSymbology.Image_Talbemex)
+                        if ( dmsApiResponse.getPayload().getSymbology() == BaseReader.ImageSymbology.Image_Talbemex)
                         {
                             appMediaType = DISListener.MediaType.IMAGE;
                         }
-                        else if (dmsApiResponse.a().getSymbology() == BaseReader.AudioSymbology.Audio_Talbemex)
+                        else if (dmsApiResponse.getPayload().getSymbology() == BaseReader.AudioSymbology.Audio_Talbemex)
                         {
                             appMediaType = DISListener.MediaType.AUDIO;
                         }
-                        else if (dmsApiResponse.a().getSymbology() == BaseReader.ImageSymbology.Image_QRCode)
+                        else if (dmsApiResponse.getPayload().getSymbology() == BaseReader.ImageSymbology.Image_QRCode)
                         {
                             appMediaType = DISListener.MediaType.QR_CODE;
                         }
@@ -1456,13 +1458,13 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                         }
 
                         // send back to the app listener
-                        com.talbemex.dms.a.a contentItem = (com.talbemex.dms.a.a) dmsApiResponse.b().get(0);
+                        ContentItem contentItem = dmsApiResponse.getItems().get(0);
 
                         ((DISListener) mAppListener).OnMediaIdentified(appMediaType,
                                 payload.getPayloadString(),
-                                contentItem.a(),
-                                contentItem.b(),
-                                contentItem.c());
+                                contentItem.getTitle(),
+                                contentItem.getDescription(),
+                                contentItem.getFastPath());
                     }
                     else if (mAppListener instanceof DISExtendedListener)
                     {
@@ -1474,7 +1476,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             @Override
             // Resolver error notifications stream back to here
-            public void onError(Payload payload, e.a errorCode)
+            public void onError(Payload payload, PayloadResolver.ResolverError errorCode)
             {
                 // stop the resolve animation
                 if (mSpinner != null)
@@ -1497,7 +1499,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     }
 
 
-    private DISError translateResolverErrorToDISError ( e.a resolverError )
+    private DISError translateResolverErrorToDISError ( PayloadResolver.ResolverError resolverError )
     {
         // Map resolver errors to DISErrors
         DISError disError;

@@ -5,10 +5,26 @@ package com.talbemex.dms.content;
  */
 public class ContentItem {
 
+    private final String mTitle;
+    private final String mDescription;
     private final String mFastPath;
 
     public ContentItem(String fastPath) {
+        this(null, null, fastPath);
+    }
+
+    public ContentItem(String title, String description, String fastPath) {
+        mTitle = title;
+        mDescription = description;
         mFastPath = fastPath;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getDescription() {
+        return mDescription;
     }
 
     /**

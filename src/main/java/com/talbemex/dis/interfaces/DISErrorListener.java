@@ -1,0 +1,7 @@
+package com.talbemex.dis.interfaces;
+
+import com.talbemex.dis.DMSDetectorView;
+
+public interface DISErrorListener {
+    void onError(DMSDetectorView.DISError error, String message);
+}

@@ -1,0 +1,5 @@
+package com.talbemex.dis.interfaces;
+
+public interface DISNotify {
+    void onCameraAvailable();
+}

@@ -37,7 +37,7 @@ public final class ReplacementServer {
     }
 
     /** The route sets, in the order they are asked. Each area adds its class name here. */
-    private static final String[] ROUTE_SETS = {};
+    private static final String[] ROUTE_SETS = {"stubserver.TalbemexResolverRoutes"};
 
     private static final Map<String, Object> STORE = new ConcurrentHashMap<>();
     private static HttpServer http;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the engine's native drawer behind NativeDrawer: it draws nothing, so no aura is drawn and no
+ * Stand-in for the engine's native drawer behind NativeDrawer: it draws empty frames, so no aura is drawn and no
  * aura is found to inject data or assets into. Its other natives keep Robolectric's defaults (no-ops, false).
  */
 package stubnative;
@@ -15,6 +15,11 @@ import java.util.List;
 
 @Implements(NativeDrawer.class)
 public class ShadowNativeDrawer {
+
+    @Implementation
+    protected boolean drawAugmentations(int renderMode, boolean skipPreviousUpdate) {
+        return true;
+    }
 
     @Implementation
     protected List<String> getDrawnAuraIds() {

@@ -234,8 +234,8 @@ public abstract class GLRenderer10 extends GLRenderer {
                             // Redraws the current state without advancing it. False gives
                             // CANNOT_DRAW_SCREENSHOT.
                             if (controller.drawAllNoUpdate()) {
-                                Bitmap screenshotBitmap = GLESHelper.drawLatestBitmap(rotation,
-                                        glTask.surfWidth, glTask.surfHeight);
+                                Bitmap screenshotBitmap = GLESHelper.drawLatestBitmap(glTask.surfWidth,
+                                        glTask.surfHeight, rotation);
                                 GLES20.glFinish();
                                 rentatixEgl.eglMakeCurrent(rentatixEglDisplay, EGL10.EGL_NO_SURFACE,
                                         EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);

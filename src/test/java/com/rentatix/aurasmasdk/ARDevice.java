@@ -68,10 +68,7 @@ final class ARDevice {
         }
     }
 
-    /**
-     * Waits for the latch while the device's clock moves on: the render loop paces itself by that clock, which
-     * Robolectric only moves when told.
-     */
+    /** Waits for the latch while the main looper and its clock move on. */
     static boolean await(CountDownLatch latch) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

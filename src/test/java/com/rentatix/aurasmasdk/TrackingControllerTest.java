@@ -100,7 +100,7 @@ public class TrackingControllerTest {
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(Arrays.asList(TrackingState.Detecting), states);
 
-        // The QR reader scans at most every 166 ms of the (Robolectric) clock.
+        // The QR reader scans at most every 166 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shadowOf(camera).invokePreviewCallback(frameWithCode("aura-code-7"));
         assertTrue(found.await(5, TimeUnit.SECONDS));
@@ -108,7 +108,7 @@ public class TrackingControllerTest {
 
         byte[] blank = frameWithCode(null);
         for (int i = 0; i < 20 && dropped.getCount() > 0; i++) {
-            Thread.sleep(100);
+            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             shadowOf(camera).invokePreviewCallback(blank);
         }

@@ -3,6 +3,8 @@ package com.rentatix.rentatix4.util;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,11 +28,7 @@ public class FileHelper {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                ByteStreams.copy(in, out);
             } finally {
                 out.close();
             }

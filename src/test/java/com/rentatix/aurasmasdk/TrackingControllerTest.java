@@ -1,5 +1,6 @@
 package com.rentatix.aurasmasdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -15,6 +17,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.hp.linkreadersdk.Injector;
+import com.hp.linkreadersdk.LinkReaderManager;
+import com.hp.linkreadersdk.LinkReaderSDK;
+import com.hp.linkreadersdk.LinkReaderTestSupport;
+import com.hp.linkreadersdk.payoff.Payoff;
+import com.hp.linkreadersdk.payoff.Web;
+import com.hp.linkreadersdk.resolver.DomainPayoffChecker;
 import com.rentatix.aurasmasdk.errors.RentatixErrorType;
 import com.rentatix.aurasmasdk.errors.RentatixException;
 import com.rentatix.aurasmasdk.view.RentatixViewOrientation;
@@ -32,9 +41,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Live scanning with a TrackingController and a RentatixView in an activity (issue 7, jobs 1, 2, 3 and 6). */
+import stubnative.ShadowAudioTrackerInterface;
+import stubserver.LinkReaderRoutes;
+
+/** Live scanning with a TrackingController and a RentatixView in an activity (issue 7, jobs 1, 2, 3 and 6, and the link reader's hand-off). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingControllerTest {
 
@@ -120,6 +134,42 @@ public class TrackingControllerTest {
     }
 
     @Test
+    public void framesReachTheLinkReaderOnceAuthorisedAndItsPayoffReachesTheHandler() throws Exception {
+        String code = "https://lpp.example/t/web-7";
+        LinkReaderRoutes.resolverDomains().clear();
+        LinkReaderRoutes.resolverDomains().add("lpp.example");
+        LinkReaderRoutes.stegasisDomains().clear();
+        LinkReaderRoutes.stegasisDomains().add("stegasis.example");
+        LinkReaderRoutes.payoffs().put(code, "{\"URL\":\"https://www.example.com/landing\"}");
+        final Context app = LinkReaderTestSupport.initializeSdk();
+        LinkReaderTestSupport.await(() -> DomainPayoffChecker.domainsAvailable(app));
+        // Behind the link reader's authorisation check: the portal has granted the client its token.
+        Object authControl = ReflectionHelpers.getField(
+                LinkReaderSDK.getObjectGraph().get(LinkReaderManager.class), "authControl");
+        ReflectionHelpers.setField(authControl, "accessToken", "granted");
+        ReflectionHelpers.setField(authControl, "expiresAtMillis", Long.MAX_VALUE);
+        try {
+            rentatixContext.getGlobalOptions().enableLinkReaderDetection();
+            startScanning();
+            final List<Payoff> payoffs = new CopyOnWriteArrayList<>();
+            controller.addHandler(new TrackingControllerEventHandler() {
+                @Override
+                public void foundLinkReaderWatermarkPayoff(Payoff payoff) {
+                    payoffs.add(payoff);
+                }
+            });
+
+            shadowOf(ARDevice.camera(controller)).invokePreviewCallback(frameWithCode(code));
+            LinkReaderTestSupport.await(() -> !payoffs.isEmpty());
+            assertEquals("https://www.example.com/landing", ((Web) payoffs.get(0)).getUrl());
+            stopScanning();
+        } finally {
+            // The library's graph outlives the test: no later test may find the client authorised.
+            ReflectionHelpers.setStaticField(Injector.class, "objectGraph", null);
+        }
+    }
+
+    @Test
     public void torchDetachAndGeographicCalls() throws Exception {
         rentatixContext.getGlobalOptions().enableGeographicDetection();
         startScanning();
@@ -180,6 +230,7 @@ public class TrackingControllerTest {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                    Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 7);
                     reads.countDown();
                     return sizeInBytes;
                 }
@@ -196,6 +247,11 @@ public class TrackingControllerTest {
         assertTrue(reads.await(5, TimeUnit.SECONDS));
         assertEquals(16000, recorders.get(0).getSampleRate());
         assertEquals(1, recorders.get(0).getChannelCount());
+        byte[] heard = ((ShadowAudioTrackerInterface) Shadow.extract(
+                ReflectionHelpers.getField(controller, "audioTrackerInterface"))).getAudio();
+        byte[] recorded = new byte[heard.length];
+        Arrays.fill(recorded, (byte) 7);
+        assertArrayEquals(recorded, heard);
         stopScanning();
     }
 

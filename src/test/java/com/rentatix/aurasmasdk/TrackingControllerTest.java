@@ -194,16 +194,25 @@ public class TrackingControllerTest {
     @Test
     public void screenshotAndRecordingReachTheirHandlers() throws Exception {
         startScanning();
-        final CountDownLatch shot = new CountDownLatch(1);
         final AtomicReference<ScreenshotBitmap> screenshot = new AtomicReference<>();
-        device.view.createScreenshot(new ResultHandler<ScreenshotBitmap>() {
-            @Override
-            public void handleResult(ScreenshotBitmap result, Throwable throwable) {
-                screenshot.set(result);
-                shot.countDown();
+        final AtomicReference<Throwable> screenshotError = new AtomicReference<>();
+        // The GL thread takes the container's surface in its own time: until then there is no layer to capture.
+        for (int attempt = 0; attempt < 20 && screenshot.get() == null; attempt++) {
+            final CountDownLatch shot = new CountDownLatch(1);
+            device.view.createScreenshot(new ResultHandler<ScreenshotBitmap>() {
+                @Override
+                public void handleResult(ScreenshotBitmap result, Throwable throwable) {
+                    screenshot.set(result);
+                    screenshotError.set(throwable);
+                    shot.countDown();
+                }
+            });
+            assertTrue(ARDevice.await(shot));
+            if (screenshot.get() == null) {
+                assertEquals(RentatixErrorType.NO_LAYERS_TO_DRAW_SCREENSHOT,
+                        ((RentatixException) screenshotError.get()).getErrorType());
             }
-        });
-        assertTrue(ARDevice.await(shot));
+        }
         assertNotNull(screenshot.get());
         assertNotNull(screenshot.get().getBitmap());
         assertTrue(screenshot.get().getScreenshotInfo().getAuraIds().isEmpty());

@@ -456,6 +456,12 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
             case "/augmentation/add":
                 byte[] data = call.files.get("augData");
                 String mime = call.types.getOrDefault("augData", "");
+                if ("application/octet-stream".equals(mime) && data != null) {
+                    // a part sent without its type (the SDK sends a video's as the file URI's, which Android leaves
+                    // null) is told by its content: an ISO media file opens with an "ftyp" box
+                    mime = data.length > 8 && new String(data, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")
+                            ? "video/mp4" : decode(data) != null ? "image/png" : mime;
+                }
                 if (data == null || !(mime.startsWith("image/") || mime.startsWith("video/"))) {
                     throw new Refusal(400, "invalid_type", "The overlay needs an image or a video");
                 }

@@ -13,16 +13,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentTabHost;
+import com.rentatix.aurasmasdk.Anchors;
+import com.rentatix.aurasmasdk.AnchorsFitType;
+import com.rentatix.aurasmasdk.Overlay;
+import com.rentatix.aurasmasdk.OverlayType;
+import com.rentatix.rentatix4.organiser.CreateChannelActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
@@ -112,11 +131,12 @@ public class CreateAuraTest {
         until("the overlay screen", () -> shadowOf(organiser).peekNextStartedActivityForResult() != null);
 
         SelectOverlayTabsActivity overlays = start(SelectOverlayTabsActivity.class, shadowOf(organiser).getNextStartedActivityForResult().intent);
-        SearchView search = overlays.findViewById(R.id.rentatix_overlay_search_bar_view);
-        search.setQuery("Overlay " + library.word, true);
-        View grid = overlays.findViewById(R.id.rentatix_overlay_gridview);
-        until("the library overlay", () -> Screens.cell(grid, "Overlay " + library.word) != null);
-        Screens.cell(grid, "Overlay " + library.word).performClick();
+        GridView grid = overlays.findViewById(R.id.rentatix_overlay_gridview);
+        until("the first page", () -> grid.getCount() > 0);
+        ((SearchView) overlays.findViewById(R.id.rentatix_overlay_search_bar_view)).setQuery("Overlay " + library.word, true);
+        View[] cell = new View[1];
+        until("the library overlay", () -> (cell[0] = Screens.cell(grid, "Overlay " + library.word)) != null);
+        cell[0].performClick();
         until("the overlay preview", () -> overlays.findViewById(R.id.rentatix_overlay_rentatix_view) != null);
         surfaces(overlays.findViewById(R.id.rentatix_overlay_rentatix_view));
         click(overlays, R.id.rentatix_overlay_preview_select);
@@ -154,6 +174,102 @@ public class CreateAuraTest {
         Robolectric.buildService(AuraStatusPollingService.class, shadowOf(name).getNextStartedService()).create().startCommand(0, 1);
         until("the organiser refreshed", () -> organiser.isDestroyed());
         assertEquals(name.getString(R.string.rentatix_create_success, auraName), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceTabUploadsAPhotoAndAVideoAndDeletesAnOverlay() throws Exception {
+        SelectOverlayTabsActivity overlays = start(SelectOverlayTabsActivity.class, picture());
+        ((FragmentTabHost) overlays.findViewById(R.id.tabhost)).setCurrentTab(1);
+        until("the device tab", () -> overlays.findViewById(R.id.rentatix_add_overlay_button) != null);
+
+        Uri photo = Uri.parse("content://media/external/images/media/3");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Sdk.picture(Color.GREEN, Color.WHITE).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(overlays.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        Overlay added = add(overlays, R.id.rentatix_cancelButton, R.id.rentatix_okButton, new Intent().setData(photo), "Photo");
+        assertEquals(OverlayType.Image, added.getType());
+        Intent position = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        assertEquals(PositionOverlayActivity.class.getName(), position.getComponent().getClassName());
+        Bundle chosen = position.getBundleExtra("overlay");
+        chosen.setClassLoader(Overlay.class.getClassLoader());
+        assertEquals(added.getId(), ((Overlay) chosen.getParcelable("overlay")).getId());
+
+        ContentValues recording = new ContentValues();
+        recording.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+        recording.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        Uri video = overlays.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, recording);
+        String clip;
+        try (Cursor row = overlays.getContentResolver().query(video, null, null, null, null)) {
+            row.moveToFirst();
+            clip = row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA));
+        }
+        new File(clip).getParentFile().mkdirs();
+        Files.write(Paths.get(clip), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        Overlay recorded = add(overlays, R.id.rentatix_okButton, R.id.rentatix_cancelButton, new Intent().setData(video), "Clip");
+        assertEquals(OverlayType.Video, recorded.getType());
+        assertEquals(90, ((Number) Sdk.serverDocs("overlays").get(recorded.getId()).get("rotation")).intValue());
+
+        View grid = overlays.findViewById(R.id.rentatix_overlay_gridview_device);
+        until("both overlays", () -> Screens.cell(grid, "Photo") != null && withText(grid, "Clip") != null);
+        click(overlays, R.id.rentatix_edit_overlays_button);
+        until("edit mode", () -> Screens.cell(grid, "Photo").findViewById(R.id.rentatix_explore_edit_delete).isShown());
+        Screens.cell(grid, "Photo").findViewById(R.id.rentatix_explore_edit_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
+        until("the photo gone", () -> withText(grid, "Photo") == null);
+        assertNull(Sdk.serverDocs("overlays").get(added.getId()));
+        assertNotNull(withText(grid, "Clip"));
+    }
+
+    @Test
+    public void aChannelCreatedWhileNamingHoldsTheAura() throws Exception {
+        Sdk.Content mine = Sdk.create(context);
+        Anchors anchors = Anchors.createAnchorsCentred(320, 240, 64, 48, AnchorsFitType.ASPECT_FIT);
+        NameAuraActivity name = start(NameAuraActivity.class, picture().putExtra("overlayID", mine.overlay).putExtra("anchors", anchors));
+        ListView channels = name.findViewById(R.id.rentatix_select_channel_list);
+        until("my channels", () -> withText(channels, "Channel " + mine.word) != null);
+        click(name, R.id.rentatix_moveaura_createChannel_button);
+        Intent create = shadowOf(name).getNextStartedActivityForResult().intent;
+        CreateChannelActivity creating = start(CreateChannelActivity.class, create);
+        String channelName = Sdk.unique("Murals ");
+        type(creating, R.id.rentatix_channel_name, channelName);
+        click(creating, R.id.rentatix_createchannel_done);
+        until("the new channel", creating::isFinishing);
+        shadowOf(name).receiveResult(create, Activity.RESULT_OK, shadowOf(creating).getResultIntent());
+        until("the new channel chosen", () -> withText(channels, channelName) != null
+                && channels.isItemChecked(channels.getPositionForView(withText(channels, channelName))));
+
+        type(name, R.id.rentatix_nameaura_name, "Wall");
+        click(name, R.id.rentatix_nameaura_submit);
+        until("the aura made", name::isFinishing);
+        String auraId = shadowOf(name).getNextStartedActivityForResult().intent.getStringExtra("auraid");
+        assertEquals(shadowOf(creating).getResultIntent().getStringExtra("channelId"), Sdk.serverDocs("auras").get(auraId).get("channelId"));
+    }
+
+    /** Adds an overlay through the device tab's dialogs (camera or gallery, then photo or video) and the add screen. */
+    private Overlay add(SelectOverlayTabsActivity overlays, int source, int kind, Intent picked, String overlayName) throws Exception {
+        click(overlays, R.id.rentatix_add_overlay_button);
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        AppTestSupport.await("the photo or video dialog", () -> true);
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        Intent pick = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        shadowOf(overlays).receiveResult(pick, Activity.RESULT_OK, picked);
+        Intent adding = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        AddOverlayActivity add = start(AddOverlayActivity.class, adding);
+        type(add, R.id.rentatix_nameOverlay, overlayName);
+        click(add, R.id.rentatix_createOverlayButton);
+        until("the overlay uploaded", add::isFinishing);
+        shadowOf(overlays).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        return shadowOf(add).getResultIntent().getParcelableExtra("ReturnedOverlay");
+    }
+
+    /** The picture screen's hand-over: a taken JPEG and its crop. */
+    private static Intent picture() {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.DKGRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return new Intent().putExtra("fullImageBytes", jpeg.toByteArray()).putExtra("cropRect", new Rect(160, 120, 480, 360));
     }
 
     private static TakePictureFragment takePicture(OrganiserFragmentActivity organiser) {

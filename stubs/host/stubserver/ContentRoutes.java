@@ -2,7 +2,8 @@
  * Stand-in: the content server's routes, on the hosts that its discovery answer names (stubs/hosts):
  * discovery, OAuth tokens and guests, users, the channels, auras, overlays, triggers and owners with ETag
  * revalidation, thumbnails and previews, sync (activeData), discoverData, image matching, create, edit,
- * remove, lists, subscriptions, ratings and likes, share links, screenshots, flags, search and usage events.
+ * remove, lists, subscriptions, ratings and likes, share links, screenshots, flags, search, usage events and the
+ * help page's address (a redirect to the support service's help centre).
  * Its state is plain JDK collections under ReplacementServer.table("content.*"). User sign-in is a plain
  * stand-in that accepts the users it registered; matching compares an 8x8 average hash of the camera frame
  * with the hashes of the trigger images it holds. Errors answer {"error","error_description"}.
@@ -388,6 +389,10 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
             case "/aura/discoverData":
                 Map<String, Object> aura = find("auras", call.need("auraId"));
                 json(call, matchResult(List.of(aura), call.flag("includeModelData", false)));
+                break;
+            case "/phone/help":
+                call.exchange.getResponseHeaders().set("Location", "https://" + SupportRoutes.SUPPORT + "/hc/en-us");
+                ReplacementServer.send(call.exchange, 302, null, new byte[0]);
                 break;
             case "/phone/saveUsageEvents":
                 List<?> events = JSON.readValue(call.need("data"), List.class);

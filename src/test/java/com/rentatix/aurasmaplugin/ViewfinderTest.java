@@ -210,12 +210,17 @@ public class ViewfinderTest {
         assertEquals(view.getString(R.string.rentatix_no_geo_auras), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, view.findViewById(R.id.rentatix_geo_button).getVisibility());
 
+        // Liked before it starts: the toggle shows the like state fetched as the aura starts, and is clicked only once
+        // that is in, as a late answer would set the toggle back under a click.
+        Sdk.<String>result(handler -> SocialService.getService(context).likeAura(content.aura, handler));
         engine(TrackerEventType.ANYTHING_STARTED, null);
         engine(TrackerEventType.AURA_STARTED, content.aura);
-        view.findViewById(R.id.rentatix_like_button).performClick();
-        until("the like", () -> liked(true));
+        until("the aura's like state", () -> ((android.widget.ToggleButton) view.findViewById(
+                R.id.rentatix_like_button)).isChecked());
         view.findViewById(R.id.rentatix_like_button).performClick();
         until("the unlike", () -> liked(false));
+        view.findViewById(R.id.rentatix_like_button).performClick();
+        until("the like", () -> liked(true));
 
         view.findViewById(R.id.share_button).performClick();
         Intent chooser = started(view);

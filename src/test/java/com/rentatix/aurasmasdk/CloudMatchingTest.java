@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +25,27 @@ public class CloudMatchingTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
+    private ARDevice device;
+    private TrackingController controller;
+
+    /** Even after a failure: a render thread left running holds the renderer's lock and hangs later tests. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            device.pause();
+            controller.destroy();
+            device.view.onDestroy();
+        }
+    }
+
     @Test
     public void aMatchedFrameBringsItsAuraAndAnUnmatchedOneNothing() throws Exception {
-        ARDevice device = ARDevice.start();
+        device = ARDevice.start();
         RentatixContext rentatixContext = BehindLicenceCheck.createContext(device.activity);
         Sdk.signIn(rentatixContext);
         // The trigger's picture is dark on the left and bright on the right.
         Sdk.Content content = Sdk.create(rentatixContext);
-        TrackingController controller = new TrackingController(device.activity, rentatixContext,
+        controller = new TrackingController(device.activity, rentatixContext,
                 RentatixViewOrientation.LANDSCAPE_LEFT);
         device.resume(controller);
         CloudService.getService(rentatixContext).start();
@@ -48,9 +62,6 @@ public class CloudMatchingTest {
         assertNotNull(rentatixContext.getMatchingCache().get(content.aura));
         assertNotNull(rentatixContext.getMatchingCache().get(content.trigger));
         assertEquals(content.trigger, rentatixContext.getAuraStore().getById(content.aura).getTriggerId());
-
-        device.pause();
-        controller.destroy();
     }
 
     /** A grey NV21 frame: dark left and bright right like the trigger, or else dark top and bright bottom. */

@@ -14,6 +14,7 @@ import com.rentatix.aurasmasdk.util.Size;
 import com.rentatix.aurasmasdk.view.GLContainer;
 import com.rentatix.aurasmasdk.view.RentatixViewOrientation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ public class PreviewControllersTest {
 
     private ARDevice device;
     private RentatixContext rentatixContext;
+    private ARController controller;
 
     @Before
     public void setUp() throws Exception {
@@ -34,12 +36,22 @@ public class PreviewControllersTest {
                 "https://phone.vendor.example/overlay-1.png", null, false, true));
     }
 
+    /** Even after a failure: a render thread left running holds the renderer's lock and hangs later tests. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            device.pause();
+            controller.destroy();
+        }
+    }
+
     @Test
     public void positioningKeepsItsAnchorsThroughBothTransformModes() throws Exception {
         Anchors anchors = Anchors.createAnchorsCentred(400, 300, 200, 100, AnchorsFitType.ASPECT_FIT);
         PositioningController positioning = new PositioningController(device.activity, rentatixContext,
                 RentatixViewOrientation.LANDSCAPE_LEFT, anchors, rentatixContext.getOverlayStore().getById("overlay-1"),
                 Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), new Rect(0, 0, 400, 300), new Size(640, 480));
+        controller = positioning;
         device.resume(positioning);
 
         assertTrue(positioning.isModeAvailable(TransformMode.Rotate));
@@ -48,19 +60,15 @@ public class PreviewControllersTest {
         positioning.setTransformMode(TransformMode.TranslateAndScale);
         assertEquals(TransformMode.TranslateAndScale, positioning.getTransformMode());
         assertSame(anchors, positioning.getPosition());
-
-        device.pause();
-        positioning.destroy();
     }
 
     @Test
     public void overlayPreviewShowsAStoredOverlayAndAuraPreviewNeedsTheAura() throws Exception {
         OverlayPreviewController preview = new OverlayPreviewController(device.activity, rentatixContext,
                 RentatixViewOrientation.PORTRAIT, rentatixContext.getOverlayStore().getById("overlay-1"));
+        controller = preview;
         device.resume(preview);
         assertTrue(device.view.getChildAt(0) instanceof GLContainer);
-        device.pause();
-        preview.destroy();
 
         try {
             new AuraPreviewController(device.activity, rentatixContext, RentatixViewOrientation.PORTRAIT,

@@ -3,6 +3,7 @@ package com.rentatix.aurasmasdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -58,7 +59,9 @@ public class CloudMatchingTest {
         assertEquals(aurasBefore, new HashSet<>(rentatixContext.getAuraStore().getAllIds()));
 
         shadowOf(camera).invokePreviewCallback(frame(true));
-        Sdk.until(() -> rentatixContext.getAuraStore().containsObjectWithId(content.aura));
+        // The matched aura is stored first, then cached; the matched trigger is cached last.
+        Sdk.until(() -> rentatixContext.getMatchingCache().get(content.trigger) != null);
+        assertTrue(rentatixContext.getAuraStore().containsObjectWithId(content.aura));
         assertNotNull(rentatixContext.getMatchingCache().get(content.aura));
         assertNotNull(rentatixContext.getMatchingCache().get(content.trigger));
         assertEquals(content.trigger, rentatixContext.getAuraStore().getById(content.aura).getTriggerId());

@@ -73,7 +73,12 @@ public final class Sdk {
 
     /** Runs the main looper until the condition holds: the SDK answers on its own threads. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        until(20000, condition);
+    }
+
+    /** Runs the main looper until the condition holds, for up to the given time. */
+    public static void until(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.rentatix.aurasmasdk.errors.RentatixErrorType;
 import com.rentatix.aurasmasdk.errors.RentatixException;
@@ -28,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,8 +55,8 @@ public class UsageAndLocalDataTest {
     @Test
     public void usageEventsAreStoredThenPostedTogether() throws Exception {
         AuthService auth = AuthService.getService(context);
-        String guest = answer(handler -> auth.createGuest(null, handler));
-        this.<String>answer(handler -> auth.loginGuest(guest, handler));
+        String guest = Sdk.<String>result(handler -> auth.createGuest(null, handler));
+        Sdk.<String>result(handler -> auth.loginGuest(guest, handler));
 
         String mark = UUID.randomUUID().toString();
         context.getUsageManager().postUsageEvent(1005, "{\"worldId\":\"" + mark + "\"}", false);
@@ -70,7 +65,7 @@ public class UsageAndLocalDataTest {
 
         // the batch goes every 20 seconds
         List<Object> received = ReplacementServer.table("content.usage", ArrayList::new);
-        until(40000, () -> received(received, mark).size() == 2);
+        Sdk.until(40000, () -> received(received, mark).size() == 2);
         List<String> types = new ArrayList<>();
         for (Map<?, ?> event : received(received, mark)) {
             types.add((String) event.get("eventType"));
@@ -133,7 +128,7 @@ public class UsageAndLocalDataTest {
                     result[1] = error;
                     done.countDown();
                 });
-        until(20000, () -> done.getCount() == 0);
+        Sdk.until(() -> done.getCount() == 0);
 
         assertFalse((Boolean) result[0]);
         RentatixException refused = (RentatixException) result[1];
@@ -141,39 +136,6 @@ public class UsageAndLocalDataTest {
         assertTrue(refused.getCause() instanceof IOException);
         assertEquals("Invalid Bundle", refused.getCause().getMessage());
         assertFalse(new File(context.getRootDir(), "offlineData/data.json").exists());
-    }
-
-    private interface Call<T> {
-        void run(ResultHandler<T> handler) throws Exception;
-    }
-
-    private <T> T answer(Call<T> call) throws Exception {
-        final Object[] answer = new Object[2];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.run((result, error) -> {
-            answer[0] = result;
-            answer[1] = error;
-            done.countDown();
-        });
-        until(20000, () -> done.getCount() == 0);
-        if (answer[1] != null) {
-            throw new AssertionError((Throwable) answer[1]);
-        }
-        @SuppressWarnings("unchecked")
-        T result = (T) answer[0];
-        return result;
-    }
-
-    /** Runs the main looper until the condition holds: the SDK answers on its own threads. */
-    private static void until(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static List<Map<?, ?>> received(List<Object> received, String mark) {

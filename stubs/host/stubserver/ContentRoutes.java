@@ -367,13 +367,13 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 json(call, Map.of("owner", appOwner(call)));
                 break;
             case "/image/thumbnail":
-                byte[] thumbnail = ReplacementServer.<Map<String, byte[]>>table("content.thumbnails", ContentRoutes::map)
-                        .get(imageId(call.need("id")));
+                byte[] thumbnail = thumbnails().get(imageId(call.need("id")));
                 if (thumbnail == null) {
                     throw new Refusal(404, "not_found", "No thumbnail for " + call.get("id"));
                 }
-                call.exchange.getResponseHeaders().set("ETag", "\"" + md5(thumbnail) + "\"");
-                boolean same = ("\"" + md5(thumbnail) + "\"").equals(call.exchange.getRequestHeaders().getFirst("If-None-Match"));
+                String etag = "\"" + md5(thumbnail) + "\"";
+                call.exchange.getResponseHeaders().set("ETag", etag);
+                boolean same = etag.equals(call.exchange.getRequestHeaders().getFirst("If-None-Match"));
                 ReplacementServer.send(call.exchange, same ? 304 : 200, "image/jpeg", same ? new byte[0] : thumbnail);
                 break;
             case "/image/preview":
@@ -1035,6 +1035,10 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
         return ReplacementServer.table("content.images", ContentRoutes::map);
     }
 
+    private static Map<String, byte[]> thumbnails() {
+        return ReplacementServer.table("content.thumbnails", ContentRoutes::map);
+    }
+
     private static String shareLink(String path) {
         String code = Base64.getEncoder().encodeToString((SHARE + path).getBytes(StandardCharsets.UTF_8));
         return SHARE + code.replace("/", "%2F");
@@ -1045,7 +1049,7 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
     /** An image and its thumbnail, under the id of what they show. */
     private static void putImage(String id, byte[] image) {
         images().put(id, image);
-        ReplacementServer.<Map<String, byte[]>>table("content.thumbnails", ContentRoutes::map).put(id, scaled(image, 128));
+        thumbnails().put(id, scaled(image, 128));
     }
 
     /** An aura shows its trigger's image. */
@@ -1169,7 +1173,7 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
         int skip = Math.min(call.number("skip", 0), docs.size());
         int limit = call.number("limit", 10);
         List<Map<String, Object>> results = new ArrayList<>();
-        Map<String, byte[]> thumbnails = ReplacementServer.table("content.thumbnails", ContentRoutes::map);
+        Map<String, byte[]> thumbnails = thumbnails();
         for (Map<String, Object> doc : docs.subList(skip, Math.min(docs.size(), skip + limit))) {
             Map<String, Object> result = new LinkedHashMap<>(shape.apply(doc));
             byte[] thumbnail = thumbnails.get(imageId((String) doc.get("id")));

@@ -287,7 +287,8 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                     throw new Refusal(400, "invalid_request", "Only a guest can be upgraded");
                 }
                 String name = call.need("username");
-                if (userNamed(name) != null && userNamed(name) != me) {
+                Map<String, Object> holder = userNamed(name);
+                if (holder != null && holder != me) {
                     throw new Refusal(409, "conflict", "The username " + name + " is taken");
                 }
                 me.put("username", name);

@@ -43,7 +43,7 @@ public class ResolveUtils {
         String value = payload.getPayloadString();
         String fastPath = "/" + value;
         if (payload.getSymbology() == BaseReader.ImageSymbology.Image_QRCode) {
-            String text = new CpmBase(value).getValue();
+            String text = payload.getRepresentation(Payload.BasicRepresentation.QRCode);
             if (text.startsWith("http:") || text.startsWith("https:"))
                 fastPath = text;
         }

@@ -110,12 +110,7 @@ public abstract class PayloadResolver {
         if (mThread == null) {
             mNotify.onError(payload, ResolverError.Error_Not_Started);
         } else if (!ResolveUtils.isResolvable(payload)) {
-            ResolvedContainer resolved = ResolveUtils.simulateResolver(payload);
-            if (resolved.isSuccessful()) {
-                mNotify.onPayloadResolved(resolved.getContentData());
-            } else {
-                mNotify.onError(payload, resolved.getError());
-            }
+            mNotify.onPayloadResolved(ResolveUtils.simulateResolver(payload).getContentData());
         } else if (mUsername == null || mUsername.isEmpty() || mPassword == null || mPassword.isEmpty()) {
             mNotify.onError(payload, ResolverError.Error_Default_Credentials);
         } else {

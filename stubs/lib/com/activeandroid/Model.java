@@ -54,7 +54,7 @@ public abstract class Model {
         }
     }
 
-    static <T extends Model> T fromCursor(Class<T> type, Cursor cursor) {
+    public static <T extends Model> T fromCursor(Class<T> type, Cursor cursor) {
         try {
             Constructor<T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);

@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class TableInfo {
+public final class TableInfo {
     static final String ID = "Id";
     private static final Map<Class<?>, TableInfo> CACHE = new ConcurrentHashMap<>();
 
-    final String name;
+    public final String name;
     final Map<String, Field> columns = new LinkedHashMap<>();
 
     private TableInfo(Class<?> type) {
@@ -43,7 +43,7 @@ final class TableInfo {
         }
     }
 
-    static TableInfo of(Class<?> type) {
+    public static TableInfo of(Class<?> type) {
         TableInfo info = CACHE.get(type);
         if (info == null) {
             info = new TableInfo(type);

@@ -9,7 +9,7 @@ import android.database.DatabaseUtils;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
-import com.activeandroid.annotation.Table;
+import com.activeandroid.TableInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public final class From {
         Cursor cursor = ActiveAndroid.getDatabase().query(tableName(), null, whereClause(), args(), null, null, orderBy, limit);
         try {
             while (cursor.moveToNext()) {
-                result.add((T) modelFrom(cursor));
+                result.add((T) Model.fromCursor(type, cursor));
             }
         } finally {
             cursor.close();
@@ -80,13 +80,8 @@ public final class From {
         return (int) DatabaseUtils.queryNumEntries(ActiveAndroid.getDatabase(), tableName(), whereClause(), args());
     }
 
-    private Model modelFrom(Cursor cursor) {
-        return Model.load(type, cursor.getLong(cursor.getColumnIndexOrThrow("Id")));
-    }
-
     private String tableName() {
-        Table table = type.getAnnotation(Table.class);
-        return table != null ? table.name() : type.getSimpleName();
+        return TableInfo.of(type).name;
     }
 
     private String whereClause() {

@@ -14,8 +14,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,7 +65,7 @@ public final class LinkReaderRoutes implements ReplacementServer.RouteSet {
             return true;
         }
         if (host.matches("lookup(-preprod|-sandbox)?\\.api-host\\.example") && path.equals("/resolver/resolve")) {
-            String triggerId = query(exchange, "triggerid");
+            String triggerId = new ContentRoutes.Call(exchange, body).get("triggerid");
             String payoff = triggerId == null ? null : payoffs().get(triggerId);
             if (payoff == null) {
                 ReplacementServer.send(exchange, 404, JSON, "{\"error\":\"unknown trigger\"}");
@@ -95,19 +93,6 @@ public final class LinkReaderRoutes implements ReplacementServer.RouteSet {
             default:
                 return false;
         }
-    }
-
-    private static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] parts = pair.split("=", 2);
-                if (parts[0].equals(name) && parts.length == 2) {
-                    return URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
-                }
-            }
-        }
-        return null;
     }
 
     private static String jsonArray(List<String> values) {

@@ -797,7 +797,7 @@ public final class LibModule$$ModuleAdapter extends ModuleAdapter<LibModule> {
 
     @Override public HeadlessCaptureManager get() {
       // This is a separate singleton from LinkReaderCaptureManager. Its callback routes through
-      // HeadlessDetector instead of LinkReaderDispatcher.
+      // HeadlessDispatcher instead of LinkReaderDispatcher.
       return module.providesHeadlessCaptureManager(context.get(), payloadInspector.get(), resolverService.get());
     }
   }

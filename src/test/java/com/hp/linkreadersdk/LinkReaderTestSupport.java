@@ -14,8 +14,8 @@ import com.activeandroid.ActiveAndroid;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,9 +27,7 @@ public final class LinkReaderTestSupport {
     public static Context initializeSdk() throws Exception {
         ReplacementServer.start();
         // Each test has its own application; the graph and database of the last one go.
-        Field graph = Injector.class.getDeclaredField("objectGraph");
-        graph.setAccessible(true);
-        graph.set(null, null);
+        ReflectionHelpers.setStaticField(Injector.class, "objectGraph", null);
         ActiveAndroid.dispose();
         Context context = RuntimeEnvironment.getApplication();
         LinkReaderSDK.initialize(context);

@@ -16,6 +16,7 @@ import com.rentatix.aurasmasdk.Sdk;
 import com.rentatix.aurasmasdk.http.AuthService;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix4.LoginActivity;
+import com.rentatix.rentatix4.Screens;
 import com.rentatix.rentatix4.organiser.OrganiserFragmentActivity;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +38,8 @@ public class GuideTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppTestSupport.device(0x20000);
-        context = AppTestSupport.behindLicence(app);
-        AuthService.getService(context);
+        context = Screens.behindLicence();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After

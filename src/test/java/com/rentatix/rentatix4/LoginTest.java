@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Sign-in: creating an account, logging in, a guest and its upgrade, and the messages for wrong input. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,8 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppTestSupport.device(0x20000);
-        context = AppTestSupport.behindLicence(app);
-        // The splash's setup makes the auth service on the main thread before any screen signs in.
-        AuthService.getService(context);
+        context = Screens.behindLicence();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.graphics.ColorUtils;
 import android.provider.ContactsContract;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,7 +48,6 @@ import com.rentatix.aurasmasdk.jni.interfaces.TrackerEventHandler;
 import com.rentatix.aurasmasdk.trackerevents.AuraStarted;
 import com.rentatix.aurasmasdk.trackerevents.TrackerEvent;
 import com.rentatix.aurasmasdk.trackerevents.TrackerEventType;
-import com.rentatix.aurasmasdk.view.RentatixView;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix4.LoginOptionActivity;
 import com.rentatix.rentatix4.Screens;
@@ -313,15 +310,7 @@ public class ViewfinderTest {
         assertEquals(OrganiserFragmentActivity.VIEWFINDER_NUM, started.requestCode);
         shadowOf(organiser).getNextStartedActivity();
         viewfinder = Robolectric.buildActivity(AurViewActivity.class, started.intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        RentatixView rentatixView = viewfinder.get().findViewById(R.id.rentatix_view);
-        for (int i = 0; i < rentatixView.getChildCount(); i++) {
-            if (rentatixView.getChildAt(i) instanceof TextureView) {
-                TextureView child = (TextureView) rentatixView.getChildAt(i);
-                child.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), child.getWidth(),
-                        child.getHeight());
-            }
-        }
+        AppTestSupport.surfaces(viewfinder.get().findViewById(R.id.rentatix_view));
         return viewfinder.get();
     }
 

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -39,7 +38,6 @@ import java.nio.file.Paths;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -51,7 +49,6 @@ import com.rentatix.aurasmasdk.PositioningController;
 import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.Sdk;
 import com.rentatix.aurasmasdk.TransformMode;
-import com.rentatix.aurasmasdk.view.RentatixView;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix4.Screens;
 import com.rentatix.rentatix4.organiser.OrganiserFragmentActivity;
@@ -138,11 +135,11 @@ public class CreateAuraTest {
         until("the library overlay", () -> (cell[0] = Screens.cell(grid, "Overlay " + library.word)) != null);
         cell[0].performClick();
         until("the overlay preview", () -> overlays.findViewById(R.id.rentatix_overlay_rentatix_view) != null);
-        surfaces(overlays.findViewById(R.id.rentatix_overlay_rentatix_view));
+        AppTestSupport.surfaces(overlays.findViewById(R.id.rentatix_overlay_rentatix_view));
         click(overlays, R.id.rentatix_overlay_preview_select);
 
         PositionOverlayActivity position = start(PositionOverlayActivity.class, shadowOf(overlays).getNextStartedActivityForResult().intent);
-        surfaces(position.findViewById(R.id.rentatix_positionoverlay_rentatix_view));
+        AppTestSupport.surfaces(position.findViewById(R.id.rentatix_positionoverlay_rentatix_view));
         PositioningController positioning = ReflectionHelpers.getField(position, "positioningController");
         click(position, R.id.rentatix_positionoverlay_rotate_button);
         assertEquals(TransformMode.Rotate, positioning.getTransformMode());
@@ -285,17 +282,5 @@ public class CreateAuraTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
-    }
-
-    /** Hands each GL container of the laid-out view its surface, as the hardware renderer does on the first draw. */
-    private static void surfaces(RentatixView view) throws InterruptedException {
-        AppTestSupport.await("the layout", () -> true);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            View child = view.getChildAt(i);
-            if (child instanceof TextureView) {
-                ((TextureView) child).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
-                        child.getWidth(), child.getHeight());
-            }
-        }
     }
 }

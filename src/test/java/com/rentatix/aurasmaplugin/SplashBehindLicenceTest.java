@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 
 import com.rentatix.aurasmasdk.RentatixContext;
+import com.rentatix.aurasmasdk.Sdk;
 import com.rentatix.aurasmasdk.http.AuthService;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix2.LauncherActivity;
@@ -92,8 +93,7 @@ public class SplashBehindLicenceTest {
         Intent organiserIntent = startSplash(Uri.parse("http://share.host.example/" + share));
         assertEquals(OrganiserFragmentActivity.class.getName(), organiserIntent.getComponent().getClassName());
         assertEquals(app.getString(R.string.rentatix_channelsubscribetext, "Street Art"), ShadowToast.getTextOfLatestToast());
-        assertTrue(ReplacementServer.<Map<String, Map<String, Long>>>table("content.subscriptions",
-                () -> Collections.synchronizedMap(new LinkedHashMap<>())).get(auth.getUserId()).containsKey("c0ffee"));
+        assertTrue(Sdk.serverDocs("subscriptions").get(auth.getUserId()).containsKey("c0ffee"));
     }
 
     /** Starts the program from its launcher, given a share link or none, and returns what the splash opens. */

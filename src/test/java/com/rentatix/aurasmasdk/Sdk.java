@@ -10,9 +10,10 @@ import android.os.Looper;
 
 import com.rentatix.aurasmasdk.http.AuthService;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -137,7 +138,8 @@ public final class Sdk {
 
     /** The server's documents of one kind ("auras", "channels", ...), by id. */
     public static Map<String, Map<String, Object>> serverDocs(String kind) {
-        return ReplacementServer.table("content." + kind, ConcurrentHashMap::new);
+        // made as the server makes its tables: ordered, synchronised
+        return ReplacementServer.table("content." + kind, () -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     private Sdk() {

@@ -1,6 +1,7 @@
 package com.hp.linkreadersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,11 +9,13 @@ import android.content.Context;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.hp.linkreadersdk.core.LinkReaderDispatcher;
 import com.hp.linkreadersdk.hpreveal.HPRevealCallback;
 import com.hp.linkreadersdk.payload.LRUid;
 import com.hp.linkreadersdk.payload.TriggerType;
 import com.hp.linkreadersdk.payoff.AR;
 import com.hp.linkreadersdk.payoff.Payoff;
+import com.hp.linkreadersdk.payoff.Web;
 import com.hp.linkreadersdk.resolver.DomainPayoffChecker;
 
 import org.junit.Test;
@@ -31,8 +34,8 @@ public class HeadlessCaptureManagerTest {
     private static final String CODE = "https://lpp.example/t/ar-1";
 
     /** An NV21 camera frame showing a QR code: its luminance plane, then neutral chroma. */
-    private static byte[] qrFrame(int size) throws Exception {
-        BitMatrix matrix = new MultiFormatWriter().encode(CODE, BarcodeFormat.QR_CODE, size, size);
+    private static byte[] qrFrame(String code, int size) throws Exception {
+        BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, size, size);
         byte[] frame = new byte[size * size * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < size; y++) {
@@ -58,6 +61,7 @@ public class HeadlessCaptureManagerTest {
         manager.setAppContext(context);
         final List<LRUid> uids = new ArrayList<>();
         final List<Payoff> payoffs = new ArrayList<>();
+        final List<Exception> failures = new ArrayList<>();
         manager.setHpRevealCallback(new HPRevealCallback() {
             @Override
             public boolean handleUID(LRUid lrUid) {
@@ -73,9 +77,10 @@ public class HeadlessCaptureManagerTest {
 
             @Override
             public void didFailWithError(Exception exception) {
+                failures.add(exception);
             }
         });
-        byte[] frame = qrFrame(240);
+        byte[] frame = qrFrame(CODE, 240);
 
         manager.readImageFrame(frame, 240, 240);
         assertTrue(uids.isEmpty());
@@ -87,5 +92,12 @@ public class HeadlessCaptureManagerTest {
 
         assertEquals(TriggerType.QRCODE, uids.get(0).getTriggerType());
         assertEquals("aura-1", ((AR) payoffs.get(0)).getAuraId());
+
+        // A code off the link service's domains is no resolver's: its payoff is made here.
+        manager.readImageFrame(qrFrame("https://www.pages-host.example/landing.html", 240), 240, 240);
+        LinkReaderTestSupport.await(() -> payoffs.size() == 2 || !failures.isEmpty());
+        assertTrue(failures.toString(), failures.isEmpty());
+        assertEquals("https://www.pages-host.example/landing.html", ((Web) payoffs.get(1)).getUrl());
+        assertFalse(new LinkReaderDispatcher(null, context, null, null).canHandleUrl("https://www.pages-host.example/"));
     }
 }

@@ -44,9 +44,9 @@ public class LinkReaderDispatcher {
     }
 
     public boolean canHandleUrl(String url) throws MalformedURLException, URISyntaxException {
-        // True whenever domains are available; only when none are does the URL's LPP origin
-        // decide. Short-circuiting means isFromLPP runs only in that case.
-        return DomainPayoffChecker.domainsAvailable(context) || DomainPayoffChecker.isFromLPP(context,url);
+        // Only the link service's own codes go to the resolver: both domain lists stored and the
+        // URL's host among the LPP domains.
+        return DomainPayoffChecker.domainsAvailable(context) && DomainPayoffChecker.isFromLPP(context,url);
     }
 
     public void notifyPayoffFound(Payoff payoff){

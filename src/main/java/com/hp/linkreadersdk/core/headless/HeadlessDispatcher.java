@@ -47,8 +47,9 @@ public class HeadlessDispatcher {
   }
 
   public boolean canHandleUrl(String url) throws MalformedURLException, URISyntaxException {
-    // Domain availability wins; the LPP origin check runs only when no domains are available.
-    return DomainPayoffChecker.domainsAvailable(context) || DomainPayoffChecker.isFromLPP(context,url);
+    // Only the link service's own codes go to the resolver: both domain lists stored and the
+    // URL's host among the LPP domains.
+    return DomainPayoffChecker.domainsAvailable(context) && DomainPayoffChecker.isFromLPP(context,url);
   }
 
   // Detection callback first, then the reveal callback; unhandled payoffs are presented by the manager

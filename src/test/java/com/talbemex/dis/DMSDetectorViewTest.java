@@ -277,6 +277,13 @@ public class DMSDetectorViewTest {
         await(() -> available[0] == 1);
 
         File kb = new File(activity.getDir("camerasettings", Context.MODE_PRIVATE), "CameraSettingsKB_Android.json");
+        // A file that is no JSON has no version: the camera runs on, and the watcher waits for one.
+        try (FileOutputStream out = new FileOutputStream(kb)) {
+            out.write("partial download".getBytes("UTF-8"));
+        }
+        long polled = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > polled);
+        assertEquals(1, available[0]);
         try (FileOutputStream out = new FileOutputStream(kb)) {
             out.write("{\"kbVersion\":\"2\"}".getBytes("UTF-8"));
         }

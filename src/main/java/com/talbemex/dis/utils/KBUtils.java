@@ -24,8 +24,7 @@ public class KBUtils
             is.read(buffer);
 
             is.close();
-            version = new String(buffer, "UTF-8");
-            JSONObject top = new JSONObject(version);
+            JSONObject top = new JSONObject(new String(buffer, "UTF-8"));
             version = top.optString(KB_VERSION);
         }
         catch (IOException | JSONException e) {}

@@ -332,7 +332,7 @@ public class TakePictureFragment extends Fragment implements SurfaceHolder.Callb
     // path hands frameBuffer back.
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        if (frameNum % FRAME_FREQUENCY != 0) {
+        if (frameNum++ % FRAME_FREQUENCY != 0) {
             camera.addCallbackBuffer(frameBuffer);
         } else {
             try {

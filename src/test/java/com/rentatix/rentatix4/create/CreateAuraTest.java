@@ -116,6 +116,16 @@ public class CreateAuraTest {
         }
         shadowOf(camera).invokePreviewCallback(frame);
         until("the green light", () -> light.getProgress() == 82);
+        // Only one frame in five is assessed: the next four leave the light as it is, the fifth sets it again.
+        light.setProgress(18);
+        shadowOf(camera).invokePreviewCallback(frame);
+        long assessed = System.currentTimeMillis() + 1000;
+        until("a frame's assessment", () -> System.currentTimeMillis() > assessed);
+        assertEquals(18, light.getProgress());
+        for (int i = 0; i < 4; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
+        until("the green light again", () -> light.getProgress() == 82);
 
         take.getView().findViewById(R.id.rentatix_takeTrigger).performClick();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -141,6 +151,8 @@ public class CreateAuraTest {
         PositionOverlayActivity position = start(PositionOverlayActivity.class, shadowOf(overlays).getNextStartedActivityForResult().intent);
         AppTestSupport.surfaces(position.findViewById(R.id.rentatix_positionoverlay_rentatix_view));
         PositioningController positioning = ReflectionHelpers.getField(position, "positioningController");
+        assertTrue(position.findViewById(R.id.rentatix_positionoverlay_move_button).isShown());
+        assertTrue(position.findViewById(R.id.rentatix_positionoverlay_rotate_button).isShown());
         click(position, R.id.rentatix_positionoverlay_rotate_button);
         assertEquals(TransformMode.Rotate, positioning.getTransformMode());
         click(position, R.id.rentatix_positionoverlay_move_button);

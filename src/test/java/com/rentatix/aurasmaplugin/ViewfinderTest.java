@@ -147,6 +147,8 @@ public class ViewfinderTest {
         int[] capture = {R.id.rentatix_screenshot_button, R.id.rentatix_record_button};
         shows(view, View.VISIBLE, detecting);
         shows(view, View.GONE, R.id.aura_actionbar, R.id.rentatix_screenshot_button, R.id.rentatix_record_button);
+        // Geographic detection is off: no geo button.
+        shows(view, View.GONE, R.id.rentatix_geo_button);
 
         engine(TrackerEventType.ANYTHING_STARTED, null);
         shows(view, View.VISIBLE, aura);

@@ -73,14 +73,13 @@ public class GuideTest {
         controller.pause().resume();
         assertTrue(app.getSharedPreferences(FirstTimeGuideActivity.SHOWN_GUIDE, 0).getBoolean(FirstTimeGuideActivity.SHOWN_GUIDE, false));
 
-        guide.getIntent().putExtra("subscribeChannel", login.getStringExtra("subscribeChannel"));
         guide.findViewById(R.id.create_account).performClick();
         Intent register = shadowOf(guide).getNextStartedActivityForResult().intent;
         assertTrue(register.getBooleanExtra(LoginActivity.LOGIN_SHOW_NEW_USER, false));
+        assertEquals(shared.channel, register.getStringExtra("subscribeChannel"));
         shadowOf(guide).receiveResult(register, Activity.RESULT_CANCELED, null);
         controller.pause().resume();
 
-        guide.getIntent().putExtra("subscribeChannel", register.getStringExtra("subscribeChannel"));
         guide.findViewById(R.id.skip).performClick();
         Intent skip = shadowOf(guide).getNextStartedActivityForResult().intent;
         assertEquals(shared.channel, skip.getStringExtra("subscribeChannel"));

@@ -91,15 +91,13 @@ public class ShareUrlHelper {
 
     /**
      * Copy the subscriptions from one intent to the other
-     * @param currentIntent Intent to read the SUBSCRIBE_CHANNEL_KEY from and remove it from the intent
+     * @param currentIntent Intent to read the SUBSCRIBE_CHANNEL_KEY from
      * @param newIntent Intent to save the SUBSCRIBE_CHANNEL_KEY to
      */
     public static void copySubscriptions(Intent currentIntent, Intent newIntent) {
-        // The channel is moved, not copied: after this, only newIntent carries the extra.
         if (currentIntent.hasExtra(SUBSCRIBE_CHANNEL_KEY)) {
             String channel = currentIntent.getStringExtra(SUBSCRIBE_CHANNEL_KEY);
             newIntent.putExtra(SUBSCRIBE_CHANNEL_KEY, channel);
-            currentIntent.removeExtra(SUBSCRIBE_CHANNEL_KEY);
         }
     }
 }

@@ -92,6 +92,7 @@ public class MeTabsTest {
         until("the moved aura", () -> second.channel.equals(Sdk.serverDocs("auras").get(first.aura).get("channelId")));
         until("the move's message", () -> organiser.getString(R.string.rentatix_channel_changed, "Aura " + first.word)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Aura " + first.word + " moved to its new channel", ShadowToast.getTextOfLatestToast());
 
         cell(grid, "Aura " + second.word).performLongClick();
         until("the delete button", () -> cell(grid, "Aura " + second.word).findViewById(R.id.rentatix_explore_edit_delete).isShown());

@@ -55,7 +55,7 @@ public class LauncherActivity extends Activity
 	    	String channel;
 	    	try {
 	    		channel = ShareUrlHelper.getShareChannelFromUri(data);
-	    	} catch (RentatixException e) {
+	    	} catch (RentatixException | StringIndexOutOfBoundsException e) {
 	    		channel = ShareUrlHelper.SUBSCRIBE_CHANNEL_ERROR;
 	    	}
 	    	if (channel != null) {

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rentatix.aurasmaplugin.util.ShareUrlHelper;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix2.LauncherActivity;
 
@@ -54,6 +56,16 @@ public class StartTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aMalformedShareLinkReachesTheSplashAsTheChannelError() {
+        AppTestSupport.device(0x20000);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rentatix:x")).addCategory(Intent.CATEGORY_BROWSABLE);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
+        Intent splashIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
+        assertEquals(ShareUrlHelper.SUBSCRIBE_CHANNEL_ERROR, splashIntent.getStringExtra(ShareUrlHelper.SUBSCRIBE_CHANNEL_KEY));
     }
 
     @Test

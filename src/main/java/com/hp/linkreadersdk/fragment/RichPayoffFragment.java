@@ -116,7 +116,7 @@ public class RichPayoffFragment extends BaseFragment {
 	
 	/**
 	 * LayoutPayoff2 is wrapped in ParcelableLayoutPayoff so that it can be stored in the
-	 * Bundle. getRichPayoff casts whatever is stored under RICHPAYOFF_BUNDLE_KEY to LayoutPayoff.
+	 * Bundle. getRichPayoff makes a LayoutPayoff of it again.
 	 */
 	public static RichPayoffFragment create(LayoutPayoff2 richPayoff) {
 		RichPayoffFragment result = new RichPayoffFragment();
@@ -758,7 +758,9 @@ public class RichPayoffFragment extends BaseFragment {
 			if (parcelable == null) {
 				throw new IllegalStateException("RichPayoff is not present in bundle");
 			}
-			richPayoff = (LayoutPayoff) parcelable;
+			richPayoff = parcelable instanceof ParcelableLayoutPayoff
+					? LayoutPayoff.fromLayoutPayoff2(((ParcelableLayoutPayoff) parcelable).getLrLayoutPayoff())
+					: (LayoutPayoff) parcelable;
 		}
 		return richPayoff;
 	}

@@ -19,6 +19,7 @@ import com.hp.linkreadersdk.payoff.builders.ArPayoff;
 import com.hp.linkreadersdk.payoff.builders.WebPayoff;
 import com.hp.linkreadersdk.payoff.builders.CustomDataPayoff;
 import com.hp.linkreadersdk.payoff.builders.LayoutPayoff;
+import com.hp.linkreadersdk.payoff.builders.LayoutPayoff2;
 import com.hp.linkreadersdk.payoff.builders.ParcelablePayoff;
 import com.hp.linkreadersdk.activity.BaseActivity;
 import com.hp.linkreadersdk.activity.WebViewActivity;
@@ -114,8 +115,11 @@ public class PayoffActivity extends BaseActivity {
             } else if (parcelablePayoff.getPayoffType() == PayoffType.AR) {
                 launchWebview(((ArPayoff) parcelablePayoff).getUrl());
             } else if (parcelablePayoff.getPayoffType() == PayoffType.LAYOUT) {
-                replaceContainerWithPayoffFragment(RichPayoffFragment
-                                .create((LayoutPayoff) parcelablePayoff)
+                // A rich payoff built by the payoff factory (headless reading, the presenter) is a
+                // LayoutPayoff2; one resolved here is a LayoutPayoff.
+                replaceContainerWithPayoffFragment(parcelablePayoff instanceof LayoutPayoff2
+                                ? RichPayoffFragment.create((LayoutPayoff2) parcelablePayoff)
+                                : RichPayoffFragment.create((LayoutPayoff) parcelablePayoff)
                 );
             } else if (parcelablePayoff.getPayoffType() == PayoffType.CUSTOM_DATA) {
                 displayCustomDataPayoff((CustomDataPayoff) parcelablePayoff);

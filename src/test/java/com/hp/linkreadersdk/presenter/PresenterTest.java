@@ -10,21 +10,29 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.util.Base64;
+import android.widget.TextView;
 
 import com.hp.linkreadersdk.LinkReaderSDK;
 import com.hp.linkreadersdk.LinkReaderTestSupport;
 import com.hp.linkreadersdk.Presenter;
 import com.hp.linkreadersdk.R;
 import com.hp.linkreadersdk.activity.WebViewActivity;
+import com.hp.linkreadersdk.models.payoffs.LppRichPayoff;
+import com.hp.linkreadersdk.models.translators.PayoffTranslator;
 import com.hp.linkreadersdk.payload.TriggerType;
 import com.hp.linkreadersdk.payoff.PayoffActivity;
+import com.hp.linkreadersdk.payoff.builders.LayoutPayoff;
 import com.hp.linkreadersdk.payoff.builders.PayoffFactory;
+import com.hp.linkreadersdk.widget.CoinsLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenterTest {
@@ -38,8 +46,8 @@ public class PresenterTest {
         host = open(WebViewActivity.class, new Intent());
     }
 
-    private Intent present(String qrContent) throws Exception {
-        presenter.presentPayoff(PayoffFactory.getInstance().payoffForData(qrContent, TriggerType.QRCODE), host);
+    private Intent present(Object data) throws Exception {
+        presenter.presentPayoff(PayoffFactory.getInstance().payoffForData(data, TriggerType.QRCODE), host);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -67,6 +75,21 @@ public class PresenterTest {
         Intent web = present("https://www.pages-host.example/landing.html");
         assertEquals(PayoffActivity.class.getName(), web.getComponent().getClassName());
         assertNotNull(web.getParcelableExtra(PayoffActivity.PARCEALABLE_PAYOFF_BUNDLE_KEY));
+    }
+
+    @Test
+    public void aRichPayoffOpensOnThePayoffScreen() throws Exception {
+        String layout = "{\"version\":1,\"data\":{\"content\":{\"label\":\"Spring sale\",\"type\":\"image\",\"data\":"
+                + "{\"URL\":\"https://www.pages-host.example/sale.png\"}},\"actions\":[{\"type\":\"webpage\",\"data\":"
+                + "{\"URL\":\"https://www.pages-host.example/sale.html\"}}]}}";
+        String rich = "{\"richPayoff\":{\"version\":\"7\",\"private\":{\"content-type\":\"application/json\",\"data\":\""
+                + Base64.encodeToString(layout.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\"}}}";
+        // The payoff factory makes the resolved rich payoff a LayoutPayoff2, as headless reading does.
+        PayoffActivity shown = open(PayoffActivity.class, present(LayoutPayoff.fromLppPayoff((LppRichPayoff) PayoffTranslator.getPayoff(rich), null)));
+        TextView title = shown.findViewById(R.id.payoff_title);
+        CoinsLayout coins = shown.findViewById(R.id.coins_container);
+        LinkReaderTestSupport.await(() -> coins.getChildCount() == 1);
+        assertEquals("Spring sale", title.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.google.common.base.Optional;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.hp.linkreadersdk.coins.icon.Icon;
 import com.hp.linkreadersdk.coins.icon.IconRepositoryService;
 import com.hp.linkreadersdk.coins.payoff.ContentType;
@@ -235,6 +236,22 @@ public class LayoutPayoff extends ParcelablePayoff implements RichPayoff, com.hp
 
 		resolveIcons(layoutPayoff, iconRepositoryService);
 
+		return layoutPayoff;
+	}
+
+	/**
+	 * The rich payoff that the payoff factory made a LayoutPayoff2 of, as the payoff screen shows
+	 * it: its layout, icons resolved, goes back into the private data as the resolver sends it.
+	 */
+	public static LayoutPayoff fromLayoutPayoff2(LayoutPayoff2 layoutPayoff2) {
+		JsonObject layout = new JsonObject();
+		layout.add("data", new Gson().toJsonTree(layoutPayoff2.getData()));
+		LayoutPrivateData privateData = new LayoutPrivateData();
+		privateData.setData(Base64.encodeToString(StringUtils.getBytesUtf8(layout.toString()), Base64.NO_WRAP));
+
+		LayoutPayoff layoutPayoff = new LayoutPayoff();
+		layoutPayoff.setPrivateData(privateData);
+		layoutPayoff.setPayoffId(layoutPayoff2.getAnalyticID());
 		return layoutPayoff;
 	}
 

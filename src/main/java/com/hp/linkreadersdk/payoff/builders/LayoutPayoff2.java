@@ -17,7 +17,7 @@ import java.util.List;
  * Payoff built from a rich payoff's layout data. It can travel both as a Parcelable and as
  * Serializable.
  */
-public class LayoutPayoff2 extends PayoffBase implements Parcelable, Layout, Serializable
+public class LayoutPayoff2 extends ParcelablePayoff implements Layout, Serializable
 {
     private String contentType;
     private String label;

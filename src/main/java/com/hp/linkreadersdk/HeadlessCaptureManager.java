@@ -1,6 +1,8 @@
 package com.hp.linkreadersdk;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 
 import com.hp.linkreadersdk.hpreveal.HPRevealCallback;
 import com.hp.linkreadersdk.payload.LRUid;
@@ -57,8 +59,17 @@ public class HeadlessCaptureManager {
         this.appContext = appContext;
     }
 
+    /**
+     * Presents from the application context, so each screen the presenters start opens in a task
+     * of its own, as Android asks of a start from outside an activity.
+     */
     public void presentPayoff(Payoff payoff) {
-        Injector.getObjectGraph().get(Presenter.class).presentPayoff(payoff, appContext);
+        Injector.getObjectGraph().get(Presenter.class).presentPayoff(payoff, new ContextWrapper(appContext) {
+            @Override
+            public void startActivity(Intent intent) {
+                super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
     }
 
     public void startProcessing() {

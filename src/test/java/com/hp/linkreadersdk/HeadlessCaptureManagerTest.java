@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -15,6 +16,7 @@ import com.hp.linkreadersdk.payload.LRUid;
 import com.hp.linkreadersdk.payload.TriggerType;
 import com.hp.linkreadersdk.payoff.AR;
 import com.hp.linkreadersdk.payoff.Payoff;
+import com.hp.linkreadersdk.payoff.PayoffActivityTest;
 import com.hp.linkreadersdk.payoff.Web;
 import com.hp.linkreadersdk.resolver.DomainPayoffChecker;
 
@@ -99,5 +101,34 @@ public class HeadlessCaptureManagerTest {
         assertTrue(failures.toString(), failures.isEmpty());
         assertEquals("https://www.pages-host.example/landing.html", ((Web) payoffs.get(1)).getUrl());
         assertFalse(new LinkReaderDispatcher(null, context, null, null).canHandleUrl("https://www.pages-host.example/"));
+    }
+
+    @Test
+    public void aDeclinedPayoffOpensFromTheApplicationContext() throws Exception {
+        Context context = LinkReaderTestSupport.initializeSdk();
+        LinkReaderTestSupport.installHandlerApp();
+        HeadlessCaptureManager manager = LinkReaderSDK.getObjectGraph().get(HeadlessCaptureManager.class);
+        manager.setAppContext(context);
+        manager.setHpRevealCallback(new HPRevealCallback() {
+            @Override
+            public boolean handleUID(LRUid lrUid) {
+                return false;
+            }
+
+            @Override
+            public boolean handlePayoff(Payoff payoff) {
+                return false;
+            }
+
+            @Override
+            public void didFailWithError(Exception exception) {
+            }
+        });
+        manager.startProcessing();
+        manager.readImageFrame(qrFrame("tel:5551234", 240), 240, 240);
+
+        Intent dial = PayoffActivityTest.nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue((dial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

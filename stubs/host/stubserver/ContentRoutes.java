@@ -299,9 +299,13 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 json(call, Map.of("id", me.get("id"), "username", name));
                 break;
             case "/user/importData":
-                Map<String, Object> guest = userNamed(call.need("username"));
+                // the guest by name, or by its session's token (the older version's client)
+                String source = call.get("sourceToken");
+                Map<String, String> session = source == null ? null : tokens().get(source);
+                Map<String, Object> guest = source == null ? userNamed(call.need("username"))
+                        : session == null ? null : find("users", session.get("user"));
                 if (guest == null || !Boolean.TRUE.equals(guest.get("guest"))) {
-                    json(call, Map.of("failed", List.of(call.get("username"))));
+                    json(call, Map.of("failed", List.of(source == null ? call.get("username") : source)));
                     break;
                 }
                 for (String kind : List.of("channels", "auras", "overlays", "triggers")) {
@@ -324,7 +328,8 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 empty(call);
                 break;
             case "/user/me":
-                Map<String, Object> user = find("users", call.need("id"));
+                // without an id: the caller
+                Map<String, Object> user = find("users", call.get("id") == null ? call.user : call.get("id"));
                 Map<String, Object> active = new LinkedHashMap<>();
                 for (String key : List.of("id", "rev", "email", "guest", "username")) {
                     active.put(key, user.get(key));

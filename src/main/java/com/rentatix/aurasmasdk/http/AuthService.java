@@ -344,6 +344,17 @@ public final class AuthService {
     }
 
     /**
+     * Takes over the user of a session that the older version's SessionManager signed in or out, whose tokens
+     * it put in the client's TokenStore: both versions then act as that one user.
+     */
+    public synchronized void adoptSession(String username, String userId, AuthState state) {
+        this.username = username;
+        this.userId = userId;
+        setAuthStateAndNotify(state);
+        saveToContext();
+    }
+
+    /**
      * Create guest.
      */
     @KeepBasicSDK

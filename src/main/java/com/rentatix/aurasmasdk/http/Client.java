@@ -231,6 +231,13 @@ public class Client {
         }
     }
 
+    /**
+     * The OAuth client credentials and the user's tokens; the older version's SessionManager signs in with them.
+     */
+    public TokenStore getTokenStore() {
+        return tokenStore;
+    }
+
     protected void setAccessTokens( final String accessToken, final String refreshToken ){
         tokenStore.setAccessTokens(accessToken, refreshToken);
     }
@@ -369,7 +376,7 @@ public class Client {
         return hostname;
     }
 
-    private String getLocale() {
+    public static String getLocale() {
         String locale;
         final Locale localeJava = Locale.getDefault();
         // For fr-FR this gives "fr-FR, fr;q=0.9, en-US;q=0.8". For a bare "fr" it gives "fr,
@@ -391,7 +398,7 @@ public class Client {
         this.extraUserAgent = extraUserAgent;
     }
 
-    private String getUserAgent() {
+    public String getUserAgent() {
         String appName = null;
         try {
             //fetch the versionName specified in the AndroidManifest (specific to the app)

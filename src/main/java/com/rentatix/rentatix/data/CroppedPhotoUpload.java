@@ -90,4 +90,20 @@ public class CroppedPhotoUpload extends ImageUpload {
         dest.writeParcelable(this.getThumbnail(), flags);
     }
     
+
+    /**
+     * Reads what writeToParcel wrote: the rotation, then the cropped picture.
+     */
+    static final class CroppedPhotoUploadCreator implements Parcelable.Creator<CroppedPhotoUpload> {
+        @Override
+        public CroppedPhotoUpload createFromParcel(Parcel source) {
+            int rotation = source.readInt();
+            return new CroppedPhotoUpload((Bitmap) source.readParcelable(Bitmap.class.getClassLoader()), rotation);
+        }
+
+        @Override
+        public CroppedPhotoUpload[] newArray(int size) {
+            return new CroppedPhotoUpload[size];
+        }
+    }
 }

@@ -10,6 +10,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.ContentBody;
+
 import java.io.ByteArrayOutputStream;
 
 public class ImageUpload extends Upload {
@@ -90,14 +93,14 @@ public class ImageUpload extends Upload {
     }
     
     @Override
-    public final org.a.b.a.a.a.b getSourceFile() {
+    public final ContentBody getSourceFile() {
         final Bitmap thumbnail2 = getThumbnail();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The quality argument has no effect for PNG, which is lossless.
         thumbnail2.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         final byte[] data = bytes.toByteArray();
         
-        return new org.a.b.a.a.a.a(data, getFileName());
+        return new ByteArrayBody(data, getFileName());
     }
     
     @Override
@@ -114,4 +117,26 @@ public class ImageUpload extends Upload {
         }
     }
     
+
+    /**
+     * Reads what writeToParcel wrote: the bitmap, or the orientation, target size and path.
+     */
+    static final class ImageUploadCreator implements Parcelable.Creator<ImageUpload> {
+        @Override
+        public ImageUpload createFromParcel(Parcel source) {
+            boolean[] hasBitmap = new boolean[1];
+            source.readBooleanArray(hasBitmap);
+            if (hasBitmap[0]) {
+                return new ImageUpload((Bitmap) source.readParcelable(Bitmap.class.getClassLoader()));
+            }
+            int[] sizes = new int[2];
+            source.readIntArray(sizes);
+            return new ImageUpload(source.readString(), sizes[0], sizes[1]);
+        }
+
+        @Override
+        public ImageUpload[] newArray(int size) {
+            return new ImageUpload[size];
+        }
+    }
 }

@@ -4,14 +4,16 @@ import android.util.Pair;
 
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.Logger;
-import com.rentatix.rentatix.requests.Request;
+import com.rentatix.rentatix.network.Request;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
-import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -24,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 public final class RentatixHTTPClient {
     
     final static Logger logger = new Logger("client");
-    private ResponseCache responseCache;
+    private Cache responseCache;
     private SslSetup sslSetup = null;
-    private final com.a.a.r urlFactory;
+    private final OkUrlFactory urlFactory;
     /**
      * Shared by every client in the process. It maps a request URI to a pair of the
      * System.nanoTime deadline and the 503 response to replay until then.
@@ -41,24 +43,18 @@ public final class RentatixHTTPClient {
     public RentatixHTTPClient() {
         // The response cache lives in an "http" folder under the app cache directory.
         File cacheDir = new File(DataManager.getInstance().getApplicationContext().getCacheDir(), "http");
-        // If the cache cannot be created, responseCache stays null and that null is passed to the
-        // factory.
-        try {
-            responseCache = new com.a.a.f(cacheDir);
-        }
-        catch (IOException e) {
-            // continue without a response cache
-        }
+        // 20 MB, as the main SDK's client keeps
+        responseCache = new Cache(cacheDir, 20 * 1024 * 1024);
  
-        urlFactory = new com.a.a.r();
-        urlFactory.a(responseCache);
+        urlFactory = new OkUrlFactory(new OkHttpClient());
+        urlFactory.client().setCache(responseCache);
     }
     
     @Override
     protected final void finalize() throws Throwable {
         // Only runs when a response cache was created.
         if (responseCache != null) {
-            ((com.a.a.f)responseCache).a();
+            responseCache.close();
         }
         super.finalize();
     }
@@ -108,9 +104,9 @@ public final class RentatixHTTPClient {
                 if (!sslSetup.isReady()) {
                     throw sslSetup.getError();
                 }
-                urlFactory.a(sslSetup);
+                urlFactory.client().setSslSocketFactory(sslSetup);
             }
-            final HttpURLConnection urlConnection = urlFactory.a(u);
+            final HttpURLConnection urlConnection = urlFactory.open(u);
             
             
             urlConnection.setRequestMethod(r.getMethod());
@@ -202,7 +198,7 @@ public final class RentatixHTTPClient {
                 if (urlConnection.getErrorStream() != null
                         && DataManager.getInstance().getObjectMapper() != null) {
                     String errorJsonObj =
-                            org.a.a.a.c.b(
+                            org.apache.commons.io.IOUtils.toString(
                                     urlConnection.getErrorStream());
                     try {
                         ServerError errorObj =
@@ -219,7 +215,7 @@ public final class RentatixHTTPClient {
             catch (IOException e) {
                 // IOExceptions raised while reading the response reach the caller as
                 // RentatixReadInterruptException.
-                throw new RentatixHTTPClient$RentatixReadInterruptException(e.getMessage());
+                throw new RentatixReadInterruptException(e.getMessage());
             }
             finally {
                 if (os != null)
@@ -240,6 +236,16 @@ public final class RentatixHTTPClient {
         }
     }
     
+    /**
+     * Reading a server's answer failed.
+     */
+    static final class RentatixReadInterruptException extends IOException {
+
+        RentatixReadInterruptException(String message) {
+            super(message);
+        }
+    }
+
     /**
      * Rethrows any throwable without declaring it.
      */

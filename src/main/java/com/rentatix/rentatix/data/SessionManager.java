@@ -4,7 +4,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Pair;
 
-import com.rentatix.rentatix.LatLong;
+import com.rentatix.aurasmasdk.AuthState;
+import com.rentatix.aurasmasdk.RentatixContext;
+import com.rentatix.aurasmasdk.errors.RentatixException;
+import com.rentatix.aurasmasdk.http.AuthService;
+import com.rentatix.aurasmasdk.http.ServerType;
+import com.rentatix.aurasmasdk.util.LatLong;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.SessionInfo;
 import com.rentatix.rentatix.actions.DataManagerAction;
@@ -62,6 +67,7 @@ public final class SessionManager {
                                                                 new ConcurrentHashMap<Integer, SessionRequest>();
     private final Map<ServerType, String>                   serverUrls;
     private final SharedPreferences                         preferences;
+    private final Handler                                   handler;
     String                                                  userName;
     String                                                  password;
     String                                                  email;
@@ -76,6 +82,7 @@ public final class SessionManager {
 
     public SessionManager(SharedPreferences preferences, Handler handler) {
         this.preferences = preferences;
+        this.handler = handler;
         userName = this.preferences.getString("UserName", null);
         password = this.preferences.getString("Password", null);
         email = this.preferences.getString("Email", null);
@@ -200,7 +207,7 @@ public final class SessionManager {
     public final void setServerUrls(final JSONObject server) throws JSONException {
         for (ServerType type:serverUrls.keySet()) {
             serverUrls.put(type,
-                           server.has(type.name) ? server.getString(type.name) : null);
+                           server.has(type.toString()) ? server.getString(type.toString()) : null);
         }
     }
 
@@ -334,7 +341,7 @@ public final class SessionManager {
     }
 
     public final void logOut() {
-        ApiRequest request = new ApiRequest(ServerType.PHONE, "/user/logout", (byte) 0);
+        ApiRequest request = new ApiRequest(ServerType.PHONE, "/user/logout");
         request.setResponseHandler(new LogoutResponseHandler(this));
 
         request.setRequestType(1);
@@ -584,4 +591,377 @@ public final class SessionManager {
         return wasTokenRefreshed;
     }
 
+    /**
+     * The server's base URL as setServerUrls gave it, whether or not the session holds a token.
+     */
+    final String serverUrlOf(ServerType serverType) {
+        return serverUrls.get(serverType);
+    }
+
+    /**
+     * Gives the main SDK the session's tokens (the TokenStore of its licensed context) and its user (its
+     * AuthService, on the handler's thread ahead of the events that follow), so that the old screens and the
+     * main services act as one user.
+     */
+    private void shareSession() {
+        final RentatixContext context;
+        try {
+            context = DataManager.getInstance().getRentatixContext();
+        } catch (RentatixException e) {
+            LOG.error("No licensed context to share the session with", e);
+            return;
+        }
+        context.getClient().getTokenStore().setAccessTokens(accessToken, refreshToken);
+        final String user = userMode == UserMode.NOUSER ? null : userName;
+        final String id = userId;
+        final AuthState state = userMode == UserMode.GUEST ? AuthState.Guest
+                : userMode == UserMode.LOGGED_IN ? AuthState.User : AuthState.None;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AuthService.getService(context).adoptSession(user, id, state);
+                } catch (RentatixException e) {
+                    LOG.error("Sharing the session failed", e);
+                }
+            }
+        });
+    }
+
+    /**
+     * The message for a failed request of the session: no OAuth client (no licensed context), credentials
+     * that the server refused, or any other failure.
+     */
+    static int errorMessage(Exception error) {
+        if (error instanceof InvalidParameterSpecException) {
+            return R.string.rentatix_oauthclientError;
+        }
+        if (error instanceof HttpResponseException) {
+            int code = ((HttpResponseException) error).getStatusCode();
+            if (code == 400 || code == 401 || code == 403) {
+                return R.string.rentatix_InvalidUsernameOrPassword;
+            }
+        }
+        return R.string.rentatix_LoginFailure;
+    }
+
+    /**
+     * The answer of /token: the session's new tokens. A login by password, or a guest's without one, makes
+     * its user the session's, brings along the data of the session it replaces (accToken) and asks who the
+     * user is; a refresh only renews the tokens. onSuccess runs after either.
+     */
+    static final class LoginResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+        private final boolean byRefreshToken;
+        private final Runnable onSuccess;
+        private final String user;
+        private final String pass;
+        private final String accToken;
+
+        LoginResponseHandler(SessionManager manager, boolean byRefreshToken, Runnable onSuccess, String user,
+                String pass, String accToken) {
+            this.manager = manager;
+            this.byRefreshToken = byRefreshToken;
+            this.onSuccess = onSuccess;
+            this.user = user;
+            this.pass = pass;
+            this.accToken = accToken;
+            if (!byRefreshToken) {
+                manager.loginInProgress = true;
+            }
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            manager.accessToken = result.optString("access_token", null);
+            manager.refreshToken = result.optString("refresh_token", null);
+            if (byRefreshToken) {
+                manager.saveTokens(manager.accessToken, manager.refreshToken);
+                manager.shareSession();
+            } else {
+                manager.userName = user;
+                manager.password = pass;
+                manager.userMode = pass == null ? UserMode.GUEST : UserMode.LOGGED_IN;
+                manager.saveUser(user, pass, manager.email, manager.userId);
+                manager.shareSession();
+                if (accToken != null) {
+                    manager.importData(accToken);
+                }
+                manager.requestUserInfo();
+            }
+            if (onSuccess != null) {
+                onSuccess.run();
+            }
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.loginInProgress = false;
+            manager.notifyTokenRefreshed(errorMessage(error), byRefreshToken);
+        }
+    }
+
+    /**
+     * Runs once a guest's token was refreshed: logs the user in, bringing the guest's data along.
+     */
+    static final class RetryLoginTask implements Runnable {
+        private final SessionManager manager;
+        private final String user;
+        private final String pass;
+
+        RetryLoginTask(SessionManager manager, String user, String pass) {
+            this.manager = manager;
+            this.user = user;
+            this.pass = pass;
+        }
+
+        @Override
+        public void run() {
+            SessionRequest request = manager.createLoginRequest(user, pass, manager.accessToken, false, null);
+            if (request != null) {
+                manager.requestQueue.add(request);
+            }
+        }
+    }
+
+    /**
+     * The answer of /guests: the new guest's name, which then logs in without a password.
+     */
+    static final class GuestResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+
+        GuestResponseHandler(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            String name = result.optString("username", null);
+            if (name == null) {
+                manager.notifyTokenRefreshed(R.string.rentatix_LoginFailure, false);
+                return;
+            }
+            manager.userName = name;
+            manager.userMode = UserMode.GUEST;
+            manager.saveUser(name, null, null, null);
+            manager.requestQueue.add(manager.createLoginRequest(name, null, null, false, null));
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.notifyTokenRefreshed(errorMessage(error), false);
+        }
+    }
+
+    /**
+     * The answer of /user/register: the new user, which then logs in with its password.
+     */
+    static final class RegisterResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+        private final String user;
+        private final String pass;
+        private final String mail;
+
+        RegisterResponseHandler(SessionManager manager, String user, String pass, String mail) {
+            this.manager = manager;
+            this.user = user;
+            this.pass = pass;
+            this.mail = mail;
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            JSONObject registered = result.optJSONObject("user");
+            manager.userId = registered == null ? null : registered.optString("id", null);
+            manager.email = mail;
+            SessionRequest request = manager.createPasswordLoginRequest(user, pass, null);
+            if (request != null) {
+                manager.requestQueue.add(request);
+            }
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.notifyTokenRefreshed(errorMessage(error), false);
+        }
+    }
+
+    /**
+     * The answer of /user/upgrade: the guest is now the user with this name and password.
+     */
+    static final class UpgradeResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+        private final String user;
+        private final String pass;
+        private final String mail;
+
+        UpgradeResponseHandler(SessionManager manager, String user, String pass, String mail) {
+            this.manager = manager;
+            this.user = user;
+            this.pass = pass;
+            this.mail = mail;
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            manager.userName = user;
+            manager.password = pass;
+            manager.email = mail;
+            manager.userMode = UserMode.LOGGED_IN;
+            manager.userId = result.optString("id", manager.userId);
+            manager.saveUser(user, pass, mail, manager.userId);
+            manager.shareSession();
+            manager.loginFinished();
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.notifyTokenRefreshed(errorMessage(error), false);
+        }
+    }
+
+    /**
+     * The answer of /user/changePassword: the new password is kept.
+     */
+    static final class ChangePasswordHandler implements RequestCallback<byte[]> {
+        private final SessionManager manager;
+        private final String newPass;
+
+        ChangePasswordHandler(SessionManager manager, String newPass) {
+            this.manager = manager;
+            this.newPass = newPass;
+        }
+
+        @Override
+        public void onResult(byte[] result) {
+            manager.setPassword(newPass);
+            manager.loginFinished();
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.notifyTokenRefreshed(errorMessage(error), false);
+        }
+    }
+
+    /**
+     * The answer of /user/logout; the session is cleared whether the server answered or not.
+     */
+    static final class LogoutResponseHandler implements RequestCallback<byte[]> {
+        private final SessionManager manager;
+
+        LogoutResponseHandler(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onResult(byte[] result) {
+            manager.clearSession(true, 0);
+            manager.shareSession();
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.clearSession(false, errorMessage(error));
+            manager.shareSession();
+        }
+    }
+
+    /**
+     * The answer of /user/me: the user's id and e-mail. The login is finished either way.
+     */
+    static final class UserInfoResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+
+        UserInfoResponseHandler(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            manager.userId = result.optString("id", manager.userId);
+            if (!result.isNull("email")) {
+                manager.email = result.optString("email");
+            }
+            manager.saveUser(manager.userName, manager.password, manager.email, manager.userId);
+            manager.shareSession();
+            manager.loginFinished();
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.loginFinished();
+        }
+    }
+
+    /**
+     * The answer of /user/importData: the guest's content that could not be moved to the user is only logged.
+     */
+    static final class ImportDataResponseHandler implements RequestCallback<JSONObject> {
+        private final SessionManager manager;
+
+        ImportDataResponseHandler(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            if (result.optJSONArray("failed") != null && result.optJSONArray("failed").length() > 0) {
+                LOG.warn("Not imported into %s: %s", manager.getUserName(), result.optJSONArray("failed"));
+            }
+        }
+
+        @Override
+        public void onError(Exception error) {
+            LOG.warn("Importing into %s failed", error, manager.getUserName());
+        }
+    }
+
+    /**
+     * A request of the session failed.
+     */
+    static final class TokenChangeEvent implements EventDispatcher.Event<SessionManagerLogonEvents> {
+        private final SessionManager manager;
+        private final int errorMessageId;
+
+        TokenChangeEvent(SessionManager manager, int errorMessageId) {
+            this.manager = manager;
+            this.errorMessageId = errorMessageId;
+        }
+
+        @Override
+        public void dispatchTo(SessionManagerLogonEvents listener) {
+            listener.tokenRefreshed(manager, errorMessageId);
+        }
+    }
+
+    static final class LoginFinishedEvent implements EventDispatcher.Event<SessionManagerLogonEvents> {
+        private final SessionManager manager;
+
+        LoginFinishedEvent(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void dispatchTo(SessionManagerLogonEvents listener) {
+            listener.loginFinished(manager);
+        }
+    }
+
+    static final class SessionClearedEvent implements EventDispatcher.Event<SessionManagerLogonEvents> {
+        private final SessionManager manager;
+        private final boolean success;
+        private final int messageId;
+
+        SessionClearedEvent(SessionManager manager, boolean success, int messageId) {
+            this.manager = manager;
+            this.success = success;
+            this.messageId = messageId;
+        }
+
+        @Override
+        public void dispatchTo(SessionManagerLogonEvents listener) {
+            listener.sessionCleared(manager, success, messageId);
+        }
+    }
 }

@@ -8,6 +8,9 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
+
 import java.io.File;
 
 public abstract class Upload implements Parcelable {
@@ -43,8 +46,8 @@ public abstract class Upload implements Parcelable {
 
     public abstract Bitmap      getThumbnail();
 
-    public org.a.b.a.a.a.b      getSourceFile() {
-        return new org.a.b.a.a.a.c(new File(path));
+    public ContentBody          getSourceFile() {
+        return new FileBody(new File(path));
     }
 
     protected final String getFileName() {

@@ -123,4 +123,29 @@ public class VideoUpload extends Upload {
         dest.writeDouble(aspectRatio);
         dest.writeString(path);
     }
+
+    /**
+     * Reads what writeToParcel wrote: the thumbnail and crop when present, the aspect ratio and the path.
+     */
+    static final class VideoUploadCreator implements Parcelable.Creator<VideoUpload> {
+        @Override
+        public VideoUpload createFromParcel(Parcel source) {
+            boolean[] present = new boolean[2];
+            source.readBooleanArray(present);
+            Bitmap thumbnail = present[0] ? (Bitmap) source.readParcelable(Bitmap.class.getClassLoader()) : null;
+            Rect cropRect = null;
+            if (present[1]) {
+                int[] rect = new int[4];
+                source.readIntArray(rect);
+                cropRect = new Rect(rect[0], rect[1], rect[2], rect[3]);
+            }
+            double aspectRatio = source.readDouble();
+            return new VideoUpload(source.readString(), thumbnail, cropRect, aspectRatio);
+        }
+
+        @Override
+        public VideoUpload[] newArray(int size) {
+            return new VideoUpload[size];
+        }
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.ImageLoadAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.Logger;
 
@@ -112,6 +113,47 @@ public class URLLoadingImageView extends FrameLayout {
             // The URL itself serves as the cache key.
             loader.setCacheKey(u);
             DataManager.getInstance().runAction(loader);
+        }
+    }
+
+    /**
+     * Told when the image has loaded, or failed to.
+     */
+    public interface ImageLoadCallback {
+        void onImageLoaded(Bitmap bitmap);
+
+        void onLoadFailed();
+    }
+
+    /**
+     * Shows the loaded image in place of the placeholder and tells the view's callback; a load that a newer
+     * one replaced has been cancelled and is not heard.
+     */
+    static final class ImageLoadListener implements ResultListener<Bitmap> {
+        private final URLLoadingImageView view;
+        private final ImageLoadCallback callback;
+
+        ImageLoadListener(URLLoadingImageView view, ImageLoadCallback callback) {
+            this.view = view;
+            this.callback = callback;
+        }
+
+        @Override
+        public void handleResult(Bitmap bitmap, Throwable error) {
+            view.loader = null;
+            view.progressBar.setVisibility(View.GONE);
+            if (bitmap == null) {
+                log.warn("Loading %s failed", error, view.url);
+                if (callback != null) {
+                    callback.onLoadFailed();
+                }
+                return;
+            }
+            view.bitmap = bitmap;
+            view.imageView.setImageBitmap(bitmap);
+            if (callback != null) {
+                callback.onImageLoaded(bitmap);
+            }
         }
     }
 }

@@ -58,7 +58,7 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
         if (arrow != null) {
             arrow.setBottom(-offset);
             // Integer math with 180 degrees per 100 units of offset: an offset of -50 gives -90.
-            arrow.setArrowAngle(180 * offset / 100);
+            arrow.setArrowRotation(180 * offset / 100);
         }
 
         // Only an exact pull of 100 triggers, so a pull that jumps past 100 between calls does
@@ -87,4 +87,21 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
         headerText.setBottom(0);
     }
 
+    /**
+     * Asks the user for patience while the refresh runs.
+     */
+    static final class ShowPatienceMessageTask implements Runnable {
+        private final AuraRefreshHeaderView header;
+
+        ShowPatienceMessageTask(AuraRefreshHeaderView header) {
+            this.header = header;
+        }
+
+        @Override
+        public void run() {
+            if (header.headerText != null) {
+                header.headerText.setVisibility(VISIBLE);
+            }
+        }
+    }
 }

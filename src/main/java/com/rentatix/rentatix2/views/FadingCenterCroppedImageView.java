@@ -534,4 +534,49 @@ public class FadingCenterCroppedImageView extends ImageView {
             }
         }
     }
+
+    /**
+     * The view's colour matrix: a change of its saturation reaches the view's drawables at once.
+     */
+    static final class ViewColorMatrix extends ColorMatrix {
+        private final FadingCenterCroppedImageView view;
+
+        ViewColorMatrix(FadingCenterCroppedImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void setSaturation(float saturation) {
+            super.setSaturation(saturation);
+            view.colorFilter = new ColorMatrixColorFilter(this);
+            if (view.colorFilterEnabled) {
+                if (view.frontDrawable != null) {
+                    view.frontDrawable.setColorFilter(view.colorFilter);
+                }
+                if (view.backDrawable != null) {
+                    view.backDrawable.setColorFilter(view.colorFilter);
+                }
+            }
+            view.invalidate();
+        }
+    }
+
+    /**
+     * Shows the first drawable once the view is laid out: it gets its matrix and is drawn.
+     */
+    static final class DeferredDrawStarter implements Runnable {
+        private final FadingCenterCroppedImageView view;
+
+        DeferredDrawStarter(FadingCenterCroppedImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            if (view.frontDrawable != null) {
+                view.updateMatrices();
+            }
+            view.invalidate();
+        }
+    }
 }

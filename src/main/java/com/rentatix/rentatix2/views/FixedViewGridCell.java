@@ -234,4 +234,32 @@ public class FixedViewGridCell extends RelativeLayout
         ((Activity)getContext()).runOnUiThread(
             new OnNetworkSpeedChangedRunnable(this, bucket, imageView));
     }
+
+    /**
+     * Shows the cell's progress as the new connectivity allows, on the UI thread.
+     */
+    static final class OnNetworkSpeedChangedRunnable implements Runnable {
+        private final FixedViewGridCell cell;
+        private final ConnectivityObserver.ConnectivityBucket bucket;
+        private final GridImageView imageView;
+
+        OnNetworkSpeedChangedRunnable(FixedViewGridCell cell, ConnectivityObserver.ConnectivityBucket bucket,
+                GridImageView imageView) {
+            this.cell = cell;
+            this.bucket = bucket;
+            this.imageView = imageView;
+        }
+
+        @Override
+        public void run() {
+            ContentTracker.CONTENT_STATUS status = cell.contentStatus;
+            boolean slowDownload = bucket.getValue() <= ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_MARGINAL.getValue()
+                    && (status == ContentTracker.CONTENT_STATUS.DOWNLOADING
+                    || status == ContentTracker.CONTENT_STATUS.DOWNLOADING_PROGRESS
+                    || status == ContentTracker.CONTENT_STATUS.SSM);
+            if (imageView != null) {
+                imageView.setProgress(slowDownload ? 0.0F : 1.0F, false);
+            }
+        }
+    }
 }

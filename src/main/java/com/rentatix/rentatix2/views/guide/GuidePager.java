@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
@@ -59,4 +61,61 @@ public class GuidePager extends RelativeLayout {
 	public final void showLastPage(){
 		viewPager.setCurrentItem(pages.size() - 1);
 	}
+
+    /**
+     * Moves the page indicator along, and hides it on a flagged page.
+     */
+    static final class GuidePageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        private final GuidePager pager;
+
+        GuidePageChangeListener(GuidePager pager) {
+            this.pager = pager;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            pager.pageIndex = position;
+            pager.indicator.setPage(position, pager.pages.size());
+            pager.indicator.setVisibility((pager.pageFlags & (1 << position)) != 0 ? INVISIBLE : VISIBLE);
+        }
+    }
+
+    /**
+     * The pages' views, in the order they were added.
+     */
+    static final class GuidePagerAdapter extends PagerAdapter {
+        private final GuidePager pager;
+
+        GuidePagerAdapter(GuidePager pager) {
+            this.pager = pager;
+        }
+
+        @Override
+        public int getCount() {
+            return pager.pages.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View view = pager.pages.get(position).getView();
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+            pager.indicator.setPage(pager.pageIndex, pager.pages.size());
+        }
+    }
 }

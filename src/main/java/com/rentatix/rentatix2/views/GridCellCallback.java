@@ -1,0 +1,23 @@
+package com.rentatix.rentatix2.views;
+
+/**
+ * A cell of a GridListView, told when its row goes out of use.
+ */
+public interface GridCellCallback {
+
+    /**
+     * The cell's row left the screen and will be reused for other content.
+     */
+    void onRecycled();
+
+    /**
+     * Lets go of the cell's images, first handing each reference-counted one to the callbacks.
+     *
+     * @return -1 when no image is bound
+     */
+    int releaseDrawables(android.support.v4.a.a front, android.support.v4.a.a back);
+
+    void onShown();
+
+    void onHidden();
+}

@@ -22,7 +22,7 @@ for aar in "$aars"/*.aar; do
 done
 extra=$(IFS=:; echo "com.hp.linkreadersdk:com.talbemex.dms:${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 sed "s/^/$address /" stubs/hosts > "$target/hosts"

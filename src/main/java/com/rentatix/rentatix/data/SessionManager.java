@@ -646,12 +646,43 @@ public final class SessionManager {
     }
 
     /**
+     * A handler of the session's answers: a failure is told to the logon listeners.
+     */
+    abstract static class SessionResponseHandler<T> implements RequestCallback<T> {
+        final SessionManager manager;
+
+        SessionResponseHandler(SessionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onError(Exception error) {
+            manager.notifyTokenRefreshed(errorMessage(error), false);
+        }
+    }
+
+    /**
+     * A handler of an answer about the account with this name, password and e-mail.
+     */
+    abstract static class AccountResponseHandler extends SessionResponseHandler<JSONObject> {
+        final String user;
+        final String pass;
+        final String mail;
+
+        AccountResponseHandler(SessionManager manager, String user, String pass, String mail) {
+            super(manager);
+            this.user = user;
+            this.pass = pass;
+            this.mail = mail;
+        }
+    }
+
+    /**
      * The answer of /token: the session's new tokens. A login by password, or a guest's without one, makes
      * its user the session's, brings along the data of the session it replaces (accToken) and asks who the
      * user is; a refresh only renews the tokens. onSuccess runs after either.
      */
-    static final class LoginResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
+    static final class LoginResponseHandler extends SessionResponseHandler<JSONObject> {
         private final boolean byRefreshToken;
         private final Runnable onSuccess;
         private final String user;
@@ -660,7 +691,7 @@ public final class SessionManager {
 
         LoginResponseHandler(SessionManager manager, boolean byRefreshToken, Runnable onSuccess, String user,
                 String pass, String accToken) {
-            this.manager = manager;
+            super(manager);
             this.byRefreshToken = byRefreshToken;
             this.onSuccess = onSuccess;
             this.user = user;
@@ -727,11 +758,10 @@ public final class SessionManager {
     /**
      * The answer of /guests: the new guest's name, which then logs in without a password.
      */
-    static final class GuestResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
+    static final class GuestResponseHandler extends SessionResponseHandler<JSONObject> {
 
         GuestResponseHandler(SessionManager manager) {
-            this.manager = manager;
+            super(manager);
         }
 
         @Override
@@ -746,27 +776,15 @@ public final class SessionManager {
             manager.saveUser(name, null, null, null);
             manager.requestQueue.add(manager.createLoginRequest(name, null, null, false, null));
         }
-
-        @Override
-        public void onError(Exception error) {
-            manager.notifyTokenRefreshed(errorMessage(error), false);
-        }
     }
 
     /**
      * The answer of /user/register: the new user, which then logs in with its password.
      */
-    static final class RegisterResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
-        private final String user;
-        private final String pass;
-        private final String mail;
+    static final class RegisterResponseHandler extends AccountResponseHandler {
 
         RegisterResponseHandler(SessionManager manager, String user, String pass, String mail) {
-            this.manager = manager;
-            this.user = user;
-            this.pass = pass;
-            this.mail = mail;
+            super(manager, user, pass, mail);
         }
 
         @Override
@@ -779,27 +797,15 @@ public final class SessionManager {
                 manager.requestQueue.add(request);
             }
         }
-
-        @Override
-        public void onError(Exception error) {
-            manager.notifyTokenRefreshed(errorMessage(error), false);
-        }
     }
 
     /**
      * The answer of /user/upgrade: the guest is now the user with this name and password.
      */
-    static final class UpgradeResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
-        private final String user;
-        private final String pass;
-        private final String mail;
+    static final class UpgradeResponseHandler extends AccountResponseHandler {
 
         UpgradeResponseHandler(SessionManager manager, String user, String pass, String mail) {
-            this.manager = manager;
-            this.user = user;
-            this.pass = pass;
-            this.mail = mail;
+            super(manager, user, pass, mail);
         }
 
         @Override
@@ -813,22 +819,16 @@ public final class SessionManager {
             manager.shareSession();
             manager.loginFinished();
         }
-
-        @Override
-        public void onError(Exception error) {
-            manager.notifyTokenRefreshed(errorMessage(error), false);
-        }
     }
 
     /**
      * The answer of /user/changePassword: the new password is kept.
      */
-    static final class ChangePasswordHandler implements RequestCallback<byte[]> {
-        private final SessionManager manager;
+    static final class ChangePasswordHandler extends SessionResponseHandler<byte[]> {
         private final String newPass;
 
         ChangePasswordHandler(SessionManager manager, String newPass) {
-            this.manager = manager;
+            super(manager);
             this.newPass = newPass;
         }
 
@@ -837,21 +837,15 @@ public final class SessionManager {
             manager.setPassword(newPass);
             manager.loginFinished();
         }
-
-        @Override
-        public void onError(Exception error) {
-            manager.notifyTokenRefreshed(errorMessage(error), false);
-        }
     }
 
     /**
      * The answer of /user/logout; the session is cleared whether the server answered or not.
      */
-    static final class LogoutResponseHandler implements RequestCallback<byte[]> {
-        private final SessionManager manager;
+    static final class LogoutResponseHandler extends SessionResponseHandler<byte[]> {
 
         LogoutResponseHandler(SessionManager manager) {
-            this.manager = manager;
+            super(manager);
         }
 
         @Override
@@ -870,11 +864,10 @@ public final class SessionManager {
     /**
      * The answer of /user/me: the user's id and e-mail. The login is finished either way.
      */
-    static final class UserInfoResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
+    static final class UserInfoResponseHandler extends SessionResponseHandler<JSONObject> {
 
         UserInfoResponseHandler(SessionManager manager) {
-            this.manager = manager;
+            super(manager);
         }
 
         @Override
@@ -897,11 +890,10 @@ public final class SessionManager {
     /**
      * The answer of /user/importData: the guest's content that could not be moved to the user is only logged.
      */
-    static final class ImportDataResponseHandler implements RequestCallback<JSONObject> {
-        private final SessionManager manager;
+    static final class ImportDataResponseHandler extends SessionResponseHandler<JSONObject> {
 
         ImportDataResponseHandler(SessionManager manager) {
-            this.manager = manager;
+            super(manager);
         }
 
         @Override

@@ -13,7 +13,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Robolectric's showDialog asks only onCreateDialog(int); Android asks onCreateDialog(int, Bundle), which the
- * launcher overrides. This runs Android's own showDialog.
+ * launcher and the older version's screens override, and onPrepareDialog(int, Dialog, Bundle) on every
+ * showing. This runs Android's own managed dialogs (show, dismiss, remove), and Android's getParent, which is
+ * set for an activity that an ActivityGroup holds (see ShadowActivityGroups).
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {
@@ -23,10 +25,34 @@ public class ShadowManagedDialogs extends ShadowActivity {
         return reflector(ActivityDirect.class, realActivity).showDialog(id, args);
     }
 
-    /** Android's showDialog, past the shadow. */
+    @Implementation
+    protected void dismissDialog(int id) {
+        reflector(ActivityDirect.class, realActivity).dismissDialog(id);
+    }
+
+    @Implementation
+    protected void removeDialog(int id) {
+        reflector(ActivityDirect.class, realActivity).removeDialog(id);
+    }
+
+    @Implementation
+    protected Activity getParent() {
+        return reflector(ActivityDirect.class, realActivity).getParent();
+    }
+
+    /** Android's managed dialogs and parent, past the shadow. */
     @ForType(Activity.class)
     interface ActivityDirect {
         @Direct
         boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+
+        @Direct
+        Activity getParent();
     }
 }

@@ -20,9 +20,19 @@ public abstract class DataManagerAction<T> {
 
     private final ResultListener<T> listener;
     private volatile boolean cancelled;
+    private Object userData;
+    private String tag;
 
     protected DataManagerAction(ResultListener<T> listener) {
         this.listener = listener;
+    }
+
+    /**
+     * For an action that is its own listener: a subclass that implements ResultListener.
+     */
+    @SuppressWarnings("unchecked")
+    protected DataManagerAction() {
+        listener = (ResultListener<T>) this;
     }
 
     /**
@@ -60,6 +70,24 @@ public abstract class DataManagerAction<T> {
                 }
             }
         });
+    }
+
+    /**
+     * What the caller keeps with the action, for its listener to read back.
+     */
+    public Object getUserData() {
+        return userData;
+    }
+
+    public void setUserData(Object userData) {
+        this.userData = userData;
+    }
+
+    /**
+     * A name for the action, by what it loads.
+     */
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     /**

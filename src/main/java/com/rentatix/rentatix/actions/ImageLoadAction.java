@@ -35,6 +35,13 @@ public final class ImageLoadAction extends DataManagerAction<Bitmap> implements 
         this.external = external;
     }
 
+    /**
+     * Forgets every kept image.
+     */
+    public static void clearCache() {
+        cache.evictAll();
+    }
+
     public void setCacheKey(String cacheKey) {
         this.cacheKey = cacheKey;
     }

@@ -13,31 +13,61 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Watches the device's default network and tells its observers when the connectivity bucket changes.
+ * Watches the device's default network, from its making until stop (start watches again), and tells its
+ * observers when the connectivity bucket changes.
  */
 public final class ConnectivityMonitor extends ConnectivityManager.NetworkCallback {
 
     private final Context context;
     private final Set<ConnectivityObserver> observers = new CopyOnWriteArraySet<ConnectivityObserver>();
     private ConnectivityObserver.ConnectivityBucket lastBucket;
+    private boolean watching;
 
     ConnectivityMonitor(Context context) {
         this.context = context;
-        lastBucket = getConnectivityBucket();
-        ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(this);
+        start();
+    }
+
+    public synchronized void start() {
+        if (!watching) {
+            watching = true;
+            lastBucket = getConnectivityBucket();
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(this);
+        }
+    }
+
+    public synchronized void stop() {
+        if (watching) {
+            watching = false;
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this);
+        }
+    }
+
+    /**
+     * Wi-Fi, another connection, or none.
+     */
+    public ConnectivityObserver.ConnectionType getConnectionType() {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return ConnectivityObserver.ConnectionType.CONNECTION_NONE;
+        }
+        return ConnectionHelpers.isWifi(context) ? ConnectivityObserver.ConnectionType.CONNECTION_WIFI
+                : ConnectivityObserver.ConnectionType.CONNECTION_CELL;
     }
 
     /**
      * Wi-Fi is good, any other connection marginal; with none the bucket is unknown.
      */
     public ConnectivityObserver.ConnectivityBucket getConnectivityBucket() {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_UNKNOWN;
+        switch (getConnectionType()) {
+            case CONNECTION_NONE:
+                return ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_UNKNOWN;
+            case CONNECTION_WIFI:
+                return ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_GOOD;
+            default:
+                return ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_MARGINAL;
         }
-        return ConnectionHelpers.isWifi(context) ? ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_GOOD
-                : ConnectivityObserver.ConnectivityBucket.CONNECTIVITY_BUCKET_MARGINAL;
     }
 
     public void addObserver(ConnectivityObserver observer) {

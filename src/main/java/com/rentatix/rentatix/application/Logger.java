@@ -10,4 +10,8 @@ public class Logger extends ALog {
     public Logger(String tag) {
         super(tag);
     }
+
+    public void v(String message) {
+        verbose(message);
+    }
 }

@@ -320,8 +320,16 @@ public final class SessionManager {
         return password != null && password.equals(pass);
     }
 
+    public final boolean checkPassword(String pass) {
+        return isPassword(pass);
+    }
+
     public final String getUserName() {
         return (userName == null) ? "" : userName;
+    }
+
+    public final String getUsername() {
+        return getUserName();
     }
 
     public final boolean hasUser() {
@@ -334,6 +342,10 @@ public final class SessionManager {
 
     public final boolean isNoUser() {
         return userMode == UserMode.NOUSER;
+    }
+
+    public final boolean isGuest() {
+        return userMode == UserMode.GUEST;
     }
 
     public final boolean isExternalToken() {

@@ -28,6 +28,16 @@ public interface ConnectivityObserver {
     }
 
     /**
+     * The kind of connection the device has (ConnectivityMonitor.getConnectionType).
+     */
+    enum ConnectionType {
+        CONNECTION_NONE,
+        CONNECTION_WIFI,
+        /** A mobile or other connection. */
+        CONNECTION_CELL
+    }
+
+    /**
      * Called on the connectivity service's thread.
      */
     void onConnectivityBucketChanged(ConnectivityBucket bucket);

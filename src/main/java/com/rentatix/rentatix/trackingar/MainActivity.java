@@ -16,6 +16,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.rentatix.aurasmasdk.jni.interfaces.AugmentationEventHandler;
+import com.rentatix.aurasmasdk.jni.interfaces.ErrorHandler;
+import com.rentatix.aurasmasdk.jni.interfaces.TrackerEventHandler;
 import com.rentatix.rentatix.RentatixBrowsingState;
 import com.rentatix.rentatix.RentatixDialog;
 import com.rentatix.rentatix.R;
@@ -26,13 +29,10 @@ import com.rentatix.rentatix.addaura.ShareLinkDecoder;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.FeatureFlags;
 import com.rentatix.rentatix.application.Logger;
-import com.rentatix.rentatix.augmentationevents.AugmentationEventHandler;
 import com.rentatix.rentatix.data.SessionManager;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.interfaces.AugLoadUrlListener;
-import com.rentatix.rentatix.interfaces.TrackerErrorLogger;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
-import com.rentatix.rentatix.trackerevents.TrackerEventHandler;
 import com.rentatix.rentatix2.views.popup.PopupController;
 
 import java.util.Collection;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
     /**
      * TrackerErrorLogger
      */
-    private final TrackerErrorLogger errorLogger = new MainTrackerErrorLogger(this);
+    private final ErrorHandler errorLogger = new MainTrackerErrorLogger(this);
 
     /**
      * Tracker Event Handler

@@ -36,7 +36,7 @@ import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.addaura.URLLoadingImageView;
 import com.rentatix.rentatix2.tasks.TaskCallback;
-import com.rentatix.rentatix2.util.ActivityHelper;
+import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.AuraRefreshHeaderView;
 import com.rentatix.rentatix2.views.GothamTextView;
 import com.rentatix.rentatix2.views.GothamToggleButton;

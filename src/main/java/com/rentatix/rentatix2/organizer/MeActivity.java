@@ -49,7 +49,7 @@ import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.addaura.URLLoadingImageView;
-import com.rentatix.rentatix2.util.ActivityHelper;
+import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.AurasMapView;
 import com.rentatix.rentatix2.views.RentatixBasicListView;
 import com.rentatix.rentatix2.views.RentatixGridView;

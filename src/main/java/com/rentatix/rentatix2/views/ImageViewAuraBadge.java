@@ -37,7 +37,7 @@ public class ImageViewAuraBadge extends BadgeBaseView implements GridImageView {
 	/**
 	 * Label value for which no badge is drawn, only the image itself
 	 */
-	private static final int NO_BADGE_LABEL = 10;
+	public static final int NO_BADGE_LABEL = 10;
 
 	/** current pulse phase, shared by all badges */
 	private static float pulseValue = 0f;

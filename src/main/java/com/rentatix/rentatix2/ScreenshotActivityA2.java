@@ -2,6 +2,7 @@ package com.rentatix.rentatix2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,15 +12,13 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.rentatix.rentatix.R$drawable;
-import com.rentatix.rentatix.R$id;
-import com.rentatix.rentatix.R$layout;
-import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.Logger;
 import com.rentatix.rentatix.actions.ResultListener;
@@ -31,6 +30,8 @@ import com.rentatix.rentatix.location.LocationProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 
 /**
  * Shows a screenshot passed in by file path and offers sharing, uploading and saving. The file at
@@ -54,9 +55,9 @@ public class ScreenshotActivityA2 extends Activity {
         try {
             Bitmap screenshot = BitmapFactory.decodeFile(screenshotPath);
             if (screenshot == null) {
-                showDialog(R$string.rentatix_savescreenshotsavefailed);
+                showDialog(R.string.rentatix_savescreenshotsavefailed);
             } else {
-                Bitmap overlay = BitmapFactory.decodeResource(getResources(), R$drawable.rentatix_screenshot_overlay);
+                Bitmap overlay = BitmapFactory.decodeResource(getResources(), R.drawable.rentatix_screenshot_overlay);
                 // The composed image takes the screenshot's size and pixel config, so the saved
                 // JPEG has the same dimensions as the capture.
                 Bitmap composed = Bitmap.createBitmap(screenshot.getWidth(), screenshot.getHeight(), screenshot.getConfig());
@@ -89,14 +90,14 @@ public class ScreenshotActivityA2 extends Activity {
                 // let the media scanner pick up the new picture
                 sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
                         Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-                android.support.v4.a.a.a(this, getString(R$string.rentatix_savescreenshotsavedtoasttext)).show();
+                android.support.v4.a.a.a(this, getString(R.string.rentatix_savescreenshotsavedtoasttext)).show();
                 // Finishing here makes onDestroy delete the temporary screenshot file.
                 finish();
             }
         } catch (FileNotFoundException e) {
-            showDialog(R$string.rentatix_savescreenshotsavefailed);
+            showDialog(R.string.rentatix_savescreenshotsavefailed);
         } catch (OutOfMemoryError e) {
-            showDialog(R$string.rentatix_savescreenshotsavefailed);
+            showDialog(R.string.rentatix_savescreenshotsavefailed);
         }
     }
 
@@ -137,7 +138,7 @@ public class ScreenshotActivityA2 extends Activity {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        setContentView(R$layout.rentatix_screenshotview);
+        setContentView(R.layout.rentatix_screenshotview);
         
         DataManager dataManager = DataManager.get(getApplicationContext());
         locationTracker = dataManager.getLocationProvider();
@@ -150,25 +151,25 @@ public class ScreenshotActivityA2 extends Activity {
         try {
         	screenshotBitmap = BitmapFactory.decodeFile(screenshotPath);
         	if (screenshotBitmap != null) {
-        		ImageView screenshotBitmapImageView = (ImageView) findViewById(R$id.rentatix_screenshotBitmap);
+        		ImageView screenshotBitmapImageView = (ImageView) findViewById(R.id.rentatix_screenshotBitmap);
         		screenshotBitmapImageView.setImageBitmap(screenshotBitmap);
         	} else {
         		// Returning here leaves the buttons unwired, so sharing or saving cannot start
         		// without a bitmap. This id also selects the retry dialog in onCreateDialog.
-        		showDialog(R$string.rentatix_screenshotFailed);
+        		showDialog(R.string.rentatix_screenshotFailed);
         		return;
         	}
         } catch (OutOfMemoryError ofme) {
-    		showDialog(R$string.rentatix_screenshotFailed);
+    		showDialog(R.string.rentatix_screenshotFailed);
         }
 
-        Button shareTwitterButton = (Button) findViewById(R$id.rentatix_shareTwitterButton);
+        Button shareTwitterButton = (Button) findViewById(R.id.rentatix_shareTwitterButton);
         shareTwitterButton.setOnClickListener(new TwitterShareListener(this));
 
-        Button shareFacebookButton = (Button) findViewById(R$id.rentatix_sharefacebookButton);
+        Button shareFacebookButton = (Button) findViewById(R.id.rentatix_sharefacebookButton);
         shareFacebookButton.setOnClickListener(new FacebookShareListener(this));
 
-        Button saveScreenshotButton = (Button) findViewById(R$id.rentatix_saveScreenshotButton);
+        Button saveScreenshotButton = (Button) findViewById(R.id.rentatix_saveScreenshotButton);
         saveScreenshotButton.setOnClickListener(new SaveScreenshotListener(this));        
     }
     
@@ -226,7 +227,7 @@ public class ScreenshotActivityA2 extends Activity {
                 progressDialog.setCancelable(true);
             }
             result = progressDialog;
-        } else if (id == R$string.rentatix_screenshotFailed) {
+        } else if (id == R.string.rentatix_screenshotFailed) {
             result = new ErrorDialog(this, id, new RetryClickListener(this));
         } else {
             result = new ErrorDialog(this, id);
@@ -255,4 +256,118 @@ public class ScreenshotActivityA2 extends Activity {
             }
         }
     }   
+
+    /**
+     * The uploaded screenshot's URL is shared where the user chose, and the screen closes; a failed upload
+     * is told.
+     */
+    static final class UploadResultCallback implements ResultListener<String> {
+
+        private final ScreenshotActivityA2 activity;
+
+        UploadResultCallback(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleResult(String url, Throwable error) {
+            activity.dismissProgressDialog();
+            if (error == null) {
+                try {
+                    activity.startActivity(android.support.v4.a.a.b(url, activity,
+                            TWITTER.equals(activity.uploadAction.getDestination()) ? android.support.v4.a.a.SHARE_TWITTER
+                                    : android.support.v4.a.a.SHARE_FACEBOOK));
+                    activity.finish();
+                    return;
+                } catch (UnsupportedEncodingException | MalformedURLException e) {
+                    error = e;
+                }
+            }
+            logger.error("The screenshot was not shared", error);
+            activity.showDialog(R.string.rentatix_sharingError);
+        }
+    }
+
+    /** Where the Twitter button shares the screenshot. */
+    static final String TWITTER = "twitter";
+    /** Where the Facebook button shares the screenshot. */
+    static final String FACEBOOK = "facebook";
+
+    static final class TwitterShareListener implements View.OnClickListener {
+
+        private final ScreenshotActivityA2 activity;
+
+        TwitterShareListener(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.uploadScreenshot(TWITTER);
+        }
+    }
+
+    static final class FacebookShareListener implements View.OnClickListener {
+
+        private final ScreenshotActivityA2 activity;
+
+        FacebookShareListener(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.uploadScreenshot(FACEBOOK);
+        }
+    }
+
+    static final class SaveScreenshotListener implements View.OnClickListener {
+
+        private final ScreenshotActivityA2 activity;
+
+        SaveScreenshotListener(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.saveScreenshot();
+        }
+    }
+
+    /**
+     * Without a screenshot there is nothing to show: the screen closes.
+     */
+    static final class RetryClickListener implements Runnable {
+
+        private final ScreenshotActivityA2 activity;
+
+        RetryClickListener(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Cancelling the progress dialog cancels the upload.
+     */
+    static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+
+        private final ScreenshotActivityA2 activity;
+
+        DialogCancelListener(ScreenshotActivityA2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.uploadAction != null) {
+                activity.uploadAction.cancel();
+            }
+        }
+    }
 }

@@ -72,7 +72,7 @@ public class ShareUrlHelper {
         return channel;
     }
 
-    private static Uri decodeBase64ToUri(String base64QueryString) throws RentatixException {
+    public static Uri decodeBase64ToUri(String base64QueryString) throws RentatixException {
         Uri shareUri;
         try {
             // Base64.decode throws IllegalArgumentException on malformed input. That case and the

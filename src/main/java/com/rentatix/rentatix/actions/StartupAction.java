@@ -31,11 +31,11 @@ public abstract class StartupAction extends DataManagerAction<SessionManager> im
      * Finishes an action with the end of the session's next sign-in: the session when it signed in, the
      * message of its failure otherwise.
      */
-    static final class LogonOutcome implements SessionManagerLogonEvents {
+    public static final class LogonOutcome implements SessionManagerLogonEvents {
 
         private final DataManagerAction<SessionManager> action;
 
-        LogonOutcome(DataManagerAction<SessionManager> action) {
+        public LogonOutcome(DataManagerAction<SessionManager> action) {
             this.action = action;
         }
 

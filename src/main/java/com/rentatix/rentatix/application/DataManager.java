@@ -20,6 +20,8 @@ import com.rentatix.aurasmasdk.util.db.RentatixDatabase;
 import com.rentatix.rentatix.RentatixButtonType;
 import com.rentatix.rentatix.SessionInfo;
 import com.rentatix.rentatix.actions.DataManagerAction;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.actions.StartupAction;
 import com.rentatix.rentatix.data.SessionManager;
 import com.rentatix.rentatix.interfaces.ChannelManagerListener;
 import com.rentatix.rentatix.interfaces.TrackerAuraListener;
@@ -71,6 +73,7 @@ public final class DataManager {
     private SessionManager sessionManager;
     private OrientationListener orientationListener;
     private Size previewSize;
+    private volatile boolean launched;
 
     private DataManager(Context applicationContext) {
         this.applicationContext = applicationContext;
@@ -322,6 +325,34 @@ public final class DataManager {
     }
 
     /**
+     * Starts the older version: its session signs in again, as the user it keeps or, without one, as a new
+     * guest, and the callback hears the session (on the main thread). Without the main SDK's licensed context
+     * (getRentatixContext) it fails with the RentatixException that says so.
+     */
+    public void launch(LaunchOptions options, final ResultListener<SessionManager> callback) {
+        execute(new LaunchAction(new ResultListener<SessionManager>() {
+            @Override
+            public void handleResult(SessionManager session, Throwable error) {
+                launched = error == null;
+                callback.handleResult(session, error);
+            }
+        }));
+    }
+
+    /**
+     * Whether an app that embeds the older version is to go straight to its tracking screen: it may once
+     * the older version has launched.
+     *
+     * @throws UnsupportedOperationException before it has launched
+     */
+    public boolean isCustomTrackingRequired() {
+        if (!launched) {
+            throw new UnsupportedOperationException("Rentatix has not launched yet");
+        }
+        return true;
+    }
+
+    /**
      * Starts the action on a worker thread.
      */
     public void execute(final DataManagerAction<?> action) {
@@ -343,6 +374,24 @@ public final class DataManager {
 
     public void enqueue(DataManagerAction<?> action) {
         execute(action);
+    }
+
+    /**
+     * The launch: the licensed context first, then the session's sign-in.
+     */
+    static final class LaunchAction extends DataManagerAction<SessionManager> {
+
+        LaunchAction(ResultListener<SessionManager> listener) {
+            super(listener);
+        }
+
+        @Override
+        protected void run(DataManager dataManager) throws RentatixException {
+            dataManager.getRentatixContext();
+            SessionManager session = dataManager.getSessionManager();
+            session.addLogonListener(new StartupAction.LogonOutcome(this));
+            session.relogin();
+        }
     }
 
     /**

@@ -161,4 +161,46 @@ public class Html5WebView extends WebView {
     public final void hideCustomView() {
         chromeClient.onHideCustomView();
     }
+
+    /**
+     * Shows a page's own fullscreen view (a video) over the page, and refreshes the back and forward buttons
+     * as pages load.
+     */
+    static final class Html5ChromeClient extends WebChromeClient {
+
+        private final Html5WebView webView;
+
+        Html5ChromeClient(Html5WebView webView) {
+            this.webView = webView;
+        }
+
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback) {
+            if (webView.customView != null) {
+                callback.onCustomViewHidden();
+                return;
+            }
+            webView.fullscreenContent.addView(view, fullScreenParams);
+            webView.fullscreenContent.setVisibility(View.VISIBLE);
+            webView.customView = view;
+            webView.customViewCallback = callback;
+        }
+
+        @Override
+        public void onHideCustomView() {
+            if (webView.customView == null) {
+                return;
+            }
+            webView.fullscreenContent.removeView(webView.customView);
+            webView.fullscreenContent.setVisibility(View.GONE);
+            webView.customViewCallback.onCustomViewHidden();
+            webView.customView = null;
+            webView.customViewCallback = null;
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            webView.updateNavButtons();
+        }
+    }
 }

@@ -16,15 +16,23 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.rentatix.aurasmasdk.augmentationevents.AugmentationActionInfoPane;
+import com.rentatix.aurasmasdk.augmentationevents.AugmentationErrorEvent;
+import com.rentatix.aurasmasdk.augmentationevents.AugmentationEvent;
+import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.aurasmasdk.jni.interfaces.AugmentationEventHandler;
 import com.rentatix.aurasmasdk.jni.interfaces.ErrorHandler;
 import com.rentatix.aurasmasdk.jni.interfaces.TrackerEventHandler;
+import com.rentatix.aurasmasdk.trackerevents.AuraStarted;
+import com.rentatix.aurasmasdk.trackerevents.TrackerEvent;
 import com.rentatix.rentatix.RentatixBrowsingState;
 import com.rentatix.rentatix.RentatixDialog;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.UsageEvent;
+import com.rentatix.rentatix.actions.DataManagerAction;
 import com.rentatix.rentatix.actions.LogEventAction;
 import com.rentatix.rentatix.actions.PostNetStateAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.addaura.ShareLinkDecoder;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.FeatureFlags;
@@ -33,7 +41,13 @@ import com.rentatix.rentatix.data.SessionManager;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.interfaces.AugLoadUrlListener;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
+import com.rentatix.rentatix.network.HttpRequest;
+import com.rentatix.rentatix.network.RequestCallback;
 import com.rentatix.rentatix2.views.popup.PopupController;
+import com.rentatix.rentatix2.views.popup.SlidingDrawer;
+import com.rentatix.rentatix2.views.popup.WebviewPopup;
+
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -353,7 +367,7 @@ public class MainActivity extends Activity {
         SessionManager sm = DataManager.getInstance().getSessionManager();
 
         UsageEvent event = new UsageEvent(eventId, sparkId,
-                sm.getSessionId(),
+                sm.getUserName(),
                 sm.getUserId(),
                 DataManager.getInstance().getNetworkMonitor()
                         .getConnectionType());
@@ -447,5 +461,255 @@ public class MainActivity extends Activity {
 
     final public void setError(RentatixNumberedException error) {
         lastError = error;
+    }
+
+    /**
+     * Every minute while the screen shows, tells the server the network's state.
+     */
+    static final class PollRunnable implements Runnable {
+
+        private final MainActivity activity;
+
+        PollRunnable(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            DataManager.getInstance().runAction(new PostNetStateAction());
+            activity.handler.postDelayed(this, 60 * 1000);
+        }
+    }
+
+    /**
+     * The augmentations' events, from the tracker's thread: an error is shown, and an info pane opens over
+     * the picture.
+     */
+    static final class MainAugmentationEventHandler implements AugmentationEventHandler {
+
+        private final MainActivity activity;
+
+        MainAugmentationEventHandler(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAugmentationEvent(final AugmentationEvent event) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (event instanceof AugmentationErrorEvent) {
+                        activity.setError(new RentatixNumberedException(activity, R.string.rentatix_augErrorTracking));
+                        activity.showDialog(R.string.rentatix_augErrorTracking);
+                    } else if (event instanceof AugmentationActionInfoPane) {
+                        activity.setTrackingState(TrackingState.NON_TRACKING_INFO_PANE, false, event.getAuraID(), true);
+                        activity.mainView.showView(R.id.rentatix_info_pane_slider);
+                        activity.mainView.showView(R.id.rentatix_dismissInfoButton);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Logs the tracker's errors.
+     */
+    static final class MainTrackerErrorLogger implements ErrorHandler {
+
+        private final MainActivity activity;
+
+        MainTrackerErrorLogger(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onError(int domain, int code, String functionName, String message) {
+            logTag.error("tracker error " + domain + "/" + code + " in " + functionName + ": " + message);
+        }
+    }
+
+    /**
+     * What the tracker recognises, from its thread: an aura that starts is tracked, one that goes fullscreen
+     * fills the screen, and when every aura has finished the screen detects again.
+     */
+    static final class MainTrackerEventHandler implements TrackerEventHandler {
+
+        private final MainActivity activity;
+
+        MainTrackerEventHandler(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTrackerEvent(final TrackerEvent event) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    switch (event.getTrackerEventType()) {
+                        case AURA_STARTED:
+                            activity.currentChannel = ((AuraStarted) event).getAuraId();
+                            activity.setTrackingState(TrackingState.TRACKING, false, activity.currentChannel, false);
+                            break;
+                        case STARTED_FULLSCREEN:
+                            activity.setTrackingState(TrackingState.TRACKING_FULLSCREEN, false, activity.currentChannel, false);
+                            break;
+                        case EVERY_AURA_FINISHED:
+                            activity.setTrackingState(TrackingState.DETECTING, true, null, false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Subscribes the user to a shared channel, through the session, and tells the user how it went.
+     */
+    public static class SubscribeChannelAction extends DataManagerAction<String>
+            implements RequestCallback<JSONObject>, ResultListener<String> {
+
+        protected final Activity activity;
+        private final String channelId;
+
+        public SubscribeChannelAction(Activity activity, String channelId, Uri link) {
+            this.activity = activity;
+            this.channelId = channelId;
+        }
+
+        @Override
+        protected void run(DataManager dataManager) {
+            HttpRequest request = new HttpRequest(ServerType.PHONE, "/channels/subscriptions");
+            request.addParam("addId", channelId);
+            request.setRequestType(1);
+            request.setResponseHandler(this);
+            dataManager.getSessionManager().addRequest(nextRequestId(), request);
+        }
+
+        @Override
+        public void onResult(JSONObject result) {
+            finish(channelId, null);
+        }
+
+        @Override
+        public void onError(Exception error) {
+            finish(null, error);
+        }
+
+        @Override
+        public void handleResult(String subscribed, Throwable error) {
+            if (error != null) {
+                new ShareLinkErrorRunnable((MainActivity) activity).run();
+            }
+        }
+    }
+
+    /**
+     * Tells the user that a share link could not be followed.
+     */
+    static class ShareLinkErrorRunnable implements Runnable {
+
+        private final MainActivity activity;
+
+        ShareLinkErrorRunnable(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.makeToast(activity.getString(R.string.rentatix_receivedSharedAnywhereFailure), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** A share link of another action than subscribe. */
+    static final class UnsupportedShareActionRunnable extends ShareLinkErrorRunnable {
+
+        UnsupportedShareActionRunnable(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** A share link without its action or channel. */
+    static final class IncompleteShareLinkRunnable extends ShareLinkErrorRunnable {
+
+        IncompleteShareLinkRunnable(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * The info pane and the social popup; back closes the one that is open, and leaves the info pane.
+     */
+    static final class MainPopupController extends PopupController {
+
+        private final MainActivity activity;
+
+        MainPopupController(MainActivity activity, SlidingDrawer infoPane, WebviewPopup socialPopup) {
+            super(infoPane, socialPopup);
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean handleBack() {
+            if (!super.handleBack()) {
+                return false;
+            }
+            new DismissInfoClickListener(activity).onClick(null);
+            return true;
+        }
+    }
+
+    /**
+     * Leaves the info pane: it closes and the screen detects again.
+     */
+    static final class DismissInfoClickListener implements View.OnClickListener {
+
+        private final MainActivity activity;
+
+        DismissInfoClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.popupController.closeAll();
+            activity.mainView.hideView(R.id.rentatix_dismissInfoButton);
+            activity.setTrackingState(TrackingState.DETECTING, false, null, true);
+        }
+    }
+
+    /**
+     * Without a camera the screen can do nothing: it closes.
+     */
+    static final class CameraErrorDialogListener implements Runnable {
+
+        private final MainActivity activity;
+
+        CameraErrorDialogListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.closeActivity();
+        }
+    }
+
+    /**
+     * After an augmentation's error the screen detects again.
+     */
+    static final class AugErrorDialogListener implements Runnable {
+
+        private final MainActivity activity;
+
+        AugErrorDialogListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackingState(TrackingState.DETECTING, false, null, true);
+        }
     }
 }

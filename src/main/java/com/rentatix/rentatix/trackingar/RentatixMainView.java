@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentatix.rentatix.R;
@@ -190,6 +191,29 @@ public final class RentatixMainView extends ViewStackController {
     public final void queueGlEvent(Runnable event) {
         if (null != glContainer) {
             glContainer.queueEvent(event);
+        }
+    }
+
+    /**
+     * A tap on the picture, once the camera's surface is there, focuses the camera; the preview still takes
+     * the touch.
+     */
+    static final class PreviewTouchListener implements OnTouchListener {
+
+        private final RentatixMainView mainView;
+        private final CameraPreview cameraPreview;
+
+        PreviewTouchListener(RentatixMainView mainView, CameraPreview cameraPreview) {
+            this.mainView = mainView;
+            this.cameraPreview = cameraPreview;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && cameraPreview.isSurfaceReady()) {
+                mainView.startCamera();
+            }
+            return false;
         }
     }
 }

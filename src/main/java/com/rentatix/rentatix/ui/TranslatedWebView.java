@@ -311,4 +311,37 @@ public class TranslatedWebView extends LinearLayout implements StackableView {
 		this.webView.loadUrl("about:blank");
 	}
 	
+
+	/**
+	 * Keeps the pages that the view opens inside it, and checks, once one has loaded, that it shows.
+	 */
+	static final class ChannelInfoWebViewClient extends WebViewClient {
+
+		private final TranslatedWebView view;
+
+		ChannelInfoWebViewClient(TranslatedWebView view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+			return false;
+		}
+
+		@Override
+		public void onPageFinished(WebView webView, String url) {
+			view.checkPageLoaded();
+		}
+	}
+
+	/**
+	 * Leaves every touch to the web view.
+	 */
+	static final class MainOnTouchListener implements OnTouchListener {
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			return false;
+		}
+	}
 }

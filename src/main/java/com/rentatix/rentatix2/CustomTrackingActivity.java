@@ -3,9 +3,11 @@ package com.rentatix.rentatix2;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Pair;
+import android.util.Size;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -36,6 +38,10 @@ import com.rentatix.rentatix.ui.ViewStackController;
 import com.rentatix.rentatix2.addaura.OverlaysActivity;
 import com.rentatix.rentatix2.organizer.OrganizerTabActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
@@ -89,7 +95,7 @@ public class CustomTrackingActivity extends MainActivity
 
 	void applyTrackingState(TrackingState state)
 	{
-		updateTrackingState(state, false, null, false);
+		setTrackingState(state, false, null, false);
 	}
 
 	void showScreenshotButton(String screenshotId)
@@ -586,5 +592,371 @@ public class CustomTrackingActivity extends MainActivity
     protected final Toast makeToast(String text, int length)
     {
         return android.support.v4.a.a.a(this, text);
+    }
+
+    /**
+     * Shares the tracked aura's channel: the share dialog asks how.
+     */
+    static final class ShareButtonClickListener implements View.OnClickListener {
+
+        private final CustomTrackingActivity activity;
+        private final Aura aura;
+
+        ShareButtonClickListener(CustomTrackingActivity activity, Aura aura) {
+            this.activity = activity;
+            this.aura = aura;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Bundle bundle = new Bundle();
+            bundle.putString("channelId", aura.getChannelId());
+            activity.showDialog(20, bundle);
+        }
+    }
+
+    /**
+     * Shares the channel's link as the server made it, or, without one, the link made from the channel's id.
+     */
+    static final class ShareAuraResultListener implements ResultListener<String> {
+
+        private final CustomTrackingActivity activity;
+        private final ShareContent content;
+        private final String shareId;
+
+        ShareAuraResultListener(CustomTrackingActivity activity, ShareContent content, String shareId) {
+            this.activity = activity;
+            this.content = content;
+            this.shareId = shareId;
+        }
+
+        @Override
+        public void handleResult(String link, Throwable error) {
+            activity.dismissDialog(1);
+            if (error == null) {
+                activity.startShareIntent(content, link);
+            } else {
+                log.warn("The server gave no share link", error);
+                activity.startAlternativeShareIntent(content, shareId);
+            }
+        }
+    }
+
+    /**
+     * Takes the camera's latest picture as a JPEG and opens it in the screenshot screen.
+     */
+    static final class ScreenshotButtonClickListener implements View.OnClickListener {
+
+        private final CustomTrackingActivity activity;
+        private final String screenshotId;
+
+        ScreenshotButtonClickListener(CustomTrackingActivity activity, String screenshotId) {
+            this.activity = activity;
+            this.screenshotId = screenshotId;
+        }
+
+        @Override
+        public void onClick(View view) {
+            int[] pixels = DataManager.getInstance().getTracker().getPreviewJpegBytes();
+            Size size = DataManager.getInstance().getPreviewSize();
+            File file = new File(activity.getCacheDir(), "rentatixScreenshot.jpg");
+            try {
+                if (pixels == null) {
+                    throw new IOException("The camera has given no picture");
+                }
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    Bitmap.createBitmap(pixels, size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888)
+                            .compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                log.error("No screenshot", e);
+                activity.showDialog(com.rentatix.rentatix.R.string.rentatix_screenshotFailed);
+                return;
+            }
+            activity.startActivity(new Intent(activity, ScreenshotActivityA2.class)
+                    .putExtra("screenshotFilePath", file.getPath()).putExtra("auraId", screenshotId));
+        }
+    }
+
+    /**
+     * Likes the tracked aura; the button stays checked, unless the server refuses the like.
+     */
+    static final class RateButtonClickListener implements View.OnClickListener, ResultListener<String> {
+
+        private final CustomTrackingActivity activity;
+        private final Aura aura;
+
+        RateButtonClickListener(CustomTrackingActivity activity, Aura aura) {
+            this.activity = activity;
+            this.aura = aura;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.rateButton.setClickable(false);
+            activity.likeAction = new AuraLikeAction(aura.getId(), this);
+            DataManager.getInstance().runAction(activity.likeAction);
+        }
+
+        @Override
+        public void handleResult(String result, Throwable error) {
+            if (error != null) {
+                log.warn("The like was refused", error);
+                activity.rateButton.setChecked(false);
+                activity.rateButton.setClickable(true);
+            }
+        }
+    }
+
+    static final class OrganizerClickListener implements View.OnClickListener {
+
+        private final CustomTrackingActivity activity;
+
+        OrganizerClickListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.openOrganizer(null);
+        }
+    }
+
+    /**
+     * The help button shows the screen's tooltips, and hides them again.
+     */
+    static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final CustomTrackingActivity activity;
+
+        HelpToggleListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+            if (checked) {
+                ChannelTooltipHelper.getInstance(activity).showAll();
+            } else {
+                ChannelTooltipHelper.getInstance(activity).hideAll();
+            }
+        }
+    }
+
+    /**
+     * The help button's own tooltip was tapped away: help is off.
+     */
+    static final class TooltipsDismissListener implements Runnable {
+
+        private final CustomTrackingActivity activity;
+
+        TooltipsDismissListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.helpButton.setChecked(false);
+        }
+    }
+
+    /**
+     * Until the user has tracked an aura (the main guide seen), help turns itself on a while after the screen
+     * shows.
+     */
+    static final class SetStateTask implements Runnable {
+
+        private final CustomTrackingActivity activity;
+
+        SetStateTask(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (FeatureFlags.tooltipsEnabled && activity.getApplicationContext().getSharedPreferences("rentatixPrefs", 0)
+                    .getInt("rentatixSeenNewFirstTimeGuide_mainGuide", 0) <= 0) {
+                activity.helpButton.setChecked(true);
+            }
+        }
+    }
+
+    /**
+     * Registering to share happens in the organizer.
+     */
+    static final class ShareChannelPickedListener implements Runnable {
+
+        private final CustomTrackingActivity activity;
+
+        ShareChannelPickedListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.openOrganizer(null);
+        }
+    }
+
+    static final class ShareAuraDismissListener implements DialogInterface.OnDismissListener {
+
+        private final CustomTrackingActivity activity;
+
+        ShareAuraDismissListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            activity.removeDialog(21);
+        }
+    }
+
+    /**
+     * Without a camera the screen can do nothing: it closes.
+     */
+    static final class CameraErrorListener implements Runnable {
+
+        private final CustomTrackingActivity activity;
+
+        CameraErrorListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.closeActivity();
+        }
+    }
+
+    /**
+     * After an augmentation's error the screen detects again.
+     */
+    static final class TrackingErrorListener implements Runnable {
+
+        private final CustomTrackingActivity activity;
+
+        TrackingErrorListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackingState(TrackingState.DETECTING, false, null, true);
+        }
+    }
+
+    /**
+     * Without the aura's channel there is nothing to share.
+     */
+    static final class DialogShareClickListener implements View.OnClickListener {
+
+        private final CustomTrackingActivity activity;
+        private final Dialog dialog;
+
+        DialogShareClickListener(CustomTrackingActivity activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+            activity.showDialog(com.rentatix.rentatix.R.string.rentatix_sharingError);
+        }
+    }
+
+    /**
+     * Shares the channel one way: the dialog closes and the channel's link is fetched for it.
+     */
+    static class ShareClickListener implements View.OnClickListener {
+
+        private final CustomTrackingActivity activity;
+        private final String channelId;
+        private final Dialog dialog;
+        private final ShareContent content;
+
+        ShareClickListener(CustomTrackingActivity activity, String channelId, Dialog dialog, ShareContent content) {
+            this.activity = activity;
+            this.channelId = channelId;
+            this.dialog = dialog;
+            this.content = content;
+        }
+
+        @Override
+        public void onClick(View view) {
+            dialog.dismiss();
+            activity.shareAura(content, channelId);
+        }
+    }
+
+    static final class EmailShareClickListener extends ShareClickListener {
+
+        EmailShareClickListener(CustomTrackingActivity activity, String channelId, Dialog dialog) {
+            super(activity, channelId, dialog, ShareContent.EMAIL);
+        }
+    }
+
+    static final class SmsShareClickListener extends ShareClickListener {
+
+        SmsShareClickListener(CustomTrackingActivity activity, String channelId, Dialog dialog) {
+            super(activity, channelId, dialog, ShareContent.SMS);
+        }
+    }
+
+    static final class TwitterShareClickListener extends ShareClickListener {
+
+        TwitterShareClickListener(CustomTrackingActivity activity, String channelId, Dialog dialog) {
+            super(activity, channelId, dialog, ShareContent.TWITTER);
+        }
+    }
+
+    static final class FacebookShareClickListener extends ShareClickListener {
+
+        FacebookShareClickListener(CustomTrackingActivity activity, String channelId, Dialog dialog) {
+            super(activity, channelId, dialog, ShareContent.FACEBOOK);
+        }
+    }
+
+    /**
+     * The fetched aura of the latest tracking or info pane: while the screen still shows it, its share and
+     * like buttons show, and when it is tracked its screenshot button too.
+     */
+    static final class AuraResultListener implements ResultListener<Aura> {
+
+        private final CustomTrackingActivity activity;
+
+        AuraResultListener(CustomTrackingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleResult(Aura aura, Throwable error) {
+            if (error != null) {
+                log.warn("The aura was not fetched", error);
+                return;
+            }
+            boolean tracking = ((Pair<Boolean, String>) activity.trackAction.getUserData()).first;
+            if (activity.trackingState == (tracking ? TrackingState.TRACKING : TrackingState.NON_TRACKING_INFO_PANE)) {
+                activity.showShareButton(aura);
+                activity.showRateButton(aura);
+                if (tracking) {
+                    activity.showScreenshotButton(aura.getId());
+                }
+            }
+        }
+    }
+
+    /**
+     * Told of the auras' downloads; the engine's stand-in reports none.
+     */
+    static final class AuraDownloadCallback implements DownloadObserverCallback {
+
+        AuraDownloadCallback(CustomTrackingActivity activity) {
+        }
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in: the content server's routes, on the hosts that its discovery answer names (stubs/hosts):
  * discovery, OAuth tokens and guests, users, the channels, auras, overlays, triggers and owners with ETag
  * revalidation, thumbnails and previews, sync (activeData), discoverData, image matching, create, edit,
- * remove, lists, subscriptions, ratings and likes, share links, screenshots, flags, search, usage events and the
+ * overlays enabled or not (a disabled one is not found by the overlay search), remove, lists, subscriptions,
+ * ratings and likes, share links, screenshots, flags, search, usage events and the
  * help page's address (a redirect to the support service's help centre).
  * Its state is plain JDK collections under ReplacementServer.table("content.*"). User sign-in is a plain
  * stand-in that accepts the users it registered; matching compares an 8x8 average hash of the camera frame
@@ -555,6 +556,12 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 docs("auras").remove(current(call, "auras", call.need("linkId"), call.need("linkRev")).get("id"));
                 empty(call);
                 return true;
+            case "/augmentation/enable":
+                Map<String, Object> enabled = current(call, "overlays", call.need("_id"), call.need("_rev"));
+                enabled.put("enabled", Boolean.parseBoolean(call.need("enabled")));
+                bump(enabled);
+                json(call, Map.of("id", enabled.get("id"), "rev", enabled.get("rev")));
+                return true;
             case "/augmentation/remove":
                 String overlayId = (String) current(call, "overlays", call.need("_id"), call.need("_rev")).get("id");
                 docs("overlays").remove(overlayId);
@@ -624,7 +631,7 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 }
                 Predicate<Map<String, Object>> named = matcher(call.get("searchText"), "name");
                 String augType = call.get("augType");
-                page(call, select("overlays", doc -> shown.contains(doc.get("id")) && named.test(doc)
+                page(call, select("overlays", doc -> shown.contains(doc.get("id")) && !Boolean.FALSE.equals(doc.get("enabled")) && named.test(doc)
                         && (augType == null || augType.equals(doc.get("type")))), doc -> {
                     Map<String, Object> result = new LinkedHashMap<>();
                     result.put("_id", doc.get("id"));

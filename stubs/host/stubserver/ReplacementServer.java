@@ -39,7 +39,7 @@ public final class ReplacementServer {
     /** The route sets, in the order they are asked. Each area adds its class name here. */
     private static final String[] ROUTE_SETS = {"stubserver.LinkReaderRoutes", "stubserver.ContentRoutes",
             "stubserver.SupportRoutes", "stubserver.SocialRoutes",
-            "stubserver.TalbemexResolverRoutes"};
+            "stubserver.TalbemexResolverRoutes", "stubserver.VideoSearchRoutes"};
 
     private static final Map<String, Object> STORE = new ConcurrentHashMap<>();
     private static HttpServer http;

@@ -42,7 +42,7 @@ public final class Anchors extends JacksonConstructable implements
         this.points = points;
     }
 
-    Point3d[] getPoints()
+    public Point3d[] getPoints()
     {
         return points;
     }

@@ -64,9 +64,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 camera.startPreview(getContext(), holder);
             } catch (RentatixNumberedException e) {
-                if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).setError(e);
-                }
                 ((Activity) getContext()).showDialog(e.getStringId());
             }
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.rentatix.rentatix.ChannelPrivacy;
-import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.addaura.Overlay;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 
@@ -160,13 +160,13 @@ public class AuraBeingCreated
         throws RentatixNumberedException
     {
         if(overlay == null)
-            throw new RentatixNumberedException(R$string.rentatix_aura_validate_failed_error);
+            throw new RentatixNumberedException(R.string.rentatix_aura_validate_failed_error);
         if(contentUrl == null)
-            throw new RentatixNumberedException(R$string.rentatix_aura_validate_failed_error);
+            throw new RentatixNumberedException(R.string.rentatix_aura_validate_failed_error);
         if(position == null)
-            throw new RentatixNumberedException(R$string.rentatix_aura_validate_failed_error);
+            throw new RentatixNumberedException(R.string.rentatix_aura_validate_failed_error);
         if(name == null || "".equals(name))
-            throw new RentatixNumberedException(R$string.rentatix_no_name_error);
+            throw new RentatixNumberedException(R.string.rentatix_no_name_error);
         else
             return;
     }
@@ -212,4 +212,20 @@ public class AuraBeingCreated
         location = location1;
     }
 
+
+    /**
+     * Rebuilds what writeToParcel wrote.
+     */
+    static final class AuraBeingCreatedCreator implements Parcelable.Creator<AuraBeingCreated> {
+
+        @Override
+        public AuraBeingCreated createFromParcel(Parcel parcel) {
+            return new AuraBeingCreated(parcel);
+        }
+
+        @Override
+        public AuraBeingCreated[] newArray(int size) {
+            return new AuraBeingCreated[size];
+        }
+    }
 }

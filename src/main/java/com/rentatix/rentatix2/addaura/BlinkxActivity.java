@@ -4,22 +4,28 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.rentatix.rentatix.R$id;
-import com.rentatix.rentatix.R$layout;
-import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.BlinkxSearchAction;
 import com.rentatix.rentatix.actions.DataManagerAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.addaura.BlinkxVideo;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.views.ActivityHelper;
+
+import java.util.List;
 
 /**
  * List screen that runs BlinkxSearchAction and returns the tapped video to the caller.
@@ -42,13 +48,13 @@ public class BlinkxActivity extends ListActivity
         super.onCreate(bundle);
         DataManager.init(getApplicationContext());
         ActivityHelper.setupWindow(this);
-        setContentView(R$layout.rentatix_blinkx);
-        ActivityHelper.setTitle(this, getResources().getString(R$string.rentatix_overlay_blinkx));
-        searchButton = (ImageButton)findViewById(R$id.rentatix_searchButton);
-        progressBar = (ProgressBar)findViewById(R$id.rentatix_progress_large);
+        setContentView(R.layout.rentatix_blinkx);
+        ActivityHelper.setTitle(this, getResources().getString(R.string.rentatix_overlay_blinkx));
+        searchButton = (ImageButton)findViewById(R.id.rentatix_searchButton);
+        progressBar = (ProgressBar)findViewById(R.id.rentatix_progress_large);
         progressBar.setIndeterminate(true);
         searchButton.setOnClickListener(new SearchButtonClickListener(this));
-        TextView textview = (TextView)findViewById(R$id.rentatix_searchForBlinkxText);
+        TextView textview = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
         textview.setOnEditorActionListener(new SearchEditorActionListener(this));
         textview.setOnKeyListener(new SearchKeyListener(this));
     }
@@ -78,7 +84,7 @@ public class BlinkxActivity extends ListActivity
      */
     public final String getSearchText()
     {
-        TextView textview = (TextView)findViewById(R$id.rentatix_searchForBlinkxText);
+        TextView textview = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
         String s = textview.getText().toString();
         String s1;
         if(s != null && !"".equals(s))
@@ -107,7 +113,7 @@ public class BlinkxActivity extends ListActivity
     protected Dialog onCreateDialog(int i, Bundle bundle)
     {
         BlinkxDialogListener errorhandler = new BlinkxDialogListener(this);
-        return new ErrorDialog(this, i, errorhandler, (byte) 0);
+        return new ErrorDialog(this, i, errorhandler);
     }
 
     /**
@@ -127,4 +133,128 @@ public class BlinkxActivity extends ListActivity
         finish();
     }
 
+    /**
+     * Searches for the words typed.
+     */
+    static final class SearchButtonClickListener implements View.OnClickListener
+    {
+        private final BlinkxActivity activity;
+
+        SearchButtonClickListener(BlinkxActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onClick(View view)
+        {
+            activity.searchQuery = activity.getSearchText();
+            activity.startSearch();
+        }
+    }
+
+    /**
+     * The keyboard's search key searches for the words typed.
+     */
+    static final class SearchEditorActionListener implements TextView.OnEditorActionListener
+    {
+        private final BlinkxActivity activity;
+
+        SearchEditorActionListener(BlinkxActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
+        {
+            if(actionId != EditorInfo.IME_ACTION_SEARCH)
+                return false;
+            activity.searchQuery = activity.getSearchText();
+            activity.startSearch();
+            return true;
+        }
+    }
+
+    /**
+     * Enter searches for the words typed.
+     */
+    static final class SearchKeyListener implements View.OnKeyListener
+    {
+        private final BlinkxActivity activity;
+
+        SearchKeyListener(BlinkxActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public boolean onKey(View view, int keyCode, KeyEvent event)
+        {
+            if(keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_UP)
+                return false;
+            activity.searchQuery = activity.getSearchText();
+            activity.startSearch();
+            return true;
+        }
+    }
+
+    /**
+     * The videos found fill the list (an empty one shows the list's empty text); a failure says the
+     * service can't be reached.
+     */
+    static final class BlinkxResultListener implements ResultListener<List<BlinkxVideo>>
+    {
+        private final BlinkxActivity activity;
+
+        BlinkxResultListener(BlinkxActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void handleResult(List<BlinkxVideo> videos, Throwable error)
+        {
+            activity.searchAction = null;
+            activity.progressBar.setVisibility(View.GONE);
+            if(videos == null)
+            {
+                activity.showDialog(R.string.rentatix_networkError);
+                return;
+            }
+            activity.setListAdapter(new VideoAdapter(activity, videos));
+        }
+    }
+
+    /**
+     * A row a video: its thumbnail and name.
+     */
+    static final class VideoAdapter extends ArrayAdapter<BlinkxVideo>
+    {
+        VideoAdapter(BlinkxActivity activity, List<BlinkxVideo> videos)
+        {
+            super(activity, R.layout.rentatix_blinkx_row, R.id.rentatix_blinkxVideoName, videos);
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            View row = super.getView(position, convertView, parent);
+            ((ImageView)row.findViewById(R.id.rentatix_blinkxThumbnail)).setImageBitmap(getItem(position).getThumbnail());
+            return row;
+        }
+    }
+
+    /**
+     * The error read: the words can be searched for again.
+     */
+    static final class BlinkxDialogListener implements Runnable
+    {
+        private final BlinkxActivity activity;
+
+        BlinkxDialogListener(BlinkxActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void run()
+        {
+            activity.findViewById(R.id.rentatix_searchForBlinkxText).requestFocus();
+        }
+    }
 }

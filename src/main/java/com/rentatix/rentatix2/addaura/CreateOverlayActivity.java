@@ -2,6 +2,8 @@ package com.rentatix.rentatix2.addaura;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -9,10 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.EditText;
 
-import com.rentatix.rentatix.R$id;
-import com.rentatix.rentatix.R$layout;
-import com.rentatix.rentatix.R$string;
+import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.CreateOverlayRequest;
 import com.rentatix.rentatix.actions.OverlayUploadRequest;
 import com.rentatix.rentatix.actions.ResultListener;
@@ -70,9 +71,9 @@ public class CreateOverlayActivity extends Activity
         super.onCreate(bundle);
         DataManager.init(getApplicationContext());
         ActivityHelper.setupWindow(this);
-        setContentView(R$layout.rentatix_create_overlay);
-        ActivityHelper.setTitle(this, R$string.rentatix_create_overlay_name);
-        createButton = (Button)findViewById(R$id.rentatix_createOverlayBtn);
+        setContentView(R.layout.rentatix_create_overlay);
+        ActivityHelper.setTitle(this, R.string.rentatix_create_overlay_name);
+        createButton = (Button)findViewById(R.id.rentatix_createOverlayBtn);
         // The intent must carry extras. A missing "blinkx_add" key reads as false and takes the
         // upload path.
         fromBlinkx = getIntent().getExtras().getBoolean("blinkx_add");
@@ -129,7 +130,7 @@ public class CreateOverlayActivity extends Activity
 
         case 1:
             // a quick tap may close the soft keyboard, depending on the name field
-            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, findViewById(R$id.rentatix_overlayName)))
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, findViewById(R.id.rentatix_overlayName)))
                 hideKeyboard();
             break;
         }
@@ -166,9 +167,138 @@ public class CreateOverlayActivity extends Activity
         } else
         {
             CreateOverlayDialogListener errorhandler = new CreateOverlayDialogListener(this);
-            obj = new ErrorDialog(this, i, errorhandler, (byte) 0);
+            obj = new ErrorDialog(this, i, errorhandler);
         }
         return ((Dialog) (obj));
     }
 
+    /**
+     * The create button: a name is needed; then the picked media (or the found video) is made an
+     * overlay on the server.
+     */
+    static final class CreateOverlayClickListener implements View.OnClickListener
+    {
+        private final CreateOverlayActivity activity;
+
+        CreateOverlayClickListener(CreateOverlayActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onClick(View view)
+        {
+            activity.overlayTitle = ((EditText)activity.findViewById(R.id.rentatix_overlayName)).getText().toString().trim();
+            if(activity.overlayTitle.length() == 0)
+            {
+                activity.showDialog(R.string.rentatix_no_name_error);
+                return;
+            }
+            activity.hideKeyboard();
+            activity.showDialog(0);
+            if(activity.fromBlinkx)
+            {
+                activity.overlayRequest = new CreateOverlayRequest(activity.overlayTitle, activity.blinkxVideoUrl, activity.blinkxThumbnail, activity.createListener);
+                DataManager.getInstance().execute(activity.overlayRequest);
+            } else
+            {
+                activity.uploadRequest = new OverlayUploadRequest(activity.overlayTitle, activity.overlayMedia, activity.uploadListener);
+                DataManager.getInstance().execute(activity.uploadRequest);
+            }
+        }
+    }
+
+    /**
+     * The overlay made of the picked media: the screen ends with it; a failure says so.
+     */
+    static final class OverlayUploadResultListener implements ResultListener<Overlay>
+    {
+        private final CreateOverlayActivity activity;
+
+        OverlayUploadResultListener(CreateOverlayActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void handleResult(Overlay overlay, Throwable error)
+        {
+            activity.uploadRequest = null;
+            finishWith(activity, overlay);
+        }
+    }
+
+    /**
+     * The overlay made of the found video, as the upload's.
+     */
+    static final class OverlayCreateResultListener implements ResultListener<Overlay>
+    {
+        private final CreateOverlayActivity activity;
+
+        OverlayCreateResultListener(CreateOverlayActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void handleResult(Overlay overlay, Throwable error)
+        {
+            activity.overlayRequest = null;
+            finishWith(activity, overlay);
+        }
+    }
+
+    static void finishWith(CreateOverlayActivity activity, Overlay overlay)
+    {
+        dismissProgressDialog(activity);
+        if(overlay == null)
+        {
+            activity.showDialog(R.string.rentatix_overlayCreationError);
+            return;
+        }
+        activity.setResult(RESULT_OK, new Intent().putExtra("Overlay", overlay));
+        activity.finish();
+    }
+
+    /**
+     * The progress dialog cancelled: the request is given up.
+     */
+    static final class OverlayProgressCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final CreateOverlayActivity activity;
+
+        OverlayProgressCancelListener(CreateOverlayActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog)
+        {
+            if(activity.overlayRequest != null)
+            {
+                activity.overlayRequest.cancel();
+                activity.overlayRequest = null;
+            }
+            if(activity.uploadRequest != null)
+            {
+                activity.uploadRequest.cancel();
+                activity.uploadRequest = null;
+            }
+        }
+    }
+
+    /**
+     * The error read: the user can name the overlay again.
+     */
+    static final class CreateOverlayDialogListener implements Runnable
+    {
+        private final CreateOverlayActivity activity;
+
+        CreateOverlayDialogListener(CreateOverlayActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void run()
+        {
+            activity.findViewById(R.id.rentatix_overlayName).requestFocus();
+        }
+    }
 }

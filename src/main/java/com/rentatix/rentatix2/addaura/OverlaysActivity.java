@@ -3,18 +3,26 @@ package com.rentatix.rentatix2.addaura;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -22,9 +30,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.rentatix.aurasmasdk.http.ServerType;
+import com.rentatix.aurasmasdk.RemoveService;
+import com.rentatix.aurasmasdk.errors.RentatixException;
 import com.rentatix.aurasmasdk.augmentationevents.AugmentationErrorEvent;
 import com.rentatix.aurasmasdk.augmentationevents.AugmentationEvent;
 import com.rentatix.aurasmasdk.jni.interfaces.AugmentationEventHandler;
+import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.ActionDeleteAuras;
 import com.rentatix.rentatix.actions.DataManagerAction;
@@ -40,6 +52,8 @@ import com.rentatix.rentatix.application.Tracker;
 import com.rentatix.rentatix.data.ImageUpload;
 import com.rentatix.rentatix.data.Upload;
 import com.rentatix.rentatix.data.VideoUpload;
+import com.rentatix.rentatix.network.HttpRequest;
+import com.rentatix.rentatix.network.RequestCallback;
 import com.rentatix.rentatix2.ChannelPickerDialog;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
@@ -54,6 +68,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * activity that shows all the overlays
@@ -354,7 +371,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 		}
 
 		if (this.overlayDetailsView != null) {
-			this.overlayDetailsView.release();
+			this.overlayDetailsView.hide();
 			this.overlayDetailsView = null;
 		}
 
@@ -503,7 +520,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
             dialog = thisDialog;
         } else if (id == R.string.rentatix_overlayLoadingError) {
 			// Only the loading error offers a retry.
-			dialog = new ErrorDialog(this, id, new RetryListener(this), (byte) 0);
+			dialog = new ErrorDialog(this, id, new RetryListener(this));
 		} else if ((id == R.string.rentatix_networkError)
 				|| (id == R.string.rentatix_videoTooLarge)
 				|| (id == R.string.rentatix_unsupportedVideoFormat)) {
@@ -523,7 +540,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 			this.overlayDetailsView.setOverlay(this.detailsOverlay);
 			this.overlayDetailsView.setTracker(this.tracker);
 			this.overlayDetailsView.setListener(this);
-			this.overlayDetailsView.populate();
+			this.overlayDetailsView.show();
 
 			dialog.setOnKeyListener(new DialogKeyListener(this));
 		}
@@ -727,7 +744,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 	 */
 	protected final void openTakeTriggerPicture(final Overlay overlay, final boolean dismissDetails) {
 		if (dismissDetails) {
-			this.overlayDetailsView.release();
+			this.overlayDetailsView.hide();
 			this.dismissDialog(OverlaysActivity.DETAILS_DIALOG);
 		}
 		final Intent intent = new Intent(this, TakeTriggerPictureActivity.class);
@@ -745,6 +762,758 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 		// event types are ignored.
 		if (event instanceof AugmentationErrorEvent) {
 			this.runOnUiThread(new ShowErrorRunnable(this));
+		}
+	}
+
+	/**
+	 * Where the overlays come from: the library (the overlays public auras show) or the user's own.
+	 */
+	enum OverlaySource {
+		LIBRARY, MY
+	}
+
+	/**
+	 * The grid of the overlays: a cell each, its picture and name, and in edit mode (the user's own) its
+	 * enable toggle and delete button. A tapped overlay shows its details.
+	 */
+	static final class OverlayAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, View.OnClickListener {
+		private final OverlaysActivity activity;
+
+		OverlayAdapter(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.displayedOverlays == null ? 0 : activity.displayedOverlays.size();
+		}
+
+		@Override
+		public Overlay getItem(final int position) {
+			return activity.displayedOverlays.get(position);
+		}
+
+		@Override
+		public long getItemId(final int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, final View convertView, final ViewGroup parent) {
+			final View cell = convertView != null ? convertView
+					: activity.getLayoutInflater().inflate(R.layout.rentatix_overlay_cell, parent, false);
+			final Overlay overlay = getItem(position);
+			((URLLoadingImageView) cell.findViewById(R.id.rentatix_overlayCellImage))
+					.loadImage("/image/thumbnail?id=" + overlay.getIdentifier(), null, overlay.getImage());
+			((TextView) cell.findViewById(R.id.rentatix_overlayCellName)).setText(overlay.getName());
+			cell.findViewById(R.id.rentatix_overlayCellEdit).setVisibility(
+					activity.editMode && activity.source == OverlaySource.MY ? View.VISIBLE : View.GONE);
+			final ToggleButton enabled = (ToggleButton) cell.findViewById(R.id.rentatix_overlayCellEnabled);
+			enabled.setChecked(overlay.isEnabled());
+			enabled.setTag(overlay);
+			enabled.setOnClickListener(this);
+			final View delete = cell.findViewById(R.id.rentatix_overlayCellDelete);
+			delete.setTag(overlay);
+			delete.setOnClickListener(this);
+			return cell;
+		}
+
+		@Override
+		public void onItemClick(final AdapterView<?> grid, final View cell, final int position, final long id) {
+			activity.detailsOverlay = getItem(position);
+			activity.showDialog(DETAILS_DIALOG);
+		}
+
+		/**
+		 * The enable toggle (turned already) or the delete button of a cell.
+		 */
+		@Override
+		public void onClick(final View button) {
+			final Overlay overlay = (Overlay) button.getTag();
+			if (button.getId() == R.id.rentatix_overlayCellDelete) {
+				activity.confirmDeleteOverlay(overlay);
+			} else {
+				overlay.setEnabled(((ToggleButton) button).isChecked());
+				activity.setOverlayEnabled(overlay, overlay.isEnabled());
+			}
+		}
+	}
+
+	/**
+	 * A cell that scrolls away keeps its picture view: a reused cell loads its new overlay's picture,
+	 * which drops the old load.
+	 */
+	static final class RecycleListener implements AbsListView.RecyclerListener {
+		@Override
+		public void onMovedToScrapHeap(final View view) {
+		}
+	}
+
+	/**
+	 * Near the end of the library's grid, its next page loads, until a page comes back short.
+	 */
+	static final class ScrollListener implements AbsListView.OnScrollListener {
+		private final OverlaysActivity activity;
+		private int requestedAt = -1;
+
+		ScrollListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+		}
+
+		@Override
+		public void onScroll(final AbsListView view, final int first, final int visible, final int total) {
+			final int shown = activity.displayedOverlays == null ? 0 : activity.displayedOverlays.size();
+			if (!activity.loading && activity.source == OverlaySource.LIBRARY && shown > 0 && shown % activity.pageSize == 0
+					&& shown != requestedAt && first + visible >= total) {
+				requestedAt = shown;
+				activity.loadOverlays(shown);
+			}
+		}
+	}
+
+	static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+
+		HelpToggleListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			if (checked) {
+				ChannelTooltipHelper.getInstance(activity).showAll();
+			} else {
+				ChannelTooltipHelper.getInstance(activity).hideAll();
+			}
+		}
+	}
+
+	/**
+	 * One of the two tabs is on: the one turned on shows its overlays and turns the other off; the one on
+	 * can't be turned off itself.
+	 */
+	static void chooseTab(final OverlaysActivity activity, final CompoundButton tab, final boolean checked,
+			final CompoundButton other, final OverlaySource source) {
+		if (!checked) {
+			if (!other.isChecked()) {
+				tab.setChecked(true);
+			}
+			return;
+		}
+		activity.source = source;
+		other.setChecked(false);
+		if (source == OverlaySource.LIBRARY) {
+			activity.showLibraryTab();
+		} else {
+			activity.showMyTab();
+		}
+	}
+
+	static final class LibraryTabListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+
+		LibraryTabListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			chooseTab(activity, button, checked, activity.deviceTab, OverlaySource.LIBRARY);
+		}
+	}
+
+	static final class DeviceTabListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+
+		DeviceTabListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			chooseTab(activity, button, checked, activity.libraryTab, OverlaySource.MY);
+		}
+	}
+
+	/**
+	 * The search and filter panel keeps its touches from the grid under it.
+	 */
+	static final class ConsumeTouchListener implements View.OnTouchListener {
+		@Override
+		public boolean onTouch(final View view, final MotionEvent event) {
+			return true;
+		}
+	}
+
+	/**
+	 * The filter button fades the search and filter panel in or out.
+	 */
+	static final class FilterToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+
+		FilterToggleListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			final Animation fade = checked ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
+			fade.setDuration(activity.animationDuration);
+			fade.setAnimationListener(checked ? activity.filterShowAnimationListener : activity.filterHideAnimationListener);
+			activity.searchFilterLayout.setVisibility(View.VISIBLE);
+			activity.searchFilterLayout.startAnimation(fade);
+		}
+	}
+
+	static final class FilterShowAnimationListener implements Animation.AnimationListener {
+		private final OverlaysActivity activity;
+
+		FilterShowAnimationListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAnimationStart(final Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(final Animation animation) {
+			LayoutReadyRunnable.placeGrid(activity);
+		}
+
+		@Override
+		public void onAnimationRepeat(final Animation animation) {
+		}
+	}
+
+	static final class FilterHideAnimationListener implements Animation.AnimationListener {
+		private final OverlaysActivity activity;
+
+		FilterHideAnimationListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAnimationStart(final Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(final Animation animation) {
+			activity.searchFilterLayout.setVisibility(View.GONE);
+			LayoutReadyRunnable.placeGrid(activity);
+		}
+
+		@Override
+		public void onAnimationRepeat(final Animation animation) {
+		}
+	}
+
+	/**
+	 * Once laid out: the grid gets its cells and its place between the bars.
+	 */
+	static final class LayoutReadyRunnable implements Runnable {
+		private final OverlaysActivity activity;
+
+		LayoutReadyRunnable(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final OverlayAdapter adapter = new OverlayAdapter(activity);
+			activity.overlayGrid.setAdapter(adapter);
+			activity.overlayGrid.setOnItemClickListener(adapter);
+			placeGrid(activity);
+		}
+
+		/**
+		 * The grid lies under the top bar (and the search and filter panel, while it shows) and over the
+		 * bottom bars (and the user's own overlays' bar, on their tab).
+		 */
+		static void placeGrid(final OverlaysActivity activity) {
+			final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
+			final boolean library = activity.source == OverlaySource.LIBRARY;
+			params.setMargins(0, activity.topNavBar.getHeight() + (library && activity.filterButton.isChecked()
+					&& activity.searchFilterLayout.getVisibility() == View.VISIBLE ? activity.searchFilterLayout.getHeight() : 0), 0,
+					activity.tabButtons.getHeight() + activity.breadcrumbs.getHeight() + (library ? 0 : activity.myOverlaysBar.getHeight()));
+			activity.gridContainer.setLayoutParams(params);
+		}
+	}
+
+	/**
+	 * The keyboard's search key searches the library for the text.
+	 */
+	static final class SearchActionListener implements TextView.OnEditorActionListener {
+		private final OverlaysActivity activity;
+
+		SearchActionListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
+			activity.clearCache();
+			activity.refresh();
+			final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			return true;
+		}
+	}
+
+	/**
+	 * The plus button leaves edit mode and offers the ways to add an overlay.
+	 */
+	static final class PlusClickListener implements View.OnClickListener {
+		private final OverlaysActivity activity;
+		private final ToggleButton editButton;
+
+		PlusClickListener(final OverlaysActivity activity, final ToggleButton editButton) {
+			this.activity = activity;
+			this.editButton = editButton;
+		}
+
+		@Override
+		public void onClick(final View view) {
+			editButton.setChecked(false);
+			activity.showDialog(ADD_OVERLAY_DIALOG);
+		}
+	}
+
+	static final class EditToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+
+		EditToggleListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			activity.editMode = checked;
+			((BaseAdapter) activity.overlayGrid.getAdapter()).notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The library's kinds of overlay: their filters show, and all of them load.
+	 */
+	static final class LibraryOverlaysCallback implements ResultListener<AvailableFilters> {
+		private final OverlaysActivity activity;
+
+		LibraryOverlaysCallback(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleResult(final AvailableFilters filters, final Throwable error) {
+			activity.filterAction = null;
+			if (filters == null) {
+				activity.showDialog(R.string.rentatix_overlayLoadingError);
+			} else {
+				activity.showFilters(filters);
+			}
+		}
+	}
+
+	/**
+	 * A page of overlays: the first replaces the grid's, later ones add to it; the library's are kept
+	 * for their filter.
+	 */
+	static final class OverlayResultListener implements ResultListener<List<Overlay>> {
+		private final OverlaysActivity activity;
+
+		OverlayResultListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleResult(final List<Overlay> overlays, final Throwable error) {
+			activity.loading = false;
+			activity.libraryAction = null;
+			if (overlays == null) {
+				activity.showDialog(R.string.rentatix_overlayLoadingError);
+				return;
+			}
+			if (activity.displayedOverlays == null) {
+				activity.displayedOverlays = new ArrayList<Overlay>(overlays);
+			} else {
+				activity.displayedOverlays.addAll(overlays);
+			}
+			if (activity.source == OverlaySource.LIBRARY) {
+				activity.cacheOverlays(activity.displayedOverlays);
+			}
+			final boolean empty = activity.displayedOverlays.isEmpty();
+			activity.myOverlaysBar.findViewById(R.id.rentatix_overlays_edit_button)
+					.setVisibility(activity.source == OverlaySource.MY && !empty ? View.VISIBLE : View.GONE);
+			if (empty) {
+				activity.showEmpty();
+				activity.overlayGrid.setVisibility(View.GONE);
+			} else {
+				activity.hideLoading();
+				activity.overlayGrid.setVisibility(View.VISIBLE);
+				((BaseAdapter) activity.overlayGrid.getAdapter()).notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * A filter turned on shows the library's overlays of its kind; the one on can't be turned off itself.
+	 */
+	static final class FilterTabListener implements CompoundButton.OnCheckedChangeListener {
+		private final OverlaysActivity activity;
+		private final int id;
+		private final String tag;
+
+		FilterTabListener(final OverlaysActivity activity, final int id, final String tag) {
+			this.activity = activity;
+			this.id = id;
+			this.tag = tag;
+		}
+
+		@Override
+		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+			if (!checked) {
+				if (tag.equals(activity.currentCategory)) {
+					button.setChecked(true);
+				}
+				return;
+			}
+			activity.currentCategory = tag;
+			activity.uncheckOtherFilters(id);
+			activity.loadOverlays(0);
+		}
+	}
+
+	/**
+	 * Deleting the overlay confirmed: the auras that show it are found on the server, and go first.
+	 */
+	static final class DeleteOverlayConfirmListener implements Runnable, RequestCallback<JSONObject> {
+		private final OverlaysActivity activity;
+		private final Overlay overlay;
+
+		DeleteOverlayConfirmListener(final OverlaysActivity activity, final Overlay overlay) {
+			this.activity = activity;
+			this.overlay = overlay;
+		}
+
+		@Override
+		public void run() {
+			final HttpRequest request = new HttpRequest(ServerType.PHONE, "/aura/byOverlay");
+			request.addParam("overlayId", overlay.getIdentifier());
+			request.addParam("includeDocs", true);
+			request.addParam("limit", 100);
+			request.setResponseHandler(this);
+			DataManager.getInstance().getSessionManager().addRequest(DataManagerAction.nextRequestId(), request);
+		}
+
+		@Override
+		public void onResult(final JSONObject result) {
+			final List<Aura> auras = new ArrayList<Aura>();
+			try {
+				final JSONArray results = result.getJSONArray("results");
+				for (int i = 0; i < results.length(); i++) {
+					auras.add(new Aura(DataManager.getInstance().getObjectMapper().readValue(
+							results.getJSONObject(i).getJSONObject("doc").toString(), com.rentatix.aurasmasdk.Aura.class)));
+				}
+			} catch (final Exception e) {
+				onError(e);
+				return;
+			}
+			activity.runOnUiThread(() -> activity.deleteAuras(overlay, auras));
+		}
+
+		@Override
+		public void onError(final Exception error) {
+			activity.runOnUiThread(new ShowErrorRunnable(activity));
+		}
+	}
+
+	/**
+	 * The overlay's auras gone: the overlay itself goes, and the grid shows what is left.
+	 */
+	static final class DeleteAurasResultListener implements ResultListener<Void> {
+		private final OverlaysActivity activity;
+		private final Overlay overlay;
+
+		DeleteAurasResultListener(final OverlaysActivity activity, final Overlay overlay) {
+			this.activity = activity;
+			this.overlay = overlay;
+		}
+
+		@Override
+		public void handleResult(final Void result, final Throwable error) {
+			if (error == null) {
+				try {
+					RemoveService.getService(DataManager.getInstance().getRentatixContext()).removeOverlay(overlay.getOverlay(),
+							(id, removeError) -> activity.runOnUiThread(() -> removed(removeError == null)));
+					return;
+				} catch (final RentatixException e) {
+					// no licensed context: the overlay stays
+				}
+			}
+			removed(false);
+		}
+
+		private void removed(final boolean done) {
+			activity.dismissDialog(PROGRESS_DIALOG);
+			if (done) {
+				activity.clearCache();
+				activity.refresh();
+			} else {
+				activity.showDialog(ERROR_DIALOG);
+			}
+		}
+	}
+
+	/**
+	 * The server has the overlay's new state: the grid shows the user's overlays as they are now; on a
+	 * failure the overlay keeps its state.
+	 */
+	static final class SetOverlayEnabledResultListener implements ResultListener<String> {
+		private final OverlaysActivity activity;
+		private final boolean enabled;
+		private final Overlay overlay;
+
+		SetOverlayEnabledResultListener(final OverlaysActivity activity, final boolean enabled, final Overlay overlay) {
+			this.activity = activity;
+			this.enabled = enabled;
+			this.overlay = overlay;
+		}
+
+		@Override
+		public void handleResult(final String rev, final Throwable error) {
+			activity.dismissDialog(PROGRESS_DIALOG);
+			if (rev == null) {
+				overlay.setEnabled(!enabled);
+				((BaseAdapter) activity.overlayGrid.getAdapter()).notifyDataSetChanged();
+				activity.showDialog(ERROR_DIALOG);
+			} else {
+				activity.clearCache();
+				activity.refresh();
+			}
+		}
+	}
+
+	/**
+	 * Once the user's own overlays' bar is laid out, the grid lies over it.
+	 */
+	static final class MyTabLayoutRunnable implements Runnable {
+		private final OverlaysActivity activity;
+
+		MyTabLayoutRunnable(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			LayoutReadyRunnable.placeGrid(activity);
+		}
+	}
+
+	/**
+	 * A picture or video taken with the camera.
+	 */
+	static final class CameraClickListener implements View.OnClickListener {
+		private final OverlaysActivity activity;
+		private final Dialog dialog;
+
+		CameraClickListener(final OverlaysActivity activity, final Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(final View view) {
+			dialog.dismiss();
+			activity.showDialog(OVERLAY_CHOOSE_IMAGE_HEROKU);
+		}
+	}
+
+	/**
+	 * A picture or video from the device's gallery.
+	 */
+	static final class LibraryClickListener implements View.OnClickListener {
+		private final OverlaysActivity activity;
+		private final Dialog dialog;
+
+		LibraryClickListener(final OverlaysActivity activity, final Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(final View view) {
+			dialog.dismiss();
+			activity.showDialog(OVERLAY_CHOOSE_IMAGE_HEROKU_ALT);
+		}
+	}
+
+	/**
+	 * A video that the video search finds.
+	 */
+	static final class BlinkxClickListener implements View.OnClickListener {
+		private final OverlaysActivity activity;
+		private final Dialog dialog;
+
+		BlinkxClickListener(final OverlaysActivity activity, final Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(final View view) {
+			dialog.dismiss();
+			activity.startActivityForResult(new Intent(activity, BlinkxActivity.class), REQUEST_CODE_PICK_BLINKX_VIDEO);
+		}
+	}
+
+	/**
+	 * The camera takes a picture.
+	 */
+	static final class ImageChoiceListener implements Runnable {
+		private final OverlaysActivity activity;
+
+		ImageChoiceListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_CAPTURE_IMAGE);
+		}
+	}
+
+	/**
+	 * The camera records a video.
+	 */
+	static final class VideoChoiceListener implements Runnable {
+		private final OverlaysActivity activity;
+
+		VideoChoiceListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), REQUEST_CODE_CAPTURE_VIDEO);
+		}
+	}
+
+	/**
+	 * A picture picked from the gallery.
+	 */
+	static final class ImageChoiceAlt implements Runnable {
+		private final OverlaysActivity activity;
+
+		ImageChoiceAlt(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+					REQUEST_CODE_PICK_IMAGE);
+		}
+	}
+
+	/**
+	 * A video picked from the gallery.
+	 */
+	static final class VideoChoiceAlt implements Runnable {
+		private final OverlaysActivity activity;
+
+		VideoChoiceAlt(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI),
+					REQUEST_CODE_PICK_VIDEO);
+		}
+	}
+
+	static final class RetryListener implements Runnable {
+		private final OverlaysActivity activity;
+
+		RetryListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refresh();
+		}
+	}
+
+	/**
+	 * Back closes the overlay's details.
+	 */
+	static final class DialogKeyListener implements DialogInterface.OnKeyListener {
+		private final OverlaysActivity activity;
+
+		DialogKeyListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
+				return false;
+			}
+			activity.overlayDetailsView.hide();
+			activity.dismissDialog(DETAILS_DIALOG);
+			return true;
+		}
+	}
+
+	/**
+	 * Yes to an aura of the new overlay: its trigger picture is taken.
+	 */
+	static final class CreateAuraConfirmListener implements Runnable {
+		private final OverlaysActivity activity;
+
+		CreateAuraConfirmListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.openTakeTriggerPicture(activity.pendingOverlay, false);
+		}
+	}
+
+	/**
+	 * No aura yet: the grid shows the new overlay among the others.
+	 */
+	static final class CreateAuraCancelListener implements Runnable {
+		private final OverlaysActivity activity;
+
+		CreateAuraCancelListener(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.clearCache();
+			activity.refresh();
+		}
+	}
+
+	static final class ShowErrorRunnable implements Runnable {
+		private final OverlaysActivity activity;
+
+		ShowErrorRunnable(final OverlaysActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.showDialog(ERROR_DIALOG);
 		}
 	}
 }

@@ -2,18 +2,22 @@ package com.rentatix.rentatix2.addaura;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
-import com.rentatix.rentatix.LatLong;
+import com.rentatix.aurasmasdk.util.LatLong;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.actions.TriggerUploadAction;
@@ -32,6 +36,9 @@ import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.views.ActivityHelper;
+import com.rentatix.rentatix4.create.PositionOverlayActivity;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Captures the trigger picture for a new aura. It shows a camera preview with a crop area and a
@@ -312,7 +319,7 @@ public class TakeTriggerPictureActivity extends Activity {
                     orientation,
                     rect);
             // With the toggle off, location is null and the upload carries no LatLong.
-            triggerAction = new TriggerUploadAction("trigger", location != null ? new LatLong(location) : null, triggerImage, uploadListener);
+            triggerAction = new TriggerUploadAction("trigger", location != null ? new LatLong(location.getLatitude(), location.getLongitude()) : null, triggerImage, uploadListener);
             DataManager.getInstance().runAction(triggerAction);
             return true;
         } catch (final RentatixNumberedException e) {
@@ -353,6 +360,219 @@ public class TakeTriggerPictureActivity extends Activity {
 
             ErrorRetryListener errorRetryListener = new ErrorRetryListener(this, id);
            return  new ErrorDialog(this, id, errorRetryListener);
+        }
+    }
+
+    /**
+     * The trigger's upload: once the server has it, the aura takes the trigger and the positioning step
+     * (the main version's, which hands on to the name and channel step) opens on the picture; a failure
+     * shows its message, with a retry.
+     */
+    static final class UploadResultListener implements ResultListener<String> {
+        private final TakeTriggerPictureActivity activity;
+
+        UploadResultListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleResult(final String triggerId, final Throwable error) {
+            dismissProgressDialog(activity);
+            if (triggerId == null) {
+                activity.showDialog(error instanceof RentatixNumberedException
+                        ? ((RentatixNumberedException) error).getStringId() : R.string.rentatix_pictureFailedMessage);
+                return;
+            }
+            activity.auraBeingCreated.setContentUrl(triggerId);
+            final Bitmap picture = activity.triggerAction.getPicture().getThumbnail();
+            final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            final Bundle overlay = new Bundle();
+            overlay.putParcelable("overlay", activity.overlay.getOverlay());
+            final Intent intent = new Intent(activity, PositionOverlayActivity.class);
+            intent.putExtra("overlay", overlay);
+            intent.putExtra("fullImageBytes", jpeg.toByteArray());
+            intent.putExtra("cropRect", new Rect(0, 0, picture.getWidth(), picture.getHeight()));
+            intent.putExtra("auraBeingCreated", activity.auraBeingCreated);
+            activity.startActivityForResult(intent, 1001);
+        }
+    }
+
+    /**
+     * The capture button: a frame that the assessment fails is refused; else the picture is taken.
+     */
+    static final class TakePictureClickListener implements View.OnClickListener {
+        private final TakeTriggerPictureActivity activity;
+
+        TakePictureClickListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            if (!activity.takeTriggerView.hasPassableAssessment()) {
+                activity.showDialog(101);
+                return;
+            }
+            activity.captureInProgress = true;
+            activity.takePictureButton.setClickable(false);
+            activity.showDialog(0);
+            activity.capturePicture();
+        }
+    }
+
+    static final class FlashToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final TakeTriggerPictureActivity activity;
+
+        FlashToggleListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+            ArTracker.setFlash(checked);
+        }
+    }
+
+    /**
+     * The location toggle: turned on with the location services off, it offers their settings; with them
+     * on, it asks whether the aura is to be placed where the user is.
+     */
+    static final class LocationToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final TakeTriggerPictureActivity activity;
+
+        LocationToggleListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+            if (checked) {
+                activity.showDialog(activity.locationProvider.isLocationEnabled() ? 2 : 1);
+            }
+        }
+    }
+
+    static final class TakeTriggerHelpToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final TakeTriggerPictureActivity activity;
+
+        TakeTriggerHelpToggleListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(final CompoundButton button, final boolean checked) {
+            if (checked) {
+                ChannelTooltipHelper.forActivity(activity).showAll();
+            } else {
+                ChannelTooltipHelper.forActivity(activity).hideAll();
+            }
+        }
+    }
+
+    /**
+     * The progress dialog is gone: the capture is over.
+     */
+    static final class DialogDismissListener implements DialogInterface.OnDismissListener {
+        private final TakeTriggerPictureActivity activity;
+
+        DialogDismissListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(final DialogInterface dialog) {
+            activity.captureInProgress = false;
+        }
+    }
+
+    /**
+     * Yes to the place: the location stays on.
+     */
+    static final class LocationPositiveListener implements Runnable {
+        private final TakeTriggerPictureActivity activity;
+
+        LocationPositiveListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.locationToggle.setChecked(true);
+        }
+    }
+
+    /**
+     * No to the place: the location goes off.
+     */
+    static final class LocationNegativeListener implements Runnable {
+        private final TakeTriggerPictureActivity activity;
+
+        LocationNegativeListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.locationToggle.setChecked(false);
+        }
+    }
+
+    /**
+     * The location services stay off: so does the location.
+     */
+    static final class LocationDialogListener implements Runnable {
+        private final TakeTriggerPictureActivity activity;
+
+        LocationDialogListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.locationToggle.setChecked(false);
+        }
+    }
+
+    /**
+     * Opens the device's location settings.
+     */
+    static final class LocationSettingsListener implements Runnable {
+        private final TakeTriggerPictureActivity activity;
+
+        LocationSettingsListener(final TakeTriggerPictureActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+    }
+
+    /**
+     * After an error: the preview starts again, and a picture can be taken; the message is made anew the
+     * next time.
+     */
+    static final class ErrorRetryListener implements Runnable {
+        private final TakeTriggerPictureActivity activity;
+        private final int id;
+
+        ErrorRetryListener(final TakeTriggerPictureActivity activity, final int id) {
+            this.activity = activity;
+            this.id = id;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(id);
+            try {
+                activity.takeTriggerView.getTracker().startPreview(activity);
+                activity.previewStopped = false;
+            } catch (final RentatixNumberedException e) {
+                new ErrorDialog(activity, e.getStringId()).show();
+            }
+            activity.takePictureButton.setClickable(true);
         }
     }
 }

@@ -3,7 +3,11 @@ package com.rentatix.rentatix2.addaura;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
+
+import com.rentatix.aurasmasdk.util.Size;
 
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.Logger;
@@ -13,6 +17,7 @@ import com.rentatix.rentatix.interfaces.TrainingAssessmentStatus;
 import com.rentatix.rentatix.trackingar.ArTracker;
 import com.rentatix.rentatix.trackingar.CameraPreview;
 import com.rentatix.rentatix.ui.AspectFrameLayout;
+import com.rentatix.rentatix4.views.A2CropView;
 
 /**
  * Frame that holds the camera preview, the crop view and the assessment slider. It listens for
@@ -64,8 +69,10 @@ public class TakeTriggerView extends FrameLayout implements TrackerAssessmentLis
 	    super.onLayout(changed, l, t, r, b);
 
         // The crop view is resized to the aspect frame on every layout pass, so its image size
-        // follows the frame.
-        mCropView.setImageSize(aspectFrame.getFrameSize());
+        // follows the frame (the main version's crop view takes it as a camera size, width and
+        // height turned).
+        final int[] frameSize = aspectFrame.getFrameSize();
+        mCropView.setOffsets(new int[2], new Size(frameSize[1], frameSize[0]));
 	}
 
     public final ArTracker getTracker() throws RentatixNumberedException {
@@ -99,4 +106,13 @@ public class TakeTriggerView extends FrameLayout implements TrackerAssessmentLis
         return assessmentStatus!=TrainingAssessmentStatus.kTrainingRed;
     }
 
+    /**
+     * The slider only shows the assessment: it takes no touch.
+     */
+    static final class SeekBarTouchListener implements View.OnTouchListener {
+        @Override
+        public boolean onTouch(final View view, final MotionEvent event) {
+            return true;
+        }
+    }
 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rentatix.rentatix.Point3D;
+import com.rentatix.aurasmasdk.Point3d;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.addaura.Overlay;
 import com.rentatix.rentatix.application.Tracker;
@@ -97,17 +97,17 @@ public class OverlayDetailsView extends RelativeLayout {
 			tracker.setModelPosition(overLayZ, fo, fo, displayWidthHalf - offset,
 					displayHeightHalf - offset, false);
 
-			final Point3D[] corners = overlay.getCorners();
+			final Point3d[] corners = overlay.getCorners();
 			// Corners take precedence. Without them the overlay loads from width and height with
 			// no rotation.
 			if (corners != null) {
-				tracker.loadOverlay(overlay.getIdentifier(), overlay.getType().getCode(),
+				tracker.loadOverlay(overlay.getIdentifier(), overlay.getType().getcVal(),
 						overlay.getScale(),
 						corners);
 			} else {
 				final double angleRotation = 0.0;
 				tracker.loadOverlay(overlay.getIdentifier(), overlay
-						.getType().getCode(), angleRotation, overlay
+						.getType().getcVal(), angleRotation, overlay
 						.getScale(), overlay.getWidth(), overlay.getHeight());
 			}
 		}
@@ -117,4 +117,22 @@ public class OverlayDetailsView extends RelativeLayout {
 		this.listener = listener;
 	}
 
+
+	/**
+	 * The add-aura button: the listener takes the shown overlay for a new aura.
+	 */
+	static final class AddAuraClickListener implements View.OnClickListener {
+		private final OverlayDetailsView view;
+
+		AddAuraClickListener(final OverlayDetailsView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(final View clicked) {
+			if (view.listener != null) {
+				view.listener.onOverlaySelected(view.overlay);
+			}
+		}
+	}
 }

@@ -19,6 +19,7 @@ import com.rentatix.aurasmasdk.Anchors;
 import com.rentatix.aurasmasdk.AnchorsFitType;
 import com.rentatix.aurasmasdk.Overlay;
 import com.rentatix.aurasmasdk.OverlayType;
+import com.rentatix.aurasmasdk.Point3d;
 import com.rentatix.aurasmasdk.PositioningController;
 import com.rentatix.aurasmasdk.TransformMode;
 import com.rentatix.aurasmasdk.errors.RentatixException;
@@ -26,6 +27,8 @@ import com.rentatix.aurasmasdk.util.ALog;
 import com.rentatix.aurasmasdk.util.Size;
 import com.rentatix.aurasmasdk.view.RentatixView;
 import com.rentatix.aurasmasdk.view.RentatixViewOrientation;
+import com.rentatix.rentatix2.addaura.AddNameAndSelectChannelActivity;
+import com.rentatix.rentatix2.addaura.AuraBeingCreated;
 
 /**
  * Lets the user place the chosen overlay over the cropped image. It forwards the overlay id, the
@@ -95,6 +98,14 @@ public class PositionOverlayActivity extends Activity {
         Anchors anchors = positioningController.getPosition();
 
         nameAuraIntent.putExtra("anchors", anchors);
+        // The older version's create screens hand on their aura: its own name and channel step takes it.
+        AuraBeingCreated aura = getIntent().getParcelableExtra("auraBeingCreated");
+        if (aura != null) {
+            Point3d[] points = anchors.getPoints();
+            aura.setPosition(new double[] {points[0].x, points[0].y, points[0].z, points[1].x, points[1].y, points[1].z,
+                    points[2].x, points[2].y, points[2].z});
+            nameAuraIntent = new Intent(this, AddNameAndSelectChannelActivity.class).putExtra("auraBeingCreated", aura);
+        }
 
         // Request code 102 matches the one SelectOverlayTabsActivity uses to start this activity,
         // so an OK result closes the whole chain.

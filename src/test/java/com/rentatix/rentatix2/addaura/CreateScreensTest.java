@@ -1,0 +1,283 @@
+package com.rentatix.rentatix2.addaura;
+
+import static com.rentatix.rentatix4.Screens.type;
+import static com.rentatix.rentatix4.Screens.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.rentatix.aurasmaplugin.AppTestSupport;
+import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
+import com.rentatix.aurasmasdk.RentatixContext;
+import com.rentatix.aurasmasdk.Sdk;
+import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.data.SessionManager;
+import com.rentatix.rentatix.trackingar.ArTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ReplacementServer;
+import stubserver.VideoSearchRoutes;
+
+/**
+ * The older version's create screens behind the licence check: the overlays (library and the user's own,
+ * search, filters, uploads, enabling), the video search, the trigger picture and the name and channel step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowManagedDialogs.class)
+public class CreateScreensTest {
+
+    private Application app;
+    private RentatixContext context;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppTestSupport.device(0x20000);
+        context = AppTestSupport.behindLicence(app);
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ArTracker.class, "camera", null);
+        DataManager.init(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        // the old client turns redirects off for the whole process
+        HttpURLConnection.setFollowRedirects(true);
+        AppTestSupport.behindLicence(null);
+    }
+
+    /** Registers a new user through the old session, which the main SDK's services then act as too. */
+    private String oldSessionUser() throws Exception {
+        SessionManager session = DataManager.getInstance().getSessionManager();
+        String name = Sdk.unique("maker");
+        session.signUp(name, "secret", null);
+        AppTestSupport.await("the old session's user", session::isLoggedIn);
+        AppTestSupport.await("the user's token", () -> session.getUserId() != null);
+        return session.getUserId();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The message of the old screens' message dialog on show, which is then closed by its button. */
+    private static String message() throws InterruptedException {
+        until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(R.id.rentatix_errorMessage)).getText().toString();
+        dialog.findViewById(R.id.rentatix_okButton).performClick();
+        return text;
+    }
+
+    /** The names the overlays grid shows. */
+    private static List<String> shown(OverlaysActivity overlays) {
+        List<String> names = new ArrayList<>();
+        GridView grid = overlays.findViewById(R.id.rentatix_overlaysGridView);
+        for (int i = 0; grid.getVisibility() == View.VISIBLE && i < grid.getAdapter().getCount(); i++) {
+            names.add(((com.rentatix.rentatix.addaura.Overlay) grid.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void overlaysAreListedSearchedFilteredUploadedAndEnabled() throws Exception {
+        Sdk.signIn(context);
+        Sdk.Content picture = Sdk.create(context);
+        Sdk.Content model = Sdk.create(context);
+        Sdk.serverDocs("overlays").get(model.overlay).put("type", "modelagf");
+        oldSessionUser();
+
+        OverlaysActivity overlays = start(OverlaysActivity.class, new Intent());
+        until("the library", () -> !shown(overlays).isEmpty());
+        assertTrue(overlays.findViewById(R.id.rentatix_filter_3d).isShown());
+        EditText search = overlays.findViewById(R.id.rentatix_overlay_search_edit);
+        search.setText(picture.word.substring(4, 10));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until("the found overlay", () -> shown(overlays).equals(List.of("Overlay " + picture.word)));
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        overlays.findViewById(R.id.rentatix_filter_3d).performClick();
+        until("the 3D overlays", () -> shown(overlays).contains("Overlay " + model.word));
+        assertFalse(shown(overlays).contains("Overlay " + picture.word));
+
+        overlays.findViewById(R.id.rentatix_device_overlay_tab_button).performClick();
+        until("the user's none", () -> overlays.getString(R.string.rentatix_overlay_no_overlays)
+                .equals(((TextView) overlays.findViewById(R.id.rentatix_empty)).getText().toString()));
+        Bitmap photo = Sdk.picture(Color.GREEN, Color.WHITE);
+        com.rentatix.rentatix.addaura.Overlay added = add(overlays, R.id.rentatix_okButton, media("photo.png", photo, 0), "Photo");
+        assertEquals("image", Sdk.serverDocs("overlays").get(added.getIdentifier()).get("type"));
+        until("the photo listed", () -> shown(overlays).equals(List.of("Photo")));
+
+        pick(overlays, R.id.rentatix_cancelButton, media("long.mp4", null, 20971521));
+        assertEquals(overlays.getString(R.string.rentatix_videoTooLarge), message());
+        pick(overlays, R.id.rentatix_cancelButton, media("clip.avi", null, 1000));
+        assertEquals(overlays.getString(R.string.rentatix_unsupportedVideoFormat), message());
+        String clip = add(overlays, R.id.rentatix_cancelButton, media("clip.mp4", null, 1000), "Clip").getIdentifier();
+        assertEquals("video", Sdk.serverDocs("overlays").get(clip).get("type"));
+        until("both listed", () -> shown(overlays).size() == 2);
+
+        overlays.findViewById(R.id.rentatix_overlays_edit_button).performClick();
+        Map<String, Object> doc = Sdk.serverDocs("overlays").get(added.getIdentifier());
+        enabledToggle(overlays, "Photo").performClick();
+        until("the photo disabled", () -> Boolean.FALSE.equals(doc.get("enabled")));
+        until("the photo shown disabled", () -> shown(overlays).contains("Photo") && !((ToggleButton) enabledToggle(overlays, "Photo")).isChecked());
+        enabledToggle(overlays, "Photo").performClick();
+        until("the photo enabled", () -> Boolean.TRUE.equals(doc.get("enabled")));
+    }
+
+    @Test
+    public void theVideoSearchFindsTheCataloguesVideosAndAChosenOneBecomesAnOverlay() throws Exception {
+        oldSessionUser();
+        String word = Sdk.unique("w");
+        byte[] mp4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Sdk.picture(Color.BLUE, Color.WHITE).compress(Bitmap.CompressFormat.PNG, 100, png);
+        VideoSearchRoutes.videos().put(word, Map.of("name", "Surfing the bay " + word, "video", mp4, "thumbnail", png.toByteArray()));
+        VideoSearchRoutes.videos().put(word + "2", Map.of("name", "Skating " + word, "video", mp4, "thumbnail", png.toByteArray()));
+
+        OverlaysActivity overlays = start(OverlaysActivity.class, new Intent());
+        overlays.findViewById(R.id.rentatix_device_overlay_tab_button).performClick();
+        overlays.findViewById(R.id.rentatix_overlays_plus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_blinkxButton).performClick();
+        Intent searching = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        BlinkxActivity blinkx = start(BlinkxActivity.class, searching);
+        ListView list = blinkx.getListView();
+        until("the catalogue", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        type(blinkx, R.id.rentatix_searchForBlinkxText, "BAY " + word);
+        blinkx.findViewById(R.id.rentatix_searchButton).performClick();
+        until("the found video", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Surfing the bay " + word, ((TextView) row.findViewById(R.id.rentatix_blinkxVideoName)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.rentatix_blinkxThumbnail)).getDrawable());
+
+        type(blinkx, R.id.rentatix_searchForBlinkxText, "diving " + word);
+        blinkx.findViewById(R.id.rentatix_searchButton).performClick();
+        until("nothing found", () -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, blinkx.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(blinkx.getString(R.string.rentatix_overlay_no_overlays),
+                ((TextView) blinkx.findViewById(android.R.id.empty)).getText().toString());
+
+        type(blinkx, R.id.rentatix_searchForBlinkxText, "surfing " + word);
+        blinkx.findViewById(R.id.rentatix_searchButton).performClick();
+        until("the video again", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row, 0, 0);
+        assertTrue(blinkx.isFinishing());
+        shadowOf(overlays).receiveResult(searching, shadowOf(blinkx).getResultCode(), shadowOf(blinkx).getResultIntent());
+        Intent creating = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        CreateOverlayActivity create = start(CreateOverlayActivity.class, creating);
+        type(create, R.id.rentatix_overlayName, "Surf");
+        create.findViewById(R.id.rentatix_createOverlayBtn).performClick();
+        until("the overlay made", create::isFinishing);
+        String made = ((com.rentatix.rentatix.addaura.Overlay) shadowOf(create).getResultIntent().getParcelableExtra("Overlay")).getIdentifier();
+        assertEquals("video", Sdk.serverDocs("overlays").get(made).get("type"));
+        assertArrayEquals(mp4, ReplacementServer.<Map<String, byte[]>>table("content.media", () -> null).get(made));
+    }
+
+    /** The enable toggle of the overlay's cell, shown in edit mode. */
+    private static View enabledToggle(OverlaysActivity overlays, String name) {
+        GridView grid = overlays.findViewById(R.id.rentatix_overlaysGridView);
+        View cell = grid.getAdapter().getView(shown(overlays).indexOf(name), null, grid);
+        assertTrue(cell.findViewById(R.id.rentatix_overlayCellEdit).getVisibility() == View.VISIBLE);
+        return cell.findViewById(R.id.rentatix_overlayCellEnabled);
+    }
+
+    /** A picture or a video of the gallery, of the given length when no picture is given. */
+    private Uri media(String name, Bitmap picture, long length) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        Uri uri = app.getContentResolver().insert(picture != null ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        String path;
+        try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+            row.moveToFirst();
+            path = row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA));
+        }
+        new File(path).getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(path, "rw")) {
+            if (picture != null) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+                out.write(png.toByteArray());
+            } else {
+                out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+                out.setLength(length);
+            }
+        }
+        return uri;
+    }
+
+    /** Picks the gallery's photo (ok) or video (cancel) through the plus button's dialogs. */
+    private static void pick(OverlaysActivity overlays, int kind, Uri picked) throws Exception {
+        overlays.findViewById(R.id.rentatix_overlays_plus_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_libraryButton).performClick();
+        AppTestSupport.await("the photo or video question", () -> true);
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        Intent pick = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        shadowOf(overlays).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Picks the media, names the overlay (an empty name is refused) and makes it; no aura is made of it yet. */
+    private com.rentatix.rentatix.addaura.Overlay add(OverlaysActivity overlays, int kind, Uri picked, String name) throws Exception {
+        pick(overlays, kind, picked);
+        Intent creating = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        CreateOverlayActivity create = start(CreateOverlayActivity.class, creating);
+        create.findViewById(R.id.rentatix_createOverlayBtn).performClick();
+        assertEquals(create.getString(R.string.rentatix_no_name_error), message());
+        type(create, R.id.rentatix_overlayName, name);
+        create.findViewById(R.id.rentatix_createOverlayBtn).performClick();
+        until("the overlay made", create::isFinishing);
+        shadowOf(overlays).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_cancelButton).performClick();
+        return shadowOf(create).getResultIntent().getParcelableExtra("Overlay");
+    }
+}

@@ -30,11 +30,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.aurasmasdk.RemoveService;
-import com.rentatix.aurasmasdk.errors.RentatixException;
 import com.rentatix.aurasmasdk.augmentationevents.AugmentationErrorEvent;
 import com.rentatix.aurasmasdk.augmentationevents.AugmentationEvent;
+import com.rentatix.aurasmasdk.errors.RentatixException;
+import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.aurasmasdk.jni.interfaces.AugmentationEventHandler;
 import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.R;
@@ -64,13 +64,13 @@ import com.rentatix.rentatix2.views.RentatixGridView;
 import com.rentatix.rentatix2.views.HeaderSyncRunnable;
 import com.rentatix.rentatix2.views.OverlayDetailsView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * activity that shows all the overlays

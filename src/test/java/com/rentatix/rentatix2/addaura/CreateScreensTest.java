@@ -10,33 +10,57 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.rentatix.aurasmaplugin.AppTestSupport;
 import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
+import com.rentatix.aurasmasdk.Anchors;
+import com.rentatix.aurasmasdk.ChannelPrivacy;
+import com.rentatix.aurasmasdk.CreateService;
+import com.rentatix.aurasmasdk.Point3d;
+import com.rentatix.aurasmasdk.QueryOptions;
+import com.rentatix.aurasmasdk.QueryService;
+import com.rentatix.aurasmasdk.RelationService;
 import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.Sdk;
+import com.rentatix.aurasmasdk.sensorsmeasurements.LocationMeasurement;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.data.SessionManager;
 import com.rentatix.rentatix.trackingar.ArTracker;
+import com.rentatix.rentatix.trackingar.CameraPreview;
+import com.rentatix.rentatix4.Screens;
+import com.rentatix.rentatix4.create.PositionOverlayActivity;
+import com.rentatix.rentatix4.organiser.CreateChannelActivity;
+import com.rentatix.rentatix4.views.A2CropView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +104,8 @@ public class CreateScreensTest {
         context = AppTestSupport.behindLicence(app);
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ArTracker.class, "camera", null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "locationMeasurementSharedInstance", null);
         DataManager.init(app);
     }
 
@@ -149,6 +175,13 @@ public class CreateScreensTest {
         overlays.findViewById(R.id.rentatix_filter_3d).performClick();
         until("the 3D overlays", () -> shown(overlays).contains("Overlay " + model.word));
         assertFalse(shown(overlays).contains("Overlay " + picture.word));
+        GridView library = overlays.findViewById(R.id.rentatix_overlaysGridView);
+        int modelAt = shown(overlays).indexOf("Overlay " + model.word);
+        library.performItemClick(library.getAdapter().getView(modelAt, null, library), modelAt, modelAt);
+        assertEquals("Overlay " + model.word, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_overlayname)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_addAuraButton).performClick();
+        Intent taking = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        assertEquals(model.overlay, ((com.rentatix.rentatix.addaura.Overlay) taking.getParcelableExtra("selectedOverlay")).getIdentifier());
 
         overlays.findViewById(R.id.rentatix_device_overlay_tab_button).performClick();
         until("the user's none", () -> overlays.getString(R.string.rentatix_overlay_no_overlays)
@@ -170,9 +203,29 @@ public class CreateScreensTest {
         Map<String, Object> doc = Sdk.serverDocs("overlays").get(added.getIdentifier());
         enabledToggle(overlays, "Photo").performClick();
         until("the photo disabled", () -> Boolean.FALSE.equals(doc.get("enabled")));
-        until("the photo shown disabled", () -> shown(overlays).contains("Photo") && !((ToggleButton) enabledToggle(overlays, "Photo")).isChecked());
+        until("the photo shown disabled", () -> reloaded(overlays, "Photo", doc));
+        assertFalse(((ToggleButton) enabledToggle(overlays, "Photo")).isChecked());
         enabledToggle(overlays, "Photo").performClick();
         until("the photo enabled", () -> Boolean.TRUE.equals(doc.get("enabled")));
+
+        String trigger = Sdk.result(handler -> CreateService.getService(context).addTrigger("Wall", photo, null, null, handler));
+        Anchors anchors = new Anchors(new Point3d[] {new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(1, 1, 0)});
+        String aura = Sdk.result(handler -> CreateService.getService(context).addAura("On the wall", added.getIdentifier(), trigger,
+                anchors, ChannelPrivacy.Private, handler));
+        until("the photo shown enabled", () -> reloaded(overlays, "Photo", doc));
+        GridView grid = overlays.findViewById(R.id.rentatix_overlaysGridView);
+        grid.getAdapter().getView(shown(overlays).indexOf("Photo"), null, grid).findViewById(R.id.rentatix_overlayCellDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
+        until("the photo deleted", () -> shown(overlays).equals(List.of("Clip")));
+        assertNull(Sdk.serverDocs("overlays").get(added.getIdentifier()));
+        assertNull(Sdk.serverDocs("auras").get(aura));
+    }
+
+    /** Whether the grid shows the overlay again as the server has it now. */
+    private static boolean reloaded(OverlaysActivity overlays, String name, Map<String, Object> doc) {
+        GridView grid = overlays.findViewById(R.id.rentatix_overlaysGridView);
+        int at = shown(overlays).indexOf(name);
+        return at >= 0 && ((com.rentatix.rentatix.addaura.Overlay) grid.getAdapter().getItem(at)).getOverlay().getRev().equals(doc.get("rev"));
     }
 
     @Test
@@ -221,6 +274,133 @@ public class CreateScreensTest {
         String made = ((com.rentatix.rentatix.addaura.Overlay) shadowOf(create).getResultIntent().getParcelableExtra("Overlay")).getIdentifier();
         assertEquals("video", Sdk.serverDocs("overlays").get(made).get("type"));
         assertArrayEquals(mp4, ReplacementServer.<Map<String, byte[]>>table("content.media", () -> null).get(made));
+    }
+
+    @Test
+    public void theTriggerPictureIsPreviewedAssessedAndUploadedWithThePlace() throws Exception {
+        oldSessionUser();
+        com.rentatix.rentatix.addaura.Overlay overlay = ownOverlay();
+        Camera torch = Camera.open(0);
+        shadowOf(torch.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        torch.release();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        TakeTriggerPictureActivity take = start(TakeTriggerPictureActivity.class, new Intent().putExtra("selectedOverlay", overlay));
+        CameraPreview preview = take.findViewById(R.id.rentatix_cameraPreview);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getStaticField(ArTracker.class, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        take.findViewById(R.id.rentatix_flashButton).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        take.getWindow().getDecorView().requestLayout();
+        AppTestSupport.await("the layout", () -> true);
+        A2CropView crop = take.findViewById(R.id.rentatix_crop_view);
+        assertFalse(crop.getImageRect().isEmpty());
+        SeekBar assessment = take.findViewById(R.id.rentatix_assess_slider);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) (i < 640 * 480 ? (i % 640 < 320 ? 40 : 220) : 128);
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertEquals(28, assessment.getProgress());
+
+        take.findViewById(R.id.rentatix_locationOrNotToggle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
+        take.findViewById(R.id.rentatix_take_picture_button).performClick();
+        assertEquals(take.getString(R.string.rentatix_no_location_services_final_error), message());
+        assertTrue(shadowOf(camera).isPreviewing());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setAccuracy(5);
+        shadowOf(locations).simulateLocation(here);
+        AppTestSupport.await("the place", () -> DataManager.getInstance().getLocationProvider().isLocationAvailable());
+        take.findViewById(R.id.rentatix_take_picture_button).performClick();
+        until("the positioning step", () -> shadowOf(take).peekNextStartedActivityForResult() != null);
+
+        Intent positioning = shadowOf(take).getNextStartedActivityForResult().intent;
+        assertEquals(PositionOverlayActivity.class.getName(), positioning.getComponent().getClassName());
+        AuraBeingCreated aura = positioning.getParcelableExtra("auraBeingCreated");
+        Map<String, Object> trigger = Sdk.serverDocs("triggers").get(aura.getContentUrl());
+        assertEquals(51.5, (Double) trigger.get("latitude"), 1e-9);
+        assertEquals(-0.12, (Double) trigger.get("longitude"), 1e-9);
+        // the middle half of the 640x480 frame, turned upright
+        Rect picture = positioning.getParcelableExtra("cropRect");
+        assertEquals(new Rect(0, 0, 240, 320), picture);
+        Bundle chosen = positioning.getBundleExtra("overlay");
+        chosen.setClassLoader(com.rentatix.aurasmasdk.Overlay.class.getClassLoader());
+        assertEquals(overlay.getIdentifier(), ((com.rentatix.aurasmasdk.Overlay) chosen.getParcelable("overlay")).getId());
+    }
+
+    @Test
+    public void theNamedAuraIsMadeInANewChannelOfTheChosenPrivacy() throws Exception {
+        String user = oldSessionUser();
+        AuraBeingCreated aura = new AuraBeingCreated(ownOverlay());
+        Bitmap photo = Sdk.picture(Color.BLACK, Color.YELLOW);
+        aura.setContentUrl(Sdk.<String>result(handler -> CreateService.getService(context).addTrigger("Trigger", photo, null, null, handler)));
+        Bundle overlay = new Bundle();
+        overlay.putParcelable("overlay", aura.getOverlay().getOverlay());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PositionOverlayActivity position = start(PositionOverlayActivity.class, new Intent().putExtra("overlay", overlay)
+                .putExtra("fullImageBytes", jpeg.toByteArray()).putExtra("cropRect", new Rect(0, 0, 64, 48))
+                .putExtra("auraBeingCreated", aura));
+        AppTestSupport.surfaces(position.findViewById(R.id.rentatix_positionoverlay_rentatix_view));
+        position.findViewById(R.id.rentatix_positionoverlay_next).performClick();
+        Intent naming = shadowOf(position).getNextStartedActivityForResult().intent;
+        assertEquals(AddNameAndSelectChannelActivity.class.getName(), naming.getComponent().getClassName());
+
+        ActivityController<AddNameAndSelectChannelActivity> controller = Robolectric.buildActivity(
+                AddNameAndSelectChannelActivity.class, naming).setup();
+        started.add(controller);
+        AddNameAndSelectChannelActivity name = controller.get();
+        name.findViewById(R.id.rentatix_finish_create_aura_button).performClick();
+        assertEquals(name.getString(R.string.rentatix_no_name_error), message());
+        type(name, R.id.rentatix_enter_name, "Mural");
+        name.findViewById(R.id.rentatix_use_channel_yes).performClick();
+        name.findViewById(R.id.rentatix_add_channel_create_aura_button).performClick();
+        CreateChannelActivity create = start(CreateChannelActivity.class, shadowOf(name).getNextStartedActivity());
+        String channelName = Sdk.unique("Walls ");
+        type(create, R.id.rentatix_channel_name, channelName);
+        create.findViewById(R.id.rentatix_createchannel_done).performClick();
+        until("the new channel", create::isFinishing);
+        controller.pause().resume();
+        RadioGroup channels = name.findViewById(R.id.rentatix_optional_channel_radio_group);
+        until("the user's channels", () -> channels.getChildCount() > 0);
+        RadioButton made = (RadioButton) Screens.withText(channels, channelName);
+        assertNull(made);
+        name.findViewById(R.id.rentatix_create_public_button).performClick();
+        RadioButton chosen = (RadioButton) Screens.withText(channels, channelName);
+        chosen.performClick();
+        name.findViewById(R.id.rentatix_finish_create_aura_button).performClick();
+        until("the aura made", name::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
+
+        String channelId = null;
+        for (Map<String, Object> channel : Sdk.serverDocs("channels").values()) {
+            channelId = channelName.equals(channel.get("name")) ? (String) channel.get("id") : channelId;
+        }
+        assertEquals(user, Sdk.serverDocs("channels").get(channelId).get("ownerId"));
+        String inChannel = channelId;
+        List<String> mine = Sdk.result(handler -> RelationService.getService(context).listAurasForChannel(inChannel, null, handler));
+        assertEquals(1, mine.size());
+        Map<String, Object> madeAura = Sdk.serverDocs("auras").get(mine.get(0));
+        assertEquals("Mural", madeAura.get("name"));
+        assertEquals(aura.getContentUrl(), madeAura.get("triggerId"));
+        shadowOf(position).receiveResult(naming, Activity.RESULT_OK, null);
+        assertTrue(position.isFinishing());
+    }
+
+    /** An overlay of the user's, as the create screens take it. */
+    private com.rentatix.rentatix.addaura.Overlay ownOverlay() throws Exception {
+        String id = Sdk.result(handler -> CreateService.getService(context).addOverlay("Logo", Sdk.picture(Color.RED, Color.BLUE),
+                null, 0, handler));
+        return new com.rentatix.rentatix.addaura.Overlay(Sdk.result(handler -> QueryService.getService(context).getOverlay(id,
+                new QueryOptions(true), handler)), true);
     }
 
     /** The enable toggle of the overlay's cell, shown in edit mode. */

@@ -201,6 +201,9 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
             case "/token":
                 token(call);
                 break;
+            case "/user/forgotPassword":
+                forgotPassword(call);
+                break;
             case "/guests":
                 String name = call.get("username");
                 name = name == null ? "guest-" + UUID.randomUUID().toString().substring(0, 8) : name;
@@ -407,7 +410,8 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
                 empty(call);
                 break;
             default:
-                if (!create(call, path) && !change(call, path) && !list(call, path) && !social(call, path)) {
+                if (!create(call, path) && !change(call, path) && !list(call, path) && !social(call, path)
+                        && !organizer(call, path)) {
                     throw new Refusal(404, "not_found", "No route " + path);
                 }
         }
@@ -717,6 +721,71 @@ public final class ContentRoutes implements ReplacementServer.RouteSet {
             case "/aura/flagAsInappropriate":
                 flags((String) find("auras", call.need("id")).get("id")).add(call.user);
                 empty(call);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- the older version's organizer: featured channels, viewed auras, auras in an area, password resets
+
+    /**
+     * A reset of the named user's password: kept with the e-mail the reset goes to (no mail is sent here).
+     */
+    private void forgotPassword(Call call) throws IOException {
+        Map<String, Object> user = userNamed(call.need("username"));
+        if (user == null || Boolean.TRUE.equals(user.get("guest"))) {
+            throw new Refusal(404, "not_found", "No user " + call.get("username"));
+        }
+        ReplacementServer.<List<Object>>table("content.passwordResets", () -> Collections.synchronizedList(new ArrayList<>()))
+                .add(Map.of("userId", user.get("id"), "email", String.valueOf(user.get("email")),
+                        "time", System.currentTimeMillis()));
+        json(call, Map.of("ok", true));
+    }
+
+    private boolean organizer(Call call, String path) throws IOException {
+        switch (path) {
+            case "/channels/listFeatured":
+                // public channels that the server's operator features (a "featured" flag on the channel)
+                page(call, select("channels", doc -> "public".equals(doc.get("privacy"))
+                        && Boolean.TRUE.equals(doc.get("featured"))), ContentRoutes::idRevDoc);
+                return true;
+            case "/aura/listViewed":
+                // the auras the caller's usage events say started (1007), latest first, each once
+                Set<String> viewed = new LinkedHashSet<>();
+                List<Object> events = ReplacementServer.table("content.usage", () -> Collections.synchronizedList(new ArrayList<>()));
+                synchronized (events) {
+                    for (int i = events.size() - 1; i >= 0; i--) {
+                        Map<?, ?> event = (Map<?, ?>) events.get(i);
+                        if (call.user.equals(event.get("userId")) && "1007".equals(String.valueOf(event.get("eventType")))
+                                && event.get("eventData") instanceof Map) {
+                            viewed.add(String.valueOf(((Map<?, ?>) event.get("eventData")).get("auraId")));
+                        }
+                    }
+                }
+                List<Map<String, Object>> auras = new ArrayList<>();
+                for (String id : viewed) {
+                    if (docs("auras").containsKey(id)) {
+                        auras.add(docs("auras").get(id));
+                    }
+                }
+                page(call, auras, ContentRoutes::idRevDoc);
+                return true;
+            case "/aura/searchArea":
+                // the auras the caller may see whose place is inside the area: its centre and spans in degrees
+                double latitude = call.decimal("latitude");
+                double longitude = call.decimal("longitude");
+                double halfHeight = call.decimal("latitudeSpan") / 2;
+                double halfWidth = call.decimal("longitudeSpan") / 2;
+                Map<String, Long> subscribed = subscriptions(call.user);
+                page(call, select("auras", aura -> {
+                    Map<String, Object> channel = docs("channels").get(aura.get("channelId"));
+                    return channel != null && aura.get("latitude") != null && aura.get("longitude") != null
+                            && ("public".equals(channel.get("privacy")) || call.user.equals(channel.get("ownerId"))
+                                    || subscribed.containsKey(channel.get("id")))
+                            && Math.abs((Double) aura.get("latitude") - latitude) <= halfHeight
+                            && Math.abs((Double) aura.get("longitude") - longitude) <= halfWidth;
+                }), ContentRoutes::idRevDoc);
                 return true;
             default:
                 return false;

@@ -3,9 +3,11 @@ package com.rentatix.aurasmasdk.util;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Objects;
+
 /**
  * The id and revision of a server document. Jackson builds it from {"id","rev"} replies, and the
- * native stores list their contents with it.
+ * native stores list their contents with it. Two are equal when both id and revision are.
  */
 public class BasicCouchObject {
 	private final String id;
@@ -23,5 +25,16 @@ public class BasicCouchObject {
 
 	public String getRev() {
 		return rev;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof BasicCouchObject && Objects.equals(id, ((BasicCouchObject) other).id)
+				&& Objects.equals(rev, ((BasicCouchObject) other).rev);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, rev);
 	}
 }

@@ -14,20 +14,26 @@ import java.util.List;
 
 /**
  * Lists the user's own channels with their privacy: the server's list of owned channels, with their
- * documents, through the session.
+ * documents, through the session (or another list of channels that the server answers the same way).
  */
-public final class ChannelListRequest extends DataManagerAction<List<Channel>> implements RequestCallback<JSONObject> {
+public class ChannelListRequest extends DataManagerAction<List<Channel>> implements RequestCallback<JSONObject> {
 
+    private final String path;
     private DataManager dataManager;
 
     public ChannelListRequest(ResultListener<List<Channel>> listener) {
+        this("/channels/listOwned", listener);
+    }
+
+    ChannelListRequest(String path, ResultListener<List<Channel>> listener) {
         super(listener);
+        this.path = path;
     }
 
     @Override
-    protected void run(DataManager dataManager) {
+    protected final void run(DataManager dataManager) {
         this.dataManager = dataManager;
-        HttpRequest request = new HttpRequest(ServerType.PHONE, "/channels/listOwned");
+        HttpRequest request = new HttpRequest(ServerType.PHONE, path);
         request.addParam("includeDocs", true);
         request.addParam("limit", 100);
         request.setResponseHandler(this);
@@ -35,7 +41,7 @@ public final class ChannelListRequest extends DataManagerAction<List<Channel>> i
     }
 
     @Override
-    public void onResult(JSONObject result) {
+    public final void onResult(JSONObject result) {
         try {
             JSONArray results = result.getJSONArray("results");
             List<Channel> channels = new ArrayList<Channel>(results.length());
@@ -50,7 +56,7 @@ public final class ChannelListRequest extends DataManagerAction<List<Channel>> i
     }
 
     @Override
-    public void onError(Exception error) {
+    public final void onError(Exception error) {
         finish(null, error);
     }
 }

@@ -68,6 +68,7 @@ public final class DataManager {
     private final EnginePart downloadManager = new EnginePart();
     private final EnginePart browsingStateListener = new EnginePart();
     private final EnginePart reporter = new EnginePart();
+    private final AuraStore auraStore = new AuraStore(this);
     private SessionManager sessionManager;
     private OrientationListener orientationListener;
     private Size previewSize;
@@ -287,6 +288,20 @@ public final class DataManager {
 
     public void removeChannelListener(ChannelManagerListener listener) {
         channelListeners.removeListener(listener);
+    }
+
+    /**
+     * Tells the channel listeners of what an action found or changed.
+     */
+    public void dispatchChannelEvent(EventDispatcher.Event<ChannelManagerListener> event) {
+        channelListeners.dispatch(event);
+    }
+
+    /**
+     * The auras this device holds for the user.
+     */
+    public AuraStore getAuraStore() {
+        return auraStore;
     }
 
     public EnginePart getAnimationManager() {

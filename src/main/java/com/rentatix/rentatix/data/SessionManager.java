@@ -348,6 +348,15 @@ public final class SessionManager {
         return userMode == UserMode.GUEST;
     }
 
+    /**
+     * Leaves the guest's session on this device (the guest stays on the server): no one is signed in until
+     * the next login or guest.
+     */
+    public final void setGuestMode() {
+        clearSession(true, 0);
+        shareSession();
+    }
+
     public final boolean isExternalToken() {
         return externalToken;
     }

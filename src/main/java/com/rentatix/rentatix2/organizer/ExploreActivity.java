@@ -2,19 +2,22 @@ package com.rentatix.rentatix2.organizer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.rentatix.aurasmasdk.util.BasicCouchObject;
 import com.rentatix.rentatix.Aura;
-import com.rentatix.rentatix.BasicCouchObject;
 import com.rentatix.rentatix.Channel;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.AuraImageAction;
@@ -24,6 +27,7 @@ import com.rentatix.rentatix.actions.ChannelListAction;
 import com.rentatix.rentatix.actions.FeaturedChannelsAction;
 import com.rentatix.rentatix.actions.ImageUrls;
 import com.rentatix.rentatix.actions.RecentAurasAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.actions.ViewedAurasAction;
 import com.rentatix.rentatix.application.ContentTracker;
 import com.rentatix.rentatix.application.DataManager;
@@ -41,7 +45,9 @@ import com.rentatix.rentatix2.views.AuraRefreshHeaderView;
 import com.rentatix.rentatix2.views.GothamTextView;
 import com.rentatix.rentatix2.views.GothamToggleButton;
 import com.rentatix.rentatix2.views.RefreshableGridView;
+import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -763,5 +769,378 @@ public class ExploreActivity
 		featuredFilterButton.setTextOn(sb.toString());
 		featuredFilterButton.setTextOff(sb.toString());
 		featuredFilterButton.setText(sb.toString());
+	}
+
+	/**
+	 * The Explore screen's organizer: the tab activity over the screen's tab.
+	 */
+	static OrganizerTabActivity organizerOf(ExploreActivity explore) {
+		return (OrganizerTabActivity) ActivityHelper.getHostActivity(explore).getParent();
+	}
+
+	/**
+	 * Hands the grid's scrolling on to the grid's own listener (its pull to refresh); once the grid rests
+	 * after a pull that asked for it, the current filter's list is loaded again.
+	 */
+	static final class GridScrollListener implements AbsListView.OnScrollListener {
+		private final ExploreActivity explore;
+
+		GridScrollListener(ExploreActivity explore) {
+			this.explore = explore;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			((RefreshableGridView) explore.gridView).onScrollStateChanged(view, scrollState);
+			DataManager.RefreshState refresh = DataManager.getInstance().getRefreshState();
+			if (scrollState == SCROLL_STATE_IDLE && refresh.isRefreshRequested()) {
+				refresh.setRefreshRequested(false);
+				FilterMode mode = explore.gridController.getFilterMode();
+				if (mode == FilterMode.FEATURED) {
+					explore.featuredChannels = null;
+				} else if (mode == FilterMode.VIEWED) {
+					explore.viewedAuras = null;
+				} else {
+					explore.auras = null;
+					explore.channelIds = null;
+					explore.channelAuras = null;
+				}
+				explore.gridController.getItems(mode).clear();
+				explore.showFilter(mode);
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			((RefreshableGridView) explore.gridView).onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		}
+	}
+
+	/**
+	 * A filter's toggle: it stays on, the others go off, and the grid shows the filter.
+	 */
+	static final class FilterClickListener implements View.OnClickListener {
+		private final ExploreActivity explore;
+		private final int id;
+		private final FilterMode mode;
+
+		FilterClickListener(ExploreActivity explore, int id, FilterMode mode) {
+			this.explore = explore;
+			this.id = id;
+			this.mode = mode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			for (int filter : new int[] {R.id.rentatix_filter_auras, R.id.rentatix_filter_featured, R.id.rentatix_filter_viewed}) {
+				((ToggleButton) explore.findViewById(filter)).setChecked(filter == id);
+			}
+			explore.showFilter(mode);
+		}
+	}
+
+	static final class FeaturedChannelsListener implements ResultListener<List<Channel>> {
+		private final ExploreActivity explore;
+
+		FeaturedChannelsListener(ExploreActivity explore) {
+			this.explore = explore;
+		}
+
+		@Override
+		public void handleResult(List<Channel> channels, Throwable error) {
+			explore.featuredTask = null;
+			organizerOf(explore).detachFromActivity(explore);
+			if (channels == null) {
+				exploreTag.error("The featured channels did not load", error);
+				explore.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			if (explore.channelsById == null) {
+				explore.channelsById = new HashMap<String, Channel>();
+			}
+			explore.featuredChannels = new ArrayList<BasicCouchObject>();
+			for (Channel channel : channels) {
+				explore.channelsById.put(channel.getId(), channel);
+				explore.featuredChannels.add(new BasicCouchObject(channel.getId(), "NoRev"));
+			}
+			if (explore.gridController.getFilterMode() == FilterMode.FEATURED) {
+				explore.showFilter(FilterMode.FEATURED);
+			}
+			explore.updateFeaturedCount();
+		}
+	}
+
+	static final class ViewedAurasListener implements ResultListener<List<BasicCouchObject>> {
+		private final ExploreActivity explore;
+
+		ViewedAurasListener(ExploreActivity explore) {
+			this.explore = explore;
+		}
+
+		@Override
+		public void handleResult(List<BasicCouchObject> viewed, Throwable error) {
+			explore.viewedTask = null;
+			organizerOf(explore).detachFromActivity(explore);
+			if (viewed == null) {
+				exploreTag.error("The viewed auras did not load", error);
+				explore.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			explore.viewedAuras = viewed;
+			if (explore.gridController.getFilterMode() == FilterMode.VIEWED) {
+				explore.showFilter(FilterMode.VIEWED);
+			}
+		}
+	}
+
+	/**
+	 * The recent auras join the Auras grid; none leaves the placeholder, which marks the list as loaded.
+	 */
+	static final class RecentAurasListener implements ResultListener<List<BasicCouchObject>> {
+		private final ExploreActivity explore;
+
+		RecentAurasListener(ExploreActivity explore) {
+			this.explore = explore;
+		}
+
+		@Override
+		public void handleResult(List<BasicCouchObject> recent, Throwable error) {
+			explore.aurasTask = null;
+			if (recent == null) {
+				exploreTag.error("The recent auras did not load", error);
+				explore.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			explore.auras = new ArrayList<BasicCouchObject>(recent);
+			if (recent.isEmpty()) {
+				explore.auras.add(noAurasPlaceholder);
+			}
+			GridItemList items = explore.gridController.getItems(FilterMode.AURAS);
+			boolean shown = explore.gridController.getFilterMode() == FilterMode.AURAS;
+			if (!recent.isEmpty() || (explore.channelAuras != null && !explore.channelAuras.isEmpty())) {
+				items.remove(noAurasPlaceholder);
+				if (shown) {
+					explore.showGrid();
+				}
+			} else if (shown) {
+				explore.showLoadInformation(R.string.rentatix_explore_no_auras);
+			}
+			items.addAll(recent.isEmpty() ? explore.auras : recent);
+			explore.updateAurasCount();
+			items.refresh();
+		}
+	}
+
+	static final class SuperChannelsListener implements ResultListener<List<String>> {
+		private final ExploreActivity explore;
+
+		SuperChannelsListener(ExploreActivity explore) {
+			this.explore = explore;
+		}
+
+		@Override
+		public void handleResult(List<String> channelIds, Throwable error) {
+			if (channelIds == null) {
+				exploreTag.error("The super channels did not load", error);
+				return;
+			}
+			explore.channelIds = new ArrayList<String>(channelIds);
+			explore.tabPositions = new HashMap<String, Integer>();
+			explore.loadNextChannelAuras();
+		}
+	}
+
+	/**
+	 * A page of a channel's auras joins the Auras grid; a full page leaves the channel queued at its next
+	 * page, else the channel is done. Then the next channel loads.
+	 */
+	static final class ChannelAurasListener implements ResultListener<List<BasicCouchObject>> {
+		private final ExploreActivity explore;
+		private final String channelId;
+		private final int position;
+
+		ChannelAurasListener(ExploreActivity explore, String channelId, int position) {
+			this.explore = explore;
+			this.channelId = channelId;
+			this.position = position;
+		}
+
+		@Override
+		public void handleResult(List<BasicCouchObject> page, Throwable error) {
+			if (explore.channelIds == null) {
+				return;
+			}
+			if (page != null && !page.isEmpty()) {
+				if (explore.channelAuras == null) {
+					explore.channelAuras = new ArrayList<BasicCouchObject>();
+				}
+				explore.channelAuras.addAll(page);
+				GridItemList items = explore.gridController.getItems(FilterMode.AURAS);
+				items.remove(noAurasPlaceholder);
+				items.addAll(page);
+				if (explore.gridController.getFilterMode() == FilterMode.AURAS) {
+					explore.showGrid();
+				}
+				explore.updateAurasCount();
+				items.refresh();
+			}
+			if (page != null && page.size() == ChannelAurasAction.PAGE) {
+				explore.tabPositions.put(channelId, position + page.size());
+			} else {
+				explore.channelIds.remove(channelId);
+			}
+			explore.loadNextChannelAuras();
+		}
+	}
+
+	/**
+	 * Keeps a loaded aura and hands it to the callback.
+	 */
+	static final class AuraLoadListener implements ResultListener<Aura> {
+		private final ExploreActivity explore;
+		private final BasicCouchObject item;
+		private final TaskCallback<Void, Aura> callback;
+
+		AuraLoadListener(ExploreActivity explore, BasicCouchObject item, TaskCallback<Void, Aura> callback) {
+			this.explore = explore;
+			this.item = item;
+			this.callback = callback;
+		}
+
+		@Override
+		public void handleResult(Aura aura, Throwable error) {
+			if (aura == null) {
+				exploreTag.error("The aura " + item.getId() + " did not load", error);
+				return;
+			}
+			if (explore.aurasById == null) {
+				explore.aurasById = new HashMap<String, Aura>();
+			}
+			explore.aurasById.put(aura.getId(), aura);
+			callback.onTaskDone(aura);
+		}
+	}
+
+	/**
+	 * Shows a loaded aura in its cell.
+	 */
+	static final class AuraCellCallback implements TaskCallback<Void, Aura> {
+		private final ExploreActivity explore;
+		private final GridCell loader;
+
+		AuraCellCallback(ExploreActivity explore, GridCell loader) {
+			this.explore = explore;
+			this.loader = loader;
+		}
+
+		@Override
+		public void onTaskDone(Aura aura) {
+			explore.bindAuraView(loader, aura);
+		}
+	}
+
+	static final class AuraStatusListener implements ResultListener<ContentTracker.CONTENT_STATUS> {
+		private final ExploreActivity explore;
+		private final GridCell loader;
+
+		AuraStatusListener(ExploreActivity explore, GridCell loader) {
+			this.explore = explore;
+			this.loader = loader;
+		}
+
+		@Override
+		public void handleResult(ContentTracker.CONTENT_STATUS status, Throwable error) {
+			loader.setContentStatus(status);
+		}
+	}
+
+	static final class AuraImageListener implements ResultListener<Bitmap> {
+		private final ExploreActivity explore;
+		private final GridCell loader;
+
+		AuraImageListener(ExploreActivity explore, GridCell loader) {
+			this.explore = explore;
+			this.loader = loader;
+		}
+
+		@Override
+		public void handleResult(Bitmap image, Throwable error) {
+			organizerOf(explore).detachFromActivity(explore);
+			if (image != null) {
+				loader.setImage(image);
+			}
+		}
+	}
+
+	/**
+	 * An aura's cell shows the aura large.
+	 */
+	static final class AuraClickListener implements View.OnClickListener {
+		private final ExploreActivity explore;
+		private final Aura aura;
+
+		AuraClickListener(ExploreActivity explore, Aura aura) {
+			this.explore = explore;
+			this.aura = aura;
+		}
+
+		@Override
+		public void onClick(View view) {
+			Bundle args = new Bundle();
+			args.putString("auraId", aura.getId());
+			explore.showDialog(1, args);
+		}
+	}
+
+	/**
+	 * A channel's cell opens the channel's page.
+	 */
+	static final class ChannelClickListener implements View.OnClickListener {
+		private final ExploreActivity explore;
+		private final Channel channel;
+
+		ChannelClickListener(ExploreActivity explore, Channel channel) {
+			this.explore = explore;
+			this.channel = channel;
+		}
+
+		@Override
+		public void onClick(View view) {
+			explore.startActivity(new Intent(explore, ChannelInfoActivity.class).putExtra("channelId", channel.getId()));
+		}
+	}
+
+	/**
+	 * The large aura's channel button opens the page of the aura's channel.
+	 */
+	static final class ChannelInfoClickListener implements View.OnClickListener {
+		private final ExploreActivity explore;
+		private final Aura aura;
+		private final Dialog dialog;
+
+		ChannelInfoClickListener(ExploreActivity explore, Aura aura, Dialog dialog) {
+			this.explore = explore;
+			this.aura = aura;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+			explore.startActivity(new Intent(explore, ChannelInfoActivity.class).putExtra("channelId", aura.getChannelId()));
+		}
+	}
+
+	static final class DialogImageClickListener implements View.OnClickListener {
+		private final Dialog dialog;
+
+		DialogImageClickListener(Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -172,5 +173,43 @@ public class FindActivity
 		// 420 when the toggle is checked, 410 otherwise; onCreate reads 20 back as the checked
 		// mode.
 		return 400 + (modeToggle.isChecked() ? 2 : 1) * 10;
+	}
+
+	/**
+	 * Enter in the search box finds its text.
+	 */
+	static final class SearchKeyListener implements View.OnKeyListener {
+		private final FindActivity find;
+
+		SearchKeyListener(FindActivity find) {
+			this.find = find;
+		}
+
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_ENTER) {
+				return false;
+			}
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				find.findController.search(find.searchBox.getText().toString());
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * The mode toggle shows the map (checked) or the results.
+	 */
+	static final class ModeToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final FindActivity find;
+
+		ModeToggleListener(FindActivity find) {
+			this.find = find;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			find.findController.setMapMode(checked);
+		}
 	}
 }

@@ -4,11 +4,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.rentatix.aurasmasdk.util.LatLong;
 import com.rentatix.rentatix.Aura;
-import com.rentatix.rentatix.LatLong;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.LocationSearchRequest;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix2.views.AurasMapView;
 import com.google.android.maps.GeoPoint;
 
 import java.util.LinkedList;
@@ -43,7 +45,8 @@ public class LocationSearchActivity extends AurasMapActivity
     */
    final void startSearch()
    {
-      LatLong center = new LatLong(getMapView().getMapCenter());
+      LatLong center = new LatLong(getMapView().getMapCenter().getLatitudeE6() / 1E06,
+         getMapView().getMapCenter().getLongitudeE6() / 1E06);
       LocationSearchCallback callback = new LocationSearchCallback(this);
       // map spans are given in microdegrees
       searchTask = new LocationSearchRequest(center, getMapView().getLatitudeSpan() / 1E06,
@@ -78,7 +81,7 @@ public class LocationSearchActivity extends AurasMapActivity
       // The map starts hidden.
       getMapView().setVisibility(View.GONE);
 
-      getMapView().setMapListener(new MapListener(this));
+      getMapView().setup(new MapListener(this));
    }
 
    @Override
@@ -98,14 +101,12 @@ public class LocationSearchActivity extends AurasMapActivity
    {
       super.onResume();
       DataManager.initialize(getApplicationContext());
-      getMapView().resume();
    }
 
    @Override
    protected void onPause()
    {
       super.onPause();
-      getMapView().pause();
    }
 
    @Override
@@ -123,7 +124,7 @@ public class LocationSearchActivity extends AurasMapActivity
 
    public final void showAuras(List<Aura> auras, GeoPoint location)
    {
-      getMapView().showAuras(auras, location);
+      getMapView().zoomToAuras(auras, location);
    }
 
    /**
@@ -138,6 +139,66 @@ public class LocationSearchActivity extends AurasMapActivity
       else
       {
          runnable.run();
+      }
+   }
+
+   /**
+    * Shows the auras found around the device, once the map is ready.
+    */
+   static final class LocationSearchCallback implements ResultListener<List<Aura>>
+   {
+      private final LocationSearchActivity search;
+
+      LocationSearchCallback(LocationSearchActivity search)
+      {
+         this.search = search;
+      }
+
+      @Override
+      public void handleResult(final List<Aura> auras, Throwable error)
+      {
+         search.searchTask = null;
+         search.progressBar2.setVisibility(View.GONE);
+         if (auras == null)
+         {
+            return;
+         }
+         search.runWhenMapReady(new Runnable()
+         {
+            @Override
+            public void run()
+            {
+               search.showAuras(auras, search.getMapView().getCurrentLocation());
+            }
+         });
+      }
+   }
+
+   /**
+    * While the map finds the device the progress shows; then the map shows and its area is searched.
+    */
+   static final class MapListener implements AurasMapView.MapCallbacks
+   {
+      private final LocationSearchActivity search;
+
+      MapListener(LocationSearchActivity search)
+      {
+         this.search = search;
+      }
+
+      @Override
+      public void onSetupStarted()
+      {
+         search.progressBar2.setVisibility(View.VISIBLE);
+      }
+
+      @Override
+      public void onSetupFinished(boolean located)
+      {
+         search.mapReady = true;
+         search.getMapView().setVisibility(View.VISIBLE);
+         search.startSearch();
+         search.runPendingActions();
       }
    }
 }

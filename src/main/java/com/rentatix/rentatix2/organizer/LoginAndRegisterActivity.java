@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,9 +20,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.actions.ActionForgotPassword;
 import com.rentatix.rentatix.actions.PauseAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.actions.StartupAction;
 import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.data.SessionManager;
+import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.views.ActivityHelper;
@@ -363,6 +370,304 @@ public class LoginAndRegisterActivity extends Activity
 
          loginTask = new LoginTask(this, username, password);
          DataManager.getInstance().execute(loginTask);
+      }
+   }
+
+   enum ValidationError
+   {
+      EX_NONE, EX_INVALID_EMAIL, EX_INVALID_USERNAME, EX_INVALID_PASSWORD, EX_INVALID_CONFIRMATION
+   }
+
+   /**
+    * The message of the check that failed.
+    */
+   static int messageOf(ValidationError error)
+   {
+      switch (error)
+      {
+         case EX_INVALID_EMAIL:
+            return R.string.rentatix_InvalidEmailAddress;
+         case EX_INVALID_USERNAME:
+            return R.string.rentatix_InvalidUsername;
+         case EX_INVALID_PASSWORD:
+            return R.string.rentatix_InvalidPassword;
+         default:
+            return R.string.rentatix_noMatchPassword;
+      }
+   }
+
+   /**
+    * The new account's fields have slid in: the button registers.
+    */
+   static final class SlideInAnimationListener implements Animation.AnimationListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      SlideInAnimationListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void onAnimationStart(Animation animation)
+      {
+         screen.registerContainer.setVisibility(View.VISIBLE);
+      }
+
+      @Override
+      public void onAnimationEnd(Animation animation)
+      {
+         screen.submitButton.setText(R.string.rentatix_register);
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation animation)
+      {
+      }
+   }
+
+   /**
+    * The new account's fields have slid out: the button logs in.
+    */
+   static final class SlideOutAnimationListener implements Animation.AnimationListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      SlideOutAnimationListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void onAnimationStart(Animation animation)
+      {
+      }
+
+      @Override
+      public void onAnimationEnd(Animation animation)
+      {
+         screen.registerContainer.setVisibility(View.GONE);
+         screen.submitButton.setText(R.string.rentatix_login);
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation animation)
+      {
+      }
+   }
+
+   /**
+    * Enter moves on to the next field.
+    */
+   static final class EnterKeyListener implements View.OnKeyListener
+   {
+      @Override
+      public boolean onKey(View view, int keyCode, KeyEvent event)
+      {
+         if (keyCode != KeyEvent.KEYCODE_ENTER)
+         {
+            return false;
+         }
+         View next = view.focusSearch(View.FOCUS_DOWN);
+         if (event.getAction() == KeyEvent.ACTION_UP && next != null)
+         {
+            next.requestFocus();
+         }
+         return true;
+      }
+   }
+
+   /**
+    * Enter in the last field sends the form.
+    */
+   static final class EmailKeyListener implements View.OnKeyListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      EmailKeyListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public boolean onKey(View view, int keyCode, KeyEvent event)
+      {
+         if (keyCode != KeyEvent.KEYCODE_ENTER)
+         {
+            return false;
+         }
+         if (event.getAction() == KeyEvent.ACTION_UP)
+         {
+            new SubmitClickListener(screen).onClick(view);
+         }
+         return true;
+      }
+   }
+
+   /**
+    * Asks the server to let the named user set a new password.
+    */
+   static final class ForgotPasswordClickListener implements View.OnClickListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      ForgotPasswordClickListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void onClick(View view)
+      {
+         String userName = ((EditText) screen.findViewById(R.id.rentatix_txt_username)).getText().toString();
+         if (userName.isEmpty())
+         {
+            screen.showDialog(R.string.rentatix_InvalidUsername);
+            return;
+         }
+         DataManager.getInstance().execute(new ActionForgotPassword(userName, new ResultListener<Boolean>()
+         {
+            @Override
+            public void handleResult(Boolean sent, Throwable error)
+            {
+               if (sent != null)
+               {
+                  android.support.v4.a.a.a(screen, screen.getString(R.string.rentatix_password_reset_sent));
+               }
+               else
+               {
+                  screen.showDialog(R.string.rentatix_networkError);
+               }
+            }
+         }));
+      }
+   }
+
+   /**
+    * Sends the form when its fields pass the checks, else shows what failed.
+    */
+   static final class SubmitClickListener implements View.OnClickListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      SubmitClickListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void onClick(View view)
+      {
+         if (screen.validateInput())
+         {
+            screen.submit();
+         }
+         else
+         {
+            screen.showDialog(messageOf(screen.validationError));
+         }
+      }
+   }
+
+   /**
+    * The screen opens on signing in: the new account's fields are hidden.
+    */
+   static final class ShowRegisterRunnable implements Runnable
+   {
+      private final LoginAndRegisterActivity screen;
+
+      ShowRegisterRunnable(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void run()
+      {
+         if (!screen.isRegistering)
+         {
+            screen.registerContainer.setVisibility(View.GONE);
+         }
+      }
+   }
+
+   /**
+    * New user (the first choice) or existing one: registering or signing in, with the new account's
+    * fields sliding in or out.
+    */
+   static final class ModeChangeListener implements RadioGroup.OnCheckedChangeListener
+   {
+      private final LoginAndRegisterActivity screen;
+
+      ModeChangeListener(LoginAndRegisterActivity screen)
+      {
+         this.screen = screen;
+      }
+
+      @Override
+      public void onCheckedChanged(RadioGroup group, int checkedId)
+      {
+         screen.isRegistering = group.indexOfChild(group.findViewById(checkedId)) == 0;
+         Animation slide = AnimationUtils.loadAnimation(screen,
+            screen.isRegistering ? android.R.anim.slide_in_left : android.R.anim.slide_out_right);
+         slide.setAnimationListener(screen.isRegistering ? screen.slideInListener : screen.slideOutListener);
+         screen.registerContainer.startAnimation(slide);
+      }
+   }
+
+   /**
+    * Makes the account and signs in with it: the screen ends with RESULT_OK, or shows why not.
+    */
+   static final class CreateAccountTask extends PauseAction
+   {
+      private final LoginAndRegisterActivity screen;
+
+      CreateAccountTask(LoginAndRegisterActivity screen, String userName, String password, String email)
+      {
+         super(userName, password, email);
+         this.screen = screen;
+      }
+
+      @Override
+      public void handleResult(SessionManager session, Throwable error)
+      {
+         screen.createAccountTask = null;
+         signedIn(screen, error);
+      }
+   }
+
+   /**
+    * Signs in: the screen ends with RESULT_OK, or shows why not.
+    */
+   static final class LoginTask extends StartupAction
+   {
+      private final LoginAndRegisterActivity screen;
+
+      LoginTask(LoginAndRegisterActivity screen, String userName, String password)
+      {
+         super(userName, password);
+         this.screen = screen;
+      }
+
+      @Override
+      public void handleResult(SessionManager session, Throwable error)
+      {
+         screen.loginTask = null;
+         signedIn(screen, error);
+      }
+   }
+
+   static void signedIn(LoginAndRegisterActivity screen, Throwable error)
+   {
+      if (error == null)
+      {
+         screen.setResult(RESULT_OK);
+         screen.finish();
+      }
+      else
+      {
+         screen.showDialog(error instanceof RentatixNumberedException ? ((RentatixNumberedException) error).getStringId()
+            : R.string.rentatix_LoginFailure);
       }
    }
 }

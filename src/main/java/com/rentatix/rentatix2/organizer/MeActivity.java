@@ -24,6 +24,11 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 
 import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.Channel;
@@ -56,6 +61,19 @@ import com.rentatix.rentatix2.views.RentatixGridView;
 import com.rentatix.rentatix2.views.CyclicViewFlipper;
 import com.rentatix.rentatix2.views.GothamTextView;
 import com.rentatix.rentatix2.views.MapPanelListener;
+import com.rentatix.aurasmasdk.QueryService;
+import com.rentatix.aurasmasdk.RemoveService;
+import com.rentatix.aurasmasdk.ResultHandler;
+import com.rentatix.aurasmasdk.errors.RentatixException;
+import com.rentatix.rentatix.ChannelPrivacy;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.data.SessionManager;
+import com.rentatix.rentatix.exceptions.RentatixNumberedException;
+import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
+import com.rentatix.rentatix2.views.FixedViewGridCell;
+import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
+
+import org.apache.http.client.HttpResponseException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -718,7 +736,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			DataManager.getInstance().getLoginState().setGuestMode();
 			DataManager.getInstance().clearUserData();
 			UserState.reset();
-			((OrganizerTabActivity) getParent().getParent()).setTabTitle(getResources().getString(R.string.rentatix_me_tab_name));
+			((OrganizerTabActivity) getParent().getParent()).setActivityTitle(getResources().getString(R.string.rentatix_me_tab_name));
 		}
 	}
 
@@ -901,7 +919,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		if (hasLocation) {
 			mapHasAuras = true;
 			mapButton.setVisibility(View.VISIBLE);
-			aurasMap.showAuras(auras);
+			aurasMap.updateAuras(auras);
 			mapButton.setClickable(true);
 		} else {
 			// INVISIBLE keeps the button's space in the layout. mapHasAuras set to false lets
@@ -955,7 +973,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 
 	/** {@inheritDoc} */
 	@Override
-	public final int getTabIndex() {
+	public final int getTabId() {
 		// The result is 500, plus 10, 20 or 30 for the tab, plus 1 to 4 for the filter, so
 		// MY_AURAS with PUBLIC gives 523. onCreate decodes these same digits from the TabFrom
 		// extra.
@@ -992,4 +1010,784 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	Animation.AnimationListener animationListener = new ActionSwitchAnimationListener(this);
 
 	Animation.AnimationListener secondAnimationListener = new ActionSwitchBackAnimationListener(this);
+
+	enum MeTab {
+		FOLLOWING, MY_AURAS, SETTINGS
+	}
+
+	enum AuraFilter {
+		NONE, PRIVATE, PUBLIC, PUBLIC_NO_LOGIN
+	}
+
+	enum FormError {
+		EX_NONE, EX_INVALID_EMAIL, EX_INVALID_USERNAME, EX_INVALID_PASSWORD, EX_INVALID_CONFIRMATION
+	}
+
+	/**
+	 * The auras of the filter shown (public, else private).
+	 */
+	final List<Aura> shownAuras() {
+		return aurasByType.get(currentFilter == AuraFilter.PUBLIC ? AuraFilter.PUBLIC : AuraFilter.PRIVATE);
+	}
+
+	/**
+	 * The message of the check of the form that failed.
+	 */
+	static int messageOf(FormError error) {
+		switch (error) {
+			case EX_INVALID_EMAIL:
+				return R.string.rentatix_InvalidEmailAddress;
+			case EX_INVALID_USERNAME:
+				return R.string.rentatix_InvalidUsername;
+			case EX_INVALID_PASSWORD:
+				return R.string.rentatix_InvalidPassword;
+			default:
+				return R.string.rentatix_noMatchPassword;
+		}
+	}
+
+	/**
+	 * The organizer over the Me screen.
+	 */
+	final OrganizerTabActivity organizer() {
+		return (OrganizerTabActivity) getParent().getParent();
+	}
+
+	/**
+	 * Switches to the registering (new user) or the signing-in form.
+	 */
+	final void checkNewUser(boolean newUser) {
+		RadioGroup radios = (RadioGroup) findViewById(R.id.rentatix_new_existing_radios);
+		radios.check(radios.getChildAt(newUser ? 0 : 1).getId());
+	}
+
+	static final class GridRecyclerListener implements AbsListView.RecyclerListener {
+		@Override
+		public void onMovedToScrapHeap(View view) {
+			if (view instanceof FixedViewGridCell) {
+				((FixedViewGridCell) view).onRecycled();
+			}
+		}
+	}
+
+	/**
+	 * The account's row opens the fields to change the password.
+	 */
+	static final class EditDetailsClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		EditDetailsClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			me.setPasswordFieldsVisibility(View.VISIBLE);
+		}
+	}
+
+	static final class TabClickListener implements View.OnClickListener {
+		private final MeActivity me;
+		private final MeTab tab;
+		private final AuraFilter filter;
+
+		TabClickListener(MeActivity me, MeTab tab, AuraFilter filter) {
+			this.me = me;
+			this.tab = tab;
+			this.filter = filter;
+		}
+
+		@Override
+		public void onClick(View view) {
+			me.switchTab(tab, filter);
+			me.updateToggleButtons();
+			if (me.currentTab == MeTab.MY_AURAS) {
+				me.updateMapAuras(me.shownAuras());
+			}
+		}
+	}
+
+	/**
+	 * Flips between the grid and the map of the user's auras; the map takes the auras held back for it.
+	 */
+	static final class MapToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final MeActivity me;
+
+		MapToggleListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			button.setClickable(false);
+			me.flipper.setDisplayedChild(checked ? 1 : 0);
+			if (checked) {
+				me.aurasMap.runPendingUpdate();
+			}
+		}
+	}
+
+	/**
+	 * In edit mode the auras offer to be deleted or moved.
+	 */
+	static final class EditToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final MeActivity me;
+
+		EditToggleListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			if (me.myAurasGrid.getAdapter() instanceof MyAurasAdapter) {
+				((MyAurasAdapter) me.myAurasGrid.getAdapter()).setEditMode(checked);
+			}
+		}
+	}
+
+	/**
+	 * Makes a new aura: the organizer closes for the create screens.
+	 */
+	static final class AddAuraClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		AddAuraClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			me.organizer().finishWithResult();
+		}
+	}
+
+	/**
+	 * Public auras need an account: the settings open on registering.
+	 */
+	static final class RegisterClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		RegisterClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			me.switchTab(MeTab.SETTINGS, AuraFilter.NONE);
+			me.updateToggleButtons();
+			me.checkNewUser(true);
+		}
+	}
+
+	/**
+	 * The map's progress shows while it finds the device; then its button may be used.
+	 */
+	static final class AurasMapCallback implements AurasMapView.MapCallbacks {
+		private final MeActivity me;
+
+		AurasMapCallback(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onSetupStarted() {
+			me.mapProgressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onSetupFinished(boolean located) {
+			me.mapProgressBar.setVisibility(View.GONE);
+			me.enableMapButton(me.mapHasAuras ? 1 : 0);
+		}
+	}
+
+	static final class EmailEditorActionListener implements TextView.OnEditorActionListener {
+		private final MeActivity me;
+
+		EmailEditorActionListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			if (actionId != EditorInfo.IME_ACTION_DONE) {
+				return false;
+			}
+			me.changeEmail(view.getText());
+			return true;
+		}
+	}
+
+	/**
+	 * Leaving the e-mail field with a new address changes it.
+	 */
+	static final class EmailFocusListener implements View.OnFocusChangeListener {
+		private final MeActivity me;
+
+		EmailFocusListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onFocusChange(View view, boolean hasFocus) {
+			CharSequence email = ((TextView) view).getText();
+			if (!hasFocus && !email.toString().equals(String.valueOf(DataManager.getInstance().getSessionInfo().email))) {
+				me.changeEmail(email);
+			}
+		}
+	}
+
+	static final class PasswordFocusListener implements View.OnFocusChangeListener {
+		private final MeActivity me;
+
+		PasswordFocusListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onFocusChange(View view, boolean hasFocus) {
+			if (hasFocus) {
+				me.setPasswordFieldsVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * The current password must be the user's before a new one is typed.
+	 */
+	static final class PasswordEditorActionListener implements TextView.OnEditorActionListener {
+		private final MeActivity me;
+
+		PasswordEditorActionListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			if (me.checkPassword()) {
+				me.findViewById(R.id.rentatix_new_password_et).requestFocus();
+			} else {
+				me.showDialog(R.string.rentatix_password_does_not_match_old);
+			}
+			return true;
+		}
+	}
+
+	static final class NewPasswordEditorActionListener implements TextView.OnEditorActionListener {
+		private final MeActivity me;
+
+		NewPasswordEditorActionListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			me.findViewById(R.id.rentatix_confirm_password_et).requestFocus();
+			return true;
+		}
+	}
+
+	/**
+	 * The confirmed new password replaces the user's; one that differs from the new one is refused.
+	 */
+	static final class ConfirmPasswordEditorActionListener implements TextView.OnEditorActionListener {
+		private final MeActivity me;
+		private final EditText newPasswordField;
+
+		ConfirmPasswordEditorActionListener(MeActivity me, EditText newPasswordField) {
+			this.me = me;
+			this.newPasswordField = newPasswordField;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			String newPassword = newPasswordField.getText().toString();
+			if (!newPassword.equals(view.getText().toString())) {
+				me.showDialog(R.string.rentatix_noMatchPassword);
+			} else {
+				DataManager.getInstance().getSessionManager().changePassword(newPassword);
+				me.clearPasswordFields();
+				me.setPasswordFieldsVisibility(View.GONE);
+			}
+			return true;
+		}
+	}
+
+	static final class LogoutClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		LogoutClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			me.showDialog(1);
+		}
+	}
+
+	/**
+	 * Logs the user out; once the session has ended, the user's data goes and the settings show signing in.
+	 */
+	static final class LogoutConfirmListener implements Runnable, SessionManagerLogonEvents {
+		private final MeActivity me;
+
+		LogoutConfirmListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void run() {
+			DataManager.getInstance().getSessionManager().addLogonListener(this);
+			DataManager.getInstance().getSessionManager().logOut();
+		}
+
+		@Override
+		public void sessionCleared(SessionManager sessionManager, boolean success, int messageId) {
+			sessionManager.removeLogonListener(this);
+			DataManager.getInstance().clearUserData();
+			UserState.reset();
+			me.organizer().setActivityTitle(me.getString(R.string.rentatix_me_tab_name));
+			me.switchTab(MeTab.SETTINGS, AuraFilter.NONE, true);
+		}
+
+		@Override
+		public void loginFinished(SessionManager sessionManager) {
+		}
+
+		@Override
+		public void tokenRefreshed(SessionManager sessionManager, int errorMessageId) {
+		}
+	}
+
+	/**
+	 * No such user: the form turns to registering one.
+	 */
+	static final class CreateAccountConfirmListener implements Runnable {
+		private final MeActivity me;
+
+		CreateAccountConfirmListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void run() {
+			me.checkNewUser(true);
+		}
+	}
+
+	/**
+	 * Enter moves on to the next field.
+	 */
+	static final class FieldKeyListener implements View.OnKeyListener {
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_ENTER) {
+				return false;
+			}
+			View next = view.focusSearch(View.FOCUS_DOWN);
+			if (event.getAction() == KeyEvent.ACTION_UP && next != null) {
+				next.requestFocus();
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Enter in the last field sends the form.
+	 */
+	static final class EmailKeyListener implements View.OnKeyListener {
+		private final MeActivity me;
+
+		EmailKeyListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_ENTER) {
+				return false;
+			}
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				new ActionButtonClickListener(me).onClick(view);
+			}
+			return true;
+		}
+	}
+
+	static final class ForgotPasswordClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		ForgotPasswordClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			String userName = ((EditText) me.findViewById(R.id.rentatix_txt_username)).getText().toString();
+			if (userName.isEmpty()) {
+				me.showDialog(R.string.rentatix_InvalidUsername);
+			} else {
+				me.requestPasswordReset(userName);
+			}
+		}
+	}
+
+	/**
+	 * Sends the form when its fields pass the checks, else shows what failed.
+	 */
+	static final class ActionButtonClickListener implements View.OnClickListener {
+		private final MeActivity me;
+
+		ActionButtonClickListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (me.validateForm()) {
+				me.submit();
+			} else {
+				me.showDialog(messageOf(me.inputError));
+			}
+		}
+	}
+
+	/**
+	 * The form opens on signing in: the new account's fields are hidden.
+	 */
+	static final class RegisterContainerRunnable implements Runnable {
+		private final MeActivity me;
+
+		RegisterContainerRunnable(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void run() {
+			if (!me.registering) {
+				me.registerContainer.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * New user (the first choice) or existing one: registering or signing in, with the new account's
+	 * fields sliding in or out.
+	 */
+	static final class NewExistingRadioListener implements RadioGroup.OnCheckedChangeListener {
+		private final MeActivity me;
+
+		NewExistingRadioListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			me.registering = group.indexOfChild(group.findViewById(checkedId)) == 0;
+			Animation slide = AnimationUtils.loadAnimation(me,
+					me.registering ? android.R.anim.slide_in_left : android.R.anim.slide_out_right);
+			slide.setAnimationListener(me.registering ? me.animationListener : me.secondAnimationListener);
+			me.registerContainer.startAnimation(slide);
+		}
+	}
+
+	/**
+	 * The new account's fields have slid in: the button registers.
+	 */
+	static final class ActionSwitchAnimationListener implements Animation.AnimationListener {
+		private final MeActivity me;
+
+		ActionSwitchAnimationListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+			me.registerContainer.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			me.actionButton.setText(R.string.rentatix_register);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/**
+	 * The new account's fields have slid out: the button logs in.
+	 */
+	static final class ActionSwitchBackAnimationListener implements Animation.AnimationListener {
+		private final MeActivity me;
+
+		ActionSwitchBackAnimationListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			me.registerContainer.setVisibility(View.GONE);
+			me.actionButton.setText(R.string.rentatix_login);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/**
+	 * The user's auras, public or private by their channel, fill the grid and the map.
+	 */
+	static final class MyAurasListener implements ResultListener<List<Aura>> {
+		private final MeActivity me;
+
+		MyAurasListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(List<Aura> auras, Throwable error) {
+			me.setLoadedState(MeTab.MY_AURAS);
+			if (auras == null) {
+				me.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			me.aurasByType.get(AuraFilter.PUBLIC).clear();
+			me.aurasByType.get(AuraFilter.PRIVATE).clear();
+			for (Aura aura : auras) {
+				Channel channel = me.auraListAction.getChannel(aura.getChannelId());
+				me.aurasByType.get(channel != null && channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
+						: AuraFilter.PRIVATE).add(aura);
+			}
+			me.myAurasGrid.setAdapter(new MyAurasAdapter(me));
+			me.updateMapAuras(me.shownAuras());
+			me.switchTab(me.currentTab, me.currentFilter, true);
+		}
+	}
+
+	/**
+	 * The user's own auras.
+	 */
+	static final class MyAurasAction extends ActionGetAuras {
+		MyAurasAction(ResultListener<List<Aura>> listener) {
+			super(listener);
+		}
+	}
+
+	/**
+	 * The channels the user follows, by name; one opens the channel's page.
+	 */
+	static final class SubscribedChannelsListener implements ResultListener<List<Channel>> {
+		private final MeActivity me;
+
+		SubscribedChannelsListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(final List<Channel> channels, Throwable error) {
+			if (channels == null) {
+				me.setLoadedState(MeTab.FOLLOWING);
+				me.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			List<String> names = new ArrayList<String>();
+			for (Channel channel : channels) {
+				names.add(channel.getName());
+			}
+			me.followingList.setAdapter(new ArrayAdapter<String>(me, android.R.layout.simple_list_item_1, names));
+			me.followingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					me.startActivity(new Intent(me, ChannelInfoActivity.class).putExtra("channelId", channels.get(position).getId()));
+				}
+			});
+			me.setLoadedState(MeTab.FOLLOWING);
+		}
+	}
+
+	static final class ChangeEmailListener implements ResultListener<String> {
+		private final MeActivity me;
+
+		ChangeEmailListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(String email, Throwable error) {
+			me.dismissProgressDialog();
+			if (email != null) {
+				DataManager.getInstance().getSessionManager().setEmail(email);
+			} else {
+				me.showDialog(R.string.rentatix_networkError);
+			}
+		}
+	}
+
+	/**
+	 * The server will let the user set a new password (a toast says so), or knows no such user.
+	 */
+	static final class ForgotPasswordListener implements ResultListener<Boolean> {
+		private final MeActivity me;
+
+		ForgotPasswordListener(MeActivity me) {
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(Boolean sent, Throwable error) {
+			me.dismissProgressDialog();
+			if (sent != null) {
+				android.support.v4.a.a.a(me, me.getString(R.string.rentatix_password_reset_sent));
+			} else {
+				me.showDialog(error instanceof HttpResponseException && ((HttpResponseException) error).getStatusCode() == 404
+						? R.string.rentatix_InvalidUsername : R.string.rentatix_networkError);
+			}
+		}
+	}
+
+	/**
+	 * Registers the user (a guest becomes the user) and signs in: the settings show the account.
+	 */
+	static final class RegisterAction extends PauseAction {
+		private final MeActivity me;
+
+		RegisterAction(MeActivity me, String userName, String password, String email) {
+			super(userName, password, email);
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(SessionManager session, Throwable error) {
+			me.pausing = null;
+			signedIn(me, session, error);
+		}
+	}
+
+	static final class LoginAction extends StartupAction {
+		private final MeActivity me;
+
+		LoginAction(MeActivity me, String userName, String password) {
+			super(userName, password);
+			this.me = me;
+		}
+
+		@Override
+		public void handleResult(SessionManager session, Throwable error) {
+			me.loginAction = null;
+			signedIn(me, session, error);
+		}
+	}
+
+	static void signedIn(MeActivity me, SessionManager session, Throwable error) {
+		if (error == null) {
+			me.organizer().setActivityTitle(session.getUserName());
+			me.switchTab(MeTab.SETTINGS, AuraFilter.NONE, true);
+		} else {
+			me.showDialog(error instanceof RentatixNumberedException ? ((RentatixNumberedException) error).getStringId()
+					: R.string.rentatix_LoginFailure);
+		}
+	}
+
+	/**
+	 * Deletes the aura once confirmed; then it leaves the grid and the map.
+	 */
+	static final class DeleteAuraConfirmListener implements Runnable, ResultListener<Boolean> {
+		private final MeActivity me;
+		private final int position;
+		private final Aura aura;
+
+		DeleteAuraConfirmListener(MeActivity me, int position, Aura aura) {
+			this.me = me;
+			this.position = position;
+			this.aura = aura;
+		}
+
+		@Override
+		public void run() {
+			me.deleteAuraAction = new ActionDeleteAura(aura, this);
+			DataManager.getInstance().execute(me.deleteAuraAction);
+		}
+
+		@Override
+		public void handleResult(Boolean deleted, Throwable error) {
+			me.deleteAuraAction = null;
+			if (deleted == null) {
+				me.showDialog(R.string.rentatix_networkError);
+				return;
+			}
+			for (List<Aura> auras : me.aurasByType.values()) {
+				auras.remove(aura);
+			}
+			((BaseAdapter) me.myAurasGrid.getAdapter()).notifyDataSetChanged();
+			me.updateMapAuras(me.shownAuras());
+		}
+	}
+
+	/**
+	 * Deletes the channel once confirmed, at the revision the server holds.
+	 */
+	static final class DeleteChannelConfirmListener implements Runnable, ResultHandler<com.rentatix.aurasmasdk.Channel> {
+		private final MeActivity me;
+		private final int position;
+		private final Channel channel;
+
+		DeleteChannelConfirmListener(MeActivity me, int position, Channel channel) {
+			this.me = me;
+			this.position = position;
+			this.channel = channel;
+		}
+
+		@Override
+		public void run() {
+			try {
+				QueryService.getService(DataManager.getInstance().getRentatixContext()).getChannel(channel.getId(), null, this);
+			} catch (RentatixException e) {
+				me.showDialog(R.string.rentatix_networkError);
+			}
+		}
+
+		@Override
+		public void handleResult(com.rentatix.aurasmasdk.Channel found, Throwable error) {
+			try {
+				if (found != null) {
+					RemoveService.getService(DataManager.getInstance().getRentatixContext()).removeChannel(found,
+							new ResultHandler<String>() {
+								@Override
+								public void handleResult(String removed, Throwable removeError) {
+									me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
+											: AuraFilter.PRIVATE).remove(channel);
+								}
+							});
+				}
+			} catch (RentatixException e) {
+				DataManager.getInstance().getHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						me.showDialog(R.string.rentatix_networkError);
+					}
+				});
+			}
+		}
+	}
+
+	static final class LargeImageClickListener implements View.OnClickListener {
+		private final Dialog dialog;
+
+		LargeImageClickListener(Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+		}
+	}
 }

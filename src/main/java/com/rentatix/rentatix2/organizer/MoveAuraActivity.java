@@ -2,10 +2,13 @@ package com.rentatix.rentatix2.organizer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.CompoundButton;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -25,7 +28,9 @@ import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.GothamButton;
+import com.rentatix.rentatix2.views.GothamRadioButton;
 import com.rentatix.rentatix2.views.GothamToggleButton;
+import com.rentatix.rentatix4.organiser.CreateChannelActivity;
 
 import java.util.List;
 
@@ -240,5 +245,282 @@ public class MoveAuraActivity extends Activity
          toReturn = new ErrorDialog(this, id);
       }
       return toReturn;
+   }
+
+   /**
+    * The list of the user's channels has slid in.
+    */
+   static final class LeftAnimationListener implements Animation.AnimationListener
+   {
+      private final MoveAuraActivity move;
+
+      LeftAnimationListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onAnimationStart(Animation animation)
+      {
+         move.optionalChannelList.setVisibility(View.VISIBLE);
+      }
+
+      @Override
+      public void onAnimationEnd(Animation animation)
+      {
+         move.useChannelToggleLayout.setVisibility(View.VISIBLE);
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation animation)
+      {
+      }
+   }
+
+   /**
+    * The list of the user's channels has slid out: a new channel is to be made.
+    */
+   static final class RightAnimationListener implements Animation.AnimationListener
+   {
+      private final MoveAuraActivity move;
+
+      RightAnimationListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onAnimationStart(Animation animation)
+      {
+      }
+
+      @Override
+      public void onAnimationEnd(Animation animation)
+      {
+         move.optionalChannelList.setVisibility(View.GONE);
+         move.useChannelToggleLayout.setVisibility(View.GONE);
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation animation)
+      {
+      }
+   }
+
+   /**
+    * The aura moved (the screen ends with RESULT_OK) or not (the error shows).
+    */
+   static final class BooleanResultCallback implements ResultListener<Boolean>
+   {
+      private final MoveAuraActivity move;
+
+      BooleanResultCallback(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void handleResult(Boolean moved, Throwable error)
+      {
+         move.moveTask = null;
+         move.dismissLoadingDialog();
+         if (Boolean.TRUE.equals(moved))
+         {
+            move.setResult(RESULT_OK);
+            move.finish();
+         }
+         else
+         {
+            logger.error("The aura did not move", error);
+            move.showDialog(R.string.rentatix_networkError);
+         }
+      }
+   }
+
+   /**
+    * One radio button a channel of the user's, keyed by its index plus 1000, then the privacy chosen shows
+    * its channels.
+    */
+   static final class ChannelsResultCallback implements ResultListener<List<Channel>>
+   {
+      private final MoveAuraActivity move;
+
+      ChannelsResultCallback(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void handleResult(List<Channel> channels, Throwable error)
+      {
+         move.channelsTask = null;
+         if (channels == null)
+         {
+            logger.error("The channels did not load", error);
+            move.showDialog(R.string.rentatix_networkError);
+            return;
+         }
+         if (move.channelsById == null)
+         {
+            move.channelsById = new SparseArray<Channel>();
+         }
+         move.channelRadioGroup.removeAllViews();
+         for (int i = 0; i < channels.size(); i++)
+         {
+            GothamRadioButton button = new GothamRadioButton(move, null);
+            button.setId(1000 + i);
+            button.setText(channels.get(i).getName());
+            move.channelRadioGroup.addView(button);
+            move.channelsById.put(1000 + i, channels.get(i));
+         }
+         move.channelsLoaded = true;
+         move.updateChannelVisibility(move.showPublicChannels);
+      }
+   }
+
+   /**
+    * The move is confirmed: the aura goes to the chosen channel.
+    */
+   static final class DialogConfirmListener implements Runnable
+   {
+      private final MoveAuraActivity move;
+
+      DialogConfirmListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void run()
+      {
+         move.moveTask = new MoveAuraRequest(move.movedAura, move.channelsById.get(move.selectedChannel),
+            move.booleanCallback);
+         DataManager.getInstance().execute(move.moveTask);
+         move.showDialog(100);
+      }
+   }
+
+   static final class DialogCancelListener implements Runnable
+   {
+      private final MoveAuraActivity move;
+
+      DialogCancelListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void run()
+      {
+         move.dialog = null;
+      }
+   }
+
+   /**
+    * Public channels on: private off, and the public channels show.
+    */
+   static final class PublicToggleListener implements CompoundButton.OnCheckedChangeListener
+   {
+      private final MoveAuraActivity move;
+
+      PublicToggleListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onCheckedChanged(CompoundButton button, boolean checked)
+      {
+         move.privateToggle.setChecked(!checked);
+         move.updateChannelVisibility(checked);
+      }
+   }
+
+   static final class PrivateToggleListener implements CompoundButton.OnCheckedChangeListener
+   {
+      private final MoveAuraActivity move;
+
+      PrivateToggleListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onCheckedChanged(CompoundButton button, boolean checked)
+      {
+         move.publicToggle.setChecked(!checked);
+         move.updateChannelVisibility(!checked);
+      }
+   }
+
+   /**
+    * Makes a new channel (the channel page's create screen); back here the channels load again with it.
+    */
+   static final class CreateAuraClickListener implements View.OnClickListener
+   {
+      private final MoveAuraActivity move;
+
+      CreateAuraClickListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onClick(View view)
+      {
+         move.channelsChanged = true;
+         move.startActivity(new Intent(move, CreateChannelActivity.class));
+      }
+   }
+
+   /**
+    * Moves the aura to the checked channel once confirmed; with none checked, asks for one.
+    */
+   static final class FinishMoveClickListener implements View.OnClickListener
+   {
+      private final MoveAuraActivity move;
+
+      FinishMoveClickListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onClick(View view)
+      {
+         move.selectedChannel = move.channelRadioGroup.getCheckedRadioButtonId();
+         if (move.selectedChannel == -1)
+         {
+            move.showDialog(R.string.rentatix_move_choose_channel);
+         }
+         else
+         {
+            move.createConfirmDialog(R.string.rentatix_move_confirm);
+            move.dialog.show();
+         }
+      }
+   }
+
+   /**
+    * An existing channel (the first choice) slides the list of channels in; a new one slides it out.
+    */
+   static final class ChannelModeListener implements RadioGroup.OnCheckedChangeListener
+   {
+      private final MoveAuraActivity move;
+
+      ChannelModeListener(MoveAuraActivity move)
+      {
+         this.move = move;
+      }
+
+      @Override
+      public void onCheckedChanged(RadioGroup group, int checkedId)
+      {
+         boolean existing = group.indexOfChild(group.findViewById(checkedId)) == 0;
+         Animation slide = AnimationUtils.loadAnimation(move,
+            existing ? android.R.anim.slide_in_left : android.R.anim.slide_out_right);
+         slide.setAnimationListener(existing ? move.leftAnimationListener : move.rightAnimationListener);
+         move.optionalChannelList.startAnimation(slide);
+      }
    }
 }

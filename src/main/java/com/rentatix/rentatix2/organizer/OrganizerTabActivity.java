@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
@@ -327,7 +329,7 @@ public class OrganizerTabActivity extends TabActivity {
             // ExpandableTab. Any other type, or a null along the way, yields a TabFrom of 0.
             ExpandableTab tab =
                 (ExpandableTab)((TabGroupActivity)getCurrentActivity()).getCurrentActivity();
-            tabId = tab.getTabFrom();
+            tabId = tab.getTabId();
         } catch (ClassCastException e) {
             tabId = 0;
         } catch (NullPointerException e) {
@@ -350,4 +352,108 @@ public class OrganizerTabActivity extends TabActivity {
         return dialog;
     }
 
+
+    /**
+     * A new tab: its title and its help toggle.
+     */
+    static final class TabChangeListener implements TabHost.OnTabChangeListener {
+        private final OrganizerTabActivity organizer;
+
+        TabChangeListener(OrganizerTabActivity organizer) {
+            this.organizer = organizer;
+        }
+
+        @Override
+        public void onTabChanged(String tag) {
+            organizer.updateTitleForTab(tag);
+            organizer.setupHelpToggle(tag);
+        }
+    }
+
+    /**
+     * The Track tab goes back to the AR view: the organizer ends with result 2 and the tab it was on.
+     */
+    static final class TabTouchListener implements View.OnTouchListener {
+        private final OrganizerTabActivity organizer;
+
+        TabTouchListener(OrganizerTabActivity organizer) {
+            this.organizer = organizer;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                view.setClickable(false);
+                Intent result = new Intent();
+                organizer.putCurrentTabExtra(result);
+                organizer.setResult(2, result);
+                organizer.finish();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The Create tab starts making an aura: the organizer ends with its result for it.
+     */
+    static final class CreateTabTouchListener implements View.OnTouchListener {
+        private final OrganizerTabActivity organizer;
+
+        CreateTabTouchListener(OrganizerTabActivity organizer) {
+            this.organizer = organizer;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                view.setClickable(false);
+                organizer.finishWithResult();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The help toggle shows the tooltips of the tabs and of the screen the tab shows, and hides them.
+     */
+    static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final OrganizerTabActivity organizer;
+        private final String tag;
+
+        HelpToggleListener(OrganizerTabActivity organizer, String tag) {
+            this.organizer = organizer;
+            this.tag = tag;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+            if (checked) {
+                ChannelTooltipHelper.getInstance(organizer).showAll();
+            } else {
+                ChannelTooltipHelper.getInstance(organizer).hideAll();
+            }
+            Activity tab = organizer.getLocalActivityManager().getActivity(tag);
+            if (tab instanceof TabGroupActivity && ((TabGroupActivity) tab).getCurrentActivity() != null) {
+                organizer.showHelpFor(((TabGroupActivity) tab).getCurrentActivity());
+            }
+        }
+    }
+
+    /**
+     * Makes the Track tab usable, once the organizer has shown for a while.
+     */
+    static final class TrackTabHider implements Runnable {
+        private final OrganizerTabActivity organizer;
+
+        TrackTabHider(OrganizerTabActivity organizer) {
+            this.organizer = organizer;
+        }
+
+        @Override
+        public void run() {
+            organizer.trackTabView.setEnabled(true);
+            organizer.trackTabView.setClickable(true);
+            organizer.trackTabView.setOnTouchListener(organizer.tabTouchListener);
+        }
+    }
 }

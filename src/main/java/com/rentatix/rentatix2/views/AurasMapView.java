@@ -6,10 +6,11 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.rentatix.aurasmasdk.util.LatLong;
 import com.rentatix.rentatix.Aura;
-import com.rentatix.rentatix.LatLong;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.MapAreaSearchAction;
+import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix2.organizer.AuraMapOverlay;
 import com.google.android.maps.GeoPoint;
@@ -17,6 +18,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
@@ -240,8 +242,8 @@ public class AurasMapView extends MapView {
         }
 
         for (final Aura a : auras) {
-            final int lat = a.getLocation().toGeoPoint().getLatitudeE6();
-            final int lng = a.getLocation().toGeoPoint().getLongitudeE6();
+            final int lat = (int) (a.getLocation().getLatitude() * 1E6);
+            final int lng = (int) (a.getLocation().getLongitude() * 1E6);
 
             // Each coordinate is divided before summing, which keeps the sum inside int range but
             // truncates every term. For example, three auras at 2 microdegrees give a centre of 0.
@@ -323,7 +325,8 @@ public class AurasMapView extends MapView {
                                 + Math.abs(oldPosition.getLongitudeE6() - newPosition.getLongitudeE6())) / 1e6 > 0.001;
                     }
                     if(sufficientRelocation) {
-                        LatLong currentLocation = new LatLong(getMapCenter());
+                        LatLong currentLocation = new LatLong(getMapCenter().getLatitudeE6() / 1e6,
+                                getMapCenter().getLongitudeE6() / 1e6);
                         SearchResultCallback callback = new SearchResultCallback(this);
                         // Only the latest search is kept, so disableLocation can cancel only that
                         // one.
@@ -349,5 +352,127 @@ public class AurasMapView extends MapView {
         // The pending update runs at most once and is then cleared.
         if (pendingUpdate != null) pendingUpdate.run();
         pendingUpdate = null;
+    }
+
+    /**
+     * Told when the map starts finding the device and when it is done: located, or given up after the
+     * timeout.
+     */
+    public interface MapCallbacks {
+        void onSetupStarted();
+
+        void onSetupFinished(boolean located);
+    }
+
+    /**
+     * No fix came in time: the map is set up where it is.
+     */
+    static final class LocationTimeoutTask extends TimerTask {
+        private final AurasMapView map;
+        private final MapCallbacks callbacks;
+
+        LocationTimeoutTask(AurasMapView map, MapCallbacks callbacks) {
+            this.map = map;
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        public void run() {
+            if (!map.locationHandled) {
+                map.locationHandled = true;
+                callbacks.onSetupFinished(false);
+            }
+        }
+    }
+
+    /**
+     * The first fix: the map centres on the device, on the main thread.
+     */
+    static final class FirstFixTask implements Runnable {
+        private final AurasMapView map;
+        private final MapCallbacks callbacks;
+
+        FirstFixTask(AurasMapView map, MapCallbacks callbacks) {
+            this.map = map;
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        public void run() {
+            map.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!map.locationHandled && map.locationOverlay != null) {
+                        map.locationHandled = true;
+                        map.handler.removeCallbacks(map.locationTimeout);
+                        map.mapController.animateTo(map.getCurrentLocation());
+                        callbacks.onSetupFinished(true);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Centres and zooms the map on the auras that have a place and the given point, or on the auras alone
+     * without one; with no aura placed, the map stays.
+     */
+    static final class AurasCenterTask implements Runnable {
+        private final AurasMapView map;
+        private final List<Aura> auras;
+        private final GeoPoint point;
+
+        AurasCenterTask(AurasMapView map, List<Aura> auras, GeoPoint point) {
+            this.map = map;
+            this.auras = new ArrayList<Aura>(auras);
+            this.point = point;
+        }
+
+        @Override
+        public void run() {
+            int[] bounds = point != null ? computeBoundsAround(point.getLatitudeE6(), point.getLongitudeE6(), auras)
+                    : computeAuraBounds(auras);
+            if (!auras.isEmpty()) {
+                map.mapController.setCenter(new GeoPoint(bounds[0], bounds[1]));
+                map.mapController.zoomToSpan(bounds[2], bounds[3]);
+            }
+        }
+    }
+
+    /**
+     * Shows the auras: the map centres and zooms on them.
+     */
+    static final class AurasUpdateTask implements Runnable {
+        private final AurasMapView map;
+        private final List<Aura> auras;
+
+        AurasUpdateTask(AurasMapView map, List<Aura> auras) {
+            this.map = map;
+            this.auras = auras;
+        }
+
+        @Override
+        public void run() {
+            new AurasCenterTask(map, auras, null).run();
+            map.invalidate();
+        }
+    }
+
+    /**
+     * The auras found in the area the map was dragged to.
+     */
+    static final class SearchResultCallback implements ResultListener<List<Aura>> {
+        private final AurasMapView map;
+
+        SearchResultCallback(AurasMapView map) {
+            this.map = map;
+        }
+
+        @Override
+        public void handleResult(List<Aura> auras, Throwable error) {
+            if (auras != null) {
+                map.updateAuras(auras);
+            }
+        }
     }
 }

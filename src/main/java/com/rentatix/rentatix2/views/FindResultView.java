@@ -1,6 +1,7 @@
 package com.rentatix.rentatix2.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -12,6 +13,10 @@ import android.widget.TextView;
 import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.Channel;
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.actions.AuraImageAction;
+import com.rentatix.rentatix.actions.ResultListener;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
 
 /**
  * Row that shows one aura or one channel: icon, name, creator and counts. A reused row refreshes
@@ -247,5 +252,84 @@ public class FindResultView extends
         }
 
         return icon;
+    }
+
+    /**
+     * An aura's row opens the page of the aura's channel.
+     */
+    static final class AuraClickListener implements View.OnClickListener {
+        private final FindResultView row;
+        private final Aura aura;
+
+        AuraClickListener(FindResultView row, Aura aura) {
+            this.row = row;
+            this.aura = aura;
+        }
+
+        @Override
+        public void onClick(View view) {
+            row.getContext().startActivity(new Intent(row.getContext(), ChannelInfoActivity.class)
+                    .putExtra("channelId", aura.getChannelId()));
+        }
+    }
+
+    /**
+     * A channel's row opens the channel's page.
+     */
+    static final class ChannelClickListener implements View.OnClickListener {
+        private final FindResultView row;
+        private final Channel channel;
+
+        ChannelClickListener(FindResultView row, Channel channel) {
+            this.row = row;
+            this.channel = channel;
+        }
+
+        @Override
+        public void onClick(View view) {
+            row.getContext().startActivity(new Intent(row.getContext(), ChannelInfoActivity.class)
+                    .putExtra("channelId", channel.getId()));
+        }
+    }
+
+    /**
+     * Loads the icon of a row's aura or channel, its thumbnail at the icon's size, into the row unless
+     * cancelled.
+     */
+    static final class BitmapLoadTask implements ResultListener<Bitmap> {
+        private final String id;
+        private final int size;
+        private final FindResultView row;
+        private AuraImageAction action;
+
+        BitmapLoadTask(Aura aura, int size, Context context, FindResultView row) {
+            this(aura.getImageKey(), size, row);
+        }
+
+        BitmapLoadTask(Channel channel, int size, Context context, FindResultView row) {
+            this(channel.getId(), size, row);
+        }
+
+        private BitmapLoadTask(String id, int size, FindResultView row) {
+            this.id = id;
+            this.size = size;
+            this.row = row;
+        }
+
+        void execute(Void... none) {
+            action = new AuraImageAction(id, this);
+            DataManager.getInstance().execute(action);
+        }
+
+        void cancel(boolean interrupt) {
+            action.cancel();
+        }
+
+        @Override
+        public void handleResult(Bitmap thumbnail, Throwable error) {
+            if (thumbnail != null) {
+                row.setIcon(Bitmap.createScaledBitmap(thumbnail, size, size, true));
+            }
+        }
     }
 }

@@ -1,0 +1,266 @@
+package com.rentatix.rentatix2.organizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.android.maps.GeoPoint;
+import com.rentatix.aurasmaplugin.AppTestSupport;
+import com.rentatix.aurasmaplugin.ShadowActivityGroups;
+import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
+import com.rentatix.aurasmasdk.AuthState;
+import com.rentatix.aurasmasdk.RentatixContext;
+import com.rentatix.aurasmasdk.Sdk;
+import com.rentatix.aurasmasdk.http.AuthService;
+import com.rentatix.rentatix.Aura;
+import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix.application.FeatureFlags;
+import com.rentatix.rentatix.data.SessionManager;
+import com.rentatix.rentatix2.views.AuraRefreshHeaderView;
+import com.rentatix.rentatix2.views.AurasMapView;
+import com.rentatix.rentatix2.views.FindResultView;
+import com.rentatix.rentatix4.Screens;
+import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ReplacementServer;
+
+/**
+ * The older version's organizer behind the licence check, with its tabs running as on Android: the shell,
+ * Explore, Find with its map, Me and the sign-in screen, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowManagedDialogs.class, ShadowActivityGroups.Group.class, ShadowActivityGroups.Tabs.class,
+        ShadowActivityGroups.Host.class, ShadowActivityGroups.Spec.class, ShadowActivityGroups.Sandbox.class})
+public class OrganizerTest {
+
+    private Application app;
+    private RentatixContext context;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        context = AppTestSupport.behindLicence(app);
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+        DataManager.init(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FeatureFlags.finishWithResultOnBack = false;
+        // the old client turns redirects off for the whole process
+        HttpURLConnection.setFollowRedirects(true);
+        AppTestSupport.behindLicence(null);
+    }
+
+    /** Registers a new user through the old session and signs in as it, the main SDK too; returns its name. */
+    private String signIn() throws Exception {
+        String name = Sdk.unique("user");
+        SessionManager session = DataManager.getInstance().getSessionManager();
+        session.signUp(name, "secret", null);
+        AuthService auth = AuthService.getService(context);
+        AppTestSupport.await("the login", () -> session.getUserId() != null && auth.getState() == AuthState.User);
+        return name;
+    }
+
+    private static OrganizerTabActivity organizer(int tabFrom) {
+        return Robolectric.buildActivity(OrganizerTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrganizerTabActivity.class).putExtra("TabFrom", tabFrom)).setup().get();
+    }
+
+    /** The screen that the organizer's current tab shows. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T screen(OrganizerTabActivity organizer) {
+        return (T) ((BaseTab) organizer.getCurrentActivity()).getCurrentActivity();
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void theShellShowsItsTabsSwitchesShowsHelpAndEndsWithItsResults() throws Exception {
+        String name = signIn();
+        OrganizerTabActivity organizer = organizer(0);
+        TabHost tabs = organizer.getTabHost();
+        assertEquals(5, tabs.getTabWidget().getTabCount());
+        assertTrue(screen(organizer) instanceof ExploreActivity);
+        assertEquals(app.getString(R.string.rentatix_browse_tab_name), organizer.getActivityTitle());
+
+        tabs.setCurrentTabByTag("Me");
+        assertTrue(screen(organizer) instanceof MeActivity);
+        assertEquals(name, organizer.getActivityTitle());
+
+        // help shows the tabs' tooltips over the organizer
+        ((ToggleButton) organizer.findViewById(R.id.rentatix_activity_title_help)).setChecked(true);
+        assertNotNull(organizer.getWindow().getDecorView().findViewById(R.id.rentatix_tooltipTitle));
+
+        // Create ends the organizer for the create screens, with the tab it was on
+        touch(organizer.createTabView);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf((Activity) organizer).getResultCode());
+        assertEquals(511, shadowOf((Activity) organizer).getResultIntent().getIntExtra("TabFrom", 0));
+
+        // the Track tab takes touches once the organizer has shown a while, and goes back to the camera
+        OrganizerTabActivity onFind = organizer(420);
+        assertTrue(screen(onFind) instanceof FindActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(onFind.trackTabView);
+        assertEquals(2, shadowOf((Activity) onFind).getResultCode());
+        assertEquals(420, shadowOf((Activity) onFind).getResultIntent().getIntExtra("TabFrom", 0));
+
+        FeatureFlags.finishWithResultOnBack = true;
+        OrganizerTabActivity back = organizer(0);
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf((Activity) back).getResultCode());
+    }
+
+    /** The grid cell that shows the name, once it shows its picture too. */
+    private static GridCell cell(View grid, String name) throws InterruptedException {
+        Screens.until(name, () -> Screens.withText(grid, name) != null
+                && ((GridCell) Screens.withText(grid, name).getParent()).hasImage());
+        return (GridCell) Screens.withText(grid, name).getParent();
+    }
+
+    @Test
+    public void exploreShowsTheRecentFeaturedAndViewedAurasReloadsAndOpensThem() throws Exception {
+        signIn();
+        Sdk.serverDocs("channels").clear();
+        Sdk.Content mine = Sdk.create(context);
+        Sdk.serverDocs("channels").get(mine.channel).put("featured", true);
+        ReplacementServer.<List<Object>>table("content.usage", () -> Collections.synchronizedList(new ArrayList<>()))
+                .add(Map.of("userId", DataManager.getInstance().getSessionManager().getUserId(), "eventType", "1007",
+                        "eventData", Map.of("auraId", mine.aura)));
+        OrganizerTabActivity organizer = organizer(0);
+        ExploreActivity explore = screen(organizer);
+        View grid = explore.findViewById(R.id.rentatix_aurasGrid);
+        cell(grid, "Aura " + mine.word);
+
+        // a pull of the grid loads it again, with what the server holds now
+        Sdk.Content more = Sdk.create(context);
+        ((AuraRefreshHeaderView) explore.findViewById(R.id.rentatix_aurasHeader)).onPull(-100);
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
+                .onScrollStateChanged((AbsListView) grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        cell(grid, "Aura " + more.word).performClick();
+        Dialog large = ShadowDialog.getLatestDialog();
+        assertEquals("Aura " + more.word, ((TextView) large.findViewById(R.id.rentatix_explore_large_image_title)).getText().toString());
+        large.findViewById(R.id.rentatix_explore_channel_info_btn).performClick();
+        assertChannelPage(more.channel);
+
+        explore.findViewById(R.id.rentatix_filter_featured).performClick();
+        cell(grid, "Channel " + mine.word).performClick();
+        assertChannelPage(mine.channel);
+
+        explore.findViewById(R.id.rentatix_filter_viewed).performClick();
+        cell(grid, "Aura " + mine.word);
+        assertNull(Screens.withText(grid, "Aura " + more.word));
+    }
+
+    /** The main version's channel page was opened on the channel. */
+    private void assertChannelPage(String channelId) {
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChannelInfoActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(channelId, page.getStringExtra("channelId"));
+    }
+
+    private static void enter(View view) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The ids of the auras that the map pins. */
+    private static List<String> pins(AurasMapView map) {
+        List<String> ids = new ArrayList<>();
+        for (Aura aura : ReflectionHelpers.<List<Aura>>getField(ReflectionHelpers.getField(map, "auraOverlay"), "auras")) {
+            ids.add(aura.getId());
+        }
+        return ids;
+    }
+
+    private static void placeAura(String auraId, GeoPoint place) {
+        Sdk.serverDocs("auras").get(auraId).put("latitude", place.getLatitudeE6() / 1E6);
+        Sdk.serverDocs("auras").get(auraId).put("longitude", place.getLongitudeE6() / 1E6);
+    }
+
+    @Test
+    public void findShowsWhatTheServerFindsAndTheAurasOfTheAreaTheMapShows() throws Exception {
+        signIn();
+        Sdk.Content found = Sdk.create(context);
+        placeAura(found.aura, new GeoPoint(51500000, -120000));
+        OrganizerTabActivity organizer = organizer(410);
+        FindActivity find = screen(organizer);
+        EditText box = find.findViewById(R.id.rentatix_findTextView);
+        box.setText(found.word);
+        enter(box);
+        View results = find.findViewById(R.id.rentatix_searchListView);
+        Screens.until("the results", () -> Screens.withText(results, "Channel " + found.word) != null
+                && Screens.withText(results, "Aura " + found.word) != null);
+        View auraRow = (View) Screens.withText(results, "Aura " + found.word).getParent().getParent();
+        assertTrue(auraRow instanceof FindResultView);
+        auraRow.performClick();
+        assertChannelPage(found.channel);
+
+        box.setText(Sdk.unique("nothing"));
+        enter(box);
+        Screens.until("the message", () -> find.findViewById(R.id.rentatix_find_information_message).isShown());
+
+        // the map finds the device and shows the auras of the area around it
+        ((ToggleButton) find.findViewById(R.id.rentatix_find_mode_toggle)).setChecked(true);
+        AurasMapView map = ((LocationSearchActivity) find.getLocalActivityManager().getActivity("locationSearch")).getMapView();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Screens.until("the area's auras", () -> pins(map).contains(found.aura));
+        assertEquals(51500000, map.getMapCenter().getLatitudeE6());
+
+        // dragged, the map finds the auras of the area it moved to
+        Sdk.Content there = Sdk.create(context);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        placeAura(there.aura, map.getMapCenter());
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 100, 0));
+        Screens.until("the dragged-to area's auras", () -> pins(map).contains(there.aura));
+    }
+}

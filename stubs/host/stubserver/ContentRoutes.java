@@ -3,7 +3,8 @@
  * discovery, OAuth tokens and guests, users, the channels, auras, overlays, triggers and owners with ETag
  * revalidation, thumbnails and previews, sync (activeData), discoverData, image matching, create, edit,
  * remove, lists, subscriptions, ratings and likes, share links, screenshots, flags, search, usage events and the
- * help page's address (a redirect to the support service's help centre).
+ * help page's address (a redirect to the support service's help centre); for the older version's organizer,
+ * featured channels, viewed auras, the auras of an area and password resets.
  * Its state is plain JDK collections under ReplacementServer.table("content.*"). User sign-in is a plain
  * stand-in that accepts the users it registered; matching compares an 8x8 average hash of the camera frame
  * with the hashes of the trigger images it holds. Errors answer {"error","error_description"}.

@@ -532,7 +532,7 @@ public class LoginAndRegisterActivity extends Activity
             {
                if (sent != null)
                {
-                  android.support.v4.a.a.a(screen, screen.getString(R.string.rentatix_password_reset_sent));
+                  android.support.v4.a.a.a(screen, screen.getString(R.string.rentatix_password_reset_sent)).show();
                }
                else
                {

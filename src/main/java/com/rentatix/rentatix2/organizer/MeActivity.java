@@ -1645,7 +1645,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		public void handleResult(Boolean sent, Throwable error) {
 			me.dismissProgressDialog();
 			if (sent != null) {
-				android.support.v4.a.a.a(me, me.getString(R.string.rentatix_password_reset_sent));
+				android.support.v4.a.a.a(me, me.getString(R.string.rentatix_password_reset_sent)).show();
 			} else {
 				me.showDialog(error instanceof HttpResponseException && ((HttpResponseException) error).getStatusCode() == 404
 						? R.string.rentatix_InvalidUsername : R.string.rentatix_networkError);

@@ -18,8 +18,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -29,6 +31,7 @@ import com.rentatix.aurasmaplugin.AppTestSupport;
 import com.rentatix.aurasmaplugin.ShadowActivityGroups;
 import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
 import com.rentatix.aurasmasdk.AuthState;
+import com.rentatix.aurasmasdk.ChannelPrivacy;
 import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.Sdk;
 import com.rentatix.aurasmasdk.http.AuthService;
@@ -42,6 +45,7 @@ import com.rentatix.rentatix2.views.AurasMapView;
 import com.rentatix.rentatix2.views.FindResultView;
 import com.rentatix.rentatix4.Screens;
 import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
+import com.rentatix.rentatix4.organiser.CreateChannelActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +56,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -262,5 +268,139 @@ public class OrganizerTest {
         placeAura(there.aura, map.getMapCenter());
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 100, 0));
         Screens.until("the dragged-to area's auras", () -> pins(map).contains(there.aura));
+    }
+
+    /** The button of the latest dialog. */
+    private static void answer(int buttonId) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        AppTestSupport.await("the answer", () -> true);
+    }
+
+    @Test
+    public void meListsTheFollowedChannelsAndTheUsersAurasByFilterOnAMapAndDeletesAndMovesThem() throws Exception {
+        signIn();
+        Sdk.Content open = Sdk.create(context);
+        Sdk.Content own = Sdk.create(context, ChannelPrivacy.Private);
+        placeAura(own.aura, new GeoPoint(48850000, 2350000));
+        Map<String, Object> subscribed = Sdk.serverDocs("subscriptions").computeIfAbsent(
+                DataManager.getInstance().getSessionManager().getUserId(), user -> Collections.synchronizedMap(new HashMap<>()));
+        subscribed.put(open.channel, System.currentTimeMillis());
+        OrganizerTabActivity organizer = organizer(510);
+        MeActivity me = screen(organizer);
+        Screens.until("the followed channel", () -> Screens.withText(me.followingList, "Channel " + open.word) != null);
+
+        me.myAurasButton.performClick();
+        cell(me.myAurasGrid, "Aura " + own.word);
+        assertNull(Screens.withText(me.myAurasGrid, "Aura " + open.word));
+        me.mapButton.setChecked(true);
+        assertEquals(1, me.flipper.getDisplayedChild());
+        assertEquals(List.of(own.aura), pins(me.aurasMap));
+        me.mapButton.setChecked(false);
+
+        // the public aura goes
+        me.publicButton.performClick();
+        me.editButton.setChecked(true);
+        cell(me.myAurasGrid, "Aura " + open.word).findView(R.id.rentatix_grid_delete_button).performClick();
+        answer(R.id.rentatix_okButton);
+        Screens.until("the deletion", () -> !Sdk.serverDocs("auras").containsKey(open.aura)
+                && Screens.withText(me.myAurasGrid, "Aura " + open.word) == null);
+
+        // the private aura moves to the public channel
+        me.privateButton.performClick();
+        cell(me.myAurasGrid, "Aura " + own.word).findView(R.id.rentatix_grid_move_button).performClick();
+        Intent moving = shadowOf(app).getNextStartedActivity();
+        MoveAuraActivity move = Robolectric.buildActivity(MoveAuraActivity.class, moving).setup().get();
+        Screens.until("the channels", () -> move.channelsLoaded);
+        move.findViewById(R.id.rentatix_add_channel_create_aura_button).performClick();
+        assertEquals(CreateChannelActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        move.publicToggle.setChecked(true);
+        move.findViewById(R.id.rentatix_finish_move_aura_button).performClick();
+        answer(R.id.rentatix_okButton);
+        Screens.until("the move", () -> move.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+        assertEquals(open.channel, Sdk.serverDocs("auras").get(own.aura).get("channelId"));
+    }
+
+    /** The message of the dialog that shows next, which it then closes. */
+    private static String message() throws InterruptedException {
+        Screens.until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return ((TextView) dialog.findViewById(R.id.rentatix_errorMessage)).getText().toString();
+    }
+
+    private static void form(Activity screen, String userName, String password, String confirmation) {
+        Screens.type(screen, R.id.rentatix_txt_username, userName);
+        Screens.type(screen, R.id.rentatix_txt_password, password);
+        Screens.type(screen, R.id.rentatix_txt_confirm_password, confirmation);
+        screen.findViewById(R.id.rentatix_btnAction).performClick();
+    }
+
+    /** Picks the new user's (0) or the existing user's (1) form. */
+    private static void newOrExisting(Activity screen, int choice) {
+        ((RadioGroup) screen.findViewById(R.id.rentatix_new_existing_radios)).getChildAt(choice).performClick();
+    }
+
+    @Test
+    public void meSettingsRegisterChangeTheEmailLogOutRefuseAWrongPasswordResetItAndLogIn() throws Exception {
+        OrganizerTabActivity organizer = organizer(531);
+        MeActivity me = screen(organizer);
+        SessionManager session = DataManager.getInstance().getSessionManager();
+        String name = Sdk.unique("user");
+        form(me, name, "", "");
+        assertEquals(app.getString(R.string.rentatix_InvalidPassword), message());
+
+        newOrExisting(me, 0);
+        form(me, name, "secret", "secret");
+        Screens.until("the new user", () -> me.findViewById(R.id.rentatix_edit_details_layout).isShown());
+        assertEquals(name, organizer.getActivityTitle());
+        String userId = session.getUserId();
+
+        EditText email = me.findViewById(R.id.rentatix_email_et);
+        email.setText("new@example.com");
+        email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.until("the e-mail", () -> "new@example.com".equals(Sdk.serverDocs("users").get(userId).get("email")));
+
+        me.findViewById(R.id.rentatix_logout_button).performClick();
+        answer(R.id.rentatix_okButton);
+        Screens.until("the logout", () -> me.findViewById(R.id.rentatix_me_login_layout).isShown());
+        assertTrue(session.isNoUser());
+
+        newOrExisting(me, 1);
+        form(me, name, "wrong", "");
+        assertEquals(app.getString(R.string.rentatix_InvalidExistingUsernameOrPassword), message());
+
+        me.findViewById(R.id.rentatix_forgot_password).performClick();
+        Screens.until("the reset", () -> app.getString(R.string.rentatix_password_reset_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ReplacementServer.<List<Map<String, Object>>>table("content.passwordResets", ArrayList::new).stream()
+                .anyMatch(reset -> userId.equals(reset.get("userId"))));
+
+        form(me, name, "secret", "");
+        Screens.until("the login", () -> me.findViewById(R.id.rentatix_edit_details_layout).isShown());
+        assertTrue(session.isLoggedIn());
+    }
+
+    @Test
+    public void theSignInScreenRefusesAnEmptyOrMismatchedFormRegistersAndLogsIn() throws Exception {
+        LoginAndRegisterActivity register = Robolectric.buildActivity(LoginAndRegisterActivity.class).setup().get();
+        newOrExisting(register, 0);
+        form(register, "", "secret", "secret");
+        assertEquals(app.getString(R.string.rentatix_InvalidUsername), message());
+        String name = Sdk.unique("user");
+        form(register, name, "secret", "other");
+        assertEquals(app.getString(R.string.rentatix_noMatchPassword), message());
+        form(register, name, "secret", "secret");
+        Screens.until("the registration", register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+
+        SessionManager session = DataManager.getInstance().getSessionManager();
+        session.logOut();
+        Screens.until("the logout", session::isNoUser);
+        LoginAndRegisterActivity login = Robolectric.buildActivity(LoginAndRegisterActivity.class).setup().get();
+        form(login, name, "secret", "");
+        Screens.until("the login", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(session.isLoggedIn());
     }
 }

@@ -1626,7 +1626,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			if (email != null) {
 				DataManager.getInstance().getSessionManager().setEmail(email);
 			} else {
-				me.showDialog(R.string.rentatix_networkError);
+				me.showDialog(R.string.rentatix_error_dialog);
 			}
 		}
 	}
@@ -1720,7 +1720,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		public void handleResult(Boolean deleted, Throwable error) {
 			me.deleteAuraAction = null;
 			if (deleted == null) {
-				me.showDialog(R.string.rentatix_networkError);
+				me.showDialog(R.string.rentatix_error_dialog);
 				return;
 			}
 			for (List<Aura> auras : me.aurasByType.values()) {
@@ -1750,7 +1750,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			try {
 				QueryService.getService(DataManager.getInstance().getRentatixContext()).getChannel(channel.getId(), null, this);
 			} catch (RentatixException e) {
-				me.showDialog(R.string.rentatix_networkError);
+				me.showDialog(R.string.rentatix_error_dialog);
 			}
 		}
 
@@ -1771,7 +1771,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 				DataManager.getInstance().getHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						me.showDialog(R.string.rentatix_networkError);
+						me.showDialog(R.string.rentatix_error_dialog);
 					}
 				});
 			}

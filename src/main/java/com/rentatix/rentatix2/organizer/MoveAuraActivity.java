@@ -332,7 +332,7 @@ public class MoveAuraActivity extends Activity
          else
          {
             logger.error("The aura did not move", error);
-            move.showDialog(R.string.rentatix_networkError);
+            move.showDialog(R.string.rentatix_error_dialog);
          }
       }
    }

@@ -1,6 +1,7 @@
 package com.rentatix.rentatix2.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.maps.GeoPoint;
 import com.rentatix.aurasmaplugin.AppTestSupport;
 import com.rentatix.aurasmaplugin.ShadowActivityGroups;
@@ -402,5 +404,50 @@ public class OrganizerTest {
         Screens.until("the login", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(session.isLoggedIn());
+    }
+
+    @Test
+    public void mePasswordChangesOnlyFromTheCurrentOneToAConfirmedOne() throws Exception {
+        String name = signIn();
+        MeActivity me = screen(organizer(531));
+        me.findViewById(R.id.rentatix_edit_details_layout).performClick();
+        EditText current = me.findViewById(R.id.rentatix_password_et);
+        current.setText("wrong");
+        current.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(app.getString(R.string.rentatix_password_does_not_match_old), message());
+
+        Screens.type(me, R.id.rentatix_new_password_et, "better");
+        EditText confirmation = me.findViewById(R.id.rentatix_confirm_password_et);
+        confirmation.setText("other");
+        confirmation.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(app.getString(R.string.rentatix_noMatchPassword), message());
+        confirmation.setText("better");
+        confirmation.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String userId = DataManager.getInstance().getSessionManager().getUserId();
+        Screens.until("the new password", () -> "better".equals(Sdk.serverDocs("users").get(userId).get("password")));
+        assertFalse(me.findViewById(R.id.rentatix_new_password_et).isShown());
+        assertEquals(name, Sdk.serverDocs("users").get(userId).get("username"));
+    }
+
+    @Test
+    public void moveAsksForAChannelAndShowsTheServersRefusalOfAnAuraThatChangedMeanwhile() throws Exception {
+        signIn();
+        Sdk.Content own = Sdk.create(context, ChannelPrivacy.Private);
+        Aura seen = new Aura(DataManager.getInstance().getObjectMapper().readValue(new ObjectMapper().writeValueAsString(
+                Sdk.serverDocs("auras").get(own.aura)), com.rentatix.aurasmasdk.Aura.class));
+        Sdk.serverDocs("auras").get(own.aura).put("rev", "2-changed");
+        MoveAuraActivity move = Robolectric.buildActivity(MoveAuraActivity.class,
+                new Intent(app, MoveAuraActivity.class).putExtra("auraBeingMoved", seen)).setup().get();
+        Screens.until("the channels", () -> move.channelsLoaded);
+
+        move.publicToggle.setChecked(true);
+        move.findViewById(R.id.rentatix_finish_move_aura_button).performClick();
+        assertEquals(app.getString(R.string.rentatix_move_choose_channel), message());
+
+        move.privateToggle.setChecked(true);
+        move.findViewById(R.id.rentatix_finish_move_aura_button).performClick();
+        answer(R.id.rentatix_okButton);
+        assertEquals(app.getString(R.string.rentatix_error_dialog), message());
+        assertFalse(move.isFinishing());
     }
 }

@@ -38,18 +38,16 @@ public final class FeaturedChannelsAction extends SessionJsonAction<List<Channel
     @Override
     List<Channel> result(JSONObject answer) throws Exception {
         JSONArray results = answer.getJSONArray("results");
-        final List<Channel> channels = new ArrayList<Channel>();
+        List<Channel> channels = new ArrayList<Channel>();
         final List<String> channelIds = new ArrayList<String>();
-        for (com.rentatix.aurasmasdk.Channel doc : docs(results, com.rentatix.aurasmasdk.Channel.class)) {
-            channels.add(new Channel(doc));
-            channelIds.add(doc.getId());
-        }
-        for (int i = 0; i < channels.size(); i++) {
-            String image = results.getJSONObject(i).getJSONObject("doc").optString("imageData", null);
-            if (image != null) {
-                byte[] bytes = Base64.decode(image, Base64.DEFAULT);
-                channels.get(i).setImage(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-            }
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject doc = results.getJSONObject(i).getJSONObject("doc");
+            Channel channel = new Channel(dataManager.getObjectMapper().readValue(doc.toString(),
+                    com.rentatix.aurasmasdk.Channel.class));
+            byte[] image = Base64.decode(doc.optString("imageData"), Base64.DEFAULT);
+            channel.setImage(BitmapFactory.decodeByteArray(image, 0, image.length));
+            channels.add(channel);
+            channelIds.add(channel.getId());
         }
         dataManager.dispatchChannelEvent(new EventDispatcher.Event<ChannelManagerListener>() {
             @Override

@@ -1040,11 +1040,9 @@ public class ExploreActivity
 	}
 
 	static final class AuraStatusListener implements ResultListener<ContentTracker.CONTENT_STATUS> {
-		private final ExploreActivity explore;
 		private final GridCell loader;
 
 		AuraStatusListener(ExploreActivity explore, GridCell loader) {
-			this.explore = explore;
 			this.loader = loader;
 		}
 

@@ -1701,12 +1701,10 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	 */
 	static final class DeleteAuraConfirmListener implements Runnable, ResultListener<Boolean> {
 		private final MeActivity me;
-		private final int position;
 		private final Aura aura;
 
 		DeleteAuraConfirmListener(MeActivity me, int position, Aura aura) {
 			this.me = me;
-			this.position = position;
 			this.aura = aura;
 		}
 
@@ -1736,12 +1734,10 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	 */
 	static final class DeleteChannelConfirmListener implements Runnable, ResultHandler<com.rentatix.aurasmasdk.Channel> {
 		private final MeActivity me;
-		private final int position;
 		private final Channel channel;
 
 		DeleteChannelConfirmListener(MeActivity me, int position, Channel channel) {
 			this.me = me;
-			this.position = position;
 			this.channel = channel;
 		}
 

@@ -139,6 +139,10 @@ public class ScreenshotActivityA2 extends Activity {
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         setContentView(R.layout.rentatix_screenshotview);
+        // The main version's screenshot screen shares this layout: this one shares on Twitter and Facebook itself.
+        findViewById(R.id.rentatix_shareButton).setVisibility(View.GONE);
+        findViewById(R.id.rentatix_shareTwitterButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.rentatix_sharefacebookButton).setVisibility(View.VISIBLE);
         
         DataManager dataManager = DataManager.get(getApplicationContext());
         locationTracker = dataManager.getLocationProvider();

@@ -2,6 +2,7 @@ package com.rentatix.aurasmaplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,8 @@ public class ScreenshotTest {
     @Test
     public void sharingUploadsTheScreenshotThenOpensFacebookPostingOrTheTwitterWebSharer() throws Exception {
         ScreenshotActivity shown = Robolectric.buildActivity(ScreenshotActivity.class, screenshotIntent()).setup().get();
+        // the older version's own Twitter button, in the layout both screens share, is not shown here
+        assertFalse(shown.findViewById(R.id.rentatix_shareTwitterButton).isShown());
         shown.findViewById(R.id.rentatix_shareButton).performClick();
         Intent chooser = shadowOf(shown).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -91,6 +91,7 @@ public class ScreenshotActivityA2Test {
         Map<String, Map<String, Object>> screenshots = Sdk.serverDocs("screenshots");
         int before = screenshots.size();
         ScreenshotActivityA2 screen = open("aura-2");
+        assertTrue(screen.findViewById(R.id.rentatix_shareTwitterButton).isShown());
         screen.findViewById(R.id.rentatix_shareTwitterButton).performClick();
         AppTestSupport.await("the upload", screen::isFinishing);
 

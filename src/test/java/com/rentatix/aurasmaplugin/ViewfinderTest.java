@@ -71,6 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -217,7 +218,8 @@ public class ViewfinderTest {
         until("the aura's like state", () -> ((android.widget.ToggleButton) view.findViewById(
                 R.id.rentatix_like_button)).isChecked());
         view.findViewById(R.id.rentatix_like_button).performClick();
-        until("the unlike", () -> liked(false));
+        // the unlike's own answer, which sets the toggle, is in before the like: a late one would set it back
+        until("the unlike", () -> quiet() && liked(false));
         view.findViewById(R.id.rentatix_like_button).performClick();
         until("the like", () -> liked(true));
 
@@ -348,6 +350,13 @@ public class ViewfinderTest {
         Intent[] next = new Intent[1];
         until("an activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** No request or answer of the SDK's is under way, and the main looper has nothing left to run. */
+    private boolean quiet() {
+        return ReflectionHelpers.<ThreadPoolExecutor>getField(context.getClient(), "executor").getActiveCount() == 0
+                && ReflectionHelpers.<ThreadPoolExecutor>getField(context, "rentatixThreadPool").getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private boolean liked(boolean liked) {

@@ -7,9 +7,9 @@ import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.application.DataManager;
 
 /**
- * Fetches an aura by its id (the main SDK's QueryService).
+ * Fetches an aura by its id (the main SDK's QueryService, whose cache holds it at its revision).
  */
-public final class FetchAuraAction extends DataManagerAction<Aura> {
+public class FetchAuraAction extends DataManagerAction<Aura> {
 
     private final String auraId;
 

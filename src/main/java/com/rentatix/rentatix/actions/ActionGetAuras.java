@@ -7,7 +7,6 @@ import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.network.HttpRequest;
 import com.rentatix.rentatix.network.RequestCallback;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -99,10 +98,9 @@ public class ActionGetAuras extends DataManagerAction<List<Aura>> {
         @Override
         public void onResult(JSONObject answer) {
             try {
-                JSONArray results = answer.getJSONArray("results");
-                for (int i = 0; i < results.length(); i++) {
-                    action.auras.add(new Aura(DataManager.getInstance().getObjectMapper().readValue(
-                            results.getJSONObject(i).getJSONObject("doc").toString(), com.rentatix.aurasmasdk.Aura.class)));
+                for (com.rentatix.aurasmasdk.Aura aura
+                        : SessionJsonAction.docs(answer.getJSONArray("results"), com.rentatix.aurasmasdk.Aura.class)) {
+                    action.auras.add(new Aura(aura));
                 }
             } catch (Exception e) {
                 action.failure = e;

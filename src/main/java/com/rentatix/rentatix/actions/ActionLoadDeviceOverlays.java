@@ -4,7 +4,6 @@ import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.rentatix.addaura.Overlay;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.network.HttpRequest;
-import com.rentatix.rentatix.network.RequestCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +15,7 @@ import java.util.List;
  * Lists the overlays the user made (the device's overlays): the server's list of owned overlays, with their
  * documents, through the session; each is enabled unless its document says otherwise.
  */
-public final class ActionLoadDeviceOverlays extends DataManagerAction<List<Overlay>>
-        implements RequestCallback<JSONObject> {
-
-    private DataManager dataManager;
+public final class ActionLoadDeviceOverlays extends SessionJsonAction<List<Overlay>> {
 
     public ActionLoadDeviceOverlays(ResultListener<List<Overlay>> listener) {
         super(listener);
@@ -34,31 +30,20 @@ public final class ActionLoadDeviceOverlays extends DataManagerAction<List<Overl
     }
 
     @Override
-    protected void run(DataManager dataManager) {
-        this.dataManager = dataManager;
+    HttpRequest request() {
         HttpRequest request = new HttpRequest(ServerType.PHONE, "/augmentation/listOwned");
         request.addParam("includeDocs", true);
         request.addParam("limit", 100);
-        request.setResponseHandler(this);
-        dataManager.getSessionManager().addRequest(nextRequestId(), request);
+        return request;
     }
 
     @Override
-    public void onResult(JSONObject result) {
-        try {
-            JSONArray results = result.getJSONArray("results");
-            List<Overlay> overlays = new ArrayList<Overlay>(results.length());
-            for (int i = 0; i < results.length(); i++) {
-                overlays.add(read(dataManager, results.getJSONObject(i).getJSONObject("doc")));
-            }
-            finish(overlays, null);
-        } catch (Exception e) {
-            finish(null, e);
+    List<Overlay> result(JSONObject answer) throws Exception {
+        JSONArray results = answer.getJSONArray("results");
+        List<Overlay> overlays = new ArrayList<Overlay>(results.length());
+        for (int i = 0; i < results.length(); i++) {
+            overlays.add(read(dataManager, results.getJSONObject(i).getJSONObject("doc")));
         }
-    }
-
-    @Override
-    public void onError(Exception error) {
-        finish(null, error);
+        return overlays;
     }
 }

@@ -1,9 +1,7 @@
 package com.rentatix.rentatix.actions;
 
 import com.rentatix.aurasmasdk.http.ServerType;
-import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.network.HttpRequest;
-import com.rentatix.rentatix.network.RequestCallback;
 import com.rentatix.rentatix2.addaura.AuraBeingCreated;
 
 import org.json.JSONObject;
@@ -15,7 +13,7 @@ import java.util.Locale;
  * its name, in its channel or else in the user's own channel with its privacy, through the session; the
  * answer is the new aura's id.
  */
-public final class AuraRequest extends DataManagerAction<String> implements RequestCallback<JSONObject> {
+public final class AuraRequest extends SessionJsonAction<String> {
 
     private final AuraBeingCreated aura;
 
@@ -25,7 +23,7 @@ public final class AuraRequest extends DataManagerAction<String> implements Requ
     }
 
     @Override
-    protected void run(DataManager dataManager) {
+    HttpRequest request() {
         double[] position = aura.getPosition();
         HttpRequest request = new HttpRequest(ServerType.PHONE, "/aura/add");
         request.setRequestType(1);
@@ -41,17 +39,11 @@ public final class AuraRequest extends DataManagerAction<String> implements Requ
         } else {
             request.addParam("privacy", aura.getPrivacy().name().toLowerCase(Locale.ENGLISH));
         }
-        request.setResponseHandler(this);
-        dataManager.getSessionManager().addRequest(nextRequestId(), request);
+        return request;
     }
 
     @Override
-    public void onResult(JSONObject result) {
-        finish(result.optString("auraId", null), null);
-    }
-
-    @Override
-    public void onError(Exception error) {
-        finish(null, error);
+    String result(JSONObject answer) {
+        return answer.optString("auraId", null);
     }
 }

@@ -2,11 +2,8 @@ package com.rentatix.rentatix.actions;
 
 import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.rentatix.Channel;
-import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.network.HttpRequest;
-import com.rentatix.rentatix.network.RequestCallback;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -16,10 +13,9 @@ import java.util.List;
  * Lists the user's own channels with their privacy: the server's list of owned channels, with their
  * documents, through the session (or another list of channels that the server answers the same way).
  */
-public class ChannelListRequest extends DataManagerAction<List<Channel>> implements RequestCallback<JSONObject> {
+public class ChannelListRequest extends SessionJsonAction<List<Channel>> {
 
     private final String path;
-    private DataManager dataManager;
 
     public ChannelListRequest(ResultListener<List<Channel>> listener) {
         this("/channels/listOwned", listener);
@@ -31,32 +27,19 @@ public class ChannelListRequest extends DataManagerAction<List<Channel>> impleme
     }
 
     @Override
-    protected final void run(DataManager dataManager) {
-        this.dataManager = dataManager;
+    final HttpRequest request() {
         HttpRequest request = new HttpRequest(ServerType.PHONE, path);
         request.addParam("includeDocs", true);
         request.addParam("limit", 100);
-        request.setResponseHandler(this);
-        dataManager.getSessionManager().addRequest(nextRequestId(), request);
+        return request;
     }
 
     @Override
-    public final void onResult(JSONObject result) {
-        try {
-            JSONArray results = result.getJSONArray("results");
-            List<Channel> channels = new ArrayList<Channel>(results.length());
-            for (int i = 0; i < results.length(); i++) {
-                channels.add(new Channel(dataManager.getObjectMapper().readValue(
-                        results.getJSONObject(i).getJSONObject("doc").toString(), com.rentatix.aurasmasdk.Channel.class)));
-            }
-            finish(channels, null);
-        } catch (Exception e) {
-            finish(null, e);
+    final List<Channel> result(JSONObject answer) throws Exception {
+        List<Channel> channels = new ArrayList<Channel>();
+        for (com.rentatix.aurasmasdk.Channel channel : docs(answer.getJSONArray("results"), com.rentatix.aurasmasdk.Channel.class)) {
+            channels.add(new Channel(channel));
         }
-    }
-
-    @Override
-    public final void onError(Exception error) {
-        finish(null, error);
+        return channels;
     }
 }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An action of the organizer whose one call goes through the session (SessionManager) and answers JSON:
- * the subclass makes the request and reads its result from the answer.
+ * An action whose one call goes through the session (SessionManager) and answers JSON: the subclass makes
+ * the request and reads its result from the answer.
  */
 abstract class SessionJsonAction<T> extends DataManagerAction<T> implements RequestCallback<JSONObject> {
 
@@ -70,10 +70,11 @@ abstract class SessionJsonAction<T> extends DataManagerAction<T> implements Requ
     /**
      * The documents of a list's results, as the main SDK reads them.
      */
-    <D> List<D> docs(JSONArray results, Class<D> type) throws Exception {
+    static <D> List<D> docs(JSONArray results, Class<D> type) throws Exception {
         List<D> docs = new ArrayList<D>(results.length());
         for (int i = 0; i < results.length(); i++) {
-            docs.add(dataManager.getObjectMapper().readValue(results.getJSONObject(i).getJSONObject("doc").toString(), type));
+            docs.add(DataManager.getInstance().getObjectMapper().readValue(
+                    results.getJSONObject(i).getJSONObject("doc").toString(), type));
         }
         return docs;
     }

@@ -2,10 +2,8 @@ package com.rentatix.rentatix.actions;
 
 import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.aurasmasdk.util.LatLong;
-import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.data.CroppedPhotoUpload;
 import com.rentatix.rentatix.network.HttpRequest;
-import com.rentatix.rentatix.network.RequestCallback;
 
 import org.json.JSONObject;
 
@@ -13,7 +11,7 @@ import org.json.JSONObject;
  * Makes a trigger of the picture under the name, at the place when one is given: uploads it to the server
  * through the session; the answer is the new trigger's id.
  */
-public final class TriggerUploadAction extends DataManagerAction<String> implements RequestCallback<JSONObject> {
+public final class TriggerUploadAction extends SessionJsonAction<String> {
 
     private final String name;
     private final LatLong location;
@@ -31,7 +29,7 @@ public final class TriggerUploadAction extends DataManagerAction<String> impleme
     }
 
     @Override
-    protected void run(DataManager dataManager) {
+    HttpRequest request() {
         HttpRequest request = new HttpRequest(ServerType.PHONE, "/world/add");
         request.addParam("name", name);
         if (location != null) {
@@ -39,17 +37,11 @@ public final class TriggerUploadAction extends DataManagerAction<String> impleme
             request.addParam("longitude", location.getLongitude());
         }
         request.addPart("image", picture.getSourceFile());
-        request.setResponseHandler(this);
-        dataManager.getSessionManager().addRequest(nextRequestId(), request);
+        return request;
     }
 
     @Override
-    public void onResult(JSONObject result) {
-        finish(result.optString("id", null), null);
-    }
-
-    @Override
-    public void onError(Exception error) {
-        finish(null, error);
+    String result(JSONObject answer) {
+        return answer.optString("id", null);
     }
 }

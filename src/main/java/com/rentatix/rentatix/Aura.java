@@ -8,8 +8,7 @@ import com.rentatix.aurasmasdk.util.LatLong;
 
 /**
  * An aura as the older version's screens show it: the server's aura (id, revision, name, channel, location)
- * with what the action that loaded it found beside it: the name shown with it, its likes and its thumbnail.
- * It is parcelled without the thumbnail.
+ * with the thumbnail that the screen that shows it loaded. It is parcelled without the thumbnail.
  */
 public final class Aura implements Parcelable {
 
@@ -20,8 +19,6 @@ public final class Aura implements Parcelable {
     private final String name;
     private final String channelId;
     private final LatLong location;
-    private String creatorName;
-    private int likeCount;
     private Bitmap thumbnail;
 
     public Aura(com.rentatix.aurasmasdk.Aura aura) {
@@ -38,8 +35,6 @@ public final class Aura implements Parcelable {
         name = in.readString();
         channelId = in.readString();
         location = in.readByte() == 1 ? new LatLong(in.readDouble(), in.readDouble()) : null;
-        creatorName = in.readString();
-        likeCount = in.readInt();
     }
 
     public String getId() {
@@ -70,22 +65,17 @@ public final class Aura implements Parcelable {
     }
 
     /**
-     * The name shown with it in lists, as its loader set it.
+     * The name shown with it in lists: none, as the older version's actions load no owner with an aura.
      */
     public String getCreatorName() {
-        return creatorName;
+        return null;
     }
 
-    public void setCreatorName(String creatorName) {
-        this.creatorName = creatorName;
-    }
-
+    /**
+     * Its likes: 0 (none shown), as the older version's actions load no rating with an aura.
+     */
     public int getLikeCount() {
-        return likeCount;
-    }
-
-    public void setLikeCount(int likeCount) {
-        this.likeCount = likeCount;
+        return 0;
     }
 
     /**
@@ -138,8 +128,6 @@ public final class Aura implements Parcelable {
             dest.writeDouble(location.getLatitude());
             dest.writeDouble(location.getLongitude());
         }
-        dest.writeString(creatorName);
-        dest.writeInt(likeCount);
     }
 
     static final class AuraCreator implements Parcelable.Creator<Aura> {

@@ -5,18 +5,14 @@ import android.graphics.Bitmap;
 import com.rentatix.rentatix2.views.ImageViewAuraBadge;
 
 /**
- * A channel as the older version's screens show it: the server's channel (id, name, privacy) with what the
- * action that loaded it found beside it: its owner's name, its counts of auras and likes, its picture and
- * its badge.
+ * A channel as the older version's screens show it: the server's channel (id, name, privacy) with the
+ * picture and the badge that the action or screen that loaded it set.
  */
 public final class Channel {
 
     private final String id;
     private final String name;
     private final ChannelPrivacy privacy;
-    private String creatorName;
-    private int auraCount = -1;
-    private int likeCount;
     private Bitmap image;
     private int badge = ImageViewAuraBadge.NO_BADGE_LABEL;
 
@@ -43,33 +39,24 @@ public final class Channel {
     }
 
     /**
-     * The name of its owner, as its loader set it.
+     * The name of its owner: none, as the older version's actions load no owner with a channel.
      */
     public String getCreatorName() {
-        return creatorName;
-    }
-
-    public void setCreatorName(String creatorName) {
-        this.creatorName = creatorName;
+        return null;
     }
 
     /**
-     * How many auras it holds; negative while not counted.
+     * How many auras it holds: -1 (not counted, none shown), as the older version's actions count none.
      */
     public int getAuraCount() {
-        return auraCount;
+        return -1;
     }
 
-    public void setAuraCount(int auraCount) {
-        this.auraCount = auraCount;
-    }
-
+    /**
+     * Its likes: 0 (none shown), as the older version's actions load no rating with a channel.
+     */
     public int getLikeCount() {
-        return likeCount;
-    }
-
-    public void setLikeCount(int likeCount) {
-        this.likeCount = likeCount;
+        return 0;
     }
 
     /**

@@ -1,17 +1,16 @@
 package com.rentatix.rentatix;
 
 /**
- * Who is signed in: the user's name and e-mail, and whether a login is under way.
+ * Who is signed in, as the Me screen shows it: the user's e-mail.
  */
 public final class SessionInfo {
 
-    public final String userName;
     public final String email;
-    public final boolean busy;
 
+    /**
+     * Of the session's user name, e-mail and login under way, the e-mail is kept: no screen reads the others.
+     */
     public SessionInfo(String userName, String email, boolean busy) {
-        this.userName = userName;
         this.email = email;
-        this.busy = busy;
     }
 }

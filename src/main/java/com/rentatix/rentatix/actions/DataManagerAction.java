@@ -21,7 +21,6 @@ public abstract class DataManagerAction<T> {
     private final ResultListener<T> listener;
     private volatile boolean cancelled;
     private Object userData;
-    private String tag;
 
     protected DataManagerAction(ResultListener<T> listener) {
         this.listener = listener;
@@ -84,10 +83,9 @@ public abstract class DataManagerAction<T> {
     }
 
     /**
-     * A name for the action, by what it loads.
+     * A name for the action, by what it loads; the caller keeps the action under it, and nothing here reads it.
      */
     public void setTag(String tag) {
-        this.tag = tag;
     }
 
     /**

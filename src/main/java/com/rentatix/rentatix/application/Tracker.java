@@ -37,11 +37,6 @@ public final class Tracker implements TrackerInterface, AugmentationCacheCleaner
             new CopyOnWriteArraySet<TrackerAssessmentListener>();
     private TrackerEventHandler trackerEventHandler;
     private AugmentationEventHandler augmentationEventHandler;
-    private ErrorHandler errorHandler;
-    private View webView;
-    private Activity webActivity;
-    private boolean started;
-    private boolean running;
     private boolean assessmentEnabled;
     private TrackerMode mode = TrackerMode.kTrackerTracking;
     private volatile byte[] previewFrame;
@@ -54,23 +49,22 @@ public final class Tracker implements TrackerInterface, AugmentationCacheCleaner
         trackerEventHandler = handler;
     }
 
+    /**
+     * Recognising nothing, it has nothing to start, stop or pause.
+     */
     @Override
     public void trackerStart() {
-        started = true;
     }
 
     @Override
     public void trackerStop() {
-        started = false;
     }
 
     public void stop() {
-        trackerStop();
     }
 
     @Override
     public void setRunning(boolean running) {
-        this.running = running;
     }
 
     @Override
@@ -82,15 +76,18 @@ public final class Tracker implements TrackerInterface, AugmentationCacheCleaner
         setAugmentationEventHandler(handler);
     }
 
+    /**
+     * No augmentation runs, so none fails.
+     */
     @Override
     public void setAugmentationErrorCallback(ErrorHandler handler) {
-        errorHandler = handler;
     }
 
+    /**
+     * No augmentation runs, so none shows a web page.
+     */
     @Override
     public void setWebView(View webView, Activity activity) {
-        this.webView = webView;
-        webActivity = activity;
     }
 
     @Override

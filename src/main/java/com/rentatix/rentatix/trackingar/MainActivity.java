@@ -516,10 +516,7 @@ public class MainActivity extends Activity {
      */
     static final class MainTrackerErrorLogger implements ErrorHandler {
 
-        private final MainActivity activity;
-
         MainTrackerErrorLogger(MainActivity activity) {
-            this.activity = activity;
         }
 
         @Override

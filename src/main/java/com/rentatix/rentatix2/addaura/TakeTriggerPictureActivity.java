@@ -422,10 +422,7 @@ public class TakeTriggerPictureActivity extends Activity {
     }
 
     static final class FlashToggleListener implements CompoundButton.OnCheckedChangeListener {
-        private final TakeTriggerPictureActivity activity;
-
         FlashToggleListener(final TakeTriggerPictureActivity activity) {
-            this.activity = activity;
         }
 
         @Override

@@ -1031,22 +1031,6 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
-	 * The message of the check of the form that failed.
-	 */
-	static int messageOf(FormError error) {
-		switch (error) {
-			case EX_INVALID_EMAIL:
-				return R.string.rentatix_InvalidEmailAddress;
-			case EX_INVALID_USERNAME:
-				return R.string.rentatix_InvalidUsername;
-			case EX_INVALID_PASSWORD:
-				return R.string.rentatix_InvalidPassword;
-			default:
-				return R.string.rentatix_noMatchPassword;
-		}
-	}
-
-	/**
 	 * The organizer over the Me screen.
 	 */
 	final OrganizerTabActivity organizer() {
@@ -1448,7 +1432,9 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			if (me.validateForm()) {
 				me.submit();
 			} else {
-				me.showDialog(messageOf(me.inputError));
+				// the form's checks are the sign-in screen's, under the same names
+				me.showDialog(LoginAndRegisterActivity.messageOf(
+						LoginAndRegisterActivity.ValidationError.valueOf(me.inputError.name())));
 			}
 		}
 	}

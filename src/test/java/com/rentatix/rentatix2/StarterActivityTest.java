@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rentatix.aurasmaplugin.AppTestSupport;
 import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -60,8 +57,7 @@ public class StarterActivityTest {
     @Test
     public void withoutTheLicensedContextTheStartEndsInItsError() throws Exception {
         StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
-        assertEquals(app.getString(R.string.rentatix_start_error), errorMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
+        assertEquals(app.getString(R.string.rentatix_start_error), Screens.customDialogMessage());
         assertTrue(starter.isFinishing());
     }
 
@@ -86,22 +82,12 @@ public class StarterActivityTest {
         AppTestSupport.behindLicence(app);
         StarterActivity starter = start(Uri.parse("rentatix://" + Base64.encodeToString(
                 "rentatix://share?action=install".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-        assertEquals(app.getString(R.string.rentatix_receivedSharedAnywhereFailure), errorMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
+        assertEquals(app.getString(R.string.rentatix_receivedSharedAnywhereFailure), Screens.customDialogMessage());
         tracking(starter);
     }
 
     private static StarterActivity start(Uri link) {
         return Robolectric.buildActivity(StarterActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-    }
-
-    /** The message of the error dialog that the start screen shows. */
-    private static String errorMessage() throws InterruptedException {
-        Screens.until("an error", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof ErrorDialog && dialog.isShowing();
-        });
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage)).getText().toString();
     }
 
     /** The AR screen that the start screen opens as it finishes. */

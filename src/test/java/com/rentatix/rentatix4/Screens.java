@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
@@ -95,5 +96,15 @@ public final class Screens {
         TextView message = dialog.findViewById(android.R.id.message);
         dialog.dismiss();
         return message.getText().toString();
+    }
+
+    /** Waits for a CustomAlertDialog (the older version's messages) to show, returns its message and closes it with OK. */
+    public static String customDialogMessage() throws InterruptedException {
+        until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(R.id.rentatix_errorMessage)).getText().toString();
+        dialog.findViewById(R.id.rentatix_okButton).performClick();
+        return text;
     }
 }

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -135,16 +134,6 @@ public class CreateScreensTest {
         return controller.get();
     }
 
-    /** The message of the old screens' message dialog on show, which is then closed by its button. */
-    private static String message() throws InterruptedException {
-        until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(R.id.rentatix_errorMessage)).getText().toString();
-        dialog.findViewById(R.id.rentatix_okButton).performClick();
-        return text;
-    }
-
     /** The names the overlays grid shows. */
     private static List<String> shown(OverlaysActivity overlays) {
         List<String> names = new ArrayList<>();
@@ -192,9 +181,9 @@ public class CreateScreensTest {
         until("the photo listed", () -> shown(overlays).equals(List.of("Photo")));
 
         pick(overlays, R.id.rentatix_cancelButton, media("long.mp4", null, 20971521));
-        assertEquals(overlays.getString(R.string.rentatix_videoTooLarge), message());
+        assertEquals(overlays.getString(R.string.rentatix_videoTooLarge), Screens.customDialogMessage());
         pick(overlays, R.id.rentatix_cancelButton, media("clip.avi", null, 1000));
-        assertEquals(overlays.getString(R.string.rentatix_unsupportedVideoFormat), message());
+        assertEquals(overlays.getString(R.string.rentatix_unsupportedVideoFormat), Screens.customDialogMessage());
         String clip = add(overlays, R.id.rentatix_cancelButton, media("clip.mp4", null, 1000), "Clip").getIdentifier();
         assertEquals("video", Sdk.serverDocs("overlays").get(clip).get("type"));
         until("both listed", () -> shown(overlays).size() == 2);
@@ -311,7 +300,7 @@ public class CreateScreensTest {
         take.findViewById(R.id.rentatix_locationOrNotToggle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_okButton).performClick();
         take.findViewById(R.id.rentatix_take_picture_button).performClick();
-        assertEquals(take.getString(R.string.rentatix_no_location_services_final_error), message());
+        assertEquals(take.getString(R.string.rentatix_no_location_services_final_error), Screens.customDialogMessage());
         assertTrue(shadowOf(camera).isPreviewing());
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
@@ -359,7 +348,7 @@ public class CreateScreensTest {
         started.add(controller);
         AddNameAndSelectChannelActivity name = controller.get();
         name.findViewById(R.id.rentatix_finish_create_aura_button).performClick();
-        assertEquals(name.getString(R.string.rentatix_no_name_error), message());
+        assertEquals(name.getString(R.string.rentatix_no_name_error), Screens.customDialogMessage());
         type(name, R.id.rentatix_enter_name, "Mural");
         name.findViewById(R.id.rentatix_use_channel_yes).performClick();
         name.findViewById(R.id.rentatix_add_channel_create_aura_button).performClick();
@@ -452,7 +441,7 @@ public class CreateScreensTest {
         Intent creating = shadowOf(overlays).getNextStartedActivityForResult().intent;
         CreateOverlayActivity create = start(CreateOverlayActivity.class, creating);
         create.findViewById(R.id.rentatix_createOverlayBtn).performClick();
-        assertEquals(create.getString(R.string.rentatix_no_name_error), message());
+        assertEquals(create.getString(R.string.rentatix_no_name_error), Screens.customDialogMessage());
         type(create, R.id.rentatix_overlayName, name);
         create.findViewById(R.id.rentatix_createOverlayBtn).performClick();
         until("the overlay made", create::isFinishing);

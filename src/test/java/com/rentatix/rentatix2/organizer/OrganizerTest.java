@@ -323,7 +323,7 @@ public class OrganizerTest {
         assertEquals(open.channel, Sdk.serverDocs("auras").get(own.aura).get("channelId"));
     }
 
-    /** The message of the dialog that shows next, which it then closes. */
+    /** The message of the dialog that shows next, which it then closes unanswered (its OK may act: Screens.customDialogMessage). */
     private static String message() throws InterruptedException {
         Screens.until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);

@@ -1215,7 +1215,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		@Override
 		public void onFocusChange(View view, boolean hasFocus) {
 			CharSequence email = ((TextView) view).getText();
-			if (!hasFocus && !email.toString().equals(String.valueOf(DataManager.getInstance().getSessionInfo().email))) {
+			String current = DataManager.getInstance().getSessionInfo().email;
+			if (!hasFocus && !email.toString().equals(current == null ? "" : current)) {
 				me.changeEmail(email);
 			}
 		}

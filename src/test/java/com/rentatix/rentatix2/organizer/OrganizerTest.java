@@ -410,6 +410,9 @@ public class OrganizerTest {
     public void mePasswordChangesOnlyFromTheCurrentOneToAConfirmedOne() throws Exception {
         String name = signIn();
         MeActivity me = screen(organizer(531));
+        EditText email = me.findViewById(R.id.rentatix_email_et);
+        email.getOnFocusChangeListener().onFocusChange(email, false);
+        assertFalse("leaving the e-mail field as it was (none) changes nothing", ShadowDialog.getLatestDialog() != null);
         me.findViewById(R.id.rentatix_edit_details_layout).performClick();
         EditText current = me.findViewById(R.id.rentatix_password_et);
         current.setText("wrong");

@@ -9,12 +9,9 @@ import com.rentatix.rentatix.trackingar.TrackerRenderer;
 /**
  * Stand-in for the surface that the older version's native engine draws its GL augmentations on; the engine
  * is not in the repository. It is a plain SurfaceView on which nothing is drawn, so it runs no GL thread:
- * its renderer is kept, and pausing, resuming, activating it and the events queued for its GL thread do
- * nothing.
+ * giving it a renderer, pausing, resuming, activating it and the events queued for its GL thread do nothing.
  */
 public final class GLContainer extends SurfaceView {
-
-    private TrackerRenderer renderer;
 
     public GLContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,7 +28,6 @@ public final class GLContainer extends SurfaceView {
     }
 
     public void setTrackerRenderer(TrackerRenderer renderer) {
-        this.renderer = renderer;
     }
 
     /**

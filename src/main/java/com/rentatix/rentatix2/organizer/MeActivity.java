@@ -1031,22 +1031,6 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
-	 * The message of the check of the form that failed.
-	 */
-	static int messageOf(FormError error) {
-		switch (error) {
-			case EX_INVALID_EMAIL:
-				return R.string.rentatix_InvalidEmailAddress;
-			case EX_INVALID_USERNAME:
-				return R.string.rentatix_InvalidUsername;
-			case EX_INVALID_PASSWORD:
-				return R.string.rentatix_InvalidPassword;
-			default:
-				return R.string.rentatix_noMatchPassword;
-		}
-	}
-
-	/**
 	 * The organizer over the Me screen.
 	 */
 	final OrganizerTabActivity organizer() {
@@ -1231,7 +1215,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		@Override
 		public void onFocusChange(View view, boolean hasFocus) {
 			CharSequence email = ((TextView) view).getText();
-			if (!hasFocus && !email.toString().equals(String.valueOf(DataManager.getInstance().getSessionInfo().email))) {
+			String current = DataManager.getInstance().getSessionInfo().email;
+			if (!hasFocus && !email.toString().equals(current == null ? "" : current)) {
 				me.changeEmail(email);
 			}
 		}
@@ -1448,7 +1433,9 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			if (me.validateForm()) {
 				me.submit();
 			} else {
-				me.showDialog(messageOf(me.inputError));
+				// the form's checks are the sign-in screen's, under the same names
+				me.showDialog(LoginAndRegisterActivity.messageOf(
+						LoginAndRegisterActivity.ValidationError.valueOf(me.inputError.name())));
 			}
 		}
 	}

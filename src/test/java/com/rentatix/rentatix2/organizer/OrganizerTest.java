@@ -323,7 +323,7 @@ public class OrganizerTest {
         assertEquals(open.channel, Sdk.serverDocs("auras").get(own.aura).get("channelId"));
     }
 
-    /** The message of the dialog that shows next, which it then closes. */
+    /** The message of the dialog that shows next, which it then closes unanswered (its OK may act: Screens.customDialogMessage). */
     private static String message() throws InterruptedException {
         Screens.until("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_errorMessage) != null);
@@ -410,6 +410,9 @@ public class OrganizerTest {
     public void mePasswordChangesOnlyFromTheCurrentOneToAConfirmedOne() throws Exception {
         String name = signIn();
         MeActivity me = screen(organizer(531));
+        EditText email = me.findViewById(R.id.rentatix_email_et);
+        email.getOnFocusChangeListener().onFocusChange(email, false);
+        assertFalse("leaving the e-mail field as it was (none) changes nothing", ShadowDialog.getLatestDialog() != null);
         me.findViewById(R.id.rentatix_edit_details_layout).performClick();
         EditText current = me.findViewById(R.id.rentatix_password_et);
         current.setText("wrong");

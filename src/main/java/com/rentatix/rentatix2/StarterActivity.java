@@ -84,7 +84,7 @@ public class StarterActivity extends Activity {
                 } else {
                     showDialog(R.string.rentatix_receivedSharedAnywhereFailure);
                 }
-            } catch (RentatixNumberedException e) {
+            } catch (RentatixNumberedException | StringIndexOutOfBoundsException e) {
                 showDialog(R.string.rentatix_receivedSharedAnywhereFailure);
             }
         }

@@ -1,6 +1,7 @@
 package com.rentatix.rentatix2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.rentatix.aurasmaplugin.AppTestSupport;
 import com.rentatix.aurasmaplugin.ShadowManagedDialogs;
@@ -32,7 +34,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The older version's start screen: without the licensed context it ends in its start error; behind the check it
+ * The older version's start screen: without the licensed context it shows its splash and ends in its start error; behind the check it
  * shows the first-time guide to a new user, subscribes to the channel of the share link it was opened with and
  * goes on to the AR screen, and a link it cannot read is told before it goes on.
  */
@@ -55,8 +57,11 @@ public class StarterActivityTest {
     }
 
     @Test
-    public void withoutTheLicensedContextTheStartEndsInItsError() throws Exception {
+    public void withoutTheLicensedContextAReturningUsersStartShowsTheSplashAndEndsInItsError() throws Exception {
+        app.getSharedPreferences("Rentatix", 0).edit().putString("UserName", "returning").commit();
+        app.getSharedPreferences("rentatixPrefs", 0).edit().putInt("rentatixSeenNewFirstTimeGuide_mainGuide", 1).commit();
         StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        assertNotNull(((ImageView) starter.findViewById(R.id.rentatix_splashImage1)).getDrawable());
         assertEquals(app.getString(R.string.rentatix_start_error), Screens.customDialogMessage());
         assertTrue(starter.isFinishing());
     }
@@ -80,10 +85,13 @@ public class StarterActivityTest {
     @Test
     public void aLinkThatCannotBeReadIsToldAndTheStartGoesOn() throws Exception {
         AppTestSupport.behindLicence(app);
-        StarterActivity starter = start(Uri.parse("rentatix://" + Base64.encodeToString(
-                "rentatix://share?action=install".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-        assertEquals(app.getString(R.string.rentatix_receivedSharedAnywhereFailure), Screens.customDialogMessage());
-        tracking(starter);
+        for (String link : new String[] {"rentatix://" + Base64.encodeToString(
+                "rentatix://share?action=install".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                "http://share.host.example", "rentatix:x"}) {
+            StarterActivity starter = start(Uri.parse(link));
+            assertEquals(link, app.getString(R.string.rentatix_receivedSharedAnywhereFailure), Screens.customDialogMessage());
+            tracking(starter);
+        }
     }
 
     private static StarterActivity start(Uri link) {

@@ -363,14 +363,15 @@ public class ExploreActivity
 					DataManager.getInstance().submit(aurasTask);
 				}
 				// channelIds stays null until the super-channel list has arrived; once set, the
-				// channel auras are merged straight in rather than fetched again.
-				if (channelIds == null) {
+				// channel auras are merged straight in rather than fetched again. The list is
+				// asked for once while it is on its way.
+				if (channelIds == null && superChannelsTask == null) {
 					// We haven't loaded channel auras yet, load them
 					superChannelsTask = new ChannelListAction(
 							ChannelFlags.SUPER, new SuperChannelsListener(this));
 					DataManager.getInstance()
                             .submit(superChannelsTask);
-				} else {
+				} else if (channelIds != null) {
 					// Channel auras have been loaded, insert them into the
 					// grid.
 					if(channelAuras != null && channelAuras.size() > 0) {
@@ -522,8 +523,8 @@ public class ExploreActivity
 	public final void bindChannelCell(BasicCouchObject grid,
 			GridCell loader) {
         loader.setOnClickListener((View.OnClickListener) null);
-		// channelsById must be non-null here; it is dereferenced without a check.
-		Channel channel = channelsById.get(grid.getId());
+		// channelsById is null after onPause until the channels have loaded again.
+		Channel channel = (channelsById == null) ? null : channelsById.get(grid.getId());
 
 		// Unknown channels or channels without an image get an empty cell, with no name, badge or
 		// click handler.
@@ -940,6 +941,7 @@ public class ExploreActivity
 
 		@Override
 		public void handleResult(List<String> channelIds, Throwable error) {
+			explore.superChannelsTask = null;
 			if (channelIds == null) {
 				exploreTag.error("The super channels did not load", error);
 				return;

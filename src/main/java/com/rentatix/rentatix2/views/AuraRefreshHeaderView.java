@@ -62,7 +62,7 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
         }
 
         // Only an exact pull of 100 triggers, so a pull that jumps past 100 between calls does
-        // not. reset() does not clear refreshTriggered.
+        // not.
         if (!refreshTriggered && -offset == 100)  {
             refreshTriggered = true;
             DataManager.getInstance().getRefreshState().setRefreshRequested(true);
@@ -80,6 +80,7 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
     @Override
     public final void reset() {
         this.setBottom(0);
+        refreshTriggered = false;
         if (headerText == null) {
             headerText = (GothamTextView) findViewById(R.id.rentatix_refreshHeader);
         }

@@ -194,7 +194,7 @@ public class FadingCenterCroppedImageView extends ImageView {
                 }
 
                 float xLoc = 0.5f * (width - scale * getFrontWidth());
-                float yLoc = 0.5f * (height - scale * getFrontHeight()) / 2;
+                float yLoc = 0.5f * (height - scale * getFrontHeight());
 
                 frontMatrix.setScale(scale, scale);
                 frontMatrix.postTranslate(xLoc, yLoc);
@@ -220,7 +220,7 @@ public class FadingCenterCroppedImageView extends ImageView {
                 }
 
                 float xLoc = 0.5f * (width - scale * getBackWidth());
-                float yLoc = 0.5f * (height - scale * getBackHeight()) / 2;
+                float yLoc = 0.5f * (height - scale * getBackHeight());
 
                 backMatrix.setScale(scale, scale);
                 backMatrix.postTranslate(xLoc, yLoc);

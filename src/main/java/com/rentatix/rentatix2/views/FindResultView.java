@@ -96,8 +96,6 @@ public class FindResultView extends
             return;
         }
 
-        this.nameView.setText("");
-        
         setOnClickListener(new AuraClickListener(this, aura));
 
         boolean auraWasNotUpdated =
@@ -149,8 +147,6 @@ public class FindResultView extends
         if (channel == null) {
             return;
         }
-
-        this.nameView.setText("");
 
         this.setOnClickListener(new ChannelClickListener(this, channel));
 

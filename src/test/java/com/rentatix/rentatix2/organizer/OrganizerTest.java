@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -174,18 +175,23 @@ public class OrganizerTest {
     public void exploreShowsTheRecentFeaturedAndViewedAurasReloadsAndOpensThem() throws Exception {
         signIn();
         Sdk.serverDocs("channels").clear();
-        Sdk.Content mine = Sdk.create(context);
-        Sdk.serverDocs("channels").get(mine.channel).put("featured", true);
+        // another user's featured public channel, whose aura the user has viewed: its auras show as a super channel's
+        Sdk.Content theirs = Sdk.create(context);
+        Sdk.serverDocs("channels").get(theirs.channel).put("ownerId", "someone else");
+        Sdk.serverDocs("channels").get(theirs.channel).put("featured", true);
         ReplacementServer.<List<Object>>table("content.usage", () -> Collections.synchronizedList(new ArrayList<>()))
                 .add(Map.of("userId", DataManager.getInstance().getSessionManager().getUserId(), "eventType", "1007",
-                        "eventData", Map.of("auraId", mine.aura)));
+                        "eventData", Map.of("auraId", theirs.aura)));
         OrganizerTabActivity organizer = organizer(0);
         ExploreActivity explore = screen(organizer);
         View grid = explore.findViewById(R.id.rentatix_aurasGrid);
-        cell(grid, "Aura " + mine.word);
+        cell(grid, "Aura " + theirs.word);
+        Sdk.Content more = Sdk.create(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("each aura counted once", app.getString(R.string.rentatix_Filter_Auras) + " (1)",
+                ((TextView) explore.findViewById(R.id.rentatix_filter_auras)).getText().toString());
 
         // a pull of the grid loads it again, with what the server holds now
-        Sdk.Content more = Sdk.create(context);
         ((AuraRefreshHeaderView) explore.findViewById(R.id.rentatix_aurasHeader)).onPull(-100);
         ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
                 .onScrollStateChanged((AbsListView) grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -196,11 +202,15 @@ public class OrganizerTest {
         assertChannelPage(more.channel);
 
         explore.findViewById(R.id.rentatix_filter_featured).performClick();
-        cell(grid, "Channel " + mine.word).performClick();
-        assertChannelPage(mine.channel);
+        cell(grid, "Channel " + theirs.word).performClick();
+        assertChannelPage(theirs.channel);
+        // back from another tab, the featured channels show again
+        organizer.getTabHost().setCurrentTabByTag("Me");
+        organizer.getTabHost().setCurrentTabByTag("Auras");
+        cell(grid, "Channel " + theirs.word);
 
         explore.findViewById(R.id.rentatix_filter_viewed).performClick();
-        cell(grid, "Aura " + mine.word);
+        cell(grid, "Aura " + theirs.word);
         assertNull(Screens.withText(grid, "Aura " + more.word));
     }
 
@@ -247,6 +257,13 @@ public class OrganizerTest {
         assertTrue(auraRow instanceof FindResultView);
         auraRow.performClick();
         assertChannelPage(found.channel);
+
+        // the same results found again, their rows bound again keep their names
+        Screens.until("the icons", () -> ((ImageView) auraRow.findViewById(R.id.rentatix_iconImageView)).getDrawable() != null);
+        enter(box);
+        Screens.until("the second search", () -> !find.findViewById(R.id.rentatix_find_progress_bar).isShown());
+        assertNotNull(Screens.withText(results, "Aura " + found.word));
+        assertNotNull(Screens.withText(results, "Channel " + found.word));
 
         box.setText(Sdk.unique("nothing"));
         enter(box);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +47,7 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The older version's views, inflated from their layouts: Gotham faces, pull to refresh, the aura grid with its images, the guide. */
+/** The older version's views, inflated from their layouts: Gotham faces, pull to refresh, the aura grid with its images, cropped pictures, the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class OldViewsTest {
 
@@ -98,6 +100,24 @@ public class OldViewsTest {
         grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(0, grid.getScrollY());
         assertEquals(0, header.getBottom());
+
+        // the next full pull asks for a refresh again
+        refresh.setRefreshRequested(false);
+        grid.overScrollBy(0, -40, 0, -100, 0, 0, 0, 0, true);
+        assertTrue(refresh.isRefreshRequested());
+    }
+
+    @Test
+    public void aTallPictureIsCroppedAboutItsCentre() {
+        FadingCenterCroppedImageView image = new FadingCenterCroppedImageView(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(activity.getMainLooper()).idle();
+        image.setDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888)), false);
+        shadowOf(activity.getMainLooper()).idle();
+        float[] values = new float[9];
+        ReflectionHelpers.<Matrix>getField(image, "frontMatrix").getValues(values);
+        // scaled to 100x200, half of the 100 that overflows goes above the cell
+        assertEquals(-50f, values[Matrix.MTRANS_Y], 0.01f);
     }
 
     @Test

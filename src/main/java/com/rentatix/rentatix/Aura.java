@@ -8,7 +8,8 @@ import com.rentatix.aurasmasdk.util.LatLong;
 
 /**
  * An aura as the older version's screens show it: the server's aura (id, revision, name, channel, location)
- * with the thumbnail that the screen that shows it loaded. It is parcelled without the thumbnail.
+ * with what was loaded beside it: the name shown with it and its likes (by Find's action), its thumbnail (by
+ * the screen that shows it). It is parcelled without them.
  */
 public final class Aura implements Parcelable {
 
@@ -19,6 +20,8 @@ public final class Aura implements Parcelable {
     private final String name;
     private final String channelId;
     private final LatLong location;
+    private String creatorName;
+    private int likeCount;
     private Bitmap thumbnail;
 
     public Aura(com.rentatix.aurasmasdk.Aura aura) {
@@ -65,17 +68,25 @@ public final class Aura implements Parcelable {
     }
 
     /**
-     * The name shown with it in lists: none, as the older version's actions load no owner with an aura.
+     * The name shown with it in lists, its channel's, once loaded; else null.
      */
     public String getCreatorName() {
-        return null;
+        return creatorName;
+    }
+
+    public void setCreatorName(String creatorName) {
+        this.creatorName = creatorName;
     }
 
     /**
-     * Its likes: 0 (none shown), as the older version's actions load no rating with an aura.
+     * Its likes, once loaded; else 0 (none shown).
      */
     public int getLikeCount() {
-        return 0;
+        return likeCount;
+    }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
     }
 
     /**

@@ -5,14 +5,18 @@ import android.graphics.Bitmap;
 import com.rentatix.rentatix2.views.ImageViewAuraBadge;
 
 /**
- * A channel as the older version's screens show it: the server's channel (id, name, privacy) with the
- * picture and the badge that the action or screen that loaded it set.
+ * A channel as the older version's screens show it: the server's channel (id, name, privacy) with what the
+ * action or screen that loaded it set: its owner's name, its counts of auras and likes (Find's action), its
+ * picture and its badge.
  */
 public final class Channel {
 
     private final String id;
     private final String name;
     private final ChannelPrivacy privacy;
+    private String creatorName;
+    private int auraCount = -1;
+    private int likeCount;
     private Bitmap image;
     private int badge = ImageViewAuraBadge.NO_BADGE_LABEL;
 
@@ -39,24 +43,36 @@ public final class Channel {
     }
 
     /**
-     * The name of its owner: none, as the older version's actions load no owner with a channel.
+     * The name of its owner, once loaded; else null.
      */
     public String getCreatorName() {
-        return null;
+        return creatorName;
+    }
+
+    public void setCreatorName(String creatorName) {
+        this.creatorName = creatorName;
     }
 
     /**
-     * How many auras it holds: -1 (not counted, none shown), as the older version's actions count none.
+     * How many auras it holds, once counted; else -1 (none shown).
      */
     public int getAuraCount() {
-        return -1;
+        return auraCount;
+    }
+
+    public void setAuraCount(int auraCount) {
+        this.auraCount = auraCount;
     }
 
     /**
-     * Its likes: 0 (none shown), as the older version's actions load no rating with a channel.
+     * Its likes, once loaded; else 0 (none shown).
      */
     public int getLikeCount() {
-        return 0;
+        return likeCount;
+    }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.rentatix.rentatix.network.RequestCallback;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,13 @@ public class ActionGetAuras extends DataManagerAction<List<Aura>> {
      */
     public final Channel getChannel(String channelId) {
         return channels.get(channelId);
+    }
+
+    /**
+     * The channels the user owns, once listed.
+     */
+    public final Collection<Channel> getChannels() {
+        return channels.values();
     }
 
     @Override

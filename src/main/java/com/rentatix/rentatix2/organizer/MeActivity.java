@@ -77,6 +77,7 @@ import org.apache.http.client.HttpResponseException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -1031,6 +1032,13 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
+	 * The user's channels of the filter shown (public, else private).
+	 */
+	final List<Channel> shownChannels() {
+		return channelsByType.get(currentFilter == AuraFilter.PUBLIC ? AuraFilter.PUBLIC : AuraFilter.PRIVATE);
+	}
+
+	/**
 	 * The organizer over the Me screen.
 	 */
 	final OrganizerTabActivity organizer() {
@@ -1530,7 +1538,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
-	 * The user's auras, public or private by their channel, fill the grid and the map.
+	 * The user's channels, public or private, and their auras, by their channel's privacy, fill the grid;
+	 * the auras the map too.
 	 */
 	static final class MyAurasListener implements ResultListener<List<Aura>> {
 		private final MeActivity me;
@@ -1548,6 +1557,12 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			}
 			me.aurasByType.get(AuraFilter.PUBLIC).clear();
 			me.aurasByType.get(AuraFilter.PRIVATE).clear();
+			me.channelsByType.get(AuraFilter.PUBLIC).clear();
+			me.channelsByType.get(AuraFilter.PRIVATE).clear();
+			for (Channel channel : me.auraListAction.getChannels()) {
+				me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
+						: AuraFilter.PRIVATE).add(channel);
+			}
 			for (Aura aura : auras) {
 				Channel channel = me.auraListAction.getChannel(aura.getChannelId());
 				me.aurasByType.get(channel != null && channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
@@ -1717,7 +1732,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
-	 * Deletes the channel once confirmed, at the revision the server holds.
+	 * Deletes the channel once confirmed, at the revision the server holds; then it leaves the grid, and its
+	 * auras, gone with it, leave the grid and the map.
 	 */
 	static final class DeleteChannelConfirmListener implements Runnable, ResultHandler<com.rentatix.aurasmasdk.Channel> {
 		private final MeActivity me;
@@ -1745,8 +1761,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 							new ResultHandler<String>() {
 								@Override
 								public void handleResult(String removed, Throwable removeError) {
-									me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
-											: AuraFilter.PRIVATE).remove(channel);
+									DataManager.getInstance().getHandler().post(new RemovedChannel(me, channel, removeError));
 								}
 							});
 				}
@@ -1758,6 +1773,40 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 					}
 				});
 			}
+		}
+	}
+
+	/**
+	 * On the main thread: the deleted channel and its auras leave the grid and the map; a failure is told.
+	 */
+	static final class RemovedChannel implements Runnable {
+		private final MeActivity me;
+		private final Channel channel;
+		private final Throwable error;
+
+		RemovedChannel(MeActivity me, Channel channel, Throwable error) {
+			this.me = me;
+			this.channel = channel;
+			this.error = error;
+		}
+
+		@Override
+		public void run() {
+			if (error != null) {
+				me.showDialog(R.string.rentatix_error_dialog);
+				return;
+			}
+			me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
+					: AuraFilter.PRIVATE).remove(channel);
+			for (List<Aura> auras : me.aurasByType.values()) {
+				for (Iterator<Aura> it = auras.iterator(); it.hasNext();) {
+					if (channel.getId().equals(it.next().getChannelId())) {
+						it.remove();
+					}
+				}
+			}
+			((BaseAdapter) me.myAurasGrid.getAdapter()).notifyDataSetChanged();
+			me.updateMapAuras(me.shownAuras());
 		}
 	}
 

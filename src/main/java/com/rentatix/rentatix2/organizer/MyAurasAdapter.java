@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.rentatix.rentatix.Aura;
+import com.rentatix.rentatix.Channel;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.AuraImageAction;
 import com.rentatix.rentatix.actions.ResultListener;
@@ -18,9 +19,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The grid of the user's own auras on the Me screen, those of the filter it shows (public or private): each
- * aura's picture and name; a tap shows it large. In edit mode each cell also offers to delete the aura or to
- * move it to another channel.
+ * The grid of the user's own channels and auras on the Me screen, those of the filter it shows (public or
+ * private): the channels first, then the auras, each with its picture and name; a tap on an aura shows it
+ * large. In edit mode each cell also offers to delete its channel or aura, an aura's to move it to another
+ * channel.
  */
 public final class MyAurasAdapter extends BaseAdapter {
 
@@ -39,12 +41,16 @@ public final class MyAurasAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return me.shownAuras().size();
+        return me.shownChannels().size() + me.shownAuras().size();
     }
 
+    /**
+     * A Channel, or an Aura after the channels.
+     */
     @Override
-    public Aura getItem(int position) {
-        return me.shownAuras().get(position);
+    public Object getItem(int position) {
+        int channels = me.shownChannels().size();
+        return position < channels ? me.shownChannels().get(position) : me.shownAuras().get(position - channels);
     }
 
     @Override
@@ -56,26 +62,32 @@ public final class MyAurasAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         GridCell cell = (GridCell) (convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(R.layout.rentatix_aura_name_cell, parent, false));
-        final Aura aura = getItem(position);
-        ((TextView) cell.findView(R.id.rentatix_gridnameText)).setText(aura.getName());
-        Bitmap thumbnail = aura.getImageSize(0, 0);
-        if (thumbnail != null) {
-            cell.setImage(thumbnail);
-        } else {
-            cell.clearImage();
-            if (loading.add(aura.getId())) {
-                DataManager.getInstance().execute(new AuraImageAction(aura.getImageKey(), new ThumbnailListener(this, aura)));
-            }
+        View delete = cell.findView(R.id.rentatix_grid_delete_button);
+        View move = cell.findView(R.id.rentatix_grid_move_button);
+        delete.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        if (getItem(position) instanceof Channel) {
+            final Channel channel = (Channel) getItem(position);
+            ((TextView) cell.findView(R.id.rentatix_gridnameText)).setText(channel.getName());
+            showPicture(cell, channel.getImage(), channel, channel.getId());
+            cell.setOnClickListener(null);
+            move.setVisibility(View.GONE);
+            delete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    me.confirmDeleteChannel(channel, position);
+                }
+            });
+            return cell;
         }
+        final Aura aura = (Aura) getItem(position);
+        ((TextView) cell.findView(R.id.rentatix_gridnameText)).setText(aura.getName());
+        showPicture(cell, aura.getImageSize(0, 0), aura, aura.getImageKey());
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 me.showAuraDialog(aura);
             }
         });
-        View delete = cell.findView(R.id.rentatix_grid_delete_button);
-        View move = cell.findView(R.id.rentatix_grid_move_button);
-        delete.setVisibility(editMode ? View.VISIBLE : View.GONE);
         move.setVisibility(editMode ? View.VISIBLE : View.GONE);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,22 +105,40 @@ public final class MyAurasAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps an aura's loaded thumbnail with it and shows it.
+     * Shows the channel's or aura's picture, or asks for it (once) under its image key.
+     */
+    private void showPicture(GridCell cell, Bitmap picture, Object item, String imageKey) {
+        if (picture != null) {
+            cell.setImage(picture);
+        } else {
+            cell.clearImage();
+            if (loading.add(imageKey)) {
+                DataManager.getInstance().execute(new AuraImageAction(imageKey, new ThumbnailListener(this, item)));
+            }
+        }
+    }
+
+    /**
+     * Keeps a channel's or an aura's loaded picture with it and shows it.
      */
     static final class ThumbnailListener implements ResultListener<Bitmap> {
 
         private final MyAurasAdapter adapter;
-        private final Aura aura;
+        private final Object item;
 
-        ThumbnailListener(MyAurasAdapter adapter, Aura aura) {
+        ThumbnailListener(MyAurasAdapter adapter, Object item) {
             this.adapter = adapter;
-            this.aura = aura;
+            this.item = item;
         }
 
         @Override
         public void handleResult(Bitmap thumbnail, Throwable error) {
             if (thumbnail != null) {
-                aura.setThumbnail(thumbnail);
+                if (item instanceof Channel) {
+                    ((Channel) item).setImage(thumbnail);
+                } else {
+                    ((Aura) item).setThumbnail(thumbnail);
+                }
                 adapter.notifyDataSetChanged();
             }
         }

@@ -37,6 +37,7 @@ import com.rentatix.aurasmasdk.AuthState;
 import com.rentatix.aurasmasdk.ChannelPrivacy;
 import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.Sdk;
+import com.rentatix.aurasmasdk.SocialService;
 import com.rentatix.aurasmasdk.http.AuthService;
 import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.R;
@@ -240,10 +241,24 @@ public class OrganizerTest {
         Sdk.serverDocs("auras").get(auraId).put("longitude", place.getLongitudeE6() / 1E6);
     }
 
+    /** What a Find row shows under its name: by or in whom, the aura count if shown, the likes. */
+    private static List<String> details(View row) {
+        List<String> details = new ArrayList<>();
+        for (int id : new int[] {R.id.rentatix_by, R.id.rentatix_creatorName, R.id.rentatix_find_aura_count, R.id.rentatix_find_no_likes}) {
+            if (row.findViewById(id).isShown()) {
+                details.add(((TextView) row.findViewById(id)).getText().toString());
+            }
+        }
+        return details;
+    }
+
     @Test
     public void findShowsWhatTheServerFindsAndTheAurasOfTheAreaTheMapShows() throws Exception {
-        signIn();
+        String name = signIn();
         Sdk.Content found = Sdk.create(context);
+        SocialService social = SocialService.getService(context);
+        Sdk.<String>result(handler -> social.likeAura(found.aura, handler));
+        Sdk.<String>result(handler -> social.likeChannel(found.channel, handler));
         placeAura(found.aura, new GeoPoint(51500000, -120000));
         OrganizerTabActivity organizer = organizer(410);
         FindActivity find = screen(organizer);
@@ -255,6 +270,12 @@ public class OrganizerTest {
                 && Screens.withText(results, "Aura " + found.word) != null);
         View auraRow = (View) Screens.withText(results, "Aura " + found.word).getParent().getParent();
         assertTrue(auraRow instanceof FindResultView);
+        // an aura's row: in its channel, its likes; a channel's: by its owner, its auras and likes
+        View channelRow = (View) Screens.withText(results, "Channel " + found.word).getParent().getParent();
+        String oneLike = app.getString(R.string.rentatix_single_like, 1);
+        assertEquals(List.of(app.getString(R.string.rentatix_in_text), "Channel " + found.word, oneLike), details(auraRow));
+        assertEquals(List.of(app.getString(R.string.rentatix_by), name, "1 " + app.getString(R.string.rentatix_aura_text), oneLike),
+                details(channelRow));
         auraRow.performClick();
         assertChannelPage(found.channel);
 
@@ -296,7 +317,7 @@ public class OrganizerTest {
     }
 
     @Test
-    public void meListsTheFollowedChannelsAndTheUsersAurasByFilterOnAMapAndDeletesAndMovesThem() throws Exception {
+    public void meListsTheFollowedChannelsAndTheUsersChannelsAndAurasByFilterOnAMapAndDeletesAndMovesThem() throws Exception {
         signIn();
         Sdk.Content open = Sdk.create(context);
         Sdk.Content own = Sdk.create(context, ChannelPrivacy.Private);
@@ -338,6 +359,12 @@ public class OrganizerTest {
         Screens.until("the move", () -> move.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
         assertEquals(open.channel, Sdk.serverDocs("auras").get(own.aura).get("channelId"));
+
+        // the private channel goes
+        cell(me.myAurasGrid, "Channel " + own.word).findView(R.id.rentatix_grid_delete_button).performClick();
+        answer(R.id.rentatix_okButton);
+        Screens.until("the channel's deletion", () -> !Sdk.serverDocs("channels").containsKey(own.channel)
+                && Screens.withText(me.myAurasGrid, "Channel " + own.word) == null);
     }
 
     /** The message of the dialog that shows next, which it then closes unanswered (its OK may act: Screens.customDialogMessage). */
@@ -363,9 +390,13 @@ public class OrganizerTest {
 
     @Test
     public void meSettingsRegisterChangeTheEmailLogOutRefuseAWrongPasswordResetItAndLogIn() throws Exception {
+        // a guest, as the start makes one (without a user, the Me screen's loads fail, told at their own time)
+        SessionManager session = DataManager.getInstance().getSessionManager();
+        session.signUp(null, null, null);
+        AuthService auth = AuthService.getService(context);
+        AppTestSupport.await("the guest", () -> auth.getState() == AuthState.Guest);
         OrganizerTabActivity organizer = organizer(531);
         MeActivity me = screen(organizer);
-        SessionManager session = DataManager.getInstance().getSessionManager();
         String name = Sdk.unique("user");
         form(me, name, "", "");
         assertEquals(app.getString(R.string.rentatix_InvalidPassword), message());

@@ -1032,6 +1032,13 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 	}
 
 	/**
+	 * The filter that shows a channel and its auras: public for a public channel, else private.
+	 */
+	static AuraFilter filterOf(Channel channel) {
+		return channel != null && channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC : AuraFilter.PRIVATE;
+	}
+
+	/**
 	 * The user's channels of the filter shown (public, else private).
 	 */
 	final List<Channel> shownChannels() {
@@ -1560,13 +1567,11 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 			me.channelsByType.get(AuraFilter.PUBLIC).clear();
 			me.channelsByType.get(AuraFilter.PRIVATE).clear();
 			for (Channel channel : me.auraListAction.getChannels()) {
-				me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
-						: AuraFilter.PRIVATE).add(channel);
+				me.channelsByType.get(filterOf(channel)).add(channel);
 			}
 			for (Aura aura : auras) {
 				Channel channel = me.auraListAction.getChannel(aura.getChannelId());
-				me.aurasByType.get(channel != null && channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
-						: AuraFilter.PRIVATE).add(aura);
+				me.aurasByType.get(filterOf(channel)).add(aura);
 			}
 			me.myAurasGrid.setAdapter(new MyAurasAdapter(me));
 			me.updateMapAuras(me.shownAuras());
@@ -1796,8 +1801,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 				me.showDialog(R.string.rentatix_error_dialog);
 				return;
 			}
-			me.channelsByType.get(channel.getPrivacy() == ChannelPrivacy.PUBLIC ? AuraFilter.PUBLIC
-					: AuraFilter.PRIVATE).remove(channel);
+			me.channelsByType.get(filterOf(channel)).remove(channel);
 			for (List<Aura> auras : me.aurasByType.values()) {
 				for (Iterator<Aura> it = auras.iterator(); it.hasNext();) {
 					if (channel.getId().equals(it.next().getChannelId())) {

@@ -65,8 +65,9 @@ public final class MyAurasAdapter extends BaseAdapter {
         View delete = cell.findView(R.id.rentatix_grid_delete_button);
         View move = cell.findView(R.id.rentatix_grid_move_button);
         delete.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        if (getItem(position) instanceof Channel) {
-            final Channel channel = (Channel) getItem(position);
+        Object item = getItem(position);
+        if (item instanceof Channel) {
+            final Channel channel = (Channel) item;
             ((TextView) cell.findView(R.id.rentatix_gridnameText)).setText(channel.getName());
             showPicture(cell, channel.getImage(), channel, channel.getId());
             cell.setOnClickListener(null);
@@ -79,7 +80,7 @@ public final class MyAurasAdapter extends BaseAdapter {
             });
             return cell;
         }
-        final Aura aura = (Aura) getItem(position);
+        final Aura aura = (Aura) item;
         ((TextView) cell.findView(R.id.rentatix_gridnameText)).setText(aura.getName());
         showPicture(cell, aura.getImageSize(0, 0), aura, aura.getImageKey());
         cell.setOnClickListener(new View.OnClickListener() {

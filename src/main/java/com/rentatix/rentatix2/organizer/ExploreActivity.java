@@ -918,7 +918,8 @@ public class ExploreActivity
 			}
 			GridItemList items = explore.gridController.getItems(FilterMode.AURAS);
 			boolean shown = explore.gridController.getFilterMode() == FilterMode.AURAS;
-			if (!recent.isEmpty() || (explore.channelAuras != null && !explore.channelAuras.isEmpty())) {
+			boolean channelAurasShown = explore.channelAuras != null && !explore.channelAuras.isEmpty();
+			if (!recent.isEmpty() || channelAurasShown) {
 				items.remove(noAurasPlaceholder);
 				if (shown) {
 					explore.showGrid();
@@ -926,7 +927,8 @@ public class ExploreActivity
 			} else if (shown) {
 				explore.showLoadInformation(R.string.rentatix_explore_no_auras);
 			}
-			items.addAll(recent.isEmpty() ? explore.auras : recent);
+			// with the channel's auras in the grid, an empty list adds no placeholder
+			items.addAll(recent.isEmpty() && !channelAurasShown ? explore.auras : recent);
 			explore.updateAurasCount();
 			items.refresh();
 		}

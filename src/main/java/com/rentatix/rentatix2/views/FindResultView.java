@@ -136,7 +136,11 @@ public class FindResultView extends
                 // A count of exactly 1 uses the singular string.
                 int like_str_id = (aura.getLikeCount() == 1) ? R.string.rentatix_single_like : R.string.rentatix_likes;
                 noLikesView.setText(getResources().getString(like_str_id, aura.getLikeCount()));
+            } else {
+                noLikesView.setText("");
             }
+            // An aura has no aura count.
+            this.auraCountView.setVisibility(View.GONE);
             byView.setText(R.string.rentatix_in_text);
             creatorView.setText(aura.getCreatorName());
             requestLayout();
@@ -190,11 +194,15 @@ public class FindResultView extends
                 String countString = String.format("%1d %2s", aura_count, aurasString);
                 this.auraCountView.setText(countString);
                 this.auraCountView.setVisibility(View.VISIBLE);
+            } else {
+                this.auraCountView.setVisibility(View.GONE);
             }
             // If no of likes are 0 then dont show them
             if (channel.getLikeCount() > 0) {
                 int like_str_id = (channel.getLikeCount() == 1) ? R.string.rentatix_single_like : R.string.rentatix_likes;
                 noLikesView.setText(getResources().getString(like_str_id, channel.getLikeCount()));
+            } else {
+                noLikesView.setText("");
             }
 
             this.requestLayout();

@@ -213,6 +213,14 @@ public class OrganizerTest {
         explore.findViewById(R.id.rentatix_filter_viewed).performClick();
         cell(grid, "Aura " + theirs.word);
         assertNull(Screens.withText(grid, "Aura " + more.word));
+
+        // the channel's auras came first, then an empty recent list: no blank cell joins them
+        explore.findViewById(R.id.rentatix_filter_auras).performClick();
+        Screens.until("the channel's auras", () -> explore.channelIds != null && explore.channelIds.isEmpty() && explore.aurasTask == null);
+        new ExploreActivity.RecentAurasListener(explore).handleResult(new ArrayList<>(), null);
+        GridItemList items = explore.gridController.getItems(FilterMode.AURAS);
+        assertTrue(items.containsAll(explore.channelAuras));
+        assertFalse(items.contains(ExploreActivity.noAurasPlaceholder));
     }
 
     /** The main version's channel page was opened on the channel. */
@@ -245,7 +253,7 @@ public class OrganizerTest {
     private static List<String> details(View row) {
         List<String> details = new ArrayList<>();
         for (int id : new int[] {R.id.rentatix_by, R.id.rentatix_creatorName, R.id.rentatix_find_aura_count, R.id.rentatix_find_no_likes}) {
-            if (row.findViewById(id).isShown()) {
+            if (row.findViewById(id).isShown() && ((TextView) row.findViewById(id)).length() > 0) {
                 details.add(((TextView) row.findViewById(id)).getText().toString());
             }
         }
@@ -285,6 +293,18 @@ public class OrganizerTest {
         Screens.until("the second search", () -> !find.findViewById(R.id.rentatix_find_progress_bar).isShown());
         assertNotNull(Screens.withText(results, "Aura " + found.word));
         assertNotNull(Screens.withText(results, "Channel " + found.word));
+
+        // each new search reuses the row, which shows only its own item's details
+        Sdk.Content plain = Sdk.create(context);
+        String[][] searches = {{"Channel " + found.word, app.getString(R.string.rentatix_by), name, "1 " + app.getString(R.string.rentatix_aura_text), oneLike},
+                {"Aura " + found.word, app.getString(R.string.rentatix_in_text), "Channel " + found.word, oneLike},
+                {"Channel " + plain.word, app.getString(R.string.rentatix_by), name, "1 " + app.getString(R.string.rentatix_aura_text)}};
+        for (String[] search : searches) {
+            box.setText(search[0]);
+            enter(box);
+            Screens.until(search[0], () -> Screens.withText(results, search[0]) != null && ((AbsListView) results).getCount() == 1);
+            assertEquals(List.of(search).subList(1, search.length), details((View) Screens.withText(results, search[0]).getParent().getParent()));
+        }
 
         box.setText(Sdk.unique("nothing"));
         enter(box);

@@ -37,6 +37,7 @@ import com.rentatix.rentatix.trackingar.TrackingState;
 import com.rentatix.rentatix.ui.ViewStackController;
 import com.rentatix.rentatix2.addaura.OverlaysActivity;
 import com.rentatix.rentatix2.organizer.OrganizerTabActivity;
+import com.rentatix.rentatix2.views.ActivityHelper.HelpToggleListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -722,27 +723,6 @@ public class CustomTrackingActivity extends MainActivity
         @Override
         public void onClick(View view) {
             activity.openOrganizer(null);
-        }
-    }
-
-    /**
-     * The help button shows the screen's tooltips, and hides them again.
-     */
-    static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
-
-        private final CustomTrackingActivity activity;
-
-        HelpToggleListener(CustomTrackingActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onCheckedChanged(CompoundButton button, boolean checked) {
-            if (checked) {
-                ChannelTooltipHelper.getInstance(activity).showAll();
-            } else {
-                ChannelTooltipHelper.getInstance(activity).hideAll();
-            }
         }
     }
 

@@ -33,6 +33,7 @@ import com.rentatix.rentatix2.ChoiceDialog;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.views.ActivityHelper;
+import com.rentatix.rentatix2.views.ActivityHelper.HelpToggleListener;
 import com.rentatix.rentatix2.views.GothamButton;
 import com.rentatix.rentatix2.views.GothamToggleButton;
 import com.rentatix.rentatix4.organiser.CreateChannelActivity;
@@ -507,24 +508,6 @@ public class AddNameAndSelectChannelActivity extends Activity
                 ((InputMethodManager)activity.getSystemService("input_method")).showSoftInput(activity.nameInput, 0);
             }
             return false;
-        }
-    }
-
-    static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener
-    {
-        private final AddNameAndSelectChannelActivity activity;
-
-        HelpToggleListener(AddNameAndSelectChannelActivity activity)
-        {
-            this.activity = activity;
-        }
-
-        public void onCheckedChanged(CompoundButton button, boolean checked)
-        {
-            if(checked)
-                ChannelTooltipHelper.getInstance(activity).showAll();
-            else
-                ChannelTooltipHelper.getInstance(activity).hideAll();
         }
     }
 

@@ -60,6 +60,7 @@ import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.analytics.AnalyticsTracker;
 import com.rentatix.rentatix2.views.ActivityHelper;
+import com.rentatix.rentatix2.views.ActivityHelper.HelpToggleListener;
 import com.rentatix.rentatix2.views.RentatixGridView;
 import com.rentatix.rentatix2.views.HeaderSyncRunnable;
 import com.rentatix.rentatix2.views.OverlayDetailsView;
@@ -871,23 +872,6 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 					&& shown != requestedAt && first + visible >= total) {
 				requestedAt = shown;
 				activity.loadOverlays(shown);
-			}
-		}
-	}
-
-	static final class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
-		private final OverlaysActivity activity;
-
-		HelpToggleListener(final OverlaysActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onCheckedChanged(final CompoundButton button, final boolean checked) {
-			if (checked) {
-				ChannelTooltipHelper.getInstance(activity).showAll();
-			} else {
-				ChannelTooltipHelper.getInstance(activity).hideAll();
 			}
 		}
 	}

@@ -450,20 +450,9 @@ public class TakeTriggerPictureActivity extends Activity {
         }
     }
 
-    static final class TakeTriggerHelpToggleListener implements CompoundButton.OnCheckedChangeListener {
-        private final TakeTriggerPictureActivity activity;
-
+    static final class TakeTriggerHelpToggleListener extends ActivityHelper.HelpToggleListener {
         TakeTriggerHelpToggleListener(final TakeTriggerPictureActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onCheckedChanged(final CompoundButton button, final boolean checked) {
-            if (checked) {
-                ChannelTooltipHelper.forActivity(activity).showAll();
-            } else {
-                ChannelTooltipHelper.forActivity(activity).hideAll();
-            }
+            super(activity);
         }
     }
 

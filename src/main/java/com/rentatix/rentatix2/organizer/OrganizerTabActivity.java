@@ -427,11 +427,7 @@ public class OrganizerTabActivity extends TabActivity {
 
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
-            if (checked) {
-                ChannelTooltipHelper.getInstance(organizer).showAll();
-            } else {
-                ChannelTooltipHelper.getInstance(organizer).hideAll();
-            }
+            ActivityHelper.showTooltips(organizer, checked);
             Activity tab = organizer.getLocalActivityManager().getActivity(tag);
             if (tab instanceof TabGroupActivity && ((TabGroupActivity) tab).getCurrentActivity() != null) {
                 organizer.showHelpFor(((TabGroupActivity) tab).getCurrentActivity());

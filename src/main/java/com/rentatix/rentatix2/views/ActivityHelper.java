@@ -3,6 +3,7 @@ package com.rentatix.rentatix2.views;
 import android.app.Activity;
 import android.view.View;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -99,10 +100,33 @@ public final class ActivityHelper {
      */
     public static void showHelp(Activity activity, Activity host) {
         ToggleButton help = (ToggleButton) host.findViewById(R.id.rentatix_activity_title_help);
-        if (help != null && help.isChecked()) {
+        showTooltips(activity, help != null && help.isChecked());
+    }
+
+    /**
+     * The screen's tooltips show, or go.
+     */
+    public static void showTooltips(Activity activity, boolean shown) {
+        if (shown) {
             ChannelTooltipHelper.getInstance(activity).showAll();
         } else {
             ChannelTooltipHelper.getInstance(activity).hideAll();
+        }
+    }
+
+    /**
+     * A screen's help toggle: its tooltips show while it is on, and go while it is off.
+     */
+    public static class HelpToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final Activity activity;
+
+        public HelpToggleListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+            showTooltips(activity, checked);
         }
     }
 

@@ -30,8 +30,12 @@ public class Presenter {
             try {
                 presenter.get().presentPayoff(payoff, activity);
             }catch ( ErrorPresenter.PresentationException ex ) {
-                // On this path the context must be an AppCompatActivity, or the cast throws.
-                presentError(ex.getPresentationStatus(),(AppCompatActivity)activity);
+                // The error presenter needs an AppCompatActivity; other contexts only log the failure.
+                if ( activity instanceof AppCompatActivity ) {
+                    presentError(ex.getPresentationStatus(),(AppCompatActivity)activity);
+                } else {
+                    Log.d( "LIVELINK_SDK", "Cannot present error without an AppCompatActivity: " + ex.getPresentationStatus(), null );
+                }
             }
         }
         else {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hp.linkreadersdk.Injector;
@@ -66,11 +67,32 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void setupActionBar(){
         ActionBar actionBar = getActionBar();
-        // Without a platform action bar, neither the parameters nor the title styling are applied.
+        // Without a platform action bar, the support library's action bar is configured instead.
         if (actionBar != null) {
             configureActionBarParameters(actionBar);
             configureActionBarTitleTextView(actionBar);
+        } else if (getSupportActionBar() != null) {
+            configureSupportActionBar(getSupportActionBar());
         }
+    }
+
+    private void configureSupportActionBar(android.support.v7.app.ActionBar supportActionBar){
+        supportActionBar.setDisplayShowTitleEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        View toolbar = findViewById(android.support.v7.appcompat.R.id.action_bar);
+        if (toolbar instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) toolbar;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i) instanceof TextView) {
+                    TextView titleTextView = (TextView) group.getChildAt(i);
+                    titleTextView.setTypeface(Typefaces.getTypeface(ACTION_BAR_TITLE_TYPEFACE, this));
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ACTION_BAR_TITLE_SIZE_SP);
+                    return;
+                }
+            }
+        }
+        Log.w("LIVELINK_SDK", "Could not set ActionBar title typeface and size", null);
     }
 
     protected void configureActionBarTitleTextView(ActionBar actionBar){

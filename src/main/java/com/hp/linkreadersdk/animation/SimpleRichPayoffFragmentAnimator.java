@@ -30,6 +30,7 @@ public class SimpleRichPayoffFragmentAnimator {
         AnimatorSet coinsAnimator = createFadeInAnimationForCoins(coinsLayout);
         AnimatorSet richPayoffShowAnimation = new AnimatorSet();
         richPayoffShowAnimation.playTogether(headerAnimator, contentAnimator, coinsAnimator);
+        richPayoffShowAnimation.setDuration(duration);
         return richPayoffShowAnimation;
     }
 
@@ -69,6 +70,7 @@ public class SimpleRichPayoffFragmentAnimator {
         AnimatorSet coinsAnimator = createFadeOutAnimationForCoins(coinsLayout);
         AnimatorSet richPayoffShowAnimation = new AnimatorSet();
         richPayoffShowAnimation.playTogether(headerAnimator, contentAnimator, coinsAnimator);
+        richPayoffShowAnimation.setDuration(duration);
         // The listener sits on the whole set, so it fires only after the longest of the fades
         // ends.
         richPayoffShowAnimation.addListener(animatorListener);

@@ -20,6 +20,7 @@ public final class URLEncoder {
      */
     public static URI toURI(String url) throws MalformedURLException, URISyntaxException {
         URL u = new URL(url);
-        return new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), u.getRef());
+        URI uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), u.getRef());
+        return new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
     }
 }

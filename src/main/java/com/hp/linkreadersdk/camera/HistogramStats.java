@@ -11,7 +11,7 @@ public class HistogramStats {
         long valueSum = 0;
         for (int i = histogramStart; i <= histogramEnd; i++) {
             sum += histogram[i];
-            valueSum += histogram[i] * (i % getOffset);
+            valueSum += (long) histogram[i] * (i % getOffset);
         }
         return ((float) valueSum) / ((float) sum);
     }

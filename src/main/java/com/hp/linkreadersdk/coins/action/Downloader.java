@@ -42,8 +42,8 @@ public class Downloader {
 
             long downloadId = downloadManager.enqueue(createDownloadRequest(fileToDownloadUri));
 
-            // One receiver per download. It handles only the first completion broadcast it sees,
-            // checks its own id's status at that moment, then unregisters.
+            // One receiver per download. It handles only the completion broadcast for its own id,
+            // checks that id's status at that moment, then unregisters.
             context.registerReceiver(createReceiver(listener, downloadId), new IntentFilter(DownloadManager
                     .ACTION_DOWNLOAD_COMPLETE));
         }
@@ -65,7 +65,8 @@ public class Downloader {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId) {
                     Uri downloadedFileUri = getDownloadedFileLocalUri(downloadId);
                     // Null covers both a missing row and any status other than successful.
                     if (downloadedFileUri == null) {

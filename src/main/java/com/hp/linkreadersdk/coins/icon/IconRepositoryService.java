@@ -43,7 +43,7 @@ public class IconRepositoryService {
 
     /**
      * Blocks the calling thread on network calls. Returns null when no repository could be loaded.
-     * Throws IllegalStateException when the id is absent and the remote copy differs.
+     * Throws IllegalStateException when the id is absent and the remote copy is unchanged.
      */
     public Icon getIconById(final String iconId) {
         try {
@@ -52,15 +52,13 @@ public class IconRepositoryService {
             } else if (!iconRepository.hasId(iconId)) {
                 final LinkHttpResponse linkHttpResponse = LinkHttpCalls.headIcons(null, refreshExecutorHolder).get();
                 final String remoteEtag = linkHttpResponse.getHeaderField(ETAG_HEADER);
-                // An equal ETag drops the cache and retries once. The retry takes the null branch,
+                // A differing ETag drops the cache and retries once. The retry takes the null branch,
                 // which does not check hasId again, so recursion stops there.
-                if (remoteEtag.equals(iconRepository.getEtag())) {
+                if (!remoteEtag.equals(iconRepository.getEtag())) {
                     iconRepository = null;
                     return getIconById(iconId);
                 } else {
-                    // Starts a refresh without waiting, then throws. A later call may find the id
-                    // once the new repository arrives.
-                    retrieveIconRepository();
+                    // The remote copy is unchanged, so the id does not exist there either.
                     throwIllegalStateException(null, "Unexistent ID on icon repository: " + iconId);
                 }
             }
@@ -82,7 +80,9 @@ public class IconRepositoryService {
     private void fetchIconRepository() throws ExecutionException, InterruptedException {
         if (shouldStartRetrieveTask()) {
             retrieveIconRepository();
-            retrieveRepositoryTask.get();
+            if (retrieveRepositoryTask != null) {
+                retrieveRepositoryTask.get();
+            }
         }
     }
 

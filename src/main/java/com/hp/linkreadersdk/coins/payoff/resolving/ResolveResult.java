@@ -41,12 +41,12 @@ public class ResolveResult implements Parcelable {
 
     /**
      * Reads in the same order writeToParcel writes: status, data, code. The code comes back
-     * through readInt.
+     * through readValue, so a null code is preserved.
      */
     public ResolveResult(Parcel in)   {
         status = (ResolveStatus.StatusCode)in.readSerializable();
         data = in.readString();
-        code = in.readInt();
+        code = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public ResolveStatus.StatusCode getStatus() {
@@ -99,7 +99,7 @@ public class ResolveResult implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(status);
         dest.writeString(data);
-        dest.writeInt(code);
+        dest.writeValue(code);
     }
 
     @Override

@@ -220,7 +220,9 @@ public class RichPayoffFragment extends BaseFragment {
 					newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0);
 		}
 
-		setupContentContainerLayoutByScreenOrientation(newConfig.orientation);
+		if (contentView != null) {
+			setupContentContainerLayoutByScreenOrientation(newConfig.orientation);
+		}
 	}
 
 	@Override
@@ -642,6 +644,7 @@ public class RichPayoffFragment extends BaseFragment {
 		previewImage.setScaleType(ImageView.ScaleType.CENTER);
 		previewImage.setVisibility(visibility);
 		contentView.setVisibility(visibility);
+		loadingImageProgressView.setVisibility(View.GONE);
 	}
 
 	@Subscribe
@@ -657,7 +660,7 @@ public class RichPayoffFragment extends BaseFragment {
 	private void setupForButtonContentType() {
 
 		Timer timerButton = new Timer();
-		timerButton.start();
+		timeToLoad.start();
 		setLoadingSpinner();
 		previewImage.setOnClickListener(buttonTypeRichPayoffClickListener);
         if(isAdded())

@@ -82,10 +82,14 @@ public class ImageValidationResponse implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only imageValidationResult goes into the parcel, so an instance rebuilt by CREATOR has
-        // all five string fields null. Any field added here must be read back in the same order in
-        // createFromParcel.
+        // imageValidationResult and the five string fields go into the parcel. Any field added here
+        // must be read back in the same order in createFromParcel.
         dest.writeValue(imageValidationResult);
+        dest.writeString(encodedResultHtml);
+        dest.writeString(resultBaseUrl);
+        dest.writeString(result);
+        dest.writeString(publicKey);
+        dest.writeString(resultUrl);
     }
 
     /**
@@ -105,6 +109,11 @@ public class ImageValidationResponse implements Parcelable {
             // The class loader of ImageValidationResult lets readValue resolve that class when the
             // parcel is read in another context. The value must be of a type writeValue accepts.
             instance.imageValidationResult = ((ImageValidationResult) in.readValue((ImageValidationResult.class.getClassLoader())));
+            instance.encodedResultHtml = in.readString();
+            instance.resultBaseUrl = in.readString();
+            instance.result = in.readString();
+            instance.publicKey = in.readString();
+            instance.resultUrl = in.readString();
             return instance;
         }
 

@@ -657,6 +657,7 @@ public class PayoffActivity extends BaseActivity {
         if (scanInfo.isPresent()) {
             // Stored in nanoseconds, while getLinkingTimer() reports milliseconds.
             scanInfo.get().setLinkingTime(linkingTimer.getIntervalInNano());
+            scanInfo.get().save();
         }
     }
 

@@ -52,7 +52,7 @@ public class CalendarEventParser implements PayoffHandler {
 
 		List<VEvent> events = iCalendar.getEvents();
 
-		VEvent event = events.get(0);
+		VEvent event = events.isEmpty() ? null : events.get(0);
 
 		// A start date and a summary are required; everything else is optional.
 		if(event == null || event.getDateStart()== null || event.getSummary()==null){

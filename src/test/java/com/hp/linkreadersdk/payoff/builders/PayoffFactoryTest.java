@@ -49,6 +49,11 @@ public class PayoffFactoryTest {
         assertEquals("Launch", event.getTitle());
         assertEquals("Hall 1", event.getLocation());
         assertEquals(2 * 3600 * 1000L, event.getEndTimestamp() - event.getBeginTimestamp());
+        try {
+            parse("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VTODO\nSUMMARY:Call back\nEND:VTODO\nEND:VCALENDAR", QRCodeKnownTypes.EVENT);
+            fail("a calendar without an event is refused");
+        } catch (PayoffParseException expected) {
+        }
     }
 
     @Test

@@ -156,6 +156,8 @@ public class LayoutPayoff extends ParcelablePayoff implements RichPayoff, com.hp
 
 	private boolean hasContent() {
 		return privateData.getData() != null
+				&& getPayoffData() != null
+				&& getPayoffData().getData() != null
 				&& getPayoffData().getData().getContent() != null
 				&& getPayoffData().getData().getContent().getData() != null;
 	}

@@ -156,7 +156,7 @@ public class LayoutPayoff2 extends ParcelablePayoff implements Layout, Serializa
             LayoutPayoff2 payoff = new LayoutPayoff2();
             payoff.contentType = (String) source.readValue(String.class.getClassLoader());
             payoff.label = (String) source.readValue(String.class.getClassLoader());
-            payoff.actions = (List<PayoffAction>) source.readValue(List.class.getClassLoader());
+            payoff.actions = (List<PayoffAction>) source.readValue(PayoffAction.class.getClassLoader());
             payoff.analyticId = (String) source.readValue(String.class.getClassLoader());
             payoff.data = (PayoffData.Data) source.readValue(PayoffData.Data.class.getClassLoader());
             return payoff;

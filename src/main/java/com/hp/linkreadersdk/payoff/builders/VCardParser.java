@@ -64,7 +64,9 @@ public class VCardParser implements PayoffHandler {
 		if(vCard.getFormattedName() != null)
 			return vCard.getFormattedName().getValue();
 		else if(vCard.getStructuredName() != null){
-			return vCard.getStructuredName().getGiven() + " " + vCard.getStructuredName().getFamily();
+			String given = vCard.getStructuredName().getGiven();
+			String family = vCard.getStructuredName().getFamily();
+			return ((given != null ? given : "") + " " + (family != null ? family : "")).trim();
 		}
 		return null;
 	}

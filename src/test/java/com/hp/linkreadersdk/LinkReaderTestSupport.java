@@ -39,7 +39,7 @@ public final class LinkReaderTestSupport {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName app = new ComponentName("org.example.handler", "org.example.handler.Main");
         packageManager.addActivityIfNotPresent(app);
-        String[][] filters = {{Intent.ACTION_VIEW, "http"}, {Intent.ACTION_VIEW, "https"}, {Intent.ACTION_SENDTO, "smsto"},
+        String[][] filters = {{Intent.ACTION_VIEW, "http"}, {Intent.ACTION_VIEW, "https"}, {Intent.ACTION_VIEW, "geo"}, {Intent.ACTION_SENDTO, "smsto"},
                 {Intent.ACTION_DIAL, "tel"}, {Intent.ACTION_INSERT, "content"}};
         for (String[] action : filters) {
             IntentFilter filter = new IntentFilter(action[0]);

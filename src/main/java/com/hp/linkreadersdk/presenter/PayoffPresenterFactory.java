@@ -25,6 +25,7 @@ import com.hp.linkreadersdk.enums.PayoffType;
 import com.hp.linkreadersdk.payload.TriggerType;
 import com.hp.linkreadersdk.payoff.Address;
 import com.hp.linkreadersdk.payoff.EmailAddress;
+import com.hp.linkreadersdk.payoff.Location;
 import com.hp.linkreadersdk.payoff.Payoff;
 import com.hp.linkreadersdk.payoff.PayoffActivity;
 import com.hp.linkreadersdk.payoff.PhoneCall;
@@ -58,7 +59,7 @@ public class PayoffPresenterFactory {
         } else if (payoff.getPayoffType() == PayoffType.CALENDAR_EVENT) {
             result = Optional.<PayoffPresenter>of(new CalendarEventPayoffPresenter());
         } else if (payoff.getPayoffType() == PayoffType.LOCATION) {
-            result = Optional.<PayoffPresenter>of(new CalendarEventPayoffPresenter());
+            result = Optional.<PayoffPresenter>of(new LocationPayoffPresenter());
         } else if (payoff.getPayoffType() == PayoffType.CONTACT) {
             result = Optional.<PayoffPresenter>of(new ContactPayoffPresenter());
         } else if (payoff.getPayoffType() == PayoffType.SMS) {
@@ -275,6 +276,22 @@ public class PayoffPresenterFactory {
         public void presentPayoff(Payoff payoff, Context context) throws ErrorPresenter.PresentationException {
             if (payoff.getSource() == TriggerType.QRCODE) {
                 throw new ErrorPresenter.PresentationException(ErrorPresenter.PresentationStatus.UNSUPPORTED_QRCODE);
+            } else {
+                throw new ErrorPresenter.PresentationException(ErrorPresenter.PresentationStatus.UNSUPPORTED_TYPE);
+            }
+        }
+    }
+
+    private static class LocationPayoffPresenter implements PayoffPresenter {
+        @Override
+        public void presentPayoff(Payoff payoff, Context context) throws ErrorPresenter.PresentationException {
+            if (context == null || !(payoff instanceof Location)) {
+                throw new ErrorPresenter.PresentationException(ErrorPresenter.PresentationStatus.UNEXPECTED);
+            }
+            Location location = (Location) payoff;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location.getLatitude() + "," + location.getLongitude()));
+            if (canAndroidHandleIntent(context, intent)) {
+                context.startActivity(intent);
             } else {
                 throw new ErrorPresenter.PresentationException(ErrorPresenter.PresentationStatus.UNSUPPORTED_TYPE);
             }

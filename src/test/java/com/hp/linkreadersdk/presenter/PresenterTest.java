@@ -72,6 +72,7 @@ public class PresenterTest {
         Intent mail = present("MATMSG:TO:ada@engines.example;SUB:Hello;BODY:See you;;");
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("geo:48.85,2.35", present("geo:48.85,2.35").getDataString());
         Intent web = present("https://www.pages-host.example/landing.html");
         assertEquals(PayoffActivity.class.getName(), web.getComponent().getClassName());
         assertNotNull(web.getParcelableExtra(PayoffActivity.PARCEALABLE_PAYOFF_BUNDLE_KEY));

@@ -38,7 +38,7 @@ public class DomainPayoffChecker {
   private static String getDomainName(String url) throws URISyntaxException {
     URI uri = new URI(url);
     String domain = uri.getHost();
-    return domain.startsWith("www.") ? domain.substring(4) : domain;
+    return domain == null ? "" : domain.startsWith("www.") ? domain.substring(4) : domain;
   }
 
 }

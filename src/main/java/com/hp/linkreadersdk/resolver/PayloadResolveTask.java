@@ -98,13 +98,15 @@ public class PayloadResolveTask extends AsyncTask<String, Void, String> {
   @Override
   protected void onPostExecute(String s) {
 
-    // Status codes are mapped only when no exception was caught; an UnknownHostException becomes a
-    // network error.
+    // Status codes are mapped only when no exception was caught; a caught exception, such as an
+    // UnknownHostException, becomes a network error.
     if(!wasSuccessful) {
       if(exception != null){
         if(exception instanceof UnknownHostException) {
           NetworkError networkError = new NetworkError(exception, false);
           handler.onNetworkError(networkError);
+        } else {
+          handler.onNetworkError(new NetworkError(exception, false));
         }
       } else {
         ResolveError errorFromStatusCode = ResolveError.getErrorFromStatusCode(responseCode);

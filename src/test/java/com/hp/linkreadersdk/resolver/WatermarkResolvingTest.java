@@ -116,6 +116,13 @@ public class WatermarkResolvingTest {
 
         PayoffError payoffError = (PayoffError) resolve("wm-rich-v2");
         assertEquals(PayoffError.ErrorCode.UNSUPPORTED_TYPE, payoffError.getErrorCode());
+
+        LinkReaderRoutes.offline().set(true);
+        try {
+            assertEquals(ResolveError.ErrorCode.NETWORK_ERROR, ((ResolveError) resolve("wm-url")).getErrorFromStatusCode());
+        } finally {
+            LinkReaderRoutes.offline().set(false);
+        }
     }
 
     @Test

@@ -245,9 +245,17 @@ public class PayloadResolver {
 
     /**
      * Dispatches on payoff type. baseActivity may be any BaseActivity, but most branches act only
-     * when it is a PayoffActivity. lppPayoff must not be null.
+     * when it is a PayoffActivity. A null lppPayoff ends a PayoffActivity with an invalid payoff.
      */
     public void handlePayoff(final BaseActivity baseActivity, LppPayoff lppPayoff, final PayloadSource payloadSource, final String payloadId) {
+        if (lppPayoff == null) {
+            payloadLogger.updateResolveStatus(new ResolveResult(ResolveStatus.StatusCode.NON_LPP_TYPE, null));
+            payloadLogger.updatePresentation(ErrorPresenter.PresentationStatus.PAYOFF_ERROR);
+            if (baseActivity instanceof PayoffActivity) {
+                ((PayoffActivity)baseActivity).finishWithPayoffError(PayoffStatus.StatusCode.INVALID_PAYOFF);
+            }
+            return;
+        }
         LppPayoffType lppPayoffType = lppPayoff.getLppPayoffType();
         switch (lppPayoffType) {
             case RICH: {
@@ -317,6 +325,11 @@ public class PayloadResolver {
             }
         } catch (UnsupportedRichPayoffVersionException e) {
             e.printStackTrace();
+            payloadLogger.updatePayoff(PayoffStatus.StatusCode.UNSUPPORTED_TYPE);
+            payloadLogger.updatePresentation(ErrorPresenter.PresentationStatus.PAYOFF_ERROR);
+            if (activity instanceof PayoffActivity) {
+                ((PayoffActivity)activity).finishWithPayoffError(PayoffStatus.StatusCode.UNSUPPORTED_TYPE);
+            }
         }
     }
 
@@ -369,9 +382,11 @@ public class PayloadResolver {
                     baseActivity.startActivityForResult(intent, 1);
                 }
             } catch (URISyntaxException | MalformedURLException e) {
-                // A malformed URL is only printed; nothing is launched, after the success statuses
-                // were already logged.
+                // A malformed URL is printed and the activity ends with an invalid payoff.
                 e.printStackTrace();
+                payloadLogger.updatePayoff(PayoffStatus.StatusCode.INVALID_PAYOFF);
+                payloadLogger.updatePresentation(ErrorPresenter.PresentationStatus.PAYOFF_ERROR);
+                ((PayoffActivity)baseActivity).finishWithPayoffError(PayoffStatus.StatusCode.INVALID_PAYOFF);
             }
         }
     }

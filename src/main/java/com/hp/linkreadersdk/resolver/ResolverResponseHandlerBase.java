@@ -38,16 +38,19 @@ public class ResolverResponseHandlerBase implements ResolverResponseHandler {
      */
     @Override
     public void onSuccess(LayoutPayoff richPayoff) {
-        // A failure here is only printed. The callback gets neither a payoff event nor an error,
-        // unlike onSuccess(String).
+        // A failure here is printed and sent to the callback as a payoff error,
+        // as in onSuccess(String).
         try {
             talbemexCaptureCallback.sendDidFindPayoffEvent(PayoffFactory.getInstance().payoffForData(richPayoff, source));
         } catch (ClassCastException cce) {
             cce.printStackTrace();
+            talbemexCaptureCallback.sendPayoffResolveError(new PayoffError(PayoffError.ErrorCode.INVALID_PAYOFF));
         } catch (PayoffException e) {
             e.printStackTrace();
+            talbemexCaptureCallback.sendPayoffResolveError(new PayoffError(PayoffError.ErrorCode.UNSUPPORTED_TYPE));
         } catch (PayoffParseException e) {
             e.printStackTrace();
+            talbemexCaptureCallback.sendPayoffResolveError(new PayoffError(PayoffError.ErrorCode.INVALID_PAYOFF));
         }
 
     }

@@ -122,13 +122,13 @@ public class AddContactIntentFactory {
                 address += physicalAddress.getStreetAddress();
             }
             if (physicalAddress.getLocality() != null) {
-                address += ", " + physicalAddress.getLocality();
+                address += (address.isEmpty() ? "" : ", ") + physicalAddress.getLocality();
             }
             if (physicalAddress.getRegion() != null) {
-                address += ", " + physicalAddress.getRegion();
+                address += (address.isEmpty() ? "" : ", ") + physicalAddress.getRegion();
             }
             if (physicalAddress.getCountry() != null) {
-                address += ", " + physicalAddress.getCountry();
+                address += (address.isEmpty() ? "" : ", ") + physicalAddress.getCountry();
             }
         }
         contactsIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);

@@ -115,7 +115,9 @@ public class CalendarEventIntentFactory {
 
     public boolean isValid(ICalendar parsedCal) {
         return parsedCal.getEvents().get(0).getDateStart().getValue().getTime() != 0
+                && parsedCal.getEvents().get(0).getDateEnd() != null
                 && parsedCal.getEvents().get(0).getDateEnd().getValue().getTime() != 0
+                && parsedCal.getEvents().get(0).getSummary() != null
                 && parsedCal.getEvents().get(0).getSummary().getValue() != null;
     }
 

@@ -40,6 +40,8 @@ public class IconAdapter extends TypeAdapter<Icon> {
         } else if (JsonToken.STRING.equals(tok)) {
             String url = in.nextString();
             icon.setUrl(url);
+        } else {
+            in.skipValue();
         }
 
         return icon;

@@ -101,8 +101,8 @@ public class MimeTypeResolver {
     public boolean isHtmlOrJsonMimeType(LinkHttpResponse linkHttpResponse) {
         // Lowercased so "Text/HTML" matches; a missing header is treated as HTML.
         String mimeType = resolveMimeType(linkHttpResponse, "text/html").toLowerCase();
-        // JSON must match exactly, while HTML may carry parameters such as a charset.
-        return mimeType.equalsIgnoreCase("application/json") ||
+        // JSON must match exactly once parameters are dropped, while HTML may carry parameters such as a charset.
+        return mimeType.split(";")[0].trim().equals("application/json") ||
                 mimeType.contains("text/html");
     }
 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,9 +145,18 @@ public class PreviewInfoFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (previewInfoResolveTask != null && previewInfoResolveTask.isCancelled()) {
+            // restart a resolve task that was stopped before it finished
+            resolvePreviewInfo(urlToFetch);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (previewInfoResolveTask != null) {
+        if (previewInfoResolveTask != null && previewInfoResolveTask.getStatus() != AsyncTask.Status.FINISHED) {
             // stop a resolve task that is still running
             previewInfoResolveTask.cancel(true);
         }

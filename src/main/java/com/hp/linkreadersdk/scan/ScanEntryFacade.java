@@ -136,9 +136,12 @@ public class ScanEntryFacade {
 
         // drop the oldest entry once the history grows past the limit
         int size = allResults.size();
-        // The count is taken before inserting, so a full history loses its oldest row first and
-        // the insert brings it back to 100.
-        if (size >= SCAN_ENTRIES_LIMIT_SIZE) {
+        // The count is taken before inserting, so a full history loses its oldest row only when a
+        // new row will be inserted, and the insert brings it back to 100.
+        if (size >= SCAN_ENTRIES_LIMIT_SIZE && new Select()
+                .from(ScanEntry.class)
+                .where("data = ?", data)
+                .executeSingle() == null) {
             ScanEntry scanEntryForDelete = allResults.get(0);
             scanEntryForDelete.delete();
         }

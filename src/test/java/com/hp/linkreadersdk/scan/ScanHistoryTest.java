@@ -32,6 +32,7 @@ public class ScanHistoryTest {
         ScanEntry again = ScanEntryFacade.saveOfflineDataOrRetrieveExistingEntry("https://www.example.com/again", PayloadSource.QR_CODE, "data50");
         assertEquals(entries.get(54).getId(), again.getId());
         assertEquals("data50", ScanEntryFacade.selectAllOrderedByMostRecent().get(0).getData());
+        assertEquals("a rescan drops no other entry", 100, ScanEntryFacade.selectAllOrderedByMostRecent().size());
         assertEquals(PayloadSource.QR_CODE, ScanEntryFacade.load(again.getId()).getSource());
     }
 

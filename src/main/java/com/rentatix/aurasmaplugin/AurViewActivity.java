@@ -78,6 +78,7 @@ import com.hp.linkreadersdk.payoff.Web;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -637,7 +638,7 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
             updateGeoButton();
             // Rows are recycled through convertView. Aura names come from auraIdToAuraMap. On a
             // cache miss the row shows a spinner and the name is requested; the reply writes into
-            // the TextView captured for this bind.
+            // the row only while its tag still holds this aura id.
             geoListAdapter = new ArrayAdapter<String>(this, R.layout.rentatix_geo_list_element) {
                 @NonNull
                 @Override
@@ -652,6 +653,7 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
                     }
                     final TextView textView = (TextView) frameLayout
                             .findViewById(R.id.rentatix_geo_list_elem_text);
+                    textView.setTag(getItem(position));
                     final ProgressBar progressBar = (ProgressBar) frameLayout
                             .findViewById(R.id.rentatix_geo_list_elem_spinner);
                     final String auraId = getItem(position);
@@ -676,8 +678,8 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
                             QueryService.getService(rentatixContext).getAura(auraId, null,
                                     new ResultHandler<Aura>() {
                                         @Override
-                                        public void handleResult(Aura auraResult,
-                                                Throwable rentatixError) {
+                                        public void handleResult(final Aura auraResult,
+                                                final Throwable rentatixError) {
                                             final String s;
                                             // On failure a generic "aura" label is shown and
                                             // nothing is cached, so the next bind of this id
@@ -687,14 +689,20 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
                                                         rentatixError);
                                                 s = getString(R.string.rentatix_aura);
                                             } else {
-                                                // Only successful lookups are cached.
-                                                // updateGeoButton clears the cache on each refresh.
-                                                auraIdToAuraMap.put(auraId, auraResult);
                                                 s = auraResult.getName();
                                             }
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // Only successful lookups are cached.
+                                                    // updateGeoButton clears the cache on each
+                                                    // refresh.
+                                                    if (rentatixError == null) {
+                                                        auraIdToAuraMap.put(auraId, auraResult);
+                                                    }
+                                                    if (!auraId.equals(textView.getTag())) {
+                                                        return;
+                                                    }
                                                     textView.setVisibility(View.VISIBLE);
                                                     progressBar.setVisibility(View.GONE);
                                                     textView.setText(s);
@@ -806,6 +814,7 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
                                     customOptions.getCustomisableResourceValue(
                                             CustomisableResource.watermarkImage))
                                     .compress(Bitmap.CompressFormat.JPEG, 85, fileOut);
+                            fileOut.close();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -824,7 +833,7 @@ public class AurViewActivity extends Activity implements ErrorDialog.ErrorDialog
                             });
                             // On success this returns, skipping the shared failure handling below.
                             return;
-                        } catch (FileNotFoundException error) {
+                        } catch (IOException error) {
                             LOG.error("Unable to make file for saving screenshot.", error);
                         }
                     }

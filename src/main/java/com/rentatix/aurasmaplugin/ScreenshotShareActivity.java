@@ -255,7 +255,7 @@ public class ScreenshotShareActivity extends Activity implements DialogInterface
 		}
 		else
 		{	
-			String facebookAttributedMessage = "http://www.facebook.com/sharer.php?u=" + url;
+			String facebookAttributedMessage = "http://www.facebook.com/sharer.php?u=" + Uri.encode(url);
             intent = getIntentFromUrl(facebookAttributedMessage, applicationContext);	
 		}
 

@@ -245,6 +245,10 @@ public class ViewfinderTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:+441632960001"), dial.getData());
 
+        // an event without an end ends when it starts
+        Intent openDay = scan(view, "BEGIN:VEVENT\nSUMMARY:Open day\nDTSTART:20300101T100000Z\nEND:VEVENT", CalendarContent.class);
+        assertEquals(1893492000000L, openDay.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+
         Intent contact = scan(view, "MECARD:N:Doe,Jane;TEL:+441632960002;EMAIL:jane@mail.example;;", AddressContent.class);
         assertEquals(Intent.ACTION_INSERT, contact.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, contact.getData());

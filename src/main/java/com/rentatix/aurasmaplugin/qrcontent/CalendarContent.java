@@ -42,12 +42,13 @@ public class CalendarContent extends QRActionContent {
 	@Override
 	protected Intent getActionIntent(ParsedResult result) {
 		CalendarParsedResult calendarResult = (CalendarParsedResult) result;
-		// Start and end go in as epoch milliseconds via Date.getTime(). getStart() and getEnd()
-		// must both be non-null, or this throws.
+		// Start and end go in as epoch milliseconds via Date.getTime(). getStart() must be
+		// non-null, or this throws; a missing end falls back to the start time.
 		return new Intent(Intent.ACTION_INSERT)
 			.setData(CalendarContract.Events.CONTENT_URI)
 			.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendarResult.getStart().getTime())
-			.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendarResult.getEnd().getTime())
+			.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendarResult.getEnd() != null
+				? calendarResult.getEnd().getTime() : calendarResult.getStart().getTime())
 			.putExtra(CalendarContract.Events.TITLE, calendarResult.getSummary())
 			.putExtra(CalendarContract.Events.DESCRIPTION, calendarResult.getDescription())
 			.putExtra(CalendarContract.Events.EVENT_LOCATION, calendarResult.getLocation())

@@ -149,6 +149,9 @@ public class TwitterHelper {
         this.callbackURL = callbackURL;
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
+
+        // Drops the cached client so the next getTwitter builds one with these consumer details.
+        twitter = null;
     }
 
     /**
@@ -498,6 +501,11 @@ public class TwitterHelper {
                     case 135:
                     case 215:
                         errorType = ErrorType.RE_LOGIN;
+                        break;
+
+                    // Rate limit exceeded
+                    case 88:
+                        errorType = ErrorType.RATE_LIMIT;
                         break;
 
                     // Too many posts too quickly

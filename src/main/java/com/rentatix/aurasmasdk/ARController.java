@@ -601,7 +601,14 @@ public abstract class ARController {
         boundBitmapOptions.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(rentatixContext.getAndroidContext().getContentResolver().openInputStream(imageUri), null, boundBitmapOptions);
+            InputStream boundsStream = rentatixContext.getAndroidContext().getContentResolver().openInputStream(imageUri);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, boundBitmapOptions);
+            } finally {
+                if (boundsStream != null) {
+                    boundsStream.close();
+                }
+            }
 
             // A -1 bound means the stream was not an image, so nothing is written to the overlay
             // store.
@@ -711,21 +718,23 @@ public abstract class ARController {
 
         InputStream imageStream = rentatixContext.getAndroidContext().getContentResolver().openInputStream(uri);
 
-        final Bitmap scaledBitmap = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
+        try {
+            final Bitmap scaledBitmap = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
 
-        //Compress bitmap to a png byte array in memory
-        ByteArrayOutputStream byteBufferOS = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality value of 100 is ignored by the encoder.
-        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteBufferOS);
+            //Compress bitmap to a png byte array in memory
+            ByteArrayOutputStream byteBufferOS = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value of 100 is ignored by the encoder.
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteBufferOS);
 
-        //Write png byte array contents to the Native Overlay cache
-        rentatixContext.getOverlayStore().insertOverlayData(byteBufferOS.toByteArray(), overlayId, overlayRev);
+            //Write png byte array contents to the Native Overlay cache
+            rentatixContext.getOverlayStore().insertOverlayData(byteBufferOS.toByteArray(), overlayId, overlayRev);
 
-        if (imageStream != null) {
-            imageStream.close();
+            byteBufferOS.close();
+        } finally {
+            if (imageStream != null) {
+                imageStream.close();
+            }
         }
-
-        byteBufferOS.close();
     }
 
 

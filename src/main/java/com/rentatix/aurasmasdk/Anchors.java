@@ -406,4 +406,10 @@ public final class Anchors extends JacksonConstructable implements
 
         return ret;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(points);
+    }
 }

@@ -97,9 +97,13 @@ public final class Channel extends JacksonConstructable {
             this.privacy = ChannelPrivacy.Unknown;
         } else {
             // "PUBLIC" or "public" becomes "Public". A string matching no constant makes valueOf
-            // throw IllegalArgumentException, so Unknown is used only for a null or empty value.
-            this.privacy = ChannelPrivacy.valueOf(privacy.substring(0, 1).toUpperCase()
-                    + privacy.substring(1).toLowerCase());
+            // throw IllegalArgumentException, in which case Unknown is used as well.
+            try {
+                this.privacy = ChannelPrivacy.valueOf(privacy.substring(0, 1).toUpperCase()
+                        + privacy.substring(1).toLowerCase());
+            } catch (IllegalArgumentException e) {
+                this.privacy = ChannelPrivacy.Unknown;
+            }
         }
         // A null or missing isDefault is treated as false.
         this.isDefault = Boolean.TRUE.equals(isDefault);

@@ -33,8 +33,8 @@ public final class LikeInfo extends JacksonConstructable {
      */
     @JsonCreator
     public LikeInfo(@JsonProperty("liked") Boolean liked, @JsonProperty("score") Integer count) {
-        this.byUser = liked;
-        this.count = count;
+        this.byUser = Boolean.TRUE.equals(liked);
+        this.count = count != null ? count : 0;
     }
 
     /**

@@ -167,7 +167,7 @@ public final class Link extends JacksonConstructable implements Serializable {
         return this.getClass().toString() + " {\n"
                 + " id: " + id + '\n'
                 + " overlayId: " + overlayId + '\n'
-                + " actions: " + actions.toString() + '\n'
+                + " actions: " + actions + '\n'
                 + " anchors: " + anchors + '\n'
                 + " assetId: " + assetId + '\n'
                 + " attachmentInfo: " + attachmentInfo + '\n'

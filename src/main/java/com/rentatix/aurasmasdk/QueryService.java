@@ -217,6 +217,12 @@ public final class QueryService
 					else
 					{
 						// no aura in the response: fall back to the cached aura.
+						if (auraFromDatabase == null)
+						{
+							// no data received and nothing cached
+							callback.handleResult(null, new RentatixException("An error occurred getting the aura", null, RentatixErrorType.RESULT_IS_NULL));
+							return;
+						}
 
 						// Check the headers if we should cache
 						if(result.second.containsKey("Cache-Control"))
@@ -365,6 +371,12 @@ public final class QueryService
 					else
 					{
 						// no channel in the response: fall back to the cached channel.
+						if (channelFromDatabase == null)
+						{
+							// no data received and nothing cached
+							callback.handleResult(null, new RentatixException("An error occurred getting the channel", null, RentatixErrorType.RESULT_IS_NULL));
+							return;
+						}
 
 						// Check the headers if we should cache
 						if(result.second.containsKey("Cache-Control"))
@@ -507,6 +519,12 @@ public final class QueryService
 					else
 					{
 						// no owner in the response: fall back to the cached owner.
+						if (ownerFromDatabase == null)
+						{
+							// no data received and nothing cached
+							callback.handleResult(null, new RentatixException("An error occurred getting the owner", null, RentatixErrorType.RESULT_IS_NULL));
+							return;
+						}
 
 						// Check the headers if we should cache
 						if(result.second.containsKey("Cache-Control"))
@@ -964,6 +982,12 @@ public final class QueryService
 					else
 					{
 						// no overlay in the response: fall back to the cached overlay.
+						if (overlayFromDatabase == null)
+						{
+							// no data received and nothing cached
+							callback.handleResult(null, new RentatixException("An error occurred getting the overlay", null, RentatixErrorType.RESULT_IS_NULL));
+							return;
+						}
 
 						// Check the headers if we should cache
 						if(result.second.containsKey("Cache-Control"))
@@ -1098,6 +1122,12 @@ public final class QueryService
 					else
 					{
 						// no trigger in the response: fall back to the cached trigger.
+						if (triggerFromDatabase == null)
+						{
+							// no data received and nothing cached
+							callback.handleResult(null, new RentatixException("An error occurred getting the trigger", null, RentatixErrorType.RESULT_IS_NULL));
+							return;
+						}
 
 						// Check the headers if we should cache
 						if(result.second.containsKey("Cache-Control"))

@@ -91,7 +91,7 @@ public final class SyncService {
     // Latch used to pause the sync task if stop is called
     private CountDownLatch pauseLatch = new CountDownLatch(0);
     // Boolean denoting if the sync service is currently running
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     // Callback interface between the tasks that will be run
     // and this service to coordinate the above workers
@@ -215,8 +215,24 @@ public final class SyncService {
         } else {
 
             // Sync is currently running, add a scheduled task that will
-            // be invoked immediately
-            scheduledSyncWorker.schedule(new SyncTask(rentatixContext, callback, updateDatabaseTask, locationManager, preDownloadOverlayData), 0, TimeUnit.SECONDS);
+            // be invoked immediately and repeated until caught up, without joining the periodic chain
+            scheduledSyncWorker.schedule(new SyncTask(rentatixContext, new SyncTask.SyncTaskCallback() {
+                @Override
+                public void onCompleted(boolean finishedSyncing) {
+                    if (!finishedSyncing) {
+                        scheduledSyncWorker.schedule(new SyncTask(rentatixContext, this, updateDatabaseTask, locationManager, preDownloadOverlayData), 0, TimeUnit.SECONDS);
+                    }
+                }
+
+                @Override
+                public void onException(Exception ex) {
+                }
+
+                @Override
+                public void awaitOnPauseLatch() throws InterruptedException {
+                    callback.awaitOnPauseLatch();
+                }
+            }, updateDatabaseTask, locationManager, preDownloadOverlayData), 0, TimeUnit.SECONDS);
         }
     }
 
@@ -286,18 +302,16 @@ public final class SyncService {
                 // blocking point then halts at its next checkpoint instead of going on to the next
                 // step.
                 scheduledSyncWorker.shutdownNow();
-                // Waits at most 500 ms. On timeout didStop is false and isRunning stays true, but
-                // location updates are stopped either way.
+                // Waits at most 500 ms. On timeout didStop is false, but the service is marked as
+                // not running and location updates are stopped either way.
                 didStop = scheduledSyncWorker.awaitTermination(500, TimeUnit.MILLISECONDS);
             }
 
             // Stops the location manager
             locationManager.stopLocationUpdates();
 
-            // If the syncService successfully stopped, set this to be not running
-            if (didStop) {
-                isRunning = false;
-            }
+            // The worker is shut down either way, so set this to be not running
+            isRunning = false;
         }
 
         return didStop;

@@ -96,7 +96,7 @@ public final class TrackingController extends ARController implements ARPayoffHa
     private final QRCodeSignaller qrCodeSignaller;
     private final QRMatcherHelper qrMatcherHelper;
     private volatile boolean readQRCodes;
-    private boolean isAlive;
+    private volatile boolean isAlive;
 
     @KeepFullSDK
     public void addHandler(TrackingControllerEventHandler handler) {
@@ -409,6 +409,13 @@ public final class TrackingController extends ARController implements ARPayoffHa
         // before the matching helper, sensors, camera and trackers are torn down. super.destroy()
         // runs last.
         stopPassingAudioToTracker();
+        if (audioReaderThread != null) {
+            try {
+                audioReaderThread.join();
+            } catch (InterruptedException interruptedException) {
+                Thread.currentThread().interrupt();
+            }
+        }
         isAlive = false;
 
         cloudService.setCloudListener(null);
@@ -521,6 +528,7 @@ public final class TrackingController extends ARController implements ARPayoffHa
     }
 
     private volatile boolean audioIsBeingPassedToTracker = false;
+    private Thread audioReaderThread;
     private void startPassingAudioToTracker() {
         if (globalOptions.willRunAudioDetection())
         {
@@ -536,14 +544,15 @@ public final class TrackingController extends ARController implements ARPayoffHa
             int bufferSize = desiredCallsPerSecond * minBufSize;
             final byte buffer[] = new byte[bufferSize];
 
-            Thread audioReaderThread = new Thread(new Runnable() {
+            audioReaderThread = new Thread(new Runnable() {
                 public void run() {
+                    AudioRecord audioRecorder = null;
                     try {
 
 
                         // The literal 16000 must stay equal to audioSampleRate, because bufferSize
                         // was derived from that value.
-                        AudioRecord audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                        audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                                 16000, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                         audioRecorder.startRecording();
@@ -569,6 +578,11 @@ public final class TrackingController extends ARController implements ARPayoffHa
                     }
                     catch(Exception ex) {
                         LOG.error("file audio error:", ex);
+                    }
+                    finally {
+                        if (audioRecorder != null) {
+                            audioRecorder.release();
+                        }
                     }
                 }
             });
@@ -661,9 +675,6 @@ public final class TrackingController extends ARController implements ARPayoffHa
                             timestamp);
                 }
 
-                // Reached only while isAlive. After destroy() the buffer is not handed back.
-                cameraHandler.addCallbackBuffer(data);
-
                 // QR and Link Reader decoding use the camera preview size, not glSize. Both are
                 // skipped when that size is null.
                 Camera.Size camSize = cameraHandler.getPreviewSize();
@@ -675,6 +686,9 @@ public final class TrackingController extends ARController implements ARPayoffHa
                 if (headlessCaptureManager != null && camSize != null) {
                     headlessCaptureManager.readImageFrame(data, camSize.width, camSize.height);
                 }
+
+                // Reached only while isAlive. After destroy() the buffer is not handed back.
+                cameraHandler.addCallbackBuffer(data);
             }
         }
 
@@ -882,6 +896,10 @@ public final class TrackingController extends ARController implements ARPayoffHa
 
                 @Override
                 public void handleResult(Void aVoid, Throwable throwable) {
+                    if (throwable != null) {
+                        LOG.error("Error caching aura: " + throwable.getMessage());
+                        return;
+                    }
                     startDetachedAura(auraId);
                     auraToRemove = auraId;
                 }

@@ -277,8 +277,9 @@ public final class Trigger extends JacksonConstructable implements Parcelable {
         if (availability[10]) {
             serialization = in.createByteArray();
         }
-        // Heading and range are always written last, whether or not the optional values before
-        // them were present.
+        // The heading flag, heading and range are always written last, whether or not the
+        // optional values before them were present.
+        hasHeading = in.readInt() != 0;
         heading = in.readFloat();
         geographicRange = in.readDouble();
     }
@@ -335,6 +336,7 @@ public final class Trigger extends JacksonConstructable implements Parcelable {
         if (serialization != null) {
             dest.writeByteArray(serialization);
         }
+        dest.writeInt(this.hasHeading ? 1 : 0);
         dest.writeFloat(this.heading);
         dest.writeDouble(this.geographicRange);
     }

@@ -327,13 +327,13 @@ public final class AuthService {
 
     private synchronized void setAuthStateAndNotify(final AuthState newState) {
         // Listeners are notified only when at least one is registered and the state actually
-        // changes. authState is updated at once, but delivery is posted. The runnable walks the
+        // changes. authState is updated at once, but delivery is posted. The runnable copies the
         // live set when it runs, so it sees listeners added or removed since the post.
         if (!authStateNotifiers.isEmpty() && (authState == null || !authState.equals(newState))) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (AuthStateNotifier authStateNotifier : authStateNotifiers) {
+                    for (AuthStateNotifier authStateNotifier : new HashSet<AuthStateNotifier>(authStateNotifiers)) {
                         authStateNotifier.authStateChanged(newState);
                     }
                 }
@@ -526,13 +526,12 @@ public final class AuthService {
             @Override
             public void onResult(UserObject result) {
                 if (result.username != null) {
-                    // The new identity is stored and persisted under the service lock. authState
-                    // is assigned directly here, so notifiers are not told about the Guest to User
-                    // change.
+                    // The new identity is stored and persisted under the service lock, and
+                    // notifiers are told about the Guest to User change.
                     synchronized (AuthService.this) {
                         AuthService.this.username = result.username;
                         userId = result.id;
-                        authState = AuthState.User;
+                        setAuthStateAndNotify(AuthState.User);
 
                         saveToContext();
                     }

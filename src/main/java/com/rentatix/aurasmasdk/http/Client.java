@@ -84,8 +84,8 @@ public class Client {
                 new RentatixSSLSocketFactory(Rentatix.getKeyStore()), context,
                 new TokenStore(context, clientId, clientSecret), userAgentName );
 
-        // installId is static, so only the first Client in a process reads the install ID and the
-        // stored tokens from prefs.
+        // installId is static, so only the first Client in a process reads the install ID from
+        // prefs. Every Client reads its stored tokens from prefs.
         restoreFromContext(context);
 
         final File httpCacheDir = new File(rentatixCtx.getAndroidContext().getCacheDir(), "http");
@@ -127,7 +127,7 @@ public class Client {
     // == PRIVATE MEMBERS
     // ====================================================================================
 
-    private ClientExecutor executor;
+    private volatile ClientExecutor executor;
     private final TokenStore tokenStore;
 
     private String extraUserAgent;
@@ -227,8 +227,8 @@ public class Client {
                 prefsEditor.commit();
             }
 
-            tokenStore.getTokensFromSharedPrefs();
         }
+        tokenStore.getTokensFromSharedPrefs();
     }
 
     /**

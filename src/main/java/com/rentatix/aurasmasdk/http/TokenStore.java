@@ -183,8 +183,8 @@ public class TokenStore {
     private final RentatixContext rentatixCtx;
     private final String clientID;
     private final String clientSecret;
-    private String accessToken;
-    private String refreshToken;
+    private volatile String accessToken;
+    private volatile String refreshToken;
     private RequestFutureTask<HashMap<String, String>> lastRefreshRequest;
 
     // ====================================================================================

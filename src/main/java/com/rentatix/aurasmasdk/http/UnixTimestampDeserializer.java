@@ -16,6 +16,9 @@ public class UnixTimestampDeserializer extends JsonDeserializer<Date> {
     @Override
     public Date deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
         final String text = jp.getText().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
         final Date date;
         try {
             // The timestamp is in seconds; append zeros to get milliseconds

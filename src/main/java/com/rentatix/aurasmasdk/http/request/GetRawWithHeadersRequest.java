@@ -32,11 +32,11 @@ public class GetRawWithHeadersRequest extends Request<Pair<byte[], Map<String, L
      */
     @Override
     protected Pair<byte[], Map<String, List<String>>> readResponse(HttpResponse httpResponse) throws Exception {
-        // The body is read and length-checked before the 304 test, so the check applies to 304
-        // responses too. A 1000-byte body against Content-Length 1024 throws
+        // The body is read before the 304 test and length-checked only when the status is not
+        // 304. A 1000-byte body against Content-Length 1024 throws
         // StreamCorruptedException. A non-numeric header throws NumberFormatException.
         byte[] data = RequestHelpers.getHttpInputBytes(httpResponse.getInputStream());
-        if (httpResponse.getResponseHeader("Content-Length") != null) {
+        if (httpResponse.getStatusCode() != 304 && httpResponse.getResponseHeader("Content-Length") != null) {
             if (data.length != Integer.parseInt(httpResponse.getResponseHeader("Content-Length"))) {
                 LOG.error("File request failed due to content length not matching: " +
                         getEndpoint() + ", dataLength = " + data.length +

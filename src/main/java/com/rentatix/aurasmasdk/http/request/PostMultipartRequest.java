@@ -180,12 +180,13 @@ public class PostMultipartRequest<RESPONSETYPE> extends Request<RESPONSETYPE> {
                 output.write( ("--" + this.boundary + "\r\n") .getBytes("UTF-8"));
             }
             catch (IOException e) {
-                // The IOException is only printed; the method carries on and still marks the first
-                // boundary as written.
+                // The IOException is printed and rethrown unchecked, so no body is sent without its
+                // opening delimiter.
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
-        // Set even when the write failed, so later parts never write the opening delimiter again.
+        // Set once the opening delimiter is written, so later parts never write it again.
         isSetFirst = true;
     }
     
@@ -204,6 +205,7 @@ public class PostMultipartRequest<RESPONSETYPE> extends Request<RESPONSETYPE> {
         
         // get output stream
         OutputStream outputStream = httpURLConnectionWrapper.getOutputStream();
+        int partsLeft = postParams.size() + files.size();
         
         // write post parameter parts
         for (RentatixPair<String, String> param : postParams ) {
@@ -223,9 +225,9 @@ public class PostMultipartRequest<RESPONSETYPE> extends Request<RESPONSETYPE> {
             // Write value directly to the stream as UTF_8
             outputStream.write( param.second  .getBytes("UTF-8"));
             
-            // Each param ends with CRLF and a delimiter that opens the next part, so the next
-            // iteration must not write another one.
-            outputStream.write( ("\r\n--" + this.boundary + "\r\n")
+            // Each param ends with CRLF and a delimiter that opens the next part, or closes the
+            // body after the last part, so the next iteration must not write another one.
+            outputStream.write( ("\r\n--" + this.boundary + (--partsLeft == 0 ? "--" : "") + "\r\n")
                     .getBytes("UTF-8"));
         }
    
@@ -252,9 +254,9 @@ public class PostMultipartRequest<RESPONSETYPE> extends Request<RESPONSETYPE> {
             // Write the file contents directly to the stream
             fileInfo.writeFileToOutputStream(outputStream);
 
-            // The trailing "--" marks a closing delimiter. It is written after each file part, so
-            // with one file it closes the body.
-            outputStream.write( ("\r\n--" + this.boundary + "--\r\n")
+            // The trailing "--" marks a closing delimiter. It is written only after the last part;
+            // earlier file parts end with a delimiter that opens the next part.
+            outputStream.write( ("\r\n--" + this.boundary + (--partsLeft == 0 ? "--" : "") + "\r\n")
                     .getBytes("UTF-8"));
         }
 
@@ -321,15 +323,18 @@ public class PostMultipartRequest<RESPONSETYPE> extends Request<RESPONSETYPE> {
         @Override
         void writeFileToOutputStream(OutputStream outputStream) throws Exception {
             InputStream in = new FileInputStream(file);
-            byte[] buf = new byte[1024];
-            int readBytes;
+            try {
+                byte[] buf = new byte[1024];
+                int readBytes;
     
-            // Read the file data from the FileInputStream and write to the
-            // output stream
-            while ((readBytes = in.read(buf, 0, buf.length)) > 0) {
-                outputStream.write(buf, 0, readBytes);
+                // Read the file data from the FileInputStream and write to the
+                // output stream
+                while ((readBytes = in.read(buf, 0, buf.length)) > 0) {
+                    outputStream.write(buf, 0, readBytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         
     }

@@ -24,10 +24,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
     private final AudioManager audioManager;
 
     /**
-     * The first writeSamples call creates this; the copy thread sets it back to null when it
-     * handles a stop.
+     * The first writeSamples call creates this; reset sets it back to null.
      */
-    AudioTrack audioTrack = null;
+    volatile AudioTrack audioTrack = null;
 
     /**
      * Thread that is used to copy samples over to an sound {@link AudioTrack}.
@@ -72,9 +71,10 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      *
      */
     public void reset() {
-        // The copy thread handles the stop later. It releases the track and sets it to null, so
-        // the next writeSamples builds a new track and thread.
+        // The copy thread handles the stop later and releases its own track. The field is cleared
+        // here, so the next writeSamples builds a new track and thread.
         audioManager.abandonAudioFocus(this);
+        audioTrack = null;
 
         if (writeThread != null) {
             writeThread.stopWriting();
@@ -117,13 +117,14 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
      * @return Position in seconds.
      */
     public double playbackPosition() {
-        if (audioTrack == null) {
+        AudioTrack track = audioTrack;
+        if (track == null) {
             return 0;
         }
         else {
             // Head position counts frames, so dividing by frames per second gives seconds, e.g.
             // 88200 frames at 44100 Hz is 2.0 s.
-            return (1.0 * audioTrack.getPlaybackHeadPosition()) / audioTrack.getPlaybackRate();
+            return (1.0 * track.getPlaybackHeadPosition()) / track.getPlaybackRate();
         }
     }
 
@@ -173,7 +174,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
     public void onAudioFocusChange(int focusChange) {
         if (audioTrack == null) return;
 
-        int audioTrackState = audioTrack.getState();
+        int audioTrackState = audioTrack.getPlayState();
         if (audioTrackState != AudioTrack.PLAYSTATE_PLAYING && audioTrackState != AudioTrack.PLAYSTATE_PAUSED) return;
 
         switch(focusChange) {
@@ -202,18 +203,23 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
          */
         private final Queue<short[]> samplesToWrite = new LinkedBlockingQueue<>();
 
+        /**
+         * The track this thread writes to and releases on stop.
+         */
+        private final AudioTrack track = audioTrack;
+
         private boolean stopped;
 
-        private boolean pendingStop;
+        private volatile boolean pendingStop;
 
         /**
          * Starts paused, so nothing is written until play is requested.
          */
         private boolean paused = true;
 
-        private boolean pendingPause;
+        private volatile boolean pendingPause;
 
-        private boolean pendingPlay;
+        private volatile boolean pendingPlay;
 
         @Override
         public void run() {
@@ -222,10 +228,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             while (!stopped) {
                 // Stop overrides any pending pause or play and discards queued samples.
                 if (pendingStop) {
-                    audioTrack.stop();
-                    audioTrack.flush();
-                    audioTrack.release();
-                    audioTrack = null;
+                    track.stop();
+                    track.flush();
+                    track.release();
                     samplesToWrite.clear();
                     pendingStop = false;
                     stopped = true;
@@ -238,12 +243,12 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                         pendingPlay = false;
                     }
                     else if (pendingPause) {
-                        audioTrack.pause();
+                        track.pause();
                         pendingPause = false;
                         paused = true;
                     }
                     else if (pendingPlay) {
-                        audioTrack.play();
+                        track.play();
                         pendingPlay = false;
                         paused = false;
                     }
@@ -252,7 +257,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
                         short[] samples = samplesToWrite.remove();
                         // In streaming mode this blocks until the data is queued and returns the
                         // count written or a negative error code.
-                        int retVal = audioTrack.write(samples, 0, samples.length);
+                        int retVal = track.write(samples, 0, samples.length);
                         if (retVal == AudioTrack.ERROR_INVALID_OPERATION) {
                             LOG.error("Invalid operation, audioTrack not properly initialised");
                         }

@@ -110,21 +110,22 @@ public class DataEventHandler extends NativeClass {
                 RequestFutureTask<Overlay> overlayGetFuture = rentatixContext.getClient().submit(overlayGetRequest);
                 // Replaces any entry for this id, such as one whose preload request was just
                 // cancelled.
-                overlayGetRequestMap.put(id, Pair.create(overlayGetFuture, dataEvent.isPreload()));
+                final Pair<RequestFutureTask<Overlay>, Boolean> overlayGetPair = Pair.create(overlayGetFuture, dataEvent.isPreload());
+                overlayGetRequestMap.put(id, overlayGetPair);
                 // Both handlers run on the Rentatix thread for this context.
                 RequestFutureTask.withRentatixThreadCallbackForContext(overlayGetFuture, rentatixContext, new HttpHandler<Overlay>() {
                     @Override
                     public void handleException(Throwable t) {
-                        overlayGetRequestMap.remove(id);
+                        boolean current = overlayGetRequestMap.remove(id, overlayGetPair);
                         // A cancellation comes from a higher-priority event or from
                         // cancelAllPreloadAugDataCalls. It is only logged more quietly and is
-                        // still reported as a failure.
+                        // still reported as a failure unless a newer request replaced it.
                         if (t instanceof CancellationException ) {
                             LOG.info("Overlay get request was cancelled for: " + id);
                         } else {
                             LOG.error("Overlay get request failed with exception for: " + id, t);
                         }
-                        onFail(id);
+                        if (current) onFail(id);
                     }
 
                     @Override
@@ -146,7 +147,8 @@ public class DataEventHandler extends NativeClass {
                 } else {
                     GetRawRequest rawRequest = new GetRawRequest(Uri.parse(augmentationDataRequired.getAugDataUrl()));
                     RequestFutureTask<byte[]> rawRequestTask = rentatixContext.getClient().submit(rawRequest);
-                    augDataRequestMap.put(id, Pair.create(rawRequestTask, augmentationDataRequired.isPreload()));
+                    final Pair<RequestFutureTask<byte[]>, Boolean> augDataPair = Pair.create(rawRequestTask, augmentationDataRequired.isPreload());
+                    augDataRequestMap.put(id, augDataPair);
                     //handle the response of the augmentation data request on the Rentatix thread
                     RequestFutureTask.withRentatixThreadCallbackForContext(rawRequestTask, rentatixContext, new HttpHandler<byte[]>() {
                         @Override
@@ -156,8 +158,9 @@ public class DataEventHandler extends NativeClass {
                             } else {
                                 LOG.error("Request failed with exception for: " + augmentationDataRequired.getAugDataUrl(), t);
                             }
-                            augDataRequestMap.remove(id);
-                            onFail(id);
+                            if (augDataRequestMap.remove(id, augDataPair)) {
+                                onFail(id);
+                            }
                         }
 
                         @Override

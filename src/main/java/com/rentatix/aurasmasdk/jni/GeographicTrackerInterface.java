@@ -30,6 +30,8 @@ public class GeographicTrackerInterface extends TrackerInterface implements Loca
     private ScheduledExecutorService scheduledGeographicUpdateWorker;
     private long geographicTrackerInterface;
     private LocationMeasurement locationManager;
+    // Guarded by this; set once the native tracker is released.
+    private boolean destroyed;
 
     /**
      * Native init runs first, then this object registers as the location handler, then periodic
@@ -75,7 +77,10 @@ public class GeographicTrackerInterface extends TrackerInterface implements Loca
         // no update reaches a destroyed tracker.
         scheduledGeographicUpdateWorker.shutdownNow();
         locationManager.setLocationUpdateHandler(null);
-        destroyNative();
+        synchronized (this) {
+            destroyed = true;
+            destroyNative();
+        }
     }
 
     /// @endcond
@@ -88,6 +93,9 @@ public class GeographicTrackerInterface extends TrackerInterface implements Loca
         // Synchronized, like updateGeographicTracker, so storing a location and the update that
         // follows do not interleave with the periodic update. The float accuracy is widened to
         // double.
+        if (destroyed) {
+            return;
+        }
         updateGeographicLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
         updateGeographicTracker();
     }
@@ -158,6 +166,9 @@ public class GeographicTrackerInterface extends TrackerInterface implements Loca
     public synchronized void updateGeographicTracker() {
         // The lock is shared with locationUpdated, so periodic and location-driven updates run one
         // at a time.
+        if (destroyed) {
+            return;
+        }
         updateGeographicTrackerNative();
     }
 

@@ -24,7 +24,7 @@ public class ShaderCache extends Native {
      * a shader cache has not been made.
      * @throws RentatixException
      */
-    public synchronized static void createShaderCache() throws RentatixException {
+    public static void createShaderCache() throws RentatixException {
         try {
             // Waits up to 2000 ms for a previous cache to be destroyed before giving up with
             // TRACKER_NOT_RELEASED.
@@ -34,13 +34,16 @@ public class ShaderCache extends Native {
         } catch (InterruptedException e) {
             throw new RentatixException("Exception thrown getting shader cache.", e, RentatixErrorType.TRACKER_NOT_RELEASED);
         }
-        // Removes any extra permits left by additional destroy calls, so the count is zero while a
-        // cache exists.
-        shaderCacheConstructedSemaphore.drainPermits();
-        try {
-            init();
-        } catch(Exception e) {
-            throw new RentatixException(e.getMessage(), e, RentatixErrorType.TRACKER_NOT_RELEASED);
+        synchronized (ShaderCache.class) {
+            // Removes any extra permits left by additional destroy calls, so the count is zero while a
+            // cache exists.
+            shaderCacheConstructedSemaphore.drainPermits();
+            try {
+                init();
+            } catch(Exception e) {
+                shaderCacheConstructedSemaphore.release();
+                throw new RentatixException(e.getMessage(), e, RentatixErrorType.TRACKER_NOT_RELEASED);
+            }
         }
     }
 

@@ -70,7 +70,7 @@ public class MatchingHelper {
     private final int threadPoolSize;
     private final Set<Thread> threadPool;
 
-    private boolean isShuttingDown = true;
+    private volatile boolean isShuttingDown = true;
     private boolean lifeCycleStarted = false;
     private CountDownLatch threadAliveLatch;
 
@@ -454,6 +454,8 @@ public class MatchingHelper {
             bitmap.recycle();
         } catch (OutOfMemoryError e) {
             LOG.warn("Out of memory sending image to server for server side matching.");
+            throw new RentatixException("Out of memory encoding image for server side matching.", null,
+                    RentatixErrorType.PARAMETER_IS_NULL);
         }
         return bytesWritten;
     }

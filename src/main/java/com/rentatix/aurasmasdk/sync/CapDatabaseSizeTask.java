@@ -66,7 +66,8 @@ public class CapDatabaseSizeTask implements Runnable {
 
         if (databaseSizeExceedsUpperLimit(databaseFile)) {
 
-            // The loop ends only when the file length drops to 83,886,080 bytes or less.
+            // The loop ends when the file length drops to 83,886,080 bytes or less, or when
+            // nothing is left to delete.
             while (databaseSizeExceedsLowerLimit(databaseFile)) {
 
                 boolean auraDeleted = false;
@@ -84,12 +85,27 @@ public class CapDatabaseSizeTask implements Runnable {
                 thumbnailDeleted = deleteExpiredThumbnails(now);
 
                 // if no rows were deleted we may be stuck in an endless loop,
-                // so clear the biggest table other than the aura table
+                // so clear the biggest table other than the aura table, or stop if all are empty
 
                 if (!auraDeleted && !overlayDeleted && !triggerDeleted && !channelDeleted && !thumbnailDeleted) {
+                    if (nonAuraTablesEmpty()) {
+                        break;
+                    }
                     clearBiggestTableExemptAuraTable();
                 }
             }
+        }
+    }
+
+    private boolean nonAuraTablesEmpty() {
+        try {
+            return context.getDatabase().checkClassHasDao(ThumbnailCacheObject.class).countOf() == 0
+                    && context.getDatabase().checkClassHasDao(Channel.class).countOf() == 0
+                    && context.getDatabase().checkClassHasDao(Trigger.class).countOf() == 0
+                    && context.getDatabase().checkClassHasDao(Overlay.class).countOf() == 0;
+        } catch (SQLException e) {
+            LOG.error("Error while trying to count table entries, started by cleanup step.");
+            return true;
         }
     }
 

@@ -228,6 +228,7 @@ public class CameraHandler {
                         }
                     });
                 } catch (RuntimeException rE) {
+                    isCurrentlyFocussing = false;
                     LOG.error("Camera auto focusing fail - RuntimeException", rE);
                 }
             }
@@ -332,7 +333,11 @@ public class CameraHandler {
         if ((supportedFlashModes != null) && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)
                 && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
             params.setFlashMode(isTorchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(params);
+            synchronized (this) {
+                if (camera != null) {
+                    camera.setParameters(params);
+                }
+            }
         }
     }
 
@@ -415,7 +420,7 @@ public class CameraHandler {
 
             //Adjust the rotation by the camera's mounted orientation relative to portrait
             extraRotation = info.orientation - 90;
-            rotation = (rotation + extraRotation) % 360;
+            rotation = (rotation + extraRotation + 360) % 360;
             camera.setDisplayOrientation(rotation);
             params.setRotation(rotation);
         }

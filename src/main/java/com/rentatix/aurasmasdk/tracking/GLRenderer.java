@@ -134,7 +134,7 @@ public abstract class GLRenderer {
         private void guardedRun() throws InterruptedException {
             try {
                 boolean lostEglContext = false;
-                while (true) {
+                while (!glThreadExecutor.isShutdown()) {
                     boolean needToCreateSurfaces = false;
                     boolean hasSurface = false;
                     // Queued events run first on the GL thread, so a resize takes effect in the
@@ -204,6 +204,7 @@ public abstract class GLRenderer {
                 throw e;
             } catch (Exception e) {
                 LOG.info("Error rendering:", e);
+                glThreadExecutor.shutdown();
             }
         }
 
@@ -426,18 +427,18 @@ public abstract class GLRenderer {
      */
     public synchronized void shutdownRendering(long millisWait) throws InterruptedException {
         if (!glThreadExecutor.isShutdown()) {
-            // Holding the queue lock keeps events from being queued or drained while shutting
-            // down.
+            // Holding the queue lock keeps events from being queued or drained while the
+            // executor is shut down.
             synchronized (glTask.taskQueue) {
                 glThreadExecutor.shutdown();
                 controller.shutdownGL();
-                boolean threadFinished = glThreadExecutor.awaitTermination(millisWait, TimeUnit.MILLISECONDS);
-                if (!threadFinished) {
-                    // If the thread has not ended in time, it is interrupted and GL cleanup also
-                    // runs on the calling thread.
-                    glThreadExecutor.shutdownNow();
-                    destroyAndCleanupGL();
-                }
+            }
+            boolean threadFinished = glThreadExecutor.awaitTermination(millisWait, TimeUnit.MILLISECONDS);
+            if (!threadFinished) {
+                // If the thread has not ended in time, it is interrupted and GL cleanup also
+                // runs on the calling thread.
+                glThreadExecutor.shutdownNow();
+                destroyAndCleanupGL();
             }
             clearSurfaces();
         }

@@ -161,8 +161,13 @@ public abstract class GLRenderer10 extends GLRenderer {
         glTask.queueEvent(new Runnable() {
             @Override
             public void run() {
-                surfaceIndex.get(uniqueViewId).surfaceTexture = surfaceTexture;
-                surfaceIndex.get(uniqueViewId).eglSurfaceAction = 2; // make surface
+                SurfaceData surfaceData = surfaceIndex.get(uniqueViewId);
+                if (surfaceData == null) {
+                    LOG.warn("surfaceIndex.get(uniqueViewId) is null for: " + uniqueViewId);
+                    return;
+                }
+                surfaceData.surfaceTexture = surfaceTexture;
+                surfaceData.eglSurfaceAction = 2; // make surface
             }
         });
     }
@@ -463,7 +468,8 @@ public abstract class GLRenderer10 extends GLRenderer {
             surfaceData.eglSurface = rentatixEgl.eglCreateWindowSurface(rentatixEglDisplay, rentatixEglConfig, surfaceData.surfaceTexture, null);
             // Reset only on success. When an IllegalArgumentException is thrown the action stays
             // 2, so the surface is retried on the next createSurfaces pass.
-            surfaceData.eglSurfaceAction = 0;
+            if (surfaceData.goodEglSurface())
+                surfaceData.eglSurfaceAction = 0;
         } catch (IllegalArgumentException e) {
             LOG.error("eglCreateWindowSurface ", e);
         }

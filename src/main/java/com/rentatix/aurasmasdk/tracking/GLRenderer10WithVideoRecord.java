@@ -73,6 +73,11 @@ public class GLRenderer10WithVideoRecord extends GLRenderer10 {
             surfaceRecorderHelper.drainEncoder(true);
             surfaceRecorderHelper.releaseEncoder(rentatixEgl, rentatixEglDisplay);
         } catch (IllegalStateException e) {
+            try {
+                surfaceRecorderHelper.releaseEncoder(rentatixEgl, rentatixEglDisplay);
+            } catch (IllegalStateException releaseException) {
+                // an unstarted muxer throws again on stop; it is released and reported below
+            }
             if (recordingResultHandler != null) {
                 recordingResultHandler.handleResult(null,
                         new RentatixException("Recording is empty", e,

@@ -194,9 +194,14 @@ public class SurfaceRecorderHelper {
             mInputSurface = null;
         }
         if (mMuxer != null) {
-            mMuxer.stop();
-            mMuxer.release();
-            mMuxer = null;
+            // Stopping a muxer that never started throws, which tells the caller the recording
+            // is empty; the muxer is released either way.
+            try {
+                mMuxer.stop();
+            } finally {
+                mMuxer.release();
+                mMuxer = null;
+            }
         }
     }
 

@@ -67,7 +67,11 @@ public class UsageManager {
                 } else {
                     // Nothing is waiting, so the schedule stops. pokeSendService starts it again
                     // once a usage is stored.
-                    suspendSendService();
+                    synchronized (UsageManager.this) {
+                        if (rentatixContext.getDatabase().queryAll(Usage.class).isEmpty()) {
+                            suspendSendService();
+                        }
+                    }
                 }
             } catch (SQLException e) {
                 LOG.error("Unable to process usages due to ", e);

@@ -53,6 +53,9 @@ public class SocialHelper {
 			// get "share" code
 			String shareCode = uri.getLastPathSegment();
 			try {
+				if (shareCode == null) {
+					throw new IllegalArgumentException("Share URL has no share code.");
+				}
 				// decode
 				String shareCodeDecoded = new String(Base64.decode(shareCode, Base64.DEFAULT));
 				Uri shareUri = Uri.parse(shareCodeDecoded);

@@ -126,6 +126,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 // Restarts the preview on a recreated surface. This callback cannot throw the
                 // checked exception, so failures are only logged.
                 camera.startPreview(holder);
+                cameraPreviewIsSetup = true;
             } catch (RentatixException e) {
                 LOG.error("Error starting preview", e);
             }

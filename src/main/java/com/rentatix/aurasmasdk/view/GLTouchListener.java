@@ -2,6 +2,7 @@ package com.rentatix.aurasmasdk.view;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -148,6 +149,7 @@ public class GLTouchListener implements View.OnTouchListener {
                             downX = -1;
                             downY = -1;
                             currentGesture = GestureType.NONE;
+                            currentlyInAction = false;
                             result = true;
                         } else {
                             //TRANSFORM XY COORDINATES FOR CURRENT ORIENTATION
@@ -218,7 +220,7 @@ public class GLTouchListener implements View.OnTouchListener {
                                                 // is ended and the initial values are rebased to the
                                                 // latest ones, so the new zoom segment starts at
                                                 // scale 1.
-                                                touchWrapper.endRotate(downX, downY, multiLastRotation);
+                                                touchWrapper.endRotate(downX, downY, multiLastRotation - multiInitialRot);
                                                 currentlyInAction = false;
                                                 multiInitialRot = multiLastRotation;
                                                 multiInitialSpacing = multiLastSpacing;
@@ -241,7 +243,7 @@ public class GLTouchListener implements View.OnTouchListener {
                                         else {
                                             //If the previous gesture was zoom, then end that gesture
                                             if (getCurrentGesture() == GestureType.ZOOM) {
-                                                touchWrapper.endZoom(downX, downY, multiLastSpacing / multiInitialSpacing, multiLastRotation);
+                                                touchWrapper.endZoom(downX, downY, multiLastSpacing / multiInitialSpacing, multiInitialRot);
                                                 currentlyInAction = false;
                                                 multiInitialRot = multiLastRotation;
                                                 multiInitialSpacing = multiLastSpacing;
@@ -325,6 +327,12 @@ public class GLTouchListener implements View.OnTouchListener {
                             }
                         }
                     } catch (Exception e) {
+                        Log.w("GLTouchListener", "Touch event handling failed", e);
+                        downX = -1;
+                        downY = -1;
+                        currentGesture = GestureType.NONE;
+                        currentlyInAction = false;
+                        result = true;
                     }
                 }
             }

@@ -401,8 +401,12 @@ public class RentatixView extends FrameLayout {
         // Stays null if the wait is interrupted. Callers must handle a null result.
         TrackingWebView newView = null;
         WebViewFactory uiWebFactory = new WebViewFactory();
-        //add the ui webview to the UI thread
-        this.post(uiWebFactory);
+        //add the ui webview to the UI thread, inline when already on it
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            uiWebFactory.run();
+        } else {
+            this.post(uiWebFactory);
+        }
         try {
             newView = uiWebFactory.get();
         } catch (InterruptedException e) {
@@ -540,9 +544,12 @@ public class RentatixView extends FrameLayout {
 
         @Override
         public void run() {
-            trackingWebView = new TrackingWebView(getContext());
-            addView(trackingWebView);
-            thingsToDoLatch.countDown();
+            try {
+                trackingWebView = new TrackingWebView(getContext());
+                addView(trackingWebView);
+            } finally {
+                thingsToDoLatch.countDown();
+            }
         }
 
         @Override
@@ -581,6 +588,7 @@ public class RentatixView extends FrameLayout {
      */
     private class GLContainerFactory implements RunnableFuture<Void> {
         final CountDownLatch thingsToDoLatch = new CountDownLatch(1);
+        RuntimeException failure;
         final int numViews;
         final RentatixViewOrientation orientation;
 
@@ -593,18 +601,23 @@ public class RentatixView extends FrameLayout {
         public void run() {
             // Only tops up to numViews. Containers already present count, and extra containers are
             // never removed.
-            while (glContainers.size() < numViews) {
-                synchronized (RentatixView.class) {
-                    GLContainer newView = createGLContainer(orientation);
-                    glContainers.add(newView);
-                    LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
-                            LayoutParams.MATCH_PARENT);
-                    addView((View) newView, lp);
+            try {
+                while (glContainers.size() < numViews) {
+                    synchronized (RentatixView.class) {
+                        GLContainer newView = createGLContainer(orientation);
+                        glContainers.add(newView);
+                        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
+                                LayoutParams.MATCH_PARENT);
+                        addView((View) newView, lp);
+                    }
                 }
+            } catch (RuntimeException e) {
+                failure = e;
+            } finally {
+                // Released after every container is added or after a failure, which get()
+                // then reports.
+                thingsToDoLatch.countDown();
             }
-            // Reached only after every container is added, so get() returns once the containers
-            // are children of the view.
-            thingsToDoLatch.countDown();
         }
 
         @Override
@@ -625,12 +638,18 @@ public class RentatixView extends FrameLayout {
         @Override
         public Void get() throws InterruptedException, ExecutionException {
             thingsToDoLatch.await();
+            if (failure != null) {
+                throw new ExecutionException(failure);
+            }
             return null;
         }
 
         @Override
         public Void get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             thingsToDoLatch.await(timeout, unit);
+            if (failure != null) {
+                throw new ExecutionException(failure);
+            }
             return null;
         }
     }

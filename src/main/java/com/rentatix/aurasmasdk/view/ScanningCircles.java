@@ -148,7 +148,7 @@ public class ScanningCircles extends View {
         //Work out the centre and amplitude (maximum amount the circls move out) from the size
         centrex = (r-l)/2;
         centrey = (b-t)/2;
-        amplitude = Math.min((centrex*(r+l))/(r-l), (centrey*(b+t))/(b-t))*1.19f;
+        amplitude = Math.min(centrex, centrey)*1.19f;
 
         //individual circles (approximately) 1/12 of the amplitude
         circleRadius = (amplitude*0.083333f)/1.19f;

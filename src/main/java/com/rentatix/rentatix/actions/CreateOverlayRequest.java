@@ -29,7 +29,7 @@ public final class CreateOverlayRequest extends OverlayUploadRequest {
 
     @Override
     protected void run(DataManager dataManager) throws Exception {
-        File video = new File(dataManager.getApplicationContext().getCacheDir(), Uri.parse(videoUrl).getLastPathSegment());
+        File video = new File(dataManager.getApplicationContext().getCacheDir(), new File(Uri.parse(videoUrl).getLastPathSegment()).getName());
         FileUtils.copyURLToFile(new URL(videoUrl), video);
         media = new VideoUpload(video.getPath(), thumbnail, null, -1.0);
         super.run(dataManager);

@@ -16,8 +16,12 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -100,11 +104,12 @@ public final class RentatixHTTPClient {
             
             // set up SSL lazily, on the first request
             if (sslSetup == null) {
-                sslSetup = new SslSetup(DataManager.getInstance().getResources());
-                if (!sslSetup.isReady()) {
-                    throw sslSetup.getError();
+                SslSetup setup = new SslSetup(DataManager.getInstance().getResources());
+                if (!setup.isReady()) {
+                    throw setup.getError();
                 }
-                urlFactory.client().setSslSocketFactory(sslSetup);
+                urlFactory.client().setSslSocketFactory(setup);
+                sslSetup = setup;
             }
             final HttpURLConnection urlConnection = urlFactory.open(u);
             
@@ -168,14 +173,19 @@ public final class RentatixHTTPClient {
                     String retryAfterHeader = response.getHeader("Retry-After");
                     
                     // A missing or negative Retry-After falls back to 120 seconds. A non-numeric
-                    // value makes parseLong throw NumberFormatException, which reaches the caller
-                    // unchanged.
+                    // value is read as an HTTP date; one that cannot be parsed as a date makes
+                    // the request fail.
                     long sec = 0;
                     if (retryAfterHeader == null) {
                         sec = 120;
                     }
                     else {
-                        sec = Long.parseLong(retryAfterHeader);
+                        try {
+                            sec = Long.parseLong(retryAfterHeader);
+                        }
+                        catch (NumberFormatException e) {
+                            sec = parseRetryAfterDate(retryAfterHeader);
+                        }
                         if (sec < 0) {
                             sec = 120;
                         }
@@ -244,6 +254,16 @@ public final class RentatixHTTPClient {
         RentatixReadInterruptException(String message) {
             super(message);
         }
+    }
+
+    /**
+     * Returns the seconds from now until the HTTP date given, or 0 if it has passed.
+     */
+    private static long parseRetryAfterDate(String value) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long millis = format.parse(value.trim()).getTime() - System.currentTimeMillis();
+        return Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(millis));
     }
 
     /**

@@ -36,6 +36,7 @@ public class SerializableCookie implements Serializable {
 
     private void writeObject(ObjectOutputStream out) {
         try {
+            Cookie cookie = getCookie();
             // These eight values must be written in exactly the order readObject reads them.
             // Attributes not listed here are not preserved.
             out.writeObject(cookie.getName());

@@ -584,6 +584,7 @@ public final class SessionManager {
                         request.execute();
                     } catch (InvalidParameterSpecException spec) {
                         notifyTokenRefreshed(R.string.rentatix_oauthclientError, true);
+                        return false;
                     } catch (HttpResponseException ex2) {
                         // refreshing the token failed; retry with the credentials
                         try {

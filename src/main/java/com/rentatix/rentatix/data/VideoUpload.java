@@ -27,19 +27,23 @@ public class VideoUpload extends Upload {
 
     public VideoUpload(ContextWrapper wrapper, Intent intent) {
         Cursor cursor = queryCursor(wrapper, intent);
-        readPath(cursor);
-        int index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION);
-        if (index >= 0) {
-            String resolution = cursor.getString(index);
-            if (resolution != null) {
-                String[] tokens = resolution.split("x");
-                try {
-                    double width = Integer.parseInt(tokens[0]);
-                    double height = Integer.parseInt(tokens[1]);
-                    aspectRatio = height / width;
-                } catch (NumberFormatException e) {
+        try {
+            readPath(cursor);
+            int index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION);
+            if (index >= 0) {
+                String resolution = cursor.getString(index);
+                if (resolution != null) {
+                    String[] tokens = resolution.split("x");
+                    try {
+                        double width = Integer.parseInt(tokens[0]);
+                        double height = Integer.parseInt(tokens[1]);
+                        aspectRatio = height / width;
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
+        } finally {
+            cursor.close();
         }
     }
 

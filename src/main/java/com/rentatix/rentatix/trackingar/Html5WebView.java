@@ -100,12 +100,12 @@ public class Html5WebView extends WebView {
         // to fit.
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
-        s.setSavePassword(true);
+        s.setSavePassword(false);
         s.setSaveFormData(true);
         s.setJavaScriptEnabled(true);
 
-        // enable plugins
-        s.setPluginState(WebSettings.PluginState.ON);
+        // disable plugins
+        s.setPluginState(WebSettings.PluginState.OFF);
 
         // layout, and Web Storage: localStorage, sessionStorage
         s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         final DataManager dataManager = DataManager.getInstance();
 
-        dataManager.getAugmentationPlayer().isStopped();
+        dataManager.getAugmentationPlayer().pause();
 
         tracker.setRunning(false);
         tracker.setAugmentationEventHandler((AugmentationEventHandler) null);

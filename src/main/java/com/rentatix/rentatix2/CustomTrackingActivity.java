@@ -76,6 +76,9 @@ public class CustomTrackingActivity extends MainActivity
 	ChannelAuraAction shareAuraAction = null;
 	FetchAuraAction trackAction = null;
 
+	private final Handler guideTaskHandler = new Handler();
+	private final Runnable setStateTask = new SetStateTask(this);
+
 	void showShareButton(Aura aura)
 	{
 		if (shareButton != null)
@@ -282,8 +285,6 @@ public class CustomTrackingActivity extends MainActivity
 			overridePendingTransition(com.rentatix.rentatix.R.anim.rentatix_fade_in, com.rentatix.rentatix.R.anim.rentatix_fade_out);
 			// falls through to the default setup
 		default:
-			Runnable setStateTask = new SetStateTask(this);
-			Handler guideTaskHandler = new Handler();
 			guideTaskHandler.removeCallbacks(setStateTask);
 			// SetStateTask runs 1400 ms after resume.
 			guideTaskHandler.postDelayed(setStateTask, 1400);
@@ -301,6 +302,8 @@ public class CustomTrackingActivity extends MainActivity
 	{
 		super.onPause();
 		
+		guideTaskHandler.removeCallbacks(setStateTask);
+
 		// dismissDialog throws IllegalArgumentException when dialog 1 was never shown, so that
 		// case is ignored.
 		try
@@ -432,6 +435,9 @@ public class CustomTrackingActivity extends MainActivity
 			android.support.v4.a.a.a("mainGuide", this);
 			
 			if (FeatureFlags.socialEnabled) {				
+				if (trackAction != null) {
+					trackAction.cancel();
+				}
 				trackAction = new FetchAuraAction(channelId, auraCallback);
 	            // The Boolean in the user data is true when the fetch comes from TRACKING and
 	            // false when it comes from the info pane.

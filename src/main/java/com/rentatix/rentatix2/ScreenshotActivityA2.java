@@ -30,6 +30,7 @@ import com.rentatix.rentatix.location.LocationProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
@@ -85,16 +86,20 @@ public class ScreenshotActivityA2 extends Activity {
                 // A millisecond timestamp gives each save a distinct file name.
                 String outputPath = picturesDir.getAbsolutePath() + "/rentatixScreenShot_" + System.currentTimeMillis() + ".jpg";
                 FileOutputStream stream = new FileOutputStream(outputPath);
-                composed.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                try {
+                    composed.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                } finally {
+                    stream.close();
+                }
 
                 // let the media scanner pick up the new picture
-                sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
-                        Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(new File(outputPath))));
                 android.support.v4.a.a.a(this, getString(R.string.rentatix_savescreenshotsavedtoasttext)).show();
                 // Finishing here makes onDestroy delete the temporary screenshot file.
                 finish();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             showDialog(R.string.rentatix_savescreenshotsavefailed);
         } catch (OutOfMemoryError e) {
             showDialog(R.string.rentatix_savescreenshotsavefailed);
@@ -165,6 +170,7 @@ public class ScreenshotActivityA2 extends Activity {
         	}
         } catch (OutOfMemoryError ofme) {
     		showDialog(R.string.rentatix_screenshotFailed);
+    		return;
         }
 
         Button shareTwitterButton = (Button) findViewById(R.id.rentatix_shareTwitterButton);
@@ -185,6 +191,12 @@ public class ScreenshotActivityA2 extends Activity {
     protected void onStop() {
     	locationTracker.stop();
     	super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        locationTracker.start();
     }
 
     /*

@@ -81,7 +81,8 @@ public class ScreenshotActivityA2Test {
         assertTrue(Integer.toHexString(saved.getPixel(100, 5)), (saved.getPixel(100, 5) & 0xff) < 24);
         assertTrue(Integer.toHexString(saved.getPixel(100, 95)), Math.abs((saved.getPixel(100, 95) & 0xff) - 128) < 24);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(pictures[0].getPath(), broadcasts.get(broadcasts.size() - 1).getData().getPath());
         assertTrue(screen.isFinishing());
     }
 

@@ -197,8 +197,11 @@ public class StarterActivity extends Activity {
  
         LaunchCallback launchActionCallback = new LaunchCallback(this);
       LaunchOptions launchOptions = (LaunchOptions) getIntent().getParcelableExtra("com.rentatix.rentatix.launchOptions");
-        // loadRunnable runs on its own thread while the launch proceeds.
-        new Thread(loadRunnable).start();
+        // loadRunnable runs on its own thread while the launch proceeds; one thread serves every resume.
+        if (!started) {
+            started = true;
+            new Thread(loadRunnable).start();
+        }
         DataManager.getInstance().launch(launchOptions, launchActionCallback);
     }
 

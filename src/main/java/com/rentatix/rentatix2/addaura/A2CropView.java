@@ -128,6 +128,7 @@ public class A2CropView extends View
         {
         case 0:
             touchStart.set(f, f1);
+            dragHandle = 0;
             Logger logger = LOG;
             if(cropHelper.contains(f, f1))
             {

@@ -168,6 +168,8 @@ public class AddNameAndSelectChannelActivity extends Activity
         // The radio group was just emptied, so the loop inside does nothing. The call still
         // records the privacy and resets checkedIndex.
         filterChannels(flag);
+        if(channelRequest != null)
+            channelRequest.cancel();
         channelRequest = new ChannelListRequest(channelsListener);
         DataManager.getInstance().execute(channelRequest);
     }

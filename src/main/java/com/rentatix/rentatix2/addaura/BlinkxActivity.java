@@ -105,8 +105,11 @@ public class BlinkxActivity extends ListActivity
         if(view != null)
             inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
         progressBar.setVisibility(0);
+        if(searchAction != null)
+            searchAction.cancel();
         BlinkxResultListener callback = new BlinkxResultListener(this);
         searchAction = new BlinkxSearchAction(searchQuery, callback);
+        callback.action = searchAction;
         DataManager.getInstance().execute(searchAction);
     }
 
@@ -203,6 +206,7 @@ public class BlinkxActivity extends ListActivity
     static final class BlinkxResultListener implements ResultListener<List<BlinkxVideo>>
     {
         private final BlinkxActivity activity;
+        DataManagerAction<?> action;
 
         BlinkxResultListener(BlinkxActivity activity)
         {
@@ -211,6 +215,8 @@ public class BlinkxActivity extends ListActivity
 
         public void handleResult(List<BlinkxVideo> videos, Throwable error)
         {
+            if(activity.searchAction != action)
+                return;
             activity.searchAction = null;
             activity.progressBar.setVisibility(View.GONE);
             if(videos == null)

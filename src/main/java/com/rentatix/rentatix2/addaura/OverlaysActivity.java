@@ -442,7 +442,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 
 	void showLibraryTab() {
 		this.filterLayout.setVisibility(View.VISIBLE);
-		this.searchFilterLayout.setVisibility(View.VISIBLE);
+		this.searchFilterLayout.setVisibility(this.filterButton.isChecked() ? View.VISIBLE : View.GONE);
 		this.filterButton.setVisibility(View.VISIBLE);
 		this.myOverlaysBar.setVisibility(View.GONE);
 		this.clearCache();
@@ -691,6 +691,11 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
                     ((BaseAdapter) this.overlayGrid.getAdapter()).notifyDataSetInvalidated();
                 }
 
+                if (this.libraryAction != null) {
+                    this.libraryAction.cancel();
+                    this.libraryAction = null;
+                }
+
                 // Only the cache path clears the flag here; on the network path it stays true
                 // after this method returns.
                 this.loading = false;
@@ -856,6 +861,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 	static final class ScrollListener implements AbsListView.OnScrollListener {
 		private final OverlaysActivity activity;
 		private int requestedAt = -1;
+		private List<Overlay> requestedFor;
 
 		ScrollListener(final OverlaysActivity activity) {
 			this.activity = activity;
@@ -869,8 +875,9 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 		public void onScroll(final AbsListView view, final int first, final int visible, final int total) {
 			final int shown = activity.displayedOverlays == null ? 0 : activity.displayedOverlays.size();
 			if (!activity.loading && activity.source == OverlaySource.LIBRARY && shown > 0 && shown % activity.pageSize == 0
-					&& shown != requestedAt && first + visible >= total) {
+					&& (shown != requestedAt || activity.displayedOverlays != requestedFor) && first + visible >= total) {
 				requestedAt = shown;
+				requestedFor = activity.displayedOverlays;
 				activity.loadOverlays(shown);
 			}
 		}

@@ -95,7 +95,7 @@ public class TakeTriggerPictureActivity extends Activity {
         final DataManager localDataManager = DataManager.initialize(getApplicationContext());
 
         locationProvider = localDataManager.getLocationProvider();
-        // Updates are stopped in onStop.
+        // Updates are stopped in onStop and started again in onRestart.
         locationProvider.startUpdates();
 
         takeTriggerView = (TakeTriggerView) findViewById(R.id.rentatix_takeTriggerView);
@@ -221,6 +221,12 @@ public class TakeTriggerPictureActivity extends Activity {
     }
 
     @Override
+    protected void onRestart(){
+        super.onRestart();
+        locationProvider.startUpdates();
+    }
+
+    @Override
     protected void onSaveInstanceState(final Bundle outState){
         outState.putParcelable("selectedOverlay", overlay);
         super.onSaveInstanceState(outState);
@@ -287,6 +293,7 @@ public class TakeTriggerPictureActivity extends Activity {
                     dismissDialog(0);
                     showDialog(3);
                     takeTriggerView.getTracker().startPreview(this);
+                    previewStopped = false;
                     takePictureButton.setClickable(true);
                     return false;
                 }
@@ -296,6 +303,7 @@ public class TakeTriggerPictureActivity extends Activity {
                         dismissDialog(0);
                         showDialog(3);
                         takeTriggerView.getTracker().startPreview(this);
+                        previewStopped = false;
                         takePictureButton.setClickable(true);
                         return false;
                     }
@@ -303,6 +311,7 @@ public class TakeTriggerPictureActivity extends Activity {
                     dismissDialog(0);
                     showDialog(3);
                     takeTriggerView.getTracker().startPreview(this);
+                    previewStopped = false;
                     takePictureButton.setClickable(true);
                     return false;
                 }
@@ -323,6 +332,8 @@ public class TakeTriggerPictureActivity extends Activity {
             DataManager.getInstance().runAction(triggerAction);
             return true;
         } catch (final RentatixNumberedException e) {
+            dismissProgressDialog(this);
+            takePictureButton.setClickable(true);
             new ErrorDialog(this, e.getMessageId()).show();
             return false;
         }

@@ -43,7 +43,7 @@ public class TakeTriggerView extends FrameLayout implements TrackerAssessmentLis
     }
 
     public TakeTriggerView(final Context context, final AttributeSet attrs, final int defStyle) {
-	    super(context, attrs);
+	    super(context, attrs, defStyle);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class URLLoadingImageView extends FrameLayout {
                 l.onLoadFailed();
             }
         }
-        else if (u.equals(url)){
+        else if (u.equals(url) && (bitmap!=null || loader!=null)){
             //Same URL: hand over the bitmap if it is already loaded
             if (bitmap!=null){
                 if (l!=null){
@@ -92,7 +92,7 @@ public class URLLoadingImageView extends FrameLayout {
         }
         else
         {
-            //Start loading image for new URL
+            //Start loading image for new URL, or again after a failed load
             if ((b==null) || (b.isRecycled())){
                 imageView.setImageBitmap(null);
             }

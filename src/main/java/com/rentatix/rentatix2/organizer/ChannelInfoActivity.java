@@ -742,7 +742,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 			case 1:
 			    mapView.runPendingUpdate();
 				mapContainer.setProgrammaticScroll(true);
-				int scrollOffset = fakeHeader.getHeight() + fakeHeader.getWidth();
+				int scrollOffset = fakeHeader.getHeight();
 				
 				Animation anim = new MapSlideAnimation(
 						this,

@@ -242,10 +242,10 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
 	            			((ImageView) v.findViewById( R.id.rentatix_grid_cell_image )).setImageBitmap( thumbMap.get( auraId ) );
 	            			v.findViewById( R.id.rentatix_grid_cell_image ).setVisibility( View.VISIBLE );
 		            	} else {
+		            		((ImageView) v.findViewById( R.id.rentatix_grid_cell_image )).setImageBitmap( null );
 		            		// Same single-slot guard for thumbnails: a new request replaces the
 		            		// tracked id.
 		            		if (!auraId.equals( currentThumbQueryId )) {
-		            			((ImageView) v.findViewById( R.id.rentatix_grid_cell_image )).setImageBitmap( null );
 		            			getThumbnail(auraId, false);
 		            		}
 		            	}

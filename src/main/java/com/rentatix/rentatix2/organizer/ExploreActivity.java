@@ -177,6 +177,11 @@ public class ExploreActivity
 		// needs.
 		showFilter(gridController.getFilterMode());
 
+		// Channel auras still queued when the screen paused carry on loading.
+		if (loadingChannels) {
+			loadNextChannelAuras();
+		}
+
         DataManager.getInstance().getAuraStore().refresh();
     }
 
@@ -292,13 +297,15 @@ public class ExploreActivity
 				} else {
 					showProgress();
 
-					// create the task to get the featured channels
-					featuredTask = new FeaturedChannelsAction(
-							new FeaturedChannelsListener(this));
+					// create the task to get the featured channels, unless one is already on its way
+					if (featuredTask == null) {
+						featuredTask = new FeaturedChannelsAction(
+								new FeaturedChannelsListener(this));
 
-					OrganizerTabActivity parent = (OrganizerTabActivity) ActivityHelper.getHostActivity(ExploreActivity.this).getParent();
-					parent.attachToActivity(this);
-					DataManager.getInstance().submit(featuredTask);
+						OrganizerTabActivity parent = (OrganizerTabActivity) ActivityHelper.getHostActivity(ExploreActivity.this).getParent();
+						parent.attachToActivity(this);
+						DataManager.getInstance().submit(featuredTask);
+					}
 				}
 				items.refresh();
 			}
@@ -318,12 +325,14 @@ public class ExploreActivity
 						showLoadInformation(R.string.rentatix_explore_no_views);
 					}
 				} else {
-					viewedTask = new ViewedAurasAction(
-							new ViewedAurasListener(this));
+					if (viewedTask == null) {
+						viewedTask = new ViewedAurasAction(
+								new ViewedAurasListener(this));
 
-					OrganizerTabActivity parent = (OrganizerTabActivity) ActivityHelper.getHostActivity(ExploreActivity.this).getParent();
-					parent.attachToActivity(this);
-					DataManager.getInstance().submit(viewedTask);
+						OrganizerTabActivity parent = (OrganizerTabActivity) ActivityHelper.getHostActivity(ExploreActivity.this).getParent();
+						parent.attachToActivity(this);
+						DataManager.getInstance().submit(viewedTask);
+					}
 				}
 				items.refresh();
 			}
@@ -356,11 +365,13 @@ public class ExploreActivity
 				} else {
 					showProgress();
 
-					// create the action to get the auras
-					aurasTask = new RecentAurasAction(
-							new RecentAurasListener(this));
+					// create the action to get the auras, unless one is already on its way
+					if (aurasTask == null) {
+						aurasTask = new RecentAurasAction(
+								new RecentAurasListener(this));
 
-					DataManager.getInstance().submit(aurasTask);
+						DataManager.getInstance().submit(aurasTask);
+					}
 				}
 				// channelIds stays null until the super-channel list has arrived; once set, the
 				// channel auras are merged straight in rather than fetched again. The list is
@@ -415,7 +426,7 @@ public class ExploreActivity
 		// Cells are reused while scrolling, so the previous item's image, click handler and name
 		// are cleared before binding.
 		loader.clearImage();
-		final RelativeLayout folderImage1 = (RelativeLayout) findViewById(R.id.rentatix_folderGridImage);
+		final RelativeLayout folderImage1 = (RelativeLayout) loader.findView(R.id.rentatix_folderGridImage);
 		if (folderImage1 != null) {
 			folderImage1.setBackgroundResource(0);
 		}
@@ -637,7 +648,7 @@ public class ExploreActivity
 				// Built with rev "NoRev", the same way onChannelsListed builds the featured
 				// entries, so remove can match them.
 				BasicCouchObject item = new BasicCouchObject(id, "NoRev");
-				if(featuredChannels.remove(item)) {
+				if(featuredChannels != null && featuredChannels.remove(item)) {
 					updateFeaturedCount();
 				}
 			}
@@ -987,6 +998,9 @@ public class ExploreActivity
 				}
 				explore.updateAurasCount();
 				items.refresh();
+			}
+			if (page == null) {
+				exploreTag.error("The auras of channel " + channelId + " did not load", error);
 			}
 			if (page != null && page.size() == ChannelAurasAction.PAGE) {
 				explore.tabPositions.put(channelId, position + page.size());

@@ -1,7 +1,9 @@
 package com.rentatix.rentatix2.organizer;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.ProgressBar;
 
 import com.rentatix.aurasmasdk.util.LatLong;
@@ -159,6 +161,11 @@ public class LocationSearchActivity extends AurasMapActivity
       {
          search.searchTask = null;
          search.progressBar2.setVisibility(View.GONE);
+         if (error != null)
+         {
+            Log.w("LocationSearchActivity", "Location search failed", error);
+            Toast.makeText(search, R.string.rentatix_networkError, Toast.LENGTH_LONG).show();
+         }
          if (auras == null)
          {
             return;

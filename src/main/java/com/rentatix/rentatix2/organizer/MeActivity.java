@@ -768,7 +768,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 				// When registering, the email is optional: only a non-empty address is checked.
 				if (emailField.getText().length() != 0) {
 					Pattern p = Pattern
-							.compile("\\s|^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$");
+							.compile("^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$");
 
 					Matcher m = p.matcher(emailField.getText());
 					// inputError is set before each check, so after a false result it names the
@@ -886,7 +886,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		// The progress dialog is shown first and dismissed at once if the address is rejected.
 		showDialog(0);
 		boolean valid = email.length() == 0
-				|| Pattern.compile("\\s|^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$").matcher(email).matches();
+				|| Pattern.compile("^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$").matcher(email).matches();
 		if (valid) {
 			ChangeEmailListener listener = new ChangeEmailListener(this);
 			emailCheckAction = new ActionChangeEmail(email.toString(), listener);
@@ -1230,7 +1230,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		@Override
 		public void onFocusChange(View view, boolean hasFocus) {
 			CharSequence email = ((TextView) view).getText();
-			String current = DataManager.getInstance().getSessionInfo().email;
+			SessionInfo sessionInfo = DataManager.getInstance().getSessionInfo();
+			String current = sessionInfo == null ? null : sessionInfo.email;
 			if (!hasFocus && !email.toString().equals(current == null ? "" : current)) {
 				me.changeEmail(email);
 			}
@@ -1302,7 +1303,11 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		@Override
 		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 			String newPassword = newPasswordField.getText().toString();
-			if (!newPassword.equals(view.getText().toString())) {
+			if (!me.checkPassword()) {
+				me.showDialog(R.string.rentatix_password_does_not_match_old);
+			} else if (newPassword.length() == 0) {
+				me.showDialog(R.string.rentatix_InvalidPassword);
+			} else if (!newPassword.equals(view.getText().toString())) {
 				me.showDialog(R.string.rentatix_noMatchPassword);
 			} else {
 				DataManager.getInstance().getSessionManager().changePassword(newPassword);
@@ -1769,6 +1774,8 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 									DataManager.getInstance().getHandler().post(new RemovedChannel(me, channel, removeError));
 								}
 							});
+				} else if (error != null) {
+					DataManager.getInstance().getHandler().post(new RemovedChannel(me, channel, error));
 				}
 			} catch (RentatixException e) {
 				DataManager.getInstance().getHandler().post(new Runnable() {

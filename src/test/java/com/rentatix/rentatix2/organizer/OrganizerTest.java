@@ -489,6 +489,10 @@ public class OrganizerTest {
 
         Screens.type(me, R.id.rentatix_new_password_et, "better");
         EditText confirmation = me.findViewById(R.id.rentatix_confirm_password_et);
+        confirmation.setText("better");
+        confirmation.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(app.getString(R.string.rentatix_password_does_not_match_old), message());
+        current.setText("secret");
         confirmation.setText("other");
         confirmation.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(app.getString(R.string.rentatix_noMatchPassword), message());

@@ -39,7 +39,7 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
     boolean refreshTriggered;
     @Override
     public final void onPull(int offset) {
-        // offset is negative while pulling, so -offset is the pull distance, matching the == 100
+        // offset is negative while pulling, so -offset is the pull distance, matching the >= 100
         // check below.
         this.setBottom(-offset);
 
@@ -61,9 +61,8 @@ public class AuraRefreshHeaderView extends RelativeLayout implements PullRefresh
             arrow.setArrowRotation(180 * offset / 100);
         }
 
-        // Only an exact pull of 100 triggers, so a pull that jumps past 100 between calls does
-        // not.
-        if (!refreshTriggered && -offset == 100)  {
+        // A pull of 100 or more triggers once, even when it jumps past 100 between calls.
+        if (!refreshTriggered && -offset >= 100)  {
             refreshTriggered = true;
             DataManager.getInstance().getRefreshState().setRefreshRequested(true);
             if (headerText != null) headerText.setText(R.string.rentatix_browse_patience_message);

@@ -136,6 +136,7 @@ public class AurasMapView extends MapView {
     public final void release() {
         // Afterwards the aura methods do nothing and location calls skip the overlay, but
         // getCurrentLocation throws NullPointerException.
+        if (locationOverlay != null) locationOverlay.disableMyLocation();
         locationOverlay = null;
         auraOverlay = null;
     }
@@ -198,7 +199,7 @@ public class AurasMapView extends MapView {
      */
     static int[] computeBoundsAround(int latitude, int longitude, List<Aura> auras) {
         // Starts from a zero-size box at the given point, so the spans always include it. The
-        // centre is still the mean of the aura positions only.
+        // centre is the middle of that box.
         return computeBounds(latitude, latitude, longitude, longitude, auras);
     }
 
@@ -245,12 +246,6 @@ public class AurasMapView extends MapView {
             final int lat = (int) (a.getLocation().getLatitude() * 1E6);
             final int lng = (int) (a.getLocation().getLongitude() * 1E6);
 
-            // Each coordinate is divided before summing, which keeps the sum inside int range but
-            // truncates every term. For example, three auras at 2 microdegrees give a centre of 0.
-            // An empty list never reaches this division.
-            c_lat += (lat / auras.size());
-            c_lng += (lng / auras.size());
-
             if (lat > t) {
                 t = lat;
             }
@@ -268,6 +263,10 @@ public class AurasMapView extends MapView {
         // Spans are in microdegrees, so 2000000 means 2 degrees.
         final int span_lat = t - b;
         final int span_lng = r - l;
+
+        // The centre is the middle of the box.
+        c_lat = b + span_lat / 2;
+        c_lng = l + span_lng / 2;
 
         return new int[] {
                 c_lat, c_lng, span_lat, span_lng

@@ -31,7 +31,8 @@ public class FadingCenterCroppedImageView extends ImageView {
      * running. 2 is set on release; drawFaded handles only 0 and 1.
      */
     private int fadeState = 2;
-    private int fadeDuration = 250;
+    private static final int FADE_DURATION = 250;
+    private int fadeDuration = FADE_DURATION;
     private long fadeStartTime;
     private int fadeFromAlpha;
     private int fadeToAlpha;
@@ -298,7 +299,7 @@ public class FadingCenterCroppedImageView extends ImageView {
             updateMatrices();
 
             if ((drawCount % 2) == 0) {
-                int realFadeDuration = animated ? fadeDuration : 0;
+                int realFadeDuration = animated ? FADE_DURATION : 0;
 
                 long now = SystemClock.uptimeMillis();
                 // A new front drawable arriving while the last fade is still within fadeDuration
@@ -342,7 +343,7 @@ public class FadingCenterCroppedImageView extends ImageView {
             else {
                 // A new back drawable always fades in from 0 to 255. Its duration is 0 when not
                 // animated.
-                int realFadeDur = animated ? fadeDuration : 0;
+                int realFadeDur = animated ? FADE_DURATION : 0;
 
                 fadeFromAlpha = 0;
                 fadeToAlpha = 255;
@@ -391,8 +392,9 @@ public class FadingCenterCroppedImageView extends ImageView {
 
         if ((frontDrawable != null) && (frontDrawable instanceof ReferenceCountedDrawable)) {
             ((ReferenceCountedDrawable)frontDrawable).release();
-            frontDrawable = null;
         }
+
+        frontDrawable = null;
 
         if (backDrawable != null) {
             if (backDrawable instanceof ReferenceCountedDrawable) {
@@ -402,12 +404,14 @@ public class FadingCenterCroppedImageView extends ImageView {
             backDrawable = null;
         }
 
+        int visibleLayer = (currentAlpha > 127) ? 1 : 0;
+
         currentAlpha = 0;
         fadeState = 2;
 
         invalidate();
 
-        return (currentAlpha > 127) ? 1 : 0;
+        return visibleLayer;
     }
 
     /**
@@ -416,6 +420,8 @@ public class FadingCenterCroppedImageView extends ImageView {
      */
     public final void reset() {
         drawCount = 0;
+        currentAlpha = 0;
+        fadeState = 2;
 
         Drawable front = frontDrawable;
         Drawable back = backDrawable;

@@ -105,6 +105,9 @@ public class ImageViewAuraBadge extends BadgeBaseView implements GridImageView {
 		if (isNewBadge && state == STATE_OFF) {
 			state = STATE_ANIMATION_ARMED;
 		}
+		if (isNewBadge) {
+			stopRequested = false;
+		}
 
 		// The stop is deferred: onDraw ends the pulse only once it passes near rest.
 		if (!isNewBadge && state != STATE_OFF) {

@@ -88,6 +88,7 @@ public class LoginActivity extends Activity implements ErrorDialog.ErrorDialogFr
     private boolean showSkip;
 
     private ProgressDialogFragment progressDialogFragment;
+    private boolean guestStarted;
 
 
     @Override
@@ -184,8 +185,9 @@ public class LoginActivity extends Activity implements ErrorDialog.ErrorDialogFr
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume while the extra is set, not only on the first start.
-        if (getIntent().getBooleanExtra(JUST_SKIP, false)) {
+        // This runs only on the first resume of this instance while the extra is set.
+        if (!guestStarted && getIntent().getBooleanExtra(JUST_SKIP, false)) {
+            guestStarted = true;
             createGuest();
         }
     }
@@ -540,6 +542,7 @@ public class LoginActivity extends Activity implements ErrorDialog.ErrorDialogFr
                         loginRegisteredUser(username, password);
                     } catch (RentatixException e) {
                         LOG.error("Could not login.", e);
+                        showErrorDialogAndHideSpinner(R.string.rentatix_error_dialog, true);
                     }
                 }
             }
@@ -606,10 +609,13 @@ public class LoginActivity extends Activity implements ErrorDialog.ErrorDialogFr
                         showServerErrorMessage(throwable);
                     } else {
                         // Order matters. The old persisted id (the guest) is saved as the upgrade
-                        // username before persistUser overwrites it with the new one. Reversing
-                        // these lines would store the new account as the merge source.
-                        AuthHelper.setUpgradeUsername(LoginActivity.this,
-                                AuthHelper.getPersistedUser(LoginActivity.this));
+                        // username before persistUser overwrites it with the new one, unless one
+                        // is already stored from an earlier attempt. Reversing these lines would
+                        // store the new account as the merge source.
+                        if (AuthHelper.getUpgradeUsername(LoginActivity.this) == null) {
+                            AuthHelper.setUpgradeUsername(LoginActivity.this,
+                                    AuthHelper.getPersistedUser(LoginActivity.this));
+                        }
                         AuthHelper.persistUser(LoginActivity.this, deviceId);
                         mergeGuest();
                     }

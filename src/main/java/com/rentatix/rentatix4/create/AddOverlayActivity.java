@@ -191,7 +191,12 @@ public class AddOverlayActivity extends Activity {
                     Cursor cursor = getCursor();
                     // The video is uploaded from the file path in the DATA column of the first
                     // row.
-                    String overlayPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    String overlayPath;
+                    try {
+                        overlayPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    } finally {
+                        cursor.close();
+                    }
                     File file = new File(overlayPath);
                     int rotation = ImageHelper.getVideoRotation(overlayPath);
                     createService.addOverlay(overlayName, file, null, rotation, createOverlayCallback);

@@ -48,6 +48,7 @@ public class AuraStatusPollingService extends Service {
      * reaching zero stops the service. Each aura must reach checkAndStop exactly once.
      */
     private int numPollingAuras = 0;
+    private int lastStartId;
     private QueryService queryService;
     private SyncService syncService;
     private LocalContentService localContentService;
@@ -95,6 +96,10 @@ public class AuraStatusPollingService extends Service {
             // null.
             AuraStatusData auraStatusData = new AuraStatusData(extras.getString("auraid"), extras.getString("auraname"),
                     extras.getString("triggerId"));
+            if (queryService == null || syncService == null || localContentService == null) {
+                sendToast(false, auraStatusData.getAuraName());
+                return;
+            }
             checkTriggerStatus(auraStatusData, 0);
         }
 
@@ -189,6 +194,7 @@ public class AuraStatusPollingService extends Service {
                 queryService.getTrigger(auraStatusData.getTriggerId(), new QueryOptions(true), queryTriggerCallback);
             } catch (RentatixException e) {
                 LOG.error("Error querying trigger status: ", e);
+                checkAndStop();
             }
         }
 
@@ -234,14 +240,15 @@ public class AuraStatusPollingService extends Service {
                 localContentService.listAuras(listOptions, queryLocalAuraCallback);
             } catch (RentatixException e) {
                 LOG.error("Error querying aura status: ", e);
+                checkAndStop();
             }
         }
     }
 
-    private void checkAndStop() {
+    private synchronized void checkAndStop() {
         numPollingAuras--;
         if (numPollingAuras == 0) {
-            stopSelf();
+            stopSelf(lastStartId);
         }
     }
 
@@ -286,7 +293,16 @@ public class AuraStatusPollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        numPollingAuras++;
+        synchronized (this) {
+            lastStartId = startId;
+            if (intent == null) {
+                if (numPollingAuras == 0) {
+                    stopSelf(startId);
+                }
+                return START_STICKY;
+            }
+            numPollingAuras++;
+        }
         Message msg = mServiceHandler.obtainMessage();
         msg.setData(intent.getExtras());
         mServiceHandler.sendMessage(msg);
@@ -302,6 +318,7 @@ public class AuraStatusPollingService extends Service {
     @Override
     public void onDestroy() {
         LOG.debug("on Destroy");
+        mServiceLooper.quit();
         runningInstance = null;
     }
 }

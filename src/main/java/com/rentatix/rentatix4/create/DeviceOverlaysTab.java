@@ -69,6 +69,7 @@ public class DeviceOverlaysTab extends Fragment
     private OwnedService ownedService;
     private RemoveService removeService;
     private RelationService relationService;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
@@ -126,6 +127,10 @@ public class DeviceOverlaysTab extends Fragment
                     // only one id, so starting a fetch for another id replaces it.
                     if(!overlayMap.containsKey(overlayId))
                     {
+                        ((TextView)cellLayout.findViewById(R.id.rentatix_grid_cell_text)).setText(null);
+                        ((ImageView)cellLayout.findViewById(R.id.rentatix_grid_cell_image)).setImageBitmap(null);
+                        cellLayout.setOnClickListener(null);
+                        cellLayout.findViewById(R.id.rentatix_explore_edit_delete).setVisibility(View.GONE);
                         if(!(overlayId.equals(currentOverlayQueryId)))
                         {
                             getOverlay(overlayId);
@@ -146,12 +151,15 @@ public class DeviceOverlaysTab extends Fragment
                             thumbView.setImageBitmap(thumbMap.get(overlayId));
                         }
 
-                        else if(!(overlayId.equals(currentThumbQueryId)))
+                        else
                         {
                             // Clears the recycled cell's old image while the thumbnail for this id
                             // loads. The redraw after thumbMap is filled shows the new one.
                             thumbView.setImageBitmap(null);
-                            getThumbnail(overlayId);
+                            if(!(overlayId.equals(currentThumbQueryId)))
+                            {
+                                getThumbnail(overlayId);
+                            }
                         }
 
                         cellLayout.setOnClickListener(new View.OnClickListener() {
@@ -219,18 +227,30 @@ public class DeviceOverlaysTab extends Fragment
 
         // Redraws the grid whenever the back stack changes, such as on returning from a pushed
         // fragment.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
             {
                 notifyAdapterOfDataChange();
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         refreshContent(false);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (backStackListener != null && getActivity() != null)
+        {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     void refreshContent(boolean bypassCache)
@@ -357,6 +377,10 @@ public class DeviceOverlaysTab extends Fragment
                                 }
                             }, 2000);
                         }
+                        else
+                        {
+                            setSpinnerVisibility(View.INVISIBLE);
+                        }
                     }
                     else
                     {
@@ -373,6 +397,7 @@ public class DeviceOverlaysTab extends Fragment
         {
             LOG.error("Failed to get thumbnail, errorType: ", e);
             currentThumbQueryId = null;
+            setSpinnerVisibility(View.INVISIBLE);
         }
     }
 
@@ -456,7 +481,7 @@ public class DeviceOverlaysTab extends Fragment
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        overlayAdapter.addAll(results);
+                                        overlayAdapter.addAll(ownedOverlaysList);
                                         notifyAdapterOfDataChange();
                                     }
                                 });

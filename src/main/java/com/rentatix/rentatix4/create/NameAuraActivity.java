@@ -86,11 +86,14 @@ public class NameAuraActivity extends FragmentActivity implements SelectChannelC
     }
 
     private void setupChooseChannel(){
-        selectChannelFragment = new SelectChannelFragment();
+        selectChannelFragment = (SelectChannelFragment) getSupportFragmentManager().findFragmentByTag("detail");
+        if (selectChannelFragment == null) {
+            selectChannelFragment = new SelectChannelFragment();
+            Bundle bundle = new Bundle();
+            selectChannelFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.rentatix_nameaura_channel, selectChannelFragment, "detail").commit();
+        }
         selectChannelFragment.setCallback(this);
-        Bundle bundle = new Bundle();
-        selectChannelFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.rentatix_nameaura_channel, selectChannelFragment, "detail").commit();
     }
 
     @Override
@@ -171,6 +174,9 @@ public class NameAuraActivity extends FragmentActivity implements SelectChannelC
             setProgressVisibility(true);
 
             try {
+                if (createService == null) {
+                    createService = CreateService.getService(RentatixContextHolder.getRentatixContext(this));
+                }
                 // The trigger is created first because addAura needs its triggerId.
                 createService.addTrigger(name, triggerBitmap, null, null, new ResultHandler<String>() {
                     @Override

@@ -167,6 +167,9 @@ public class PositionOverlayActivity extends Activity {
             }
         } catch (RentatixException e) {
             LOG.error("Failed to get service: ", e);
+            positioningController = null;
+            findViewById(R.id.rentatix_positionoverlay_next).setEnabled(false);
+            ErrorDialog.showErrorDialog(this, R.string.rentatix_error_dialog, null);
         }
     }
 

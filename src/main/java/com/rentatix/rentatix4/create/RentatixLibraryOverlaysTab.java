@@ -29,6 +29,7 @@ import com.rentatix.aurasmasdk.util.ALog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -44,6 +45,7 @@ public class RentatixLibraryOverlaysTab extends Fragment {
     private SearchService searchService;
 
     private Handler handler;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     /**
      * Keyed by overlay id and written from result callbacks, hence the concurrent map. It is never
      * cleared, so cached thumbnails survive a new search.
@@ -104,9 +106,11 @@ public class RentatixLibraryOverlaysTab extends Fragment {
                     if (thumbMap.containsKey(overlayId)) {
                         thumbView.setImageBitmap(thumbMap.get(overlayId));
                         thumbView.setVisibility(View.VISIBLE);
-                    } else if (!overlayId.equals(currentThumbQueryId)) {
+                    } else {
                         thumbView.setImageBitmap(null);
-                        getThumbnail(overlayId);
+                        if (!overlayId.equals(currentThumbQueryId)) {
+                            getThumbnail(overlayId);
+                        }
                     }
                     // Drawing the last cell loads the next page with skip equal to the current
                     // count, e.g. 40 loaded gives skip 40. Nothing loads while a page is pending
@@ -132,10 +136,11 @@ public class RentatixLibraryOverlaysTab extends Fragment {
         };
         gridView.setAdapter(arrayAdapter);
         gridView.setNumColumns(3);
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
                 // A new query empties the grid and resets the end flag before loading from skip 0.
@@ -157,6 +162,14 @@ public class RentatixLibraryOverlaysTab extends Fragment {
         // The initial load uses an empty query.
         search("",0);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null && backStackListener != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
     }
 
     private void setSpinnerVisibility(final int visibility) {
@@ -190,16 +203,21 @@ public class RentatixLibraryOverlaysTab extends Fragment {
 
     private void search(final String searchText, int skip) {
         final int pageSize = 20;
+        if (searchService == null) {
+            return;
+        }
         try {
             setSpinnerVisibility(View.VISIBLE);
-            // The search text serves as the query id, so currentSearchQueryId only tells whether a
-            // page is pending.
-            final String queryId = searchText;
+            // Each request gets a unique id, so a result whose id is no longer current is ignored.
+            final String queryId = UUID.randomUUID().toString();
             currentSearchQueryId = queryId;
             ListOptions listOptions = new ListOptions(false, true, true, pageSize, skip);
             searchService.findAccessories(searchText, null, listOptions, new ResultHandler<List<Overlay>>() {
                 @Override
                 public void handleResult(final List<Overlay> results, final Throwable throwable) {
+                    if (!queryId.equals(currentSearchQueryId)) {
+                        return;
+                    }
                     // Cleared before the activity check so paging is not blocked after a result
                     // arrives while detached.
                     currentSearchQueryId = null;

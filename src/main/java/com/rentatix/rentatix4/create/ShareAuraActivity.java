@@ -84,6 +84,10 @@ public class ShareAuraActivity extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (socialService == null || queryService == null) {
+                    Toast.makeText(ShareAuraActivity.this, R.string.rentatix_aura_get_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (channelId == null) {
                     queryAndShareChannel();
                 } else {

@@ -182,9 +182,9 @@ public class TakePictureFragment extends Fragment implements SurfaceHolder.Callb
         for (int[] r : supportedPreviewFpsRanges) {
             // r[0] is min preview fps, r[1] is max fps
             if (r[0] <= wantedFpsHigh && r[1] >= wantedFpsHigh) {
-                // a matching range ends the setup here
+                // the first matching range is used
                 params.setPreviewFpsRange(r[0], r[1]);
-                return;
+                break;
             }
         }
 

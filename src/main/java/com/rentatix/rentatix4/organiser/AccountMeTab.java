@@ -233,6 +233,9 @@ public class AccountMeTab extends Fragment {
      * logged, and the fields keep their previous text.
      */
     private void getUserDetails() {
+        if (authService == null) {
+            return;
+        }
         try {
             authService.whoAmI(new ResultHandler<ActiveUser>() {
 
@@ -267,8 +270,8 @@ public class AccountMeTab extends Fragment {
     }
 
     /**
-     * An empty address shows the invalid-address dialog without a server call. Otherwise input is
-     * locked until the asynchronous edit reports back.
+     * An empty address shows the invalid-address dialog, and a missing service the generic error,
+     * without a server call. Otherwise input is locked until the asynchronous edit reports back.
      */
     private void changeEmail() {
         String newEmail = email.getText().toString();
@@ -276,6 +279,8 @@ public class AccountMeTab extends Fragment {
 
         if (newEmail.isEmpty()) {
             errorTextId = R.string.rentatix_InvalidEmailAddress;
+        } else if (editService == null) {
+            errorTextId = R.string.rentatix_error_dialog;
         } else {
             try {
                 disableOrEnableInput(false);
@@ -374,6 +379,7 @@ public class AccountMeTab extends Fragment {
             if ( getActivity() != null ) {
                 try {
                     final Activity activity = getActivity();
+                    AuthService authService = AuthService.getService(RentatixContextHolder.getRentatixContext(activity));
 
                     // Built on the calling thread but shown through runOnUiThread. It is dismissed
                     // in the logout callback.
@@ -387,7 +393,6 @@ public class AccountMeTab extends Fragment {
                         }
                     });
 
-                    AuthService authService = AuthService.getService(RentatixContextHolder.getRentatixContext(activity));
                     authService.logout(new ResultHandler<Void>() {
                         @Override
                         public void handleResult(Void result, Throwable throwable) {

@@ -129,6 +129,11 @@ public class AuraPreviewDialogFragment extends DialogFragment {
             return null;
         }
 
+        // Without the services nothing can load; onCreate has already shown the error.
+        if (queryService == null || socialService == null) {
+            return null;
+        }
+
         // The report button stays hidden until the flag state is known, and never appears when
         // showReportFlag is false.
         view.findViewById(R.id.rentatix_report_button).setVisibility(View.INVISIBLE);

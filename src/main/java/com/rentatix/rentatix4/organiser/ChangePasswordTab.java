@@ -178,6 +178,9 @@ public class ChangePasswordTab extends Fragment {
             errorNum = R.string.rentatix_noMatchPassword;
         } else {
             try {
+                if (authService == null) {
+                    authService = AuthService.getService(RentatixContextHolder.getRentatixContext(getContext()));
+                }
                 // disable input fields and display the progress circle
                 disableOrEnableInput(false);
 

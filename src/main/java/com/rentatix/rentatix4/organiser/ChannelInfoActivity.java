@@ -104,6 +104,7 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
 	private boolean hasEdited;
 
 	private ChannelPrivacy currentPrivacy;
+	private boolean updatingPrivacyToggle;
 
 	private Map<String, Bitmap> thumbMap = new ConcurrentHashMap<String,Bitmap>(  );
 	private Map<String, Aura> auraMap = new ConcurrentHashMap<String,Aura>(  );
@@ -169,6 +170,7 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
         } catch ( RentatixException e ) {
         	LOG.error("getService failed:", e);
         	finish();
+        	return;
 		}
 
         setContentView( R.layout.rentatix_channel_info_tab );
@@ -227,15 +229,15 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
 							} );
 	            		} else {
 	            			// Only one aura fetch is tracked at a time. A cell whose aura is
-	            			// already in flight keeps its content. Any other missing aura starts a
-	            			// fetch and has its name and click listener cleared, since convertView
+	            			// already in flight starts no second fetch. Any other missing aura starts a
+	            			// fetch. Every missing aura has its name and click listener cleared, since convertView
 	            			// may be a recycled cell.
 	            			if (!auraId.equals( currentAuraQueryId )) {
 	            				getAura( auraId );
-	            				v.setOnClickListener( null );
-	            				TextView tv = (TextView) v.findViewById( R.id.rentatix_grid_cell_text );
-	            				tv.setText( "" );
 	            			}
+	            			v.setOnClickListener( null );
+	            			TextView tv = (TextView) v.findViewById( R.id.rentatix_grid_cell_text );
+	            			tv.setText( "" );
 	            		}
 	
 	            		if (thumbMap.containsKey( auraId )) {
@@ -980,10 +982,11 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
 										LOG.error("editService.editChannel failed:", exception);
 										ErrorDialog.showErrorDialog( ChannelInfoActivity.this, R.string.rentatix_privacy_error, exception );
 										setPrivacyButton( returnChannel.getPrivacy(), false, channel.isDefaultChannel() );
-									}
+									} else {
 									// addListener is false here, so the listener set from
 									// setupFromChannel is not attached again.
 									setPrivacyButton( newPrivacy, false, channel.isDefaultChannel() );
+									}
 								}
 							} );
 						} catch ( RentatixException e ) {
@@ -1008,13 +1011,18 @@ public class ChannelInfoActivity extends FragmentActivity implements FragmentBac
 				toggleButton.setEnabled( !isDefault );
 				// Checked means Public. currentPrivacy holds what was last shown and is used to
 				// restore the toggle after a failed change.
+				updatingPrivacyToggle = true;
 				toggleButton.setChecked( channelPrivacy == ChannelPrivacy.Public );
+				updatingPrivacyToggle = false;
 				currentPrivacy = channelPrivacy;
 				// The listener is attached only for non-default channels, and only when asked for.
 				if (addListener && !isDefault) {
 					toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+							if (updatingPrivacyToggle) {
+								return;
+							}
 							buttonView.setEnabled( false );
 							changePrivacy( buttonView );
 						}});

@@ -146,6 +146,11 @@ public class CreateChannelActivity extends Activity {
                                 );
                             } catch (RentatixException e) {
                                 e.printStackTrace();
+                                progressBar.setVisibility(View.GONE);
+                                v.setEnabled(true);
+                                channelImage.setEnabled(true);
+                                channelDescription.setEnabled(true);
+                                channelName.setEnabled(true);
                                 ErrorDialog.showErrorDialog(CreateChannelActivity.this, R.string.rentatix_channel_create_failed, e);
                             }
                         }

@@ -96,6 +96,8 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
 
     private NetworkInfo.State connectionState;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,8 +170,10 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
                 if (auraMap.containsKey(auraId)) {
                     TextView textView = (TextView) gridCell.findViewById(R.id.rentatix_grid_cell_text);
                     textView.setText(auraMap.get(auraId).getName());
-                } else if (!auraId.equals(currentAuraQueryId)) {
-                    getAura(auraId);
+                } else {
+                    if (!auraId.equals(currentAuraQueryId)) {
+                        getAura(auraId);
+                    }
                     TextView textView = (TextView) gridCell.findViewById(R.id.rentatix_grid_cell_text);
                     textView.setText("");
                 }
@@ -178,10 +182,12 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
                     ImageView image = (ImageView) gridCell.findViewById(R.id.rentatix_grid_cell_image);
                     image.setImageBitmap(thumbMap.get(auraId));
                     gridCell.findViewById(R.id.rentatix_grid_cell_image).setVisibility(View.VISIBLE);
-                } else if (!auraId.equals(currentThumbQueryId)) {
+                } else {
                     ImageView image = (ImageView) gridCell.findViewById(R.id.rentatix_grid_cell_image);
                     image.setImageBitmap(null);
-                    getThumbnail(auraId);
+                    if (!auraId.equals(currentThumbQueryId)) {
+                        getThumbnail(auraId);
+                    }
                 }
 
                 //Paging
@@ -209,11 +215,12 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
         gridView.setAdapter(organiserImageAdapter);
         gridView.setNumColumns(3);
 
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Listen for auras being edited or deleted.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(auraChangedReceiver, new IntentFilter("com.rentatix.rentatix.auraedited"));
@@ -223,7 +230,9 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                syncService.syncNow();
+                if (syncService != null) {
+                    syncService.syncNow();
+                }
                 // The local list is reread 1000 ms after the sync is started rather than at once.
                 fetchAuras(1000);
             }
@@ -243,7 +252,9 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
     @Override
     public void onDestroyView() {
         if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             try {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscriptionReceiver);
                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(auraChangedReceiver);
                 getActivity().unregisterReceiver(connectivityReceiver);
             } catch (IllegalArgumentException e) {
@@ -300,6 +311,7 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
 
         exploreIsHidden = false;
         getActivity().setTitle(R.string.rentatix_browse_tab_name);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscriptionReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(subscriptionReceiver, new IntentFilter("subscriptionChanged"));
     }
 
@@ -320,7 +332,7 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
      * after a refresh.
      */
     private void fetchAuras(final int delayForNewAuras) {
-        if (getActivity() == null) {
+        if (getActivity() == null || syncService == null) {
             return;
         }
         handler.postDelayed(new Runnable() {
@@ -420,6 +432,8 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
             });
         } catch (RentatixException rentatixException) {
             LOG.error("Failed to get localContentService.listAuras, errorType: ", rentatixException);
+            gettingAuras = false;
+            setSpinnerVisibility(View.GONE);
             ErrorDialog.showErrorDialog(getActivity(), R.string.rentatix_auras_get_failed, rentatixException);
         }
     }
@@ -482,6 +496,8 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
             });
         } catch (RentatixException rentatixException) {
             LOG.error("Failed to universal channels, errorType: ", rentatixException);
+            gettingAuras = false;
+            setSpinnerVisibility(View.GONE);
             ErrorDialog.showErrorDialog(getActivity(), R.string.rentatix_auras_get_failed, rentatixException);
         }
     }
@@ -551,6 +567,8 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
             });
         } catch (RentatixException rentatixException) {
             LOG.error("Failed to Auras for channel, errorType: ", rentatixException);
+            gettingAuras = false;
+            setSpinnerVisibility(View.GONE);
         }
     }
 
@@ -596,6 +614,7 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
             });
         } catch (RentatixException rentatixException) {
             LOG.error("Failed to Aura, errorType: ", rentatixException);
+            currentAuraQueryId = null;
         }
     }
 

@@ -59,12 +59,13 @@ public class FeedbackFragment extends Fragment {
         mTopcis.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 4 is the free-text "Other" topic. Hiding the field does not clear it,
-                // so text typed earlier is still appended to the subject.
+                // Position 4 is the free-text "Other" topic. Hiding the field clears it,
+                // so text typed earlier is not appended to the subject.
                 if(position == 4){
                     mOtherTopic.setVisibility(View.VISIBLE);
                 } else {
                     mOtherTopic.setVisibility(View.INVISIBLE);
+                    mOtherTopic.setText("");
                 }
             }
 
@@ -189,7 +190,7 @@ public class FeedbackFragment extends Fragment {
                 jsonParam3.put("ticket",jsonParam2);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParam3.toString());
+                os.write(jsonParam3.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -214,6 +215,9 @@ public class FeedbackFragment extends Fragment {
         protected void onPreExecute() {}
         @Override
         protected void onPostExecute(final String status) {
+            if (getActivity() == null) {
+                return;
+            }
             // Only 201 counts as success and leaves the screen. Any other code, or "Exception",
             // keeps the screen and shows the failure dialog.
             if(status.equals("201")) {

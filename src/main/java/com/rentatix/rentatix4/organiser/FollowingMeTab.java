@@ -146,14 +146,17 @@ public class FollowingMeTab extends Fragment {
                             FollowingMeTab.this.getChannel(channelId);
                         }
                         ((TextView) root.findViewById(R.id.rentatix_findResultName)).setText("");
+                        ((TextView) root.findViewById(R.id.rentatix_creatorName)).setText("");
                     }
 
                     if (thumbMap.containsKey(channelId)) {
                         RoundedBitmapDrawable roundedBitmap =
                                 ImageHelper.createCircularBitmapDrawable(getContext(), thumbMap.get(channelId), false);
                         ((ImageView) root.findViewById(R.id.rentatix_iconImageView)).setImageDrawable(roundedBitmap);
-                    } else if (!channelId.equals(currentThumbQueryId)) {
-                        FollowingMeTab.this.getThumbnail(channelId);
+                    } else {
+                        if (!channelId.equals(currentThumbQueryId)) {
+                            FollowingMeTab.this.getThumbnail(channelId);
+                        }
                         ((ImageView) root.findViewById(R.id.rentatix_iconImageView)).setImageBitmap(null);
                     }
 
@@ -161,8 +164,11 @@ public class FollowingMeTab extends Fragment {
                         LikeInfo likeInfo = likesMap.get(channelId);
                         ((TextView) root.findViewById(R.id.rentatix_find_num_likes))
                                 .setText(StringConverter.convertLikes(getContext(), likeInfo.getCount()));
-                    } else if (!channelId.equals(currentLikesQueryId)) {
-                        FollowingMeTab.this.getLikes(channelId);
+                    } else {
+                        if (!channelId.equals(currentLikesQueryId)) {
+                            FollowingMeTab.this.getLikes(channelId);
+                        }
+                        ((TextView) root.findViewById(R.id.rentatix_find_num_likes)).setText("");
                     }
 
                     root.setOnClickListener(new View.OnClickListener() {
@@ -235,6 +241,10 @@ public class FollowingMeTab extends Fragment {
     }
 
     private void getSubscribedChannelsWithSkip(final int skip) {
+
+        if (socialService == null) {
+            return;
+        }
 
         // Set before the request so getView's end-of-list check cannot start another. Every result
         // and error path resets it.

@@ -32,13 +32,18 @@ public class MoveToChannelActivity extends FragmentActivity implements SelectCha
         if(getIntent().getBooleanExtra("myaurasMoveChannel", false))
             isFromMyAuras = true;
 
-        selectChannelFragment = new SelectChannelFragment();
-        selectChannelFragment.setCallback( this );
-        Bundle bundle = new Bundle();
-        bundle.putString( "auraid", auraId );
-        bundle.putString( "channelId", initialChannelId );
-        selectChannelFragment.setArguments( bundle );
-        getSupportFragmentManager().beginTransaction().add( R.id.rentatix_moveaura_channel, selectChannelFragment, "detail" ).commit();
+        selectChannelFragment = (SelectChannelFragment) getSupportFragmentManager().findFragmentByTag( "detail" );
+        if( selectChannelFragment == null ) {
+            selectChannelFragment = new SelectChannelFragment();
+            selectChannelFragment.setCallback( this );
+            Bundle bundle = new Bundle();
+            bundle.putString( "auraid", auraId );
+            bundle.putString( "channelId", initialChannelId );
+            selectChannelFragment.setArguments( bundle );
+            getSupportFragmentManager().beginTransaction().add( R.id.rentatix_moveaura_channel, selectChannelFragment, "detail" ).commit();
+        } else {
+            selectChannelFragment.setCallback( this );
+        }
 
         TextView backButton = (TextView)this.findViewById(R.id.rentatix_moveaura_back);
         backButton.setOnClickListener( new View.OnClickListener() {

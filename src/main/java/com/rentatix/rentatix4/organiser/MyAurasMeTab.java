@@ -153,7 +153,7 @@ public class MyAurasMeTab extends Fragment {
                                 inEditMode = true;
                                 mSelectedAuraId = auraId;
                                 notifyAdapterOfDataChange();
-                                return false;
+                                return true;
                             }
                         });
                         // Only the cell that was long-pressed shows move and delete.
@@ -183,17 +183,21 @@ public class MyAurasMeTab extends Fragment {
 
                         if (auraMap.containsKey(auraId)) {
                             ((TextView) view.findViewById(R.id.rentatix_grid_cell_text)).setText(auraMap.get(auraId).getName());
-                        } else if (!auraId.equals(currentAuraQueryId)) {
-                            getAura(auraId);
+                        } else {
+                            if (!auraId.equals(currentAuraQueryId)) {
+                                getAura(auraId);
+                            }
                             ((TextView) view.findViewById(R.id.rentatix_grid_cell_text)).setText("");
                         }
                         if (thumbMap.containsKey(auraId)) {
                             ((ImageView) view.findViewById(R.id.rentatix_grid_cell_image)).setImageBitmap(thumbMap.get(auraId));
                             view.findViewById(R.id.rentatix_grid_cell_image).setVisibility(View.VISIBLE);
-                        } else if (!auraId.equals(currentThumbQueryId)) {
+                        } else {
                             //set current image to null so that the old image from a previous (recycled view) won't show up
                             ((ImageView) view.findViewById(R.id.rentatix_grid_cell_image)).setImageBitmap(null);
-                            getThumbnail(auraId);
+                            if (!auraId.equals(currentThumbQueryId)) {
+                                getThumbnail(auraId);
+                            }
                         }
                         // Trigger the next query of owned auraIds if this is the last item
                         // and if there are more
@@ -257,7 +261,7 @@ public class MyAurasMeTab extends Fragment {
     }
 
     private void fetchAuras() {
-        if ((getActivity() == null) || (gettingAuras)) {
+        if ((getActivity() == null) || (gettingAuras) || (editService == null)) {
             return;
         }
 
@@ -378,6 +382,7 @@ public class MyAurasMeTab extends Fragment {
                         //todo check this throwable
                         setSpinnerVisibility(View.GONE);
                         gettingAuras = false;
+                        ErrorDialog.showErrorDialog(getActivity(), R.string.rentatix_auras_get_failed, throwable);
                     } else {
                         if (channelToAuraMap.containsKey(id)) {
                             channelToAuraMap.get(id).addAll(results);
@@ -428,6 +433,7 @@ public class MyAurasMeTab extends Fragment {
             LOG.error("Failed to Auras for channel, errorType: ", e, new Object[0]);
             gettingAuras = false;
             setSpinnerVisibility(View.GONE);
+            ErrorDialog.showErrorDialog(getActivity(), R.string.rentatix_auras_get_failed, e);
         }
     }
 
@@ -535,6 +541,7 @@ public class MyAurasMeTab extends Fragment {
                     catch (RentatixException e) {
                         turnOffEditMode();
                         LOG.error("delete aura failed:", e, new Object[0]);
+                        ErrorDialog.showErrorDialog(getActivity(), R.string.rentatix_delete_failed, e);
                     }
                 }
             }
@@ -556,6 +563,9 @@ public class MyAurasMeTab extends Fragment {
                 @Override
                 public void run() {
                     myAurasAdapter.remove(auraId);
+                    for (List<String> auraIds : channelToAuraMap.values()) {
+                        auraIds.remove(auraId);
+                    }
                     turnOffEditMode();
 
                     Intent intent = new Intent();

@@ -86,7 +86,7 @@ public class OrganiserFragmentActivity extends FragmentActivity {
                 // updated below.
                 adapter.checkFTWT(position);
                 // Position 1 is Explore, the only page open without a User login.
-                if(authService.getState()== AuthState.User || position==1) {
+                if((authService != null && authService.getState()== AuthState.User) || position==1) {
                     // currentPage still holds the previous page here, so this turns the flash off
                     // when leaving Create.
                     if (currentPage == CREATE_POSITION && position != currentPage && adapter.takePictureFragment != null)
@@ -229,7 +229,7 @@ public class OrganiserFragmentActivity extends FragmentActivity {
 
         void checkFTWT(int position){
             // Without a User login, Explore always has its walkthrough hidden.
-            if((authService.getState() != AuthState.User) && position==EXPLORE_POSITION) {
+            if((authService == null || authService.getState() != AuthState.User) && position==EXPLORE_POSITION) {
                 if(exploreTab!=null)
                     exploreTab.hideFTWT();
             }

@@ -1,5 +1,6 @@
 package com.rentatix.rentatix4.organiser;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,8 +47,8 @@ public class SelectChannelFragment extends Fragment
 
 	private QueryService queryService;
 	private OwnedService ownedService;
-	private static Integer numOfChannels = 0;
-	private static Boolean channelShowed = false;
+	private Integer numOfChannels = 0;
+	private Boolean channelShowed = false;
 	private static final Object numChannelsSynchroniser = new Object();
 	/**
 	 * Concurrent, because getChannel replies may write to it from callback threads while other
@@ -232,6 +233,11 @@ public class SelectChannelFragment extends Fragment
 
 	private void getOwnedChannels(final List<String> channelIds)
 	{
+		if (ownedService == null)
+		{
+			LOG.error("get channels - services unavailable");
+			return;
+		}
 		try
 		{
 			setSpinnerVisibility(View.VISIBLE);
@@ -360,6 +366,11 @@ public class SelectChannelFragment extends Fragment
 	private void showChannelList()
 	{
 		LOG.debug("showchannelist");
+		final Activity activity = getActivity();
+		if (activity == null)
+		{
+			return;
+		}
 
 		// Guard so the adapter is filled only once per setup. setupSelectChannel resets this flag.
 		if(!channelShowed)
@@ -371,7 +382,7 @@ public class SelectChannelFragment extends Fragment
 			setSpinnerVisibility(View.GONE);
 			// Service callbacks may arrive off the UI thread, and the adapter must only be changed
 			// on it.
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()

@@ -147,6 +147,7 @@ public class AuthHelper {
                                 });
                             } catch (RentatixException e) {
                                 LOG.error("whoami logout failed", e);
+                                rentatixSetupCallback.onLoadFail(12);
                             }
                             return;
                         } else {

@@ -57,6 +57,9 @@ public class ImageHelper {
 
         InputStream imageStreamBounds = context.getContentResolver().openInputStream(imageUri);
         BitmapFactory.decodeStream(imageStreamBounds, null, boundBitmapOptions);
+        if (imageStreamBounds != null) {
+            imageStreamBounds.close();
+        }
         if ((boundBitmapOptions.outHeight != -1) && (boundBitmapOptions.outWidth != -1)) {
             double scale;
             int originalSize = (boundBitmapOptions.outWidth * boundBitmapOptions.outHeight);
@@ -69,7 +72,14 @@ public class ImageHelper {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = (int) scale;
             // A fresh stream is opened because the bounds pass has already read the first one.
-            resizedBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, bitmapOptions);
+            InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
+            try {
+                resizedBitmap = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
+            } finally {
+                if (imageStream != null) {
+                    imageStream.close();
+                }
+            }
 
             InputStream exifStream = null;
             try {
@@ -104,7 +114,7 @@ public class ImageHelper {
                             break;
                     }
                 }
-                if (rotationAngle!=0) {
+                if (rotationAngle!=0 && resizedBitmap != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotationAngle);
 
@@ -158,10 +168,18 @@ public class ImageHelper {
     public static int getVideoRotation(String overlayPath) throws NumberFormatException {
         int videoRotation = 0;
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        metadataRetriever.setDataSource(overlayPath);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            String rotationString = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            videoRotation = Integer.parseInt(rotationString);
+        try {
+            metadataRetriever.setDataSource(overlayPath);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                String rotationString = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                videoRotation = Integer.parseInt(rotationString);
+            }
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                // nothing further to free
+            }
         }
         return videoRotation;
     }

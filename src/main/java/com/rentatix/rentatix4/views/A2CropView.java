@@ -115,7 +115,7 @@ public class A2CropView extends View
         // Left and right strips cover the full height; the top and bottom strips only fill the gap
         // between them, so no area is darkened twice.
         tempRect.set (0,                                                               0,
-                Math.round (croppingRectangle.left),                        getResources ().getDisplayMetrics().heightPixels);
+                Math.round (croppingRectangle.left),                        canvas.getHeight());
         canvas.drawRect (tempRect, background);
         tempRect.set (Math.round (croppingRectangle.right),                          0,
                 canvas.getWidth(),                                            canvas.getHeight());
@@ -160,6 +160,7 @@ public class A2CropView extends View
             LOG.info("mode=DRAG");
             if ( mImg.containsPoint( eventx, eventy ) ) {
                 mode = DRAG;
+                submode = NONE;
                 // Corners are tested BR, BL, TR, TL; when the rectangle is small enough for their
                 // zones to overlap, the earlier one wins.
                 RectF croppingRectangle = mImg.getRect();

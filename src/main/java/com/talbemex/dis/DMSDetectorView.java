@@ -1366,7 +1366,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     {
         // Focus is triggered only on ACTION_DOWN on the frame, and only when tap-to-focus is
         // allowed.
-        if( mAllowTapFocus && view != null && view == mFrameLayout && motionEvent.getAction() == MotionEvent.ACTION_DOWN )
+        if( mAllowTapFocus && mCameraHelper != null && view != null && view == mFrameLayout && motionEvent.getAction() == MotionEvent.ACTION_DOWN )
         {
             try
             {

@@ -358,6 +358,10 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
     }
 
     private void show() {
+        if (mCtimer != null) {
+            mCtimer.cancel();
+            mCtimer = null;
+        }
         if(!this.isShown())
         {
             this.setVisibility(VISIBLE);

@@ -205,8 +205,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
      */
     @RequiresPermission(Manifest.permission.CAMERA)
     synchronized public boolean startCamera() {
-        // Returns false only when setup has not run. Otherwise it returns true even if the preview
-        // fails to start; mCameraRunning holds the real result.
+        // Returns false when setup has not run or a start step throws. Otherwise it returns true
+        // even if the preview fails to start; mCameraRunning holds the real result.
         if (mWrapper == null)
             return false;
 
@@ -217,12 +217,12 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
         mQueue.reset();
         //noinspection MissingPermission
         mWrapper.setCameraListener(mNotify);
-        // Unlike getActivity(), this cast needs the view's own context to be an Activity.
-        int rotation = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getRotation();
+        // getActivity() unwraps the view's context to reach the owning Activity.
+        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         //noinspection MissingPermission
         mWrapper.open(getActivity(), mSurfaceTexture, parent.getWidth(), parent.getHeight(), parent, rotation, mCameraHandler);
         try {
-            // If any step here throws, the remaining steps are skipped, so no reader thread runs.
+            // If any step here throws, the remaining steps are skipped and the camera is stopped.
             // Buffers are configured only after the preview has started.
             mCameraRunning = mWrapper.startPreview();
             mWrapper.configureCameraBuffers();
@@ -230,6 +230,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
             mReaderThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            stopCamera();
+            return false;
         }
 
         return true;

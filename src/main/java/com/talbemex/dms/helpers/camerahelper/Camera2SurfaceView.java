@@ -178,6 +178,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
                     mFrameHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            boolean released = false;
                             try {
                                 byte[] bytes = packYVU(image);
 
@@ -186,9 +187,15 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
                                 // packed bytes.
                                 image.close();
                                 releaseInProgress();
+                                released = true;
 
                                 helper.onPreviewFrame(bytes, imageW, imageH);
                             } catch (IllegalStateException e) {
+                                Log.e(TAG, "Frame processing failed", e);
+                                if (!released) {
+                                    image.close();
+                                    releaseInProgress();
+                                }
                             }
                         }
                     });

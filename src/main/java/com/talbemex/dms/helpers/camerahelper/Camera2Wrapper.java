@@ -289,8 +289,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
         mCamHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(mCamera != null)
+                if(mCamera != null) {
                     onError(null, CameraError.Error_Camera_Already_Open);
+                    return;
+                }
                 CameraManager manager = (CameraManager) CameraInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
                 if(manager == null) {
                     onError(null,CameraError.Error_Camera_Not_Available);
@@ -387,7 +389,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
                     try {
                         manager.openCamera(id, stateCallbackCamera, mCamHandler);
                     } catch (CameraAccessException e) {
+                        onError(e, CameraError.Error_Camera_Access_Exception);
                     } catch (SecurityException s) {
+                        onError(s, CameraError.Error_Camera_Not_Available);
                     }
                 }
             }
@@ -525,7 +529,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             if (kvPairs != null) {
                 for (int i = 0; i < kvPairs.length; i++) {
                     String[] kvPair = kvPairs[i].split("=");
-                    if (kvPair[0] != null && kvPair[1] != null && kvPair[0].contentEquals("sensitivityThreshold")) {
+                    if (kvPair.length > 1 && kvPair[0] != null && kvPair[1] != null && kvPair[0].contentEquals("sensitivityThreshold")) {
                             Log.d(TAG, "camera2settings: " + kvPair[0] + ":" + kvPair[1]);
                         try {
                             return Integer.parseInt(kvPair[1]);
@@ -974,14 +978,14 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
 
         private boolean isLevelAcceptable(int cameraLevel) {
-            // FULL is always accepted. On API 24 and above, LEVEL_3 and any higher level are
-            // accepted too; LIMITED and LEGACY are rejected.
+            // FULL is always accepted. On API 24 and above, LEVEL_3 is accepted too; LIMITED,
+            // LEGACY and other levels are rejected.
             boolean support = (cameraLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
             //24+
             if (!support) {
                 int androidLevel = Build.VERSION.SDK_INT;
                 if (androidLevel >= 24) {
-                    if (cameraLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3) {
+                    if (cameraLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3) {
                         support = true;
                     }
                 }

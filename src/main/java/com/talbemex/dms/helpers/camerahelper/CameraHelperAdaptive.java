@@ -54,7 +54,9 @@ public abstract class CameraHelperAdaptive extends CameraHelper {
             // Short-circuit order matters: the Camera2 wrapper and the camera with id "0" are
             // checked only when the base check passes.
             return CameraHelper.deviceHasCamera() &&
-                    CameraWrapperBase.get().isCamera2WrapperObject() &&
+                    (CameraWrapperBase.get() != null
+                            ? CameraWrapperBase.get().isCamera2WrapperObject()
+                            : CameraWrapperBase.isCamera2Available()) &&
                     Camera2Wrapper.isCamera2Acceptable("0");
         }
         catch (SecurityException ex) {

@@ -708,7 +708,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     public Point getPreviewSizeAsPoint()
     {
         // Null when no camera parameters are cached, i.e. the camera is closed.
-        return ((mCameraParams == null)? null : (new Point(mCameraParams.getPreviewSize().width, mCameraParams.getPreviewSize().height)));
+        Camera.Parameters params = mCameraParams;
+        return ((params == null)? null : (new Point(params.getPreviewSize().width, params.getPreviewSize().height)));
     }
 
     @WorkerThread
@@ -831,7 +832,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         else
         {
             // The handler argument, not mUIHandler, receives the open errors below.
-            mUIHandler = null;
+            mUIHandler = handler;
 
             try
             {
@@ -867,6 +868,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                     {
                         throw new RuntimeException();
                     }
+                }
+                else
+                {
+                    throw new RuntimeException();
                 }
             }
             catch(RuntimeException e)
@@ -930,6 +935,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                 {
                     Log.v(TAG, "********* texture doesn't match");
                 }
+                mCamera.release();
+                mCamera = null;
+                mCurrentCameraOrientation = -1;
+                mCameraParams = null;
                 return retVal;
             }
 

@@ -133,34 +133,35 @@ class FrameQueue {
      */
     public byte[] getLastFrame() {
         byte[] frame = null;
+        final ReentrantLock lock = mFrameLock;
+        lock.lock();
 
-        frame = mWaitingFrame;
-        if (frame == null) {
-            frame = mReadingFrame;
-            mReadingFrame = null;
-        }
-        if (frame == null) {
-            frame = mReturnFrames.peek();
-        }
+        try {
+            frame = mWaitingFrame;
+            if (frame == null) {
+                frame = mReadingFrame;
+                mReadingFrame = null;
+            }
+            if (frame == null) {
+                frame = mReturnFrames.peek();
+            }
 
-        if (frame != null && !mShutdown) {
-            final ReentrantLock lock = mFrameLock;
-            lock.lock();
-            
-            try {
-                frame = frame.clone();
-                
-            } catch (OutOfMemoryError e) {
-                Log.e(TAG, "FQ: Out of memory error while storing frame");
-                frame = null;
+            if (frame != null && !mShutdown) {
+                try {
+                    frame = frame.clone();
+
+                } catch (OutOfMemoryError e) {
+                    Log.e(TAG, "FQ: Out of memory error while storing frame");
+                    frame = null;
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    frame = null;
+                }
             }
-            catch (Exception e) {
-                e.printStackTrace();
-                frame = null;
-            }
-            finally {
-                lock.unlock();
-            }
+        }
+        finally {
+            lock.unlock();
         }
         
         return frame;

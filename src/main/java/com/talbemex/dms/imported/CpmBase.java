@@ -343,10 +343,10 @@ public class CpmBase {
         that support subtype. Otherwise return -1 for unsupported
      */
     public int getSubType() {
-        if (mVersion == null || !isImageWatermark())
+        if (mVersion == null || !isImageWatermark() || isObscured())
             return -1;
-        // Dropping the leading "v" leaves digits that parseInt must accept. An obscured "v8R" or
-        // any non-numeric suffix throws NumberFormatException.
+        // Dropping the leading "v" leaves digits that parseInt must accept. An obscured "v8R"
+        // returns -1 above; any other non-numeric suffix throws NumberFormatException.
         switch (Integer.parseInt(mVersion.substring(1))) {
             case 5:
             case 6:

@@ -55,9 +55,13 @@ public class ImageFrameStorage {
             }
         }
         else {
-            // A known identifier overwrites its own buffer in place, so the new frame must not be
-            // longer than that buffer.
-            bufferToUse.copy(frame);
+            // A known identifier overwrites its own buffer in place when it is large enough;
+            // otherwise that buffer is replaced by a copy of the new frame.
+            if (bufferToUse.isLargeEnough(frame)) {
+                bufferToUse.copy(frame);
+            } else {
+                bufferToUse = frame.createCopy();
+            }
         }
 
         boolean result = false;

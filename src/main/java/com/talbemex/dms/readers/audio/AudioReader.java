@@ -68,8 +68,13 @@ public class AudioReader extends BaseReader {
     public void clearCache() {
         super.clearCache();
 
-        if (mDetector != null)
-            mDetector.clearCache();
+        mActionLock.lock();
+        try {
+            if (mDetector != null)
+                mDetector.clearCache();
+        } finally {
+            mActionLock.unlock();
+        }
     }
 
     public int getSampleRate() {
@@ -86,7 +91,13 @@ public class AudioReader extends BaseReader {
     @Override
     public void setPerformanceStrategy(PerformanceStrategy strategy) {
         super.setPerformanceStrategy(strategy);
-        mDetector.setPerformanceStrategy(strategy);
+        mActionLock.lock();
+        try {
+            if (mDetector != null)
+                mDetector.setPerformanceStrategy(strategy);
+        } finally {
+            mActionLock.unlock();
+        }
     }
 
     /**

@@ -103,10 +103,12 @@ public class ImageReader extends BaseReader {
             }
             catch (UnsatisfiedLinkError | SecurityException e) {
                 Log.e(TAG, "Unable to load barcode lib", e);
+                uninitializeReaders();
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
             }
             catch (ReaderException e) {
                 Log.e(TAG, "Invalid reader parameter specified", e);
+                uninitializeReaders();
                 throw new ReaderException(e.getMessage());
             }
         }
@@ -114,6 +116,13 @@ public class ImageReader extends BaseReader {
             // Image recognition is never added to mReaders; asking for it only logs an error.
             Log.e(TAG, SdkInitProvider.getAppContext().getString(R.string.logcat_error_image_rec));
         }
+    }
+
+    private void uninitializeReaders() {
+        for (BaseNativeReader reader: mReaders) {
+            reader.uninitialize();
+        }
+        mReaders.clear();
     }
 
     // Public Methods
@@ -140,8 +149,14 @@ public class ImageReader extends BaseReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        for (BaseNativeReader reader: mReaders) {
-            reader.clearCache();
+        mActionLock.lock();
+        try {
+            for (BaseNativeReader reader: mReaders) {
+                reader.clearCache();
+            }
+        }
+        finally {
+            mActionLock.unlock();
         }
     }
 
@@ -243,6 +258,7 @@ public class ImageReader extends BaseReader {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                throw new ReaderException(e.getMessage());
             }
 
             for (BaseNativeReader reader: mReaders) {

@@ -96,10 +96,12 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             }
             catch (UnsatisfiedLinkError | SecurityException e) {
                 Log.e(TAG, "Unable to load barcode lib", e);
+                uninitializeReaders();
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
             }
             catch (ReaderException e) {
                 Log.e(TAG, "Invalid reader parameter specified", e);
+                uninitializeReaders();
                 throw new ReaderException(e.getMessage());
             }
         }
@@ -139,6 +141,13 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
         }
     }
 
+    private void uninitializeReaders() {
+        for (BaseNativeReader reader: mReaders) {
+            reader.uninitialize();
+        }
+        mReaders.clear();
+    }
+
     // Public Methods
 
     @Override
@@ -163,8 +172,14 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        for (BaseNativeReader reader: mReaders) {
-            reader.clearCache();
+        mActionLock.lock();
+        try {
+            for (BaseNativeReader reader: mReaders) {
+                reader.clearCache();
+            }
+        }
+        finally {
+            mActionLock.unlock();
         }
     }
 
@@ -206,12 +221,14 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             // Wait for all readers to release the frame; one permit per reader.
             try {
                 // Blocks until every reader has released one permit. With no readers, acquire(0)
-                // returns at once. If interrupted, the wait is abandoned and whatever results are
-                // available are collected.
+                // returns at once. If interrupted, the wait still completes and the interrupt
+                // status is restored afterwards.
                 mFrameInUse.acquire(mReaders.size());
             }
             catch (InterruptedException e) {
                 Log.e(TAG, "NRR: Await interrupted", e);
+                mFrameInUse.acquireUninterruptibly(mReaders.size());
+                Thread.currentThread().interrupt();
             }
 
             // Collect the individual results.

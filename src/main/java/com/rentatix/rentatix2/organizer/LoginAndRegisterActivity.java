@@ -164,7 +164,7 @@ public class LoginAndRegisterActivity extends Activity
             // Email is optional: an empty field skips the pattern entirely.
             if (emailText.getText().length() != 0)
             {
-               Pattern emailPattern = Pattern.compile("\\s|^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$");
+               Pattern emailPattern = Pattern.compile("^[^\\s@]+@[^\\s@]+(\\.[^\\s@.]+)*\\.[A-Za-z]{2,4}$");
                Matcher emailMatcher = emailPattern.matcher(emailText.getText());
 
                // Set before matching, so on success the field still reads EX_INVALID_EMAIL.

@@ -51,12 +51,14 @@ public class QRMatcherHelper {
 		// Frames arriving within the interval are skipped without decoding.
 		if (currentTime - lastScan > SCAN_INTERVAL) {
 			lastScan = currentTime;
+			// The camera reuses imageData once the frame callback returns, so the posted decode reads a copy.
+			final byte[] frame = imageData.clone();
 			rentatixContext.postOnThreadingModel(new Runnable() {
 				@Override
 				public void run() {
 					// Reads only the luminance plane at the start of imageData, cropped to the
 					// left nine tenths at full height. For example, 640 wide gives 576.
-					LuminanceSource source = new PlanarYUVLuminanceSource(imageData, imageWidth, imageHeight, 0, 0, imageWidth - imageWidth / 10, imageHeight, false);
+					LuminanceSource source = new PlanarYUVLuminanceSource(frame, imageWidth, imageHeight, 0, 0, imageWidth - imageWidth / 10, imageHeight, false);
 					BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 					Result result = null;
 					try {

@@ -180,9 +180,10 @@ public abstract class Request<RESPONSETYPE> implements Callable<RESPONSETYPE> {
             //Do we have a retry after error
             String retryAfter = injectedConnection.getResponse().getResponseHeader("Retry-After");
             if ( retryAfter != null ) {
-                // Retry-After is parsed as whole seconds in base 10; a non-numeric value makes
-                // parseInt throw NumberFormatException.
-                throw new RentatixServerRetryException(Integer.parseInt(retryAfter, 10), RentatixErrorType.RETRY_AFTER.getMessage()+": "+retryAfter, RentatixErrorType.RETRY_AFTER.getMessage(), statusCode );
+                // Retry-After is whole seconds in base 10, or an HTTP date counted from now.
+                int seconds = retryAfter.trim().matches("\\d+") ? Integer.parseInt(retryAfter.trim(), 10)
+                        : (int) Math.max(0, (java.util.Date.parse(retryAfter) - System.currentTimeMillis()) / 1000);
+                throw new RentatixServerRetryException(seconds, RentatixErrorType.RETRY_AFTER.getMessage()+": "+retryAfter, RentatixErrorType.RETRY_AFTER.getMessage(), statusCode );
             }
             
             RentatixServerErrorObject rentatixServerErrorObject;

@@ -167,6 +167,10 @@ public class MoveAuraActivity extends Activity
       updateChannelVisibility(showPublicChannels);
 
       // A fresh channel list is requested on every resume.
+      if (channelsTask != null)
+      {
+         channelsTask.cancel();
+      }
       channelsTask = new ChannelListRequest(channelsCallback);
       DataManager.getInstance().execute(channelsTask);
    }

@@ -82,8 +82,13 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
     public void clearCache() {
         super.clearCache();
 
-        if (mDetector != null)
-            mDetector.clearCache();
+        mActionLock.lock();
+        try {
+            if (mDetector != null)
+                mDetector.clearCache();
+        } finally {
+            mActionLock.unlock();
+        }
     }
 
     public int getSampleRate() {

@@ -163,12 +163,15 @@ public class SearchActivity extends Activity
                             // fetched, no channel thumbnail is drawn and clicks do nothing.
                             channelId = aura.getChannelId();
                         }
-                        else if (!objectId.equals(currentAuraQueryId))
+                        else
                         {
                             // Cells are recycled, so the old title is cleared rather than left
                             // showing another row's text.
                             titleTextView.setText(null);
-                            getAura(objectId);
+                            if (!objectId.equals(currentAuraQueryId))
+                            {
+                                getAura(objectId);
+                            }
                         }
                     }
 
@@ -239,10 +242,10 @@ public class SearchActivity extends Activity
                     }
                     else
                     {
+                        imageView.setImageBitmap(null);
                         // Start thumb query if not already started
                         if (!objectId.equals(currentThumbQueryId))
                         {
-                            imageView.setImageBitmap(null);
                             getThumbnail(objectId);
                         }
                     }
@@ -253,10 +256,13 @@ public class SearchActivity extends Activity
                     {
                         likesText.setText(StringConverter.convertLikes(SearchActivity.this, likesMap.get(objectId).getCount()));
                     }
-                    else if (!objectId.equals(currentLikesQueryId))
+                    else
                     {
                         likesText.setText("");
-                        getLikes(result);
+                        if (!objectId.equals(currentLikesQueryId))
+                        {
+                            getLikes(result);
+                        }
                     }
 
                     // Setup for the search paging

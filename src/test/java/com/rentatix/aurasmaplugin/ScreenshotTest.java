@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 import stubserver.ReplacementServer;
 
 /**
- * Job 2: a screenshot is shown, saved to Pictures and scanned, or uploaded and shared on to the chosen network (taking it
+ * A screenshot is shown, saved to Pictures and scanned, or uploaded and shared on to the chosen network (taking it
  * in the viewfinder, watermarked, is in ViewfinderTest).
  */
 @RunWith(RobolectricTestRunner.class)

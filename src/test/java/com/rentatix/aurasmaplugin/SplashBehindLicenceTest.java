@@ -35,7 +35,7 @@ import java.util.Map;
 
 import stubserver.ReplacementServer;
 
-/** Job 2: behind the licence check the splash logs in and opens the organiser on Explore, subscribing first to a shared channel. */
+/** Behind the licence check the splash logs in and opens the organiser on Explore, subscribing first to a shared channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashBehindLicenceTest {
 

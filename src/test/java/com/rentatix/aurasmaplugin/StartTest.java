@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start, from the manifest's launcher, ends in the splash's error for the refused licence. */
+/** The start, from the manifest's launcher, ends in the splash's error for the refused licence. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 3: a recording plays, is saved to Movies through the share chooser and the share is counted. */
+/** A recording plays, is saved to Movies through the share chooser and the share is counted. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

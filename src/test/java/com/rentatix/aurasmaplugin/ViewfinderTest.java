@@ -79,8 +79,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubnative.ShadowGeographicTrackerInterface;
 
 /**
- * Job 1: the viewfinder opened from Explore: its camera, the buttons each tracking state shows, the QR info pane,
- * like, share, torch, help, the geo list and the login asked of a guest; and job 2 up to ScreenshotActivity: a
+ * The viewfinder opened from Explore: its camera, the buttons each tracking state shows, the QR info pane,
+ * like, share, torch, help, the geo list and the login asked of a guest; and up to ScreenshotActivity: a
  * screenshot taken there, watermarked (ScreenshotTest goes on from ScreenshotActivity).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: guests and users sign in, change and leave through AuthService against the content server. */
+/** Guests and users sign in, change and leave through AuthService against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Server-side matching of camera frames against the content server's trigger images (issue 7, job 5). */
+/** Server-side matching of camera frames against the content server's trigger images. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMatchingTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: createContextWithKey from the start, on a device with GLES 2, a camera and (stand-in) NEON. */
+/** createContextWithKey from the start, on a device with GLES 2, a camera and (stand-in) NEON. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateContextTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 5: content is created, listed, moved, made private and removed through the SDK's services. */
+/** Content is created, listed, moved, made private and removed through the SDK's services. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEditRemoveTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The positioning and preview controllers (issue 7, job 4). */
+/** The positioning and preview controllers. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewControllersTest {
 

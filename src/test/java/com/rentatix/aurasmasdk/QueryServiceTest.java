@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 3: QueryService fetches objects, keeps them in the database and revalidates expired rows by ETag. */
+/** QueryService fetches objects, keeps them in the database and revalidates expired rows by ETag. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryServiceTest {
 

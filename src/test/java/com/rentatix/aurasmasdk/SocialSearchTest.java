@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 6: likes, subscriptions, share links and flags through SocialService; search through SearchService. */
+/** Likes, subscriptions, share links and flags through SocialService; search through SearchService. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSearchTest {
 

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: SyncService brings the user's active content into the stores and the database, and takes out what went. */
+/** SyncService brings the user's active content into the stores and the database, and takes out what went. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubnative.ShadowAudioTrackerInterface;
 import stubserver.LinkReaderRoutes;
 
-/** Live scanning with a TrackingController and a RentatixView in an activity (issue 7, jobs 1, 2, 3 and 6, and the link reader's hand-off). */
+/** Live scanning with a TrackingController and a RentatixView in an activity (and the link reader's hand-off). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingControllerTest {
 

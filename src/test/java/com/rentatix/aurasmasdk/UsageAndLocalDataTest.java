@@ -36,7 +36,7 @@ import org.xeustechnologies.jtar.TarOutputStream;
 
 import stubserver.ReplacementServer;
 
-/** Job 7: usage events, the database size cap and offline bundles, behind the licence check. */
+/** Usage events, the database size cap and offline bundles, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageAndLocalDataTest {
 

@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.ReplacementServer;
 
-/** Job 4: posting to Twitter and Facebook through their screens, signed in at their stand-ins. */
+/** Posting to Twitter and Facebook through their screens, signed in at their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPostingTest {
 

@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: behind the licence check every screen of the app inflates its layout and opens, and so does each fragment. */
+/** Behind the licence check every screen of the app inflates its layout and opens, and so does each fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

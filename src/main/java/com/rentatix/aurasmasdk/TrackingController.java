@@ -550,10 +550,8 @@ public final class TrackingController extends ARController implements ARPayoffHa
                     try {
 
 
-                        // The literal 16000 must stay equal to audioSampleRate, because bufferSize
-                        // was derived from that value.
                         audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                                16000, AudioFormat.CHANNEL_IN_MONO,
+                                audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                         audioRecorder.startRecording();
 
@@ -701,8 +699,7 @@ public final class TrackingController extends ARController implements ARPayoffHa
                     File imageFile = new File(root, imageName);
                     FileOutputStream imageWriter = new FileOutputStream(imageFile);
                     for (byte b : data) {
-                        Byte b1 = b;
-                        imageWriter.write(b1);
+                        imageWriter.write(b);
                     }
                     imageWriter.close();
                 }

@@ -24,7 +24,7 @@ public class ScanHistoryTest {
             Thread.sleep(2);
         }
         List<ScanEntry> entries = ScanEntryFacade.selectAllOrderedByMostRecent();
-        assertEquals(100, entries.size());
+        assertEquals(ScanEntryFacade.SCAN_ENTRIES_LIMIT_SIZE, entries.size());
         assertEquals("data104", entries.get(0).getData());
         assertEquals("data5", entries.get(99).getData());
 
@@ -32,7 +32,7 @@ public class ScanHistoryTest {
         ScanEntry again = ScanEntryFacade.saveOfflineDataOrRetrieveExistingEntry("https://www.example.com/again", PayloadSource.QR_CODE, "data50");
         assertEquals(entries.get(54).getId(), again.getId());
         assertEquals("data50", ScanEntryFacade.selectAllOrderedByMostRecent().get(0).getData());
-        assertEquals("a rescan drops no other entry", 100, ScanEntryFacade.selectAllOrderedByMostRecent().size());
+        assertEquals("a rescan drops no other entry", ScanEntryFacade.SCAN_ENTRIES_LIMIT_SIZE, ScanEntryFacade.selectAllOrderedByMostRecent().size());
         assertEquals(PayloadSource.QR_CODE, ScanEntryFacade.load(again.getId()).getSource());
     }
 

@@ -6,6 +6,7 @@ import com.rentatix.aurasmasdk.http.response.HttpResponse;
 import com.rentatix.aurasmasdk.http.util.HttpURLConnectionWrapper;
 
 import java.io.StreamCorruptedException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class GetRawWithHeadersRequest extends Request<Pair<byte[], Map<String, L
         // 304. A 1000-byte body against Content-Length 1024 throws
         // StreamCorruptedException. A non-numeric header throws NumberFormatException.
         byte[] data = RequestHelpers.getHttpInputBytes(httpResponse.getInputStream());
-        if (httpResponse.getStatusCode() != 304 && httpResponse.getResponseHeader("Content-Length") != null) {
+        if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_NOT_MODIFIED && httpResponse.getResponseHeader("Content-Length") != null) {
             if (data.length != Integer.parseInt(httpResponse.getResponseHeader("Content-Length"))) {
                 LOG.error("File request failed due to content length not matching: " +
                         getEndpoint() + ", dataLength = " + data.length +
@@ -46,7 +47,7 @@ public class GetRawWithHeadersRequest extends Request<Pair<byte[], Map<String, L
         }
         // On a 304 the bytes read are dropped and null is paired with the headers. Callers can
         // still use those headers to validate what they already hold.
-        return httpResponse.getStatusCode() == 304 ? new Pair<byte[], Map<String, List<String>>>(null,
+        return httpResponse.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED ? new Pair<byte[], Map<String, List<String>>>(null,
                 httpResponse.getHeaderFields()) : new Pair<>(
                 data, httpResponse.getHeaderFields());
     }

@@ -659,7 +659,6 @@ public class RichPayoffFragment extends BaseFragment {
 	
 	private void setupForButtonContentType() {
 
-		Timer timerButton = new Timer();
 		timeToLoad.start();
 		setLoadingSpinner();
 		previewImage.setOnClickListener(buttonTypeRichPayoffClickListener);

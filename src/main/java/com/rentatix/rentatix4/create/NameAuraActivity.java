@@ -89,8 +89,7 @@ public class NameAuraActivity extends FragmentActivity implements SelectChannelC
         selectChannelFragment = (SelectChannelFragment) getSupportFragmentManager().findFragmentByTag("detail");
         if (selectChannelFragment == null) {
             selectChannelFragment = new SelectChannelFragment();
-            Bundle bundle = new Bundle();
-            selectChannelFragment.setArguments(bundle);
+            selectChannelFragment.setArguments(new Bundle());
             getSupportFragmentManager().beginTransaction().add(R.id.rentatix_nameaura_channel, selectChannelFragment, "detail").commit();
         }
         selectChannelFragment.setCallback(this);

@@ -2,6 +2,7 @@ package com.rentatix.rentatix2.addaura;
 
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -54,9 +55,9 @@ public class BlinkxActivity extends ListActivity
         progressBar = (ProgressBar)findViewById(R.id.rentatix_progress_large);
         progressBar.setIndeterminate(true);
         searchButton.setOnClickListener(new SearchButtonClickListener(this));
-        TextView textview = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
-        textview.setOnEditorActionListener(new SearchEditorActionListener(this));
-        textview.setOnKeyListener(new SearchKeyListener(this));
+        TextView searchField = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
+        searchField.setOnEditorActionListener(new SearchEditorActionListener(this));
+        searchField.setOnKeyListener(new SearchKeyListener(this));
     }
 
     protected void onDestroy()
@@ -84,14 +85,12 @@ public class BlinkxActivity extends ListActivity
      */
     public final String getSearchText()
     {
-        TextView textview = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
-        String s = textview.getText().toString();
-        String s1;
-        if(s != null && !"".equals(s))
-            s1 = s;
+        TextView searchField = (TextView)findViewById(R.id.rentatix_searchForBlinkxText);
+        String text = searchField.getText().toString();
+        if(text != null && !"".equals(text))
+            return text;
         else
-            s1 = null;
-        return s1;
+            return null;
     }
 
     /**
@@ -100,11 +99,11 @@ public class BlinkxActivity extends ListActivity
      */
     final void startSearch()
     {
-        InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if(view != null)
-            inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
-        progressBar.setVisibility(0);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        progressBar.setVisibility(View.VISIBLE);
         if(searchAction != null)
             searchAction.cancel();
         BlinkxResultListener callback = new BlinkxResultListener(this);
@@ -113,26 +112,25 @@ public class BlinkxActivity extends ListActivity
         DataManager.getInstance().execute(searchAction);
     }
 
-    protected Dialog onCreateDialog(int i, Bundle bundle)
+    protected Dialog onCreateDialog(int id, Bundle bundle)
     {
-        BlinkxDialogListener errorhandler = new BlinkxDialogListener(this);
-        return new ErrorDialog(this, i, errorhandler);
+        return new ErrorDialog(this, id, new BlinkxDialogListener(this));
     }
 
     /**
      * Returns the tapped video's URL, name, thumbnail URL and thumbnail as extras with result code
-     * -1 (RESULT_OK), then closes the screen.
+     * RESULT_OK, then closes the screen.
      */
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listView, View view, int position, long id)
     {
-        BlinkxVideo blinkxvideo = (BlinkxVideo)getListAdapter().getItem(i);
+        BlinkxVideo blinkxVideo = (BlinkxVideo)getListAdapter().getItem(position);
         Intent intent = new Intent();
-        intent.putExtra("blinkxVideoUrl", blinkxvideo.getUrl());
-        intent.putExtra("blinkxVideoUrl", blinkxvideo.getUrl());
-        intent.putExtra("blinkxVideoName", blinkxvideo.getName());
-        intent.putExtra("blinkxVideoThumbnailUrl", blinkxvideo.getThumbnailUrl());
-        intent.putExtra("blinkxVideoThumbnail", blinkxvideo.getThumbnail());
-        setResult(-1, intent);
+        intent.putExtra("blinkxVideoUrl", blinkxVideo.getUrl());
+        intent.putExtra("blinkxVideoUrl", blinkxVideo.getUrl());
+        intent.putExtra("blinkxVideoName", blinkxVideo.getName());
+        intent.putExtra("blinkxVideoThumbnailUrl", blinkxVideo.getThumbnailUrl());
+        intent.putExtra("blinkxVideoThumbnail", blinkxVideo.getThumbnail());
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -40,22 +40,22 @@ public class AuraBeingCreated
      */
     public AuraBeingCreated(Parcel parcel)
     {
-        String as[] = new String[3];
-        parcel.readStringArray(as);
-        name = as[0];
-        contentUrl = as[1];
-        channelId = as[2];
-        int ai[] = new int[3];
-        parcel.readIntArray(ai);
-        type = ai[1];
-        privacy = ChannelPrivacy.fromValue(ai[2]);
+        String strings[] = new String[3];
+        parcel.readStringArray(strings);
+        name = strings[0];
+        contentUrl = strings[1];
+        channelId = strings[2];
+        int ints[] = new int[3];
+        parcel.readIntArray(ints);
+        type = ints[1];
+        privacy = ChannelPrivacy.fromValue(ints[2]);
         if(parcel.readByte() == 1)
         {
-            // ai[0] is the written position length. readDoubleArray needs an array of exactly that
+            // ints[0] is the written position length. readDoubleArray needs an array of exactly that
             // length.
-            double ad[] = new double[ai[0]];
-            parcel.readDoubleArray(ad);
-            position = ad;
+            double readPosition[] = new double[ints[0]];
+            parcel.readDoubleArray(readPosition);
+            position = readPosition;
         }
         overlay = (Overlay)parcel.readParcelable(Overlay.class.getClassLoader());
         location = (Location)parcel.readParcelable(Location.class.getClassLoader());
@@ -176,35 +176,35 @@ public class AuraBeingCreated
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        String as[] = new String[3];
-        as[0] = name;
-        as[1] = contentUrl;
-        as[2] = channelId;
-        parcel.writeStringArray(as);
-        int ai[] = new int[3];
-        boolean flag;
-        int j;
+        String strings[] = new String[3];
+        strings[0] = name;
+        strings[1] = contentUrl;
+        strings[2] = channelId;
+        parcel.writeStringArray(strings);
+        int ints[] = new int[3];
+        boolean hasPosition;
+        int positionCount;
         if(position != null)
-            j = position.length;
+            positionCount = position.length;
         else
-            j = 0;
-        ai[0] = j;
-        ai[1] = type;
+            positionCount = 0;
+        ints[0] = positionCount;
+        ints[1] = type;
         // getValue() is called unconditionally, so privacy must not be null when parcelling. The
         // Parcel constructor rebuilds it with fromValue.
-        ai[2] = privacy.getValue();
-        parcel.writeIntArray(ai);
+        ints[2] = privacy.getValue();
+        parcel.writeIntArray(ints);
         if(position != null)
-            flag = true;
+            hasPosition = true;
         else
-            flag = false;
-        parcel.writeByte(((byte) (flag ? 1 : 0)));
+            hasPosition = false;
+        parcel.writeByte(((byte) (hasPosition ? 1 : 0)));
         if(position != null)
             parcel.writeDoubleArray(position);
-        parcel.writeParcelable(overlay, i);
-        parcel.writeParcelable(location, i);
+        parcel.writeParcelable(overlay, flags);
+        parcel.writeParcelable(location, flags);
     }
 
     public final void setLocation(Location location1)

@@ -128,7 +128,7 @@ public class CustomTrackingActivity extends MainActivity
 		{
 			// An encoding or URL error while building the share intent shows the sharing error
 			// dialog. Its id is the string resource, so onCreateDialog builds a plain ErrorDialog.
-			startActivity(android.support.v4.a.a.b(shareId, this, content.getShareData()));
+			startActivity(ShareIntents.shareIntent(shareId, this, content.getShareData()));
 		}
 		catch (UnsupportedEncodingException | MalformedURLException e)
 		{
@@ -140,7 +140,7 @@ public class CustomTrackingActivity extends MainActivity
 	{
 		try
 		{
-			startActivity(android.support.v4.a.a.a(shareId, this, content.getShareData()));
+			startActivity(ShareIntents.channelShareIntent(shareId, this, content.getShareData()));
 		}
 		catch (UnsupportedEncodingException | MalformedURLException e)
 		{
@@ -358,13 +358,13 @@ public class CustomTrackingActivity extends MainActivity
 			trackAction = null;
 		}		
 		
-		android.support.v4.a.a.a(shareButton);
-		android.support.v4.a.a.a(screenshotButton);
-		android.support.v4.a.a.a(rateButton);
+		UiHelper.releaseBackground(shareButton);
+		UiHelper.releaseBackground(screenshotButton);
+		UiHelper.releaseBackground(rateButton);
 
-		android.support.v4.a.a.a(helpButton);
+		UiHelper.releaseBackground(helpButton);
 		
-		android.support.v4.a.a.a(flashButton);
+		UiHelper.releaseBackground(flashButton);
 	}
 	
 	@Override
@@ -385,7 +385,7 @@ public class CustomTrackingActivity extends MainActivity
 			if (resultCode == RESULT_CANCELED) {
 				openOrganizer(intent);				
 			} else if (resultCode == RESULT_OK) {
-				android.support.v4.a.a.a("createGuide", this);
+				UiHelper.markGuideSeen("createGuide", this);
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public class CustomTrackingActivity extends MainActivity
 			ChannelTooltipHelper.getInstance(this).reset();
 			helpButton.setChecked(false);
 			helpButton.setClickable(true);
-			android.support.v4.a.a.a("mainGuide", this);
+			UiHelper.markGuideSeen("mainGuide", this);
 			
 			if (FeatureFlags.socialEnabled) {				
 				if (trackAction != null) {
@@ -598,7 +598,7 @@ public class CustomTrackingActivity extends MainActivity
     @Override
     protected final Toast makeToast(String text, int length)
     {
-        return android.support.v4.a.a.a(this, text);
+        return UiHelper.shortToast(this, text);
     }
 
     /**

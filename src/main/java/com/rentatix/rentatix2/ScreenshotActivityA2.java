@@ -95,7 +95,7 @@ public class ScreenshotActivityA2 extends Activity {
                 // let the media scanner pick up the new picture
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(new File(outputPath))));
-                android.support.v4.a.a.a(this, getString(R.string.rentatix_savescreenshotsavedtoasttext)).show();
+                UiHelper.shortToast(this, getString(R.string.rentatix_savescreenshotsavedtoasttext)).show();
                 // Finishing here makes onDestroy delete the temporary screenshot file.
                 finish();
             }
@@ -290,9 +290,9 @@ public class ScreenshotActivityA2 extends Activity {
             activity.dismissProgressDialog();
             if (error == null) {
                 try {
-                    activity.startActivity(android.support.v4.a.a.b(url, activity,
-                            TWITTER.equals(activity.uploadAction.getDestination()) ? android.support.v4.a.a.SHARE_TWITTER
-                                    : android.support.v4.a.a.SHARE_FACEBOOK));
+                    activity.startActivity(ShareIntents.shareIntent(url, activity,
+                            TWITTER.equals(activity.uploadAction.getDestination()) ? ShareIntents.SHARE_TWITTER
+                                    : ShareIntents.SHARE_FACEBOOK));
                     activity.finish();
                     return;
                 } catch (UnsupportedEncodingException | MalformedURLException e) {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The older version's share intents (the helper android.support.v4.a.a): a channel's link built from its id
+ * The older version's share intents (the helper ShareIntents): a channel's link built from its id
  * leads back to the channel as a share link does, by each way of sharing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +25,11 @@ public class ShareIntentsTest {
         Application app = RuntimeEnvironment.getApplication();
         String channelId = "c0ffee+/=";
 
-        Intent sms = android.support.v4.a.a.a(channelId, app, android.support.v4.a.a.SHARE_SMS);
+        Intent sms = ShareIntents.channelShareIntent(channelId, app, ShareIntents.SHARE_SMS);
         String link = sms.getStringExtra("sms_body");
         assertEquals(channelId, ShareUrlHelper.getShareChannelFromUri(Uri.parse(link)));
 
-        Intent tweet = android.support.v4.a.a.a(channelId, app, android.support.v4.a.a.SHARE_TWITTER);
+        Intent tweet = ShareIntents.channelShareIntent(channelId, app, ShareIntents.SHARE_TWITTER);
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals(link, tweet.getData().getQueryParameter("text"));
     }

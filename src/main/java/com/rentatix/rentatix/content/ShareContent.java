@@ -1,14 +1,16 @@
 package com.rentatix.rentatix.content;
 
+import com.rentatix.rentatix2.ShareIntents;
+
 /**
  * What the AR screen's share dialog shares an aura by: its share data is the way of sharing that the share
- * intents (android.support.v4.a.a) take.
+ * intents (ShareIntents) take.
  */
 public enum ShareContent {
-    EMAIL(android.support.v4.a.a.SHARE_EMAIL),
-    SMS(android.support.v4.a.a.SHARE_SMS),
-    TWITTER(android.support.v4.a.a.SHARE_TWITTER),
-    FACEBOOK(android.support.v4.a.a.SHARE_FACEBOOK);
+    EMAIL(ShareIntents.SHARE_EMAIL),
+    SMS(ShareIntents.SHARE_SMS),
+    TWITTER(ShareIntents.SHARE_TWITTER),
+    FACEBOOK(ShareIntents.SHARE_FACEBOOK);
 
     private final int shareData;
 

@@ -32,6 +32,7 @@ import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ChoiceDialog;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.ActivityHelper.HelpToggleListener;
 import com.rentatix.rentatix2.views.GothamButton;
@@ -205,7 +206,7 @@ public class AddNameAndSelectChannelActivity extends Activity
 
         case 1:
             // a quick tap may close the soft keyboard, depending on the name field
-            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, nameInput))
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(motionevent, nameInput))
             {
                 InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
                 View view = getCurrentFocus();

@@ -22,6 +22,7 @@ import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.data.Upload;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.views.ActivityHelper;
 
 /**
@@ -130,7 +131,7 @@ public class CreateOverlayActivity extends Activity
 
         case 1:
             // a quick tap may close the soft keyboard, depending on the name field
-            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && android.support.v4.a.a.a(motionevent, findViewById(R.id.rentatix_overlayName)))
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(motionevent, findViewById(R.id.rentatix_overlayName)))
                 hideKeyboard();
             break;
         }

@@ -58,6 +58,7 @@ import com.rentatix.rentatix2.ChannelPickerDialog;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.analytics.AnalyticsTracker;
 import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.ActivityHelper.HelpToggleListener;
@@ -168,7 +169,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 		this.overlayGrid = (RentatixGridView) this.findViewById(R.id.rentatix_overlaysGridView);
 
         // Switches to 4 columns when the helper returns true; 3 otherwise.
-        if(android.support.v4.a.a.a(this)) {
+        if(UiHelper.isTablet(this)) {
             this.columns = 4;
         } else {
             this.columns = 3;
@@ -208,7 +209,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 
         this.searchEdit = (EditText) this.findViewById(R.id.rentatix_overlay_search_edit);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.searchEdit.getLayoutParams();
-        params.setMargins((int) android.support.v4.a.a.a(this.getResources(), 15), 0, (int) android.support.v4.a.a.a(this.getResources(), 10), 0);
+        params.setMargins((int) UiHelper.dpToPx(this.getResources(), 15), 0, (int) UiHelper.dpToPx(this.getResources(), 10), 0);
 
 	    this.searchFilterLayout = (LinearLayout) this.findViewById(R.id.rentatix_search_filter_layout);
 
@@ -249,7 +250,7 @@ public class OverlaysActivity extends Activity implements AugmentationEventHandl
 	            break;
             case MotionEvent.ACTION_UP:
                 if (SystemClock.elapsedRealtime() - this.touchDownTime <= 150) {
-                    if (android.support.v4.a.a.a(event, this.searchEdit)) {
+                    if (UiHelper.isTouchOutside(event, this.searchEdit)) {
                         // Short tap: hide the soft keyboard.
                         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         View v = getCurrentFocus();

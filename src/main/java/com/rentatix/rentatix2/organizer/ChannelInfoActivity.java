@@ -43,7 +43,9 @@ import com.rentatix.rentatix.share.ShareMethod;
 import com.rentatix.rentatix2.ConfirmDialog;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.ShareIntents;
 import com.rentatix.rentatix2.TooltipManager;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.analytics.AnalyticsTracker;
 import com.rentatix.rentatix2.addaura.URLLoadingImageView;
 import com.rentatix.rentatix2.helpers.ActivityHelper;
@@ -192,7 +194,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 	    columnCount = 3; // default for a phone
 	    
 	    // See if we are running on a tablet
-		tabletLayout = android.support.v4.a.a.a(this); 
+		tabletLayout = UiHelper.isTablet(this); 
     }
     
     @Override
@@ -273,9 +275,9 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
     protected void onDestroy() {
         super.onDestroy();
         
-        android.support.v4.a.a.a(publicToggle);
-        android.support.v4.a.a.a(likeButton);
-        android.support.v4.a.a.a(shareButton);
+        UiHelper.releaseBackground(publicToggle);
+        UiHelper.releaseBackground(likeButton);
+        UiHelper.releaseBackground(shareButton);
         
 
 	    // The cast assumes the icon holds a BitmapDrawable. A bitmap that is already recycled is
@@ -288,9 +290,9 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 		    }
 	    }
 	    
-	    android.support.v4.a.a.a(findViewById(R.id.channel_info_icon));
-		android.support.v4.a.a.a(findViewById(R.id.channel_info_map));
-		android.support.v4.a.a.a(findViewById(R.id.channel_info_edit));
+	    UiHelper.releaseBackground(findViewById(R.id.channel_info_icon));
+		UiHelper.releaseBackground(findViewById(R.id.channel_info_map));
+		UiHelper.releaseBackground(findViewById(R.id.channel_info_edit));
 	    
         // Each pending action is cancelled and its field cleared. A null field means nothing is
         // outstanding.
@@ -383,7 +385,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 
 	void startShare(ShareMethod method, String text) {
 		try {
-			Intent intent = android.support.v4.a.a.b(text, ActivityHelper.getDialogContext(this), method.getId());
+			Intent intent = ShareIntents.shareIntent(text, ActivityHelper.getDialogContext(this), method.getId());
 			ActivityHelper.getTabGroup(this).startChildActivity(intent, false, null);
 		} catch (UnsupportedEncodingException e) {
 			// The string id doubles as the dialog id; onCreateDialog's last branch turns it into
@@ -394,7 +396,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 
 	void shareChannelLink(ShareMethod method) {
 		try {
-			Intent intent = android.support.v4.a.a.a(channel.getId(), ActivityHelper.getDialogContext(this), method.getId());
+			Intent intent = ShareIntents.channelShareIntent(channel.getId(), ActivityHelper.getDialogContext(this), method.getId());
 			ActivityHelper.getTabGroup(this).startChildActivity(intent, false, null);
 		} catch (UnsupportedEncodingException | MalformedURLException e) {
 			showDialog(R.string.rentatix_sharingError);
@@ -408,12 +410,12 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 		ImageView icon = (ImageView) findViewById(R.id.channel_info_icon);
 		// The large icon is tried first, then the smaller one. A missing bitmap, or one with zero
 		// width or height, counts as no icon, and the out-of-memory apology is shown instead.
-		Bitmap bitmap = channel.getIcon((int) android.support.v4.a.a.a(getResources(), 400),
-				(int) android.support.v4.a.a.a(getResources(), 350));
+		Bitmap bitmap = channel.getIcon((int) UiHelper.dpToPx(getResources(), 400),
+				(int) UiHelper.dpToPx(getResources(), 350));
 		// Fall back to the smaller icon size
 		if (bitmap == null) {
-			bitmap = channel.getIcon((int) android.support.v4.a.a.a(getResources(), 133),
-					(int) android.support.v4.a.a.a(getResources(), 117));
+			bitmap = channel.getIcon((int) UiHelper.dpToPx(getResources(), 133),
+					(int) UiHelper.dpToPx(getResources(), 117));
 		}
 		
 		boolean hasIcon;
@@ -463,8 +465,8 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 			if (channel.isSubscribed()) {
 				subscribeButton.setText(getResources().getString(R.string.rentatix_Following));
 				subscribeButton.setBackgroundResource(R.drawable.rentatix_follow_background_on);
-				subscribeButton.setPadding((int) android.support.v4.a.a.a(getResources(), 8), 0,
-						(int) android.support.v4.a.a.a(getResources(), 40), 0);
+				subscribeButton.setPadding((int) UiHelper.dpToPx(getResources(), 8), 0,
+						(int) UiHelper.dpToPx(getResources(), 40), 0);
 			}
 			subscribeButton.setOnClickListener(new SubscribeClickListener(this, subscribeButton));
 		}
@@ -502,7 +504,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 			addButton.setOnClickListener(new AddAuraClickListener(this, addButton));
 		}
 		
-		float spacing = android.support.v4.a.a.a(getResources(), 2);
+		float spacing = UiHelper.dpToPx(getResources(), 2);
 		gridView.setItemSpacing(spacing);
 		
 		if (tabletLayout) {
@@ -776,7 +778,7 @@ public class ChannelInfoActivity extends ActivityGroup implements PagedGridListe
 					// The programmatic flag is set only around scrollTo, so the container can tell
 					// this move apart from a user scroll.
 					mapContainer.setProgrammaticScroll(true);
-					int padding = (int) android.support.v4.a.a.a(getResources(), 5);
+					int padding = (int) UiHelper.dpToPx(getResources(), 5);
 					mapContainer.scrollTo(0, 
 							Math.min(-gridView.getScrollOffset(), 
 									auraContainer.getLayoutParams().height - (padding + purpleToolbar.getHeight()))

@@ -23,6 +23,7 @@ import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
 import com.rentatix.rentatix2.PromptDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.GothamButton;
 import com.rentatix.rentatix2.views.GothamToggleButton;
@@ -143,7 +144,7 @@ public class CreateChannelActivity extends Activity {
                 // A release within 150 ms of the press counts as a quick tap; for example, down at
                 // 1000 ms and up at 1120 ms gives dt 120, which qualifies. elapsedRealtime is
                 // monotonic, so wall-clock changes cannot skew dt.
-                if(dt <= 150L && android.support.v4.a.a.a(ev, channelName))
+                if(dt <= 150L && UiHelper.isTouchOutside(ev, channelName))
                 {                	
                 	InputMethodManager imm = 
                 			(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -38,6 +38,7 @@ import com.rentatix.rentatix.repository.ChannelFlags;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.addaura.URLLoadingImageView;
 import com.rentatix.rentatix2.tasks.TaskCallback;
 import com.rentatix.rentatix2.views.ActivityHelper;
@@ -112,7 +113,7 @@ public class ExploreActivity
         setContentView(R.layout.rentatix_activity_explore);
         gridView = (GridView) findViewById(R.id.rentatix_aurasGrid);
 		// Four columns when this check passes, otherwise three.
-		if (android.support.v4.a.a.a(this)) {
+		if (UiHelper.isTablet(this)) {
 			columnCount = 4;
 		} else {
 			columnCount = 3;

@@ -21,6 +21,7 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.views.RentatixBasicListView;
 import com.rentatix.rentatix2.views.CyclicViewFlipper;
 
@@ -130,7 +131,7 @@ public class FindActivity
 				// Taps no longer than 150 ms that pass the check on the search box hide the
 				// keyboard; longer touches leave it open.
 				if (delta <= 150
-						&& android.support.v4.a.a.a(ev, searchBox)) {
+						&& UiHelper.isTouchOutside(ev, searchBox)) {
 					// a short tap: hide the keyboard
 					hideKeyboard();
 				}

@@ -29,6 +29,7 @@ import com.rentatix.rentatix.data.SessionManager;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.views.ActivityHelper;
 
 import java.util.regex.Matcher;
@@ -532,7 +533,7 @@ public class LoginAndRegisterActivity extends Activity
             {
                if (sent != null)
                {
-                  android.support.v4.a.a.a(screen, screen.getString(R.string.rentatix_password_reset_sent)).show();
+                  UiHelper.shortToast(screen, screen.getString(R.string.rentatix_password_reset_sent)).show();
                }
                else
                {

@@ -53,6 +53,7 @@ import com.rentatix.rentatix2.ChannelDialog;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
 import com.rentatix.rentatix2.ProgressDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.addaura.URLLoadingImageView;
 import com.rentatix.rentatix2.views.ActivityHelper;
 import com.rentatix.rentatix2.views.AurasMapView;
@@ -224,7 +225,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 
 		myAurasGrid = (RentatixGridView) findViewById(R.id.rentatix_myAuras_gridview);
 		// The grid gets four columns when this check passes, otherwise three.
-		int columns = android.support.v4.a.a.a(this) ? 4 : 3;
+		int columns = UiHelper.isTablet(this) ? 4 : 3;
 		myAurasGrid.setNumColumns(columns);
 		myAurasGrid.setRecyclerListener(new GridRecyclerListener());
 
@@ -1657,7 +1658,7 @@ public class MeActivity extends ActivityGroup implements ExpandableTab,
 		public void handleResult(Boolean sent, Throwable error) {
 			me.dismissProgressDialog();
 			if (sent != null) {
-				android.support.v4.a.a.a(me, me.getString(R.string.rentatix_password_reset_sent)).show();
+				UiHelper.shortToast(me, me.getString(R.string.rentatix_password_reset_sent)).show();
 			} else {
 				me.showDialog(error instanceof HttpResponseException && ((HttpResponseException) error).getStatusCode() == 404
 						? R.string.rentatix_InvalidUsername : R.string.rentatix_networkError);

@@ -24,6 +24,7 @@ import com.rentatix.rentatix.application.FeatureFlags;
 import com.rentatix.rentatix2.BusyDialog;
 import com.rentatix.rentatix2.ChannelTooltipHelper;
 import com.rentatix.rentatix2.ErrorDialog;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.base.TabGroupActivity;
 import com.rentatix.rentatix2.views.ActivityHelper;
 
@@ -189,7 +190,7 @@ public class OrganizerTabActivity extends TabActivity {
         TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
         // Runs once for each tab indicator view.
         for (int i=0; i< tabHost.getTabWidget().getTabCount();i++) {
-            android.support.v4.a.a.a(tabHost.getTabWidget().getChildTabViewAt(i));
+            UiHelper.releaseBackground(tabHost.getTabWidget().getChildTabViewAt(i));
         }
     }
 

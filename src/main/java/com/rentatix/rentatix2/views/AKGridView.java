@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.RelativeLayout;
 
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix2.exceptions.NullAdapterException;
 
 /**
@@ -43,7 +44,7 @@ public class AKGridView extends RelativeLayout implements GridListView.OnScrollL
         listView.setDivider(null);
         listView.setDividerHeight(0);
         listView.setVerticalScrollBarEnabled(true);
-        listView.setFadingEdgeLength((int) android.support.v4.a.a.a(getResources(), 30));
+        listView.setFadingEdgeLength((int) UiHelper.dpToPx(getResources(), 30));
         // The grid is the list's data source and forwards every query to adapter. setAdapter must
         // be called before the list asks for items, or NullAdapterException is thrown.
         listView.setDataSource(this);

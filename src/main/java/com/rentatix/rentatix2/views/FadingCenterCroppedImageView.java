@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.rentatix.rentatix2.graphics.DrawableReleaseCallback;
 import com.rentatix.rentatix2.graphics.ReferenceCountedDrawable;
 
 /**
@@ -371,7 +372,7 @@ public class FadingCenterCroppedImageView extends ImageView {
      * drawCount goes back to 0 so the next setDrawable fills the front slot.
      */
     public final int releaseDrawables(
-        android.support.v4.a.a frontCallback, android.support.v4.a.a backCallback) {
+        DrawableReleaseCallback frontCallback, DrawableReleaseCallback backCallback) {
         ReferenceCountedDrawable frontReference =
             (frontDrawable != null) && (frontDrawable instanceof ReferenceCountedDrawable) ?
             (ReferenceCountedDrawable)frontDrawable : null;
@@ -383,11 +384,11 @@ public class FadingCenterCroppedImageView extends ImageView {
         drawCount = 0;
 
         if (frontReference != null) {
-            frontCallback.a(frontReference);
+            frontCallback.onDrawableReleasing(frontReference);
         }
 
         if (backReference != null) {
-            backCallback.a(backReference);
+            backCallback.onDrawableReleasing(backReference);
         }
 
         if ((frontDrawable != null) && (frontDrawable instanceof ReferenceCountedDrawable)) {

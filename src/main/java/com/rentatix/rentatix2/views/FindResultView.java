@@ -16,6 +16,7 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.actions.AuraImageAction;
 import com.rentatix.rentatix.actions.ResultListener;
 import com.rentatix.rentatix.application.DataManager;
+import com.rentatix.rentatix2.UiHelper;
 import com.rentatix.rentatix4.organiser.ChannelInfoActivity;
 
 /**
@@ -210,7 +211,7 @@ public class FindResultView extends
     }
     
     private int computeIconSize() {
-        return (int)android.support.v4.a.a.a(getResources(), 80);
+        return (int)UiHelper.dpToPx(getResources(), 80);
     }
     
     /**

@@ -12,6 +12,7 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.ContentTracker;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.interfaces.ConnectivityObserver;
+import com.rentatix.rentatix2.graphics.DrawableReleaseCallback;
 import com.rentatix.rentatix2.graphics.ReferenceCountedDrawable;
 
 import java.util.Collections;
@@ -199,8 +200,8 @@ public class FixedViewGridCell extends RelativeLayout
      * returns -1.
      */
     @Override
-    public final int releaseDrawables(android.support.v4.a.a f,
-        android.support.v4.a.a b) {
+    public final int releaseDrawables(DrawableReleaseCallback f,
+        DrawableReleaseCallback b) {
         ImageViewAuraBadge imageView = (ImageViewAuraBadge)findViewById(R.id.rentatix_gridImage);
 
         int alpha = -1;

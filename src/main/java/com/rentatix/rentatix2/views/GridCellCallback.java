@@ -1,5 +1,7 @@
 package com.rentatix.rentatix2.views;
 
+import com.rentatix.rentatix2.graphics.DrawableReleaseCallback;
+
 /**
  * A cell of a GridListView, told when its row goes out of use.
  */
@@ -15,7 +17,7 @@ public interface GridCellCallback {
      *
      * @return -1 when no image is bound
      */
-    int releaseDrawables(android.support.v4.a.a front, android.support.v4.a.a back);
+    int releaseDrawables(DrawableReleaseCallback front, DrawableReleaseCallback back);
 
     void onShown();
 

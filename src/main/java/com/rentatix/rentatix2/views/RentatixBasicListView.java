@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix2.UiHelper;
 
 public class RentatixBasicListView extends ListView {
 
@@ -21,7 +22,7 @@ public class RentatixBasicListView extends ListView {
 
     private void configureFading() {
         setVerticalFadingEdgeEnabled(true);
-        setFadingEdgeLength((int) android.support.v4.a.a.a(getResources(), 30));
+        setFadingEdgeLength((int) UiHelper.dpToPx(getResources(), 30));
         setOverScrollMode(OVER_SCROLL_NEVER);
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewParent;
 import android.widget.GridView;
 
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix2.UiHelper;
 
 /**
  * GridView with some nice extra features, 'opaque greyed out' fading being one of them.
@@ -18,7 +19,7 @@ public class RentatixGridView extends GridView {
      * Field initializers run after the super constructor and before configureGrid, so spacing is
      * already set when the constructors use it.
      */
-    private final int spacing = (int) android.support.v4.a.a.a(getResources(), 3);
+    private final int spacing = (int) UiHelper.dpToPx(getResources(), 3);
 
     public RentatixGridView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -32,7 +33,7 @@ public class RentatixGridView extends GridView {
     
     private void configureGrid() {
         setVerticalFadingEdgeEnabled(true);
-        setFadingEdgeLength((int) android.support.v4.a.a.a(getResources(), 30));
+        setFadingEdgeLength((int) UiHelper.dpToPx(getResources(), 30));
         setVerticalSpacing(spacing);
         setHorizontalSpacing(spacing);
         setOverScrollMode(OVER_SCROLL_NEVER);
@@ -67,7 +68,7 @@ public class RentatixGridView extends GridView {
         width -= spacing * 2;
         
         // Integer division, so any remainder pixels are dropped.
-        width /= android.support.v4.a.a.a(getContext()) ? 4 : 3;
+        width /= UiHelper.isTablet(getContext()) ? 4 : 3;
         
         return new Pair<Integer, Integer>(width, width);
     }

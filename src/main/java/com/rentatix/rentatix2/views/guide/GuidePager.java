@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.rentatix.rentatix2.UiHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class GuidePager extends RelativeLayout {
 		indicator = new PageIndicator(getContext());
 		LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
-				(int) android.support.v4.a.a.a(getResources(), 50));
+				(int) UiHelper.dpToPx(getResources(), 50));
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		addView(indicator, params);

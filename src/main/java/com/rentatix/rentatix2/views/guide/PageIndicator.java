@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.rentatix.rentatix2.UiHelper;
+
 /**
  * A row of dots, one a page, the current one filled.
  */
@@ -27,7 +29,7 @@ public class PageIndicator extends View {
     }
 
     private float radius() {
-        return android.support.v4.a.a.a(getResources(), 4);
+        return UiHelper.dpToPx(getResources(), 4);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.rentatix.rentatix2.addaura;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -161,14 +162,9 @@ public class AddNameAndSelectChannelActivity extends Activity
         if(channels != null)
             channels.clear();
         channelRadioGroup.removeAllViews();
-        boolean flag;
-        if(isPublic)
-            flag = true;
-        else
-            flag = false;
         // The radio group was just emptied, so the loop inside does nothing. The call still
         // records the privacy and resets checkedIndex.
-        filterChannels(flag);
+        filterChannels(isPublic);
         if(channelRequest != null)
             channelRequest.cancel();
         channelRequest = new ChannelListRequest(channelsListener);
@@ -193,60 +189,57 @@ public class AddNameAndSelectChannelActivity extends Activity
         super.onDestroy();
     }
 
-    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
-        boolean flag;
-        // The tap duration runs from 0 (ACTION_DOWN) to 1 (ACTION_UP). A tap of 150 ms or less
-        // counts as quick.
-        switch(motionevent.getAction())
+        // The tap duration runs from ACTION_DOWN to ACTION_UP. A tap of 150 ms or less counts as
+        // quick.
+        switch(event.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             touchDownTime = SystemClock.elapsedRealtime();
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             // a quick tap may close the soft keyboard, depending on the name field
-            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(motionevent, nameInput))
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(event, nameInput))
             {
-                InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 View view = getCurrentFocus();
                 if(view != null)
-                    inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
             break;
         }
         // The event is always passed on, so hiding the keyboard never swallows the tap.
-        flag = super.dispatchTouchEvent(motionevent);
-        return flag;
+        return super.dispatchTouchEvent(event);
     }
 
     /**
-     * Shows only radio buttons whose channel privacy matches flag (true means public) and unchecks
-     * them all. A checkedIndex of -1 means no channel is chosen.
+     * Shows only radio buttons whose channel privacy matches showPublic (true means public) and
+     * unchecks them all. A checkedIndex of -1 means no channel is chosen.
      */
-    final void filterChannels(boolean flag)
+    final void filterChannels(boolean showPublic)
     {
-        isPublic = flag;
+        isPublic = showPublic;
         channelRadioGroup.clearCheck();
         for(int i = 0; i < channelRadioGroup.getChildCount(); i++)
             if(channelRadioGroup.getChildAt(i) instanceof RadioButton)
             {
                 // channels are keyed by radio index plus 1000
-                int j = 1000 + i;
-                ChannelPrivacy channelprivacy = ChannelPrivacy.PRIVATE;
-                if(flag)
-                    channelprivacy = ChannelPrivacy.PUBLIC;
-                RadioButton radiobutton = (RadioButton)channelRadioGroup.getChildAt(i);
-                radiobutton.setChecked(false);
+                int channelKey = 1000 + i;
+                ChannelPrivacy privacy = ChannelPrivacy.PRIVATE;
+                if(showPublic)
+                    privacy = ChannelPrivacy.PUBLIC;
+                RadioButton radioButton = (RadioButton)channelRadioGroup.getChildAt(i);
+                radioButton.setChecked(false);
                 int visibility;
                 // Every radio child needs a channel under key 1000 + i. For example, the third
-                // child (i = 2) reads key 1002. Visibility 0 is VISIBLE and 8 is GONE, so hidden
-                // buttons take no space.
-                if(((Channel)channels.get(j)).getPrivacy() == channelprivacy)
-                    visibility = 0;
+                // child (i = 2) reads key 1002. Hidden buttons are GONE, so they take no space.
+                if(channels.get(channelKey).getPrivacy() == privacy)
+                    visibility = View.VISIBLE;
                 else
-                    visibility = 8;
-                radiobutton.setVisibility(visibility);
+                    visibility = View.GONE;
+                radioButton.setVisibility(visibility);
             }
 
         checkedIndex = -1;
@@ -256,23 +249,22 @@ public class AddNameAndSelectChannelActivity extends Activity
      * Id 100 returns the progress dialog, created once and reused after that. Any other id builds
      * a new ErrorDialog for that id.
      */
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Object obj;
-        if(i == 100)
+        Dialog dialog;
+        if(id == 100)
         {
             if(progressDialog == null)
             {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setCancelable(true);
             }
-            obj = progressDialog;
+            dialog = progressDialog;
         } else
         {
-            ErrorDialog errordialog = new ErrorDialog(this, i);
-            obj = errordialog;
+            dialog = new ErrorDialog(this, id);
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
     /**

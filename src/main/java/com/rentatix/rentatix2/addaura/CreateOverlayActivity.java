@@ -2,6 +2,7 @@ package com.rentatix.rentatix2.addaura;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -118,45 +119,43 @@ public class CreateOverlayActivity extends Activity
         super.onDestroy();
     }
 
-    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
-        boolean flag;
-        // The tap duration runs from 0 (ACTION_DOWN) to 1 (ACTION_UP). A tap of 150 ms or less
-        // counts as quick.
-        switch(motionevent.getAction())
+        // The tap duration runs from ACTION_DOWN to ACTION_UP. A tap of 150 ms or less counts as
+        // quick.
+        switch(event.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             touchDownTime = SystemClock.elapsedRealtime();
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             // a quick tap may close the soft keyboard, depending on the name field
-            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(motionevent, findViewById(R.id.rentatix_overlayName)))
+            if(SystemClock.elapsedRealtime() - touchDownTime <= 150L && UiHelper.isTouchOutside(event, findViewById(R.id.rentatix_overlayName)))
                 hideKeyboard();
             break;
         }
         // The event is always passed on, so hiding the keyboard never swallows the tap.
-        flag = super.dispatchTouchEvent(motionevent);
-        return flag;
+        return super.dispatchTouchEvent(event);
     }
 
     final void hideKeyboard()
     {
-        // Flag 2 is HIDE_NOT_ALWAYS. With no focused view there is nothing to hide from.
-        InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+        // With no focused view there is nothing to hide from.
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if(view != null)
-            inputmethodmanager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
      * Id 0 returns the progress dialog, built once with a cancel listener and reused after that.
      * Other ids get a new ErrorDialog handled by CreateOverlayDialogListener.
      */
-    protected Dialog onCreateDialog(int i, Bundle bundle)
+    protected Dialog onCreateDialog(int id, Bundle bundle)
     {
-        Object obj;
-        if(i == 0)
+        Dialog dialog;
+        if(id == 0)
         {
             if(progressDialog == null)
             {
@@ -164,13 +163,12 @@ public class CreateOverlayActivity extends Activity
                 progressDialog.setCancelable(true);
                 progressDialog.setOnCancelListener(new OverlayProgressCancelListener(this));
             }
-            obj = progressDialog;
+            dialog = progressDialog;
         } else
         {
-            CreateOverlayDialogListener errorhandler = new CreateOverlayDialogListener(this);
-            obj = new ErrorDialog(this, i, errorhandler);
+            dialog = new ErrorDialog(this, id, new CreateOverlayDialogListener(this));
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
     /**

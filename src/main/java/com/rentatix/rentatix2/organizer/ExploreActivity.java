@@ -427,9 +427,9 @@ public class ExploreActivity
 		// Cells are reused while scrolling, so the previous item's image, click handler and name
 		// are cleared before binding.
 		loader.clearImage();
-		final RelativeLayout folderImage1 = (RelativeLayout) loader.findView(R.id.rentatix_folderGridImage);
-		if (folderImage1 != null) {
-			folderImage1.setBackgroundResource(0);
+		final View folderImage = loader.findView(R.id.rentatix_folderGridImage);
+		if (folderImage != null) {
+			folderImage.setBackgroundResource(0);
 		}
         loader.setOnClickListener((View.OnClickListener) null);
 		GothamTextView name = (GothamTextView) loader.findView(R.id.rentatix_gridnameText);

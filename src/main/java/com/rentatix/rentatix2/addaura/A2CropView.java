@@ -11,8 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.rentatix.rentatix.R$color;
-import com.rentatix.rentatix.R$drawable;
+import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.Logger;
 
 /**
@@ -40,51 +39,48 @@ public class A2CropView extends View
     static
     {
         LOG = new Logger("Cropper");
-        resizeHandleDrawable = R$drawable.rentatix_resizesel;
+        resizeHandleDrawable = R.drawable.rentatix_resizesel;
     }
 
-    public A2CropView(Context context, AttributeSet attributeset)
+    public A2CropView(Context context, AttributeSet attrs)
     {
-        this(context, attributeset, 0);
+        this(context, attrs, 0);
     }
 
-    public A2CropView(Context context, AttributeSet attributeset, int i)
+    public A2CropView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attrs, defStyleAttr);
         cropHelper = null;
         dragging = 0;
         dragHandle = 0;
         imageWidth = 0;
         imageHeight = 0;
         touchStart = new PointF();
-        new PointF();
         maskRect = new Rect();
         maskPaint = new Paint();
-        
-        Resources resources = context.getResources();
-       
+
         cropHelper = new CropHelper(this, resizeHandleDrawable);
-        maskPaint.setColor(context.getResources().getColor(R$color.rentatix_cropview_background));
+        maskPaint.setColor(context.getResources().getColor(R.color.rentatix_cropview_background));
     }
 
     /**
      * Resources are handed to CropHelper on every layout pass, so they are reloaded whenever the
      * view is laid out again.
      */
-    public void onLayout(boolean flag, int i, int j, int k, int l)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(flag, i, j, k, l);
+        super.onLayout(changed, left, top, right, bottom);
         Resources resources = getContext().getResources();
         cropHelper.loadResources(resources);
     }
 
     /**
-     * Expects ai[0] as width and ai[1] as height. Every new size resets the crop rectangle.
+     * Expects size[0] as width and size[1] as height. Every new size resets the crop rectangle.
      */
-    public final void setImageSize(int ai[])
+    public final void setImageSize(int size[])
     {
-        imageWidth = ai[0];
-        imageHeight = ai[1];
+        imageWidth = size[0];
+        imageHeight = size[1];
         cropHelper.reset();
     }
 
@@ -92,96 +88,88 @@ public class A2CropView extends View
     {
         super.onDraw(canvas);
         cropHelper.draw(canvas);
-        RectF rectf = cropHelper.getCropRect();
+        RectF cropRect = cropHelper.getCropRect();
         // darken everything outside the crop rectangle
-        maskRect.set(0, 0, Math.round(rectf.left), getResources().getDisplayMetrics().heightPixels);
+        maskRect.set(0, 0, Math.round(cropRect.left), getResources().getDisplayMetrics().heightPixels);
         canvas.drawRect(maskRect, maskPaint);
-        maskRect.set(Math.round(rectf.right), 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        maskRect.set(Math.round(cropRect.right), 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         canvas.drawRect(maskRect, maskPaint);
         // The top and bottom strips span only from left to right, because the side strips already
         // cover the corners. The top strip starts at the top padding.
-        maskRect.set(Math.round(rectf.left), getPaddingTop(), Math.round(rectf.right), Math.round(rectf.top));
+        maskRect.set(Math.round(cropRect.left), getPaddingTop(), Math.round(cropRect.right), Math.round(cropRect.top));
         canvas.drawRect(maskRect, maskPaint);
-        maskRect.set(Math.round(rectf.left), Math.round(rectf.bottom), Math.round(rectf.right), getResources().getDisplayMetrics().heightPixels);
+        maskRect.set(Math.round(cropRect.left), Math.round(cropRect.bottom), Math.round(cropRect.right), getResources().getDisplayMetrics().heightPixels);
         canvas.drawRect(maskRect, maskPaint);
     }
 
     /**
-     * True when (f, f1) lies within 65 pixels (60 plus 5) of the corner (f2, f3) on both axes,
-     * giving a square hit area. For example, a corner at (100, 100) accepts touches from (35, 35)
-     * to (165, 165).
+     * True when (x, y) lies within 65 pixels (60 plus 5) of the corner (cornerX, cornerY) on both
+     * axes, giving a square hit area. For example, a corner at (100, 100) accepts touches from
+     * (35, 35) to (165, 165).
      */
-    private static boolean isWithinHandle(float f, float f1, float f2, float f3)
+    private static boolean isWithinHandle(float x, float y, float cornerX, float cornerY)
     {
-        float f4 = Math.abs(f - f2);
-        float f5 = Math.abs(f1 - f3);
-        return f4 >= 0.0F && f4 <= 5F + 60F && f5 >= 0.0F && f5 <= 60F + 5F;
+        float dx = Math.abs(x - cornerX);
+        float dy = Math.abs(y - cornerY);
+        return dx >= 0.0F && dx <= 5F + 60F && dy >= 0.0F && dy <= 60F + 5F;
     }
 
-    public boolean onTouchEvent(MotionEvent motionevent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        float f = motionevent.getX();
-        float f1 = motionevent.getY();
-        // Masking with 0xff drops the pointer index, so a pointer-up from any finger arrives as 6
-        // (ACTION_POINTER_UP). 0 is down, 1 is up and 2 is move.
-        switch(motionevent.getAction() & 0xff)
+        float x = event.getX();
+        float y = event.getY();
+        // Masking drops the pointer index, so a pointer-up from any finger arrives as
+        // ACTION_POINTER_UP.
+        switch(event.getAction() & MotionEvent.ACTION_MASK)
         {
-        case 0:
-            touchStart.set(f, f1);
+        case MotionEvent.ACTION_DOWN:
+            touchStart.set(x, y);
             dragHandle = 0;
-            Logger logger = LOG;
-            if(cropHelper.contains(f, f1))
+            if(cropHelper.contains(x, y))
             {
                 dragging = 1;
-                RectF rectf = cropHelper.getCropRect();
-                float f2 = rectf.left;
-                float f3 = rectf.top;
-                float f4 = rectf.right;
-                float f5 = rectf.top;
-                float f6 = rectf.left;
-                float f7 = rectf.bottom;
+                RectF cropRect = cropHelper.getCropRect();
                 // Corners are tried bottom-right, bottom-left, top-right, then top-left. On a
                 // small rectangle a touch can be near several corners, and the first match wins.
-                if(isWithinHandle(f, f1, rectf.right, rectf.bottom))
+                if(isWithinHandle(x, y, cropRect.right, cropRect.bottom))
                 {
                     dragHandle = 6;
                 } else
-                if(isWithinHandle(f, f1, f6, f7))
+                if(isWithinHandle(x, y, cropRect.left, cropRect.bottom))
                 {
                     dragHandle = 5;
                 } else
-                if(isWithinHandle(f, f1, f4, f5))
+                if(isWithinHandle(x, y, cropRect.right, cropRect.top))
                 {
                     dragHandle = 4;
                 } else
-                if(isWithinHandle(f, f1, f2, f3))
+                if(isWithinHandle(x, y, cropRect.left, cropRect.top))
                 {
                     dragHandle = 3;
                 }
             }
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
         // A secondary finger lifting ends the drag just as the last finger lifting does.
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
             dragging = 0;
-            Logger logger1 = LOG;
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             if(dragging == 1)
             {
                 if(dragHandle == 6)
-                    cropHelper.moveBottomRight(f, f1);
+                    cropHelper.moveBottomRight(x, y);
                 else
                 if(dragHandle == 3)
-                    cropHelper.moveTopLeft(f, f1);
+                    cropHelper.moveTopLeft(x, y);
                 else
                 if(dragHandle == 4)
-                    cropHelper.moveTopRight(f, f1);
+                    cropHelper.moveTopRight(x, y);
                 else
                 if(dragHandle == 5)
-                    cropHelper.moveBottomLeft(f, f1);
+                    cropHelper.moveBottomLeft(x, y);
                 invalidate();
             }
             break;

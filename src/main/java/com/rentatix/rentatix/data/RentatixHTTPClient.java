@@ -2,6 +2,7 @@ package com.rentatix.rentatix.data;
 
 import android.util.Pair;
 
+import com.rentatix.aurasmasdk.http.util.ConnectionHelpers;
 import com.rentatix.rentatix.application.DataManager;
 import com.rentatix.rentatix.application.Logger;
 import com.rentatix.rentatix.network.Request;
@@ -16,12 +17,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -180,12 +177,7 @@ public final class RentatixHTTPClient {
                         sec = 120;
                     }
                     else {
-                        try {
-                            sec = Long.parseLong(retryAfterHeader);
-                        }
-                        catch (NumberFormatException e) {
-                            sec = parseRetryAfterDate(retryAfterHeader);
-                        }
+                        sec = ConnectionHelpers.retryAfterSeconds(retryAfterHeader);
                         if (sec < 0) {
                             sec = 120;
                         }
@@ -254,16 +246,6 @@ public final class RentatixHTTPClient {
         RentatixReadInterruptException(String message) {
             super(message);
         }
-    }
-
-    /**
-     * Returns the seconds from now until the HTTP date given, or 0 if it has passed.
-     */
-    private static long parseRetryAfterDate(String value) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        long millis = format.parse(value.trim()).getTime() - System.currentTimeMillis();
-        return Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(millis));
     }
 
     /**

@@ -11,6 +11,7 @@ import com.rentatix.aurasmasdk.errors.RentatixServerRetryException;
 import com.rentatix.aurasmasdk.http.ServerType;
 import com.rentatix.aurasmasdk.http.concurrency.RequestFutureTask;
 import com.rentatix.aurasmasdk.http.response.HttpResponse;
+import com.rentatix.aurasmasdk.http.util.ConnectionHelpers;
 import com.rentatix.aurasmasdk.http.util.HttpURLConnectionWrapper;
 import com.rentatix.aurasmasdk.util.ALog;
 import com.rentatix.aurasmasdk.util.RentatixPair;
@@ -181,9 +182,7 @@ public abstract class Request<RESPONSETYPE> implements Callable<RESPONSETYPE> {
             String retryAfter = injectedConnection.getResponse().getResponseHeader("Retry-After");
             if ( retryAfter != null ) {
                 // Retry-After is whole seconds in base 10, or an HTTP date counted from now.
-                int seconds = retryAfter.trim().matches("\\d+") ? Integer.parseInt(retryAfter.trim(), 10)
-                        : (int) Math.max(0, (java.util.Date.parse(retryAfter) - System.currentTimeMillis()) / 1000);
-                throw new RentatixServerRetryException(seconds, RentatixErrorType.RETRY_AFTER.getMessage()+": "+retryAfter, RentatixErrorType.RETRY_AFTER.getMessage(), statusCode );
+                throw new RentatixServerRetryException((int) ConnectionHelpers.retryAfterSeconds(retryAfter), RentatixErrorType.RETRY_AFTER.getMessage()+": "+retryAfter, RentatixErrorType.RETRY_AFTER.getMessage(), statusCode );
             }
             
             RentatixServerErrorObject rentatixServerErrorObject;

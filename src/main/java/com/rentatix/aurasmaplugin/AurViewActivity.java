@@ -76,7 +76,6 @@ import com.hp.linkreadersdk.payoff.Payoff;
 import com.hp.linkreadersdk.payoff.Web;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;

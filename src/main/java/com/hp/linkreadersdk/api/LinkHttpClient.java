@@ -35,13 +35,18 @@ public class LinkHttpClient {
          * Counts total attempts, not retries.
          */
         private static int NUMBER_OF_RETRIES = 2; //1 plus one retry
+        /**
+         * Redirects followed without using up an attempt; later ones use attempts, so a loop ends.
+         */
+        private static final int MAX_FREE_REDIRECTS = 20;
         private boolean wasSuccessful = true;
 
         @Override
         protected LinkHttpResponse doInBackground(Void... values) {
 
-            // Only an exception leads to another attempt. Any status other than 301 ends the loop
-            // through the break.
+            // Only an exception, or a 301 past MAX_FREE_REDIRECTS, leads to another attempt. Any
+            // status other than 301 ends the loop through the break.
+            int redirects = 0;
             for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
                 boolean redirect = false;
                 HttpURLConnection conn = null;
@@ -80,8 +85,9 @@ public class LinkHttpClient {
                             headers = withoutAuthorization(headers);
                         }
                         redirect = true;
-                        // a redirect does not use up an attempt
-                        i--;
+                        // a redirect does not use up an attempt, up to MAX_FREE_REDIRECTS of them
+                        if (++redirects <= MAX_FREE_REDIRECTS)
+                            i--;
                         // A null endpoint makes the next new URL throw MalformedURLException,
                         // which is then recorded as exceptionError.
                         endpointUrl = nextUrl != null ? nextUrl.toString() : null;

@@ -106,11 +106,13 @@ public class TranslatedWebView extends LinearLayout implements StackableView {
 		
 	
     /**
-     * Each call posts a load check to the UI thread, so pageLoaded can only turn true while values
-     * keep arriving.
+     * Sets the draw matrix from the nine values and redraws. Each call also posts a load check to
+     * the UI thread, so pageLoaded can only turn true while values keep arriving.
      */
     public final void applyMatrixValues(float[] values) {
     	this.matrixValues = values;
+    	this.drawMatrix.setValues(values);
+    	this.postInvalidate();
     	this.post(this.pageLoadChecker);
     }
 

@@ -1,5 +1,6 @@
 package com.rentatix.rentatix.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,5 +76,11 @@ public class OldWebViewsTest {
         WebView inner = AppTestSupport.find(translated, WebView.class);
         assertEquals(ONE, shadowOf(inner).getLastLoadedUrl());
         assertFalse(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, TWO));
+        // the matrix values given place what it draws
+        float[] values = {1, 0, 30, 0, 1, 40, 0, 0, 1};
+        translated.applyMatrixValues(values);
+        float[] drawn = new float[9];
+        translated.drawMatrix.getValues(drawn);
+        assertArrayEquals(values, drawn, 0f);
     }
 }

@@ -21,6 +21,8 @@ import com.talbemex.dis.interfaces.DISErrorListener;
 import com.talbemex.dis.interfaces.DISExtendedListener;
 import com.talbemex.dis.interfaces.DISListener;
 import com.talbemex.dis.interfaces.DISNotify;
+import com.talbemex.dis.views.DISReticuleDrawable;
+import com.talbemex.dis.views.DISSpinnerView;
 import com.talbemex.dms.R;
 import com.talbemex.dms.content.ApiResponse;
 import com.talbemex.dms.helpers.camerahelper.CameraSurfaceView;
@@ -262,6 +264,25 @@ public class DMSDetectorViewTest {
         assertEquals("The resolver gave an invalid response.", shadowOf(dialog).getMessage().toString());
         assertEquals(1, errors.size());
         assertEquals(2, resolved.size());
+    }
+
+    @Test
+    public void theAimingViewsStayAtTheirOffsetThroughLayoutChanges() {
+        DISReticuleDrawable reticule = new DISReticuleDrawable(activity, null);
+        reticule.layout(0, 0, 200, 400);
+        reticule.setCenterOffset(10f, 20f);
+        reticule.layout(0, 0, 200, 300);
+        assertEquals(10f, reticule.getX(), 0f);
+        assertEquals(20f, reticule.getY(), 0f);
+        reticule.setCenterOffset(0f, 0f);
+        assertEquals(0f, reticule.getY(), 0f);
+
+        // the spinner moves by half of its share of twice its height: 25% of 240 px, halved
+        DISSpinnerView spinner = new DISSpinnerView(activity);
+        spinner.setCenterOffset(25);
+        spinner.layout(0, 0, 100, 100);
+        spinner.layout(0, 0, 100, 120);
+        assertEquals(30f, spinner.getY(), 0f);
     }
 
     @Test

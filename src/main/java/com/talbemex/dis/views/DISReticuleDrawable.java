@@ -95,7 +95,7 @@ public class DISReticuleDrawable extends View implements DISReticleOffset {
 
     /**
      * Sets an offset in pixels by which this {@link DISReticuleDrawable} is moved from its
-     * current position.
+     * laid-out position.
      * @param x horizontal offset to display the {@link DISReticuleDrawable}.
      * @param y vertical offset to display the {@link DISReticuleDrawable}.
      */
@@ -160,12 +160,10 @@ public class DISReticuleDrawable extends View implements DISReticleOffset {
         mReticulePath.moveTo(cw + padding, ch);
         mReticulePath.lineTo(cw + padding + lineLength, ch);
 
-        float x = getX();
-        float y = getY();
-        // Offsets are added to the current position, so each call moves the view again by the full
-        // offset rather than to a fixed place.
-        setX(x + mHOffset);
-        setY(y + mVOffset);
+        // The offsets move the view from its laid-out place, so another call or layout change keeps
+        // it there, and a zero offset brings it back.
+        setTranslationX(mHOffset);
+        setTranslationY(mVOffset);
 
         invalidate();
 

@@ -177,7 +177,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
     }
 
     /**
-     * Moves the {@link DISSpinnerView} from its current position by half of the given
+     * Moves the {@link DISSpinnerView} from its laid-out position by half of the given
      * horizontal and vertical offsets.
      *
      * @param x horizontal offset in pixels.
@@ -191,14 +191,12 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
     }
 
     /**
-     * Only half of each offset is applied, on top of the current position: setCenterOffset(0, 100)
-     * moves the view 50 px down on every call.
+     * Only half of each offset is applied, from the laid-out position: setCenterOffset(0, 100)
+     * places the view 50 px below it, however often it is called.
      */
     private void updateLocation() {
-        float x = getX();
-        float y = getY();
-        setX(x + (mHOffset / 2));
-        setY(y + (mVOffset / 2));
+        setTranslationX(mHOffset / 2);
+        setTranslationY(mVOffset / 2);
     }
 
     /**

@@ -509,12 +509,12 @@ public class ExploreActivity
 			name.setText(aura.getName());
 		}
 		DataManager.getInstance().getAuraStore().getStatusCache()
-		.request(aura.getId(), aura.getStatusKey(), new AuraStatusListener(this, loader));
+		.request(aura.getId(), aura.getStatusKey(), new AuraStatusListener(this, loader, aura.getId()));
 
 		// Skips the image request when the reused cell already holds an image.
 		if (!loader.hasImage()) {
 			AuraImageAction auraImageTask = new AuraImageAction(aura.getImageKey(),
-					new AuraImageListener(this, loader));
+					new AuraImageListener(this, loader, aura.getId()));
 			String tag = aura.getId() + "tr";
 			auraImageTask.setTag(tag);
 			if (auraImageTasks == null) {
@@ -1041,7 +1041,7 @@ public class ExploreActivity
 	}
 
 	/**
-	 * Shows a loaded aura in its cell.
+	 * Shows a loaded aura in its cell, unless the grid has since reused the cell for another item.
 	 */
 	static final class AuraCellCallback implements TaskCallback<Void, Aura> {
 		private final ExploreActivity explore;
@@ -1054,36 +1054,44 @@ public class ExploreActivity
 
 		@Override
 		public void onTaskDone(Aura aura) {
-			explore.bindAuraView(loader, aura);
+			if (aura.getId().equals(loader.getTag())) {
+				explore.bindAuraView(loader, aura);
+			}
 		}
 	}
 
 	static final class AuraStatusListener implements ResultListener<ContentTracker.CONTENT_STATUS> {
 		private final GridCell loader;
+		private final String auraId;
 
-		AuraStatusListener(ExploreActivity explore, GridCell loader) {
+		AuraStatusListener(ExploreActivity explore, GridCell loader, String auraId) {
 			this.loader = loader;
+			this.auraId = auraId;
 		}
 
 		@Override
 		public void handleResult(ContentTracker.CONTENT_STATUS status, Throwable error) {
-			loader.setContentStatus(status);
+			if (auraId.equals(loader.getTag())) {
+				loader.setContentStatus(status);
+			}
 		}
 	}
 
 	static final class AuraImageListener implements ResultListener<Bitmap> {
 		private final ExploreActivity explore;
 		private final GridCell loader;
+		private final String auraId;
 
-		AuraImageListener(ExploreActivity explore, GridCell loader) {
+		AuraImageListener(ExploreActivity explore, GridCell loader, String auraId) {
 			this.explore = explore;
 			this.loader = loader;
+			this.auraId = auraId;
 		}
 
 		@Override
 		public void handleResult(Bitmap image, Throwable error) {
 			organizerOf(explore).detachFromActivity(explore);
-			if (image != null) {
+			if (image != null && auraId.equals(loader.getTag())) {
 				loader.setImage(image);
 			}
 		}

@@ -24,6 +24,8 @@ public final class ExploreGridController extends AuraGridController {
     public View getView(int position, View convertView, ViewGroup parent) {
         GridCell cell = (GridCell) (convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(R.layout.rentatix_aura_name_cell, parent, false));
+        // The id of the item the cell now shows, so a late load for its previous item is not bound.
+        cell.setTag(getItem(position).getId());
         if (getFilterMode() == FilterMode.FEATURED) {
             explore.bindChannelCell(getItem(position), cell);
         } else {

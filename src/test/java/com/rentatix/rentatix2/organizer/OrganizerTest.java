@@ -211,7 +211,11 @@ public class OrganizerTest {
         cell(grid, "Channel " + theirs.word);
 
         explore.findViewById(R.id.rentatix_filter_viewed).performClick();
-        cell(grid, "Aura " + theirs.word);
+        GridCell viewed = cell(grid, "Aura " + theirs.word);
+        assertNull(Screens.withText(grid, "Aura " + more.word));
+        // a late load of the aura that a reused cell showed before leaves the cell to the one it shows now
+        new ExploreActivity.AuraCellCallback(explore, viewed).onTaskDone(new Aura(DataManager.getInstance().getObjectMapper()
+                .readValue(new ObjectMapper().writeValueAsString(Sdk.serverDocs("auras").get(more.aura)), com.rentatix.aurasmasdk.Aura.class)));
         assertNull(Screens.withText(grid, "Aura " + more.word));
 
         // the channel's auras came first, then an empty recent list: no blank cell joins them

@@ -867,7 +867,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
                                 //Collect sizes of all available cameras for kb settings
                                 mCameraCharacteristics[i] = mCamMgr.getCameraCharacteristics(Integer.toString(index));
-                                int level = getCharacteristic(index,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+                                int level = getCharacteristic(i,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
                                 boolean support = isLevelAcceptable(level);
                                 mCameraIdsFullSupportFlag[i] = support;
                                 //Determine the max sensitivity
@@ -926,9 +926,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
 
         String getCameraId() {
-            // mChosenCam holds the numeric id, so this turns it back into the string form
-            // CameraManager uses.
-            return (mChosenCam == No_Camera_Chosen) ? null : Integer.toString(mChosenCam);
+            // mChosenCam holds the camera's slot, so this turns its numeric id back into the
+            // string form CameraManager uses.
+            return (mChosenCam == No_Camera_Chosen) ? null : Integer.toString(mCameraIds[mChosenCam]);
         }
 
         /**
@@ -948,11 +948,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
             return isQuickSupport;
         }
         private void setSupport(int cameraId,CameraCharacteristics characteristics) {
-            int level = getCharacteristic(cameraId,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-            boolean support = isLevelAcceptable(level);
             int i = 0;
             for (int id : mCameraIds) {
                 if (id == cameraId) {
+                    int level = getCharacteristic(i,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+                    boolean support = isLevelAcceptable(level);
                     mCameraIdsFullSupportFlag[i] = support;
                 }
                 i++;
@@ -963,13 +963,14 @@ public class Camera2Wrapper extends CameraWrapperBase {
         private CameraError getMoreCapabilities() {
             CameraError err = CameraError.None;
             try {
-                // Sized by camera count but indexed by numeric id in examineCameraInformation.
+                // Like every per-camera array, indexed by the camera's slot in mCameraIds, which
+                // need not equal its numeric id.
                 mTorchSupportedFlag = new boolean[mCameraIds.length];
                 mEdgeModeSupportedFlag = new boolean[mCameraIds.length];
-                for (int id : mCameraIds) {
-                    StreamConfigurationMap map = mCameraCharacteristics[id].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                    examineCameraInformation(id, map);
-                    setSupport(id,mCameraCharacteristics[id]);
+                for (int slot = 0; slot < mCameraIds.length; slot++) {
+                    StreamConfigurationMap map = mCameraCharacteristics[slot].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                    examineCameraInformation(slot, map);
+                    setSupport(mCameraIds[slot],mCameraCharacteristics[slot]);
                 }
             } catch (Exception e){
                 err = CameraError.Error_Camera_Access_Exception;

@@ -2,10 +2,13 @@ package com.talbemex.dms.helpers.camerahelper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -26,6 +31,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraHelperTest {
+
+    @Test
+    public void camera2ListsCamerasWhoseIdsSkipANumber() throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.rentatix.rentatix.camerainitprovider").close();
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        int[] levels = {CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL};
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, levels[i]);
+            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(manager).addCamera(Integer.toString(i * 2), characteristics);
+        }
+        // The query's results are kept for the process; this device's are read afresh and dropped after.
+        Object cache = ReflectionHelpers.getStaticField(Camera2Wrapper.class, "mCameraInfo");
+        ReflectionHelpers.callInstanceMethod(cache, "flush");
+        try {
+            assertTrue(Camera2Wrapper.isCamera2Acceptable("2"));
+        } finally {
+            ReflectionHelpers.callInstanceMethod(cache, "flush");
+        }
+    }
 
     @Test
     public void camera1PathDeliversPreviewFramesToTheHelper() throws Exception {

@@ -107,7 +107,7 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
 
         try {
             // An exception stops the remaining lookups, and every service after the failing one
-            // stays null.
+            // stays null, and the loads that would use them stop before they start.
             queryService = QueryService.getService(RentatixContextHolder.getRentatixContext(getContext()));
             relationService = RelationService.getService(RentatixContextHolder.getRentatixContext(getContext()));
             universalService = UniversalService.getService(RentatixContextHolder.getRentatixContext(getContext()));
@@ -457,6 +457,9 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
      * once both are exhausted only the spinner is hidden.
      */
     private void getNextUniversalAuras() {
+        if (universalService == null) {
+            return;
+        }
         setSpinnerVisibility(View.VISIBLE);
         if (!channelIdsToGet.isEmpty()) {
             getAurasForChannel(channelIdsToGet.get(0));
@@ -596,6 +599,9 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
     }
 
     private void getAura(final String id) {
+        if (queryService == null) {
+            return;
+        }
         // Set before the request, so cells drawn meanwhile do not request this id again.
         currentAuraQueryId = id;
         try {

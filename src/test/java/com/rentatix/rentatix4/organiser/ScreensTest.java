@@ -2,16 +2,21 @@ package com.rentatix.rentatix4.organiser;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
 import com.rentatix.aurasmaplugin.AppTestSupport;
@@ -137,6 +142,20 @@ public class ScreensTest {
         shown(start(new Intent(app, NameAuraActivity.class).putExtra("overlayID", "overlay1")
                 .putExtra("fullImageBytes", jpeg.toByteArray())
                 .putExtra("cropRect", crop), NameAuraActivity.class), SelectChannelFragment.class);
+
+        // restored while the licence is refused, Explore has no services: an edited aura and a reconnection load nothing
+        AppTestSupport.behindLicence(null);
+        add(organiser, new ExploreTab());
+        LocalBroadcastManager.getInstance(organiser).sendBroadcast(
+                new Intent("com.rentatix.rentatix.auraedited").putExtra("auraEditedAuraId", "a1"));
+        ConnectivityManager connectivity = (ConnectivityManager) organiser.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        AppTestSupport.await("the lost connection", () -> true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        AppTestSupport.await("the connection back", () -> true);
     }
 
     /** The screens that host no fragment, opened in turn once their extras are set. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import com.hp.linkreadersdk.LinkReaderSDK;
@@ -91,6 +92,8 @@ public class PresenterTest {
         CoinsLayout coins = shown.findViewById(R.id.coins_container);
         LinkReaderTestSupport.await(() -> coins.getChildCount() == 1);
         assertEquals("Spring sale", title.getText().toString());
+        // the show animation brings the coin in, where it can be tapped
+        LinkReaderTestSupport.await(() -> coins.getChildAt(0).getVisibility() == View.VISIBLE);
     }
 
     @Test

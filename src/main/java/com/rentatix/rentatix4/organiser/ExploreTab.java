@@ -190,9 +190,9 @@ public class ExploreTab extends Fragment implements FragmentBackPressedListener 
                     }
                 }
 
-                //Paging
+                //Paging: the queued channel's next page, or the next page of channels
                 if (position == this.getCount() - 1) {
-                    if (!channelIdsToGet.isEmpty() && !gettingAuras) {
+                    if ((!channelIdsToGet.isEmpty() || !gotAllChannels) && !gettingAuras) {
                         getNextUniversalAuras();
                     }
                 }

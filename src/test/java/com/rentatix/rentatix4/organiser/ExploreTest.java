@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** Explore: the local auras and the public channels' auras, pull to refresh, an aura's preview and the search header. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
@@ -51,6 +54,16 @@ public class ExploreTest {
         Sdk.serverDocs("channels").clear();
         Sdk.signIn(context);
         Sdk.Content shared = Sdk.create(context);
+        // nineteen public channels without auras come first, so its channel ends the first page of twenty channels
+        Map<String, Map<String, Object>> channels = Sdk.serverDocs("channels");
+        Map<String, Object> sharedChannel = channels.remove(shared.channel);
+        for (int i = 0; i < 19; i++) {
+            Map<String, Object> empty = new LinkedHashMap<>(sharedChannel);
+            empty.put("id", shared.channel + "-" + i);
+            channels.put(shared.channel + "-" + i, empty);
+        }
+        channels.put(shared.channel, sharedChannel);
+        Sdk.Content nextPage = Sdk.create(context);
         Sdk.<Void>result(handler -> AuthService.getService(context).logout(handler));
         Sdk.signIn(context);
         Sdk.Content own = Sdk.create(context, ChannelPrivacy.Private);
@@ -58,6 +71,7 @@ public class ExploreTest {
         OrganiserFragmentActivity organiser = Robolectric.buildActivity(OrganiserFragmentActivity.class).setup().get();
         View explore = organiser.findViewById(R.id.rentatix_explore_gridview);
         until("the public aura", () -> cell(explore, "Aura " + shared.word) != null);
+        until("the next page's channel's aura", () -> cell(explore, "Aura " + nextPage.word) != null);
         assertNull(withText(explore, "Aura " + own.word));
         SwipeRefreshLayout pull = organiser.findViewById(R.id.rentatix_explore_refresh_pull);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();

@@ -243,6 +243,10 @@ public class ExploreActivity
 			aurasTask.cancel();
 			aurasTask = null;
 		}
+		if (superChannelsTask != null) {
+			superChannelsTask.cancel();
+			superChannelsTask = null;
+		}
 
 		// Dropping these forces a fresh fetch on the next showFilter. auras, channelAuras and
 		// channelIds are kept, so the Auras grid reappears without a new channel load.
@@ -736,7 +740,8 @@ public class ExploreActivity
 				// loaded rather than fetching again.
 				if(auras.isEmpty()) {
 					auras.add(noAurasPlaceholder);
-					if(gridController.getFilterMode() == FilterMode.AURAS) {
+					// Channel auras still fill the grid, as in showFilter.
+					if(gridController.getFilterMode() == FilterMode.AURAS && (channelAuras == null || channelAuras.isEmpty())) {
 						showLoadInformation(R.string.rentatix_explore_no_auras);
 					}
 				}

@@ -39,6 +39,7 @@ import com.rentatix.aurasmasdk.RentatixContext;
 import com.rentatix.aurasmasdk.Sdk;
 import com.rentatix.aurasmasdk.SocialService;
 import com.rentatix.aurasmasdk.http.AuthService;
+import com.rentatix.aurasmasdk.util.BasicCouchObject;
 import com.rentatix.rentatix.Aura;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.DataManager;
@@ -225,6 +226,10 @@ public class OrganizerTest {
         GridItemList items = explore.gridController.getItems(FilterMode.AURAS);
         assertTrue(items.containsAll(explore.channelAuras));
         assertFalse(items.contains(ExploreActivity.noAurasPlaceholder));
+        // the only recent aura deleted, the channel's auras still fill the grid: no "no auras" over them
+        new ExploreActivity.RecentAurasListener(explore).handleResult(new ArrayList<>(List.of(new BasicCouchObject("gone", "1-a"))), null);
+        explore.onAuraRemoved("gone");
+        assertEquals(View.GONE, explore.findViewById(R.id.rentatix_explore_load_information).getVisibility());
     }
 
     /** The main version's channel page was opened on the channel. */

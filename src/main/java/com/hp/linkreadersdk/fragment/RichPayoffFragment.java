@@ -48,6 +48,8 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
@@ -60,6 +62,8 @@ import javax.inject.Inject;
 public class RichPayoffFragment extends BaseFragment {
 
 	protected CoinsLayout coinsContainer;
+	// Picasso holds each coin's icon target weakly, so the coins are kept here while their icons load.
+	private final List<CoinView> createdCoins = new ArrayList<CoinView>();
 	protected TextView payoffTitle;
 	protected ImageView previewImage;
 	protected View contentView;
@@ -679,6 +683,7 @@ public class RichPayoffFragment extends BaseFragment {
 			if (coinView == null) { // error was already posted
 				continue;
 			}
+			createdCoins.add(coinView);
 			coinView.setAnimatorListener(new CoinViewAnimatorListener(coinView));
 			coinView.setOnClickListener(createCoinViewClickListener(coinView));
 		}
